@@ -1,0 +1,1 @@
+package com.norsarix.app.data.model

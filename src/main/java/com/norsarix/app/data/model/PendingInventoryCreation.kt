@@ -1,0 +1,12 @@
+package com.norsarix.app.data.model
+
+/**
+ * Holds the inputs for one inventory creation together. Data-class equality compares all four
+ * fields.
+ */
+internal data class PendingInventoryCreation(
+    val source: String,
+    val request: InventoryCreateRequest,
+    val preset: SetupPreset,
+    val location: InventoryLocation,
+)

@@ -1,0 +1,7 @@
+package com.norsarix.app.data.repository
+
+/**
+ * Returns the adapter's person as it is; null passes straight through.
+ */
+internal suspend fun allowedPerson(adapter: LocalInventories): String? =
+    adapter.person

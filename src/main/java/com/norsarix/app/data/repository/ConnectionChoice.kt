@@ -1,0 +1,3 @@
+package com.norsarix.app.data.repository
+
+enum class ConnectionChoice { FirstConnection, SignInOnly, Collision }

@@ -1,0 +1,12 @@
+package com.norsarix.app.identity
+
+/**
+ * Click handler for the copy button that calls the model's copyReceipt.
+ */
+internal class PersonDeletionRecoveryCopyReceipt3(
+    private val model: PersonDeletionRecoveryViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        model.copyReceipt()
+    }
+}

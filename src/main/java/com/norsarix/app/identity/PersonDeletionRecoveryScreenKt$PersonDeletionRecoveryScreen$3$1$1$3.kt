@@ -1,0 +1,68 @@
+package com.norsarix.app.identity
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.norsarix.identity.ClientDeletionReceipt
+
+/**
+ * Copy, save and open buttons for one receipt. All three read the busy flag from the state, so
+ * they are disabled together while the model is busy.
+ */
+internal class PersonDeletionRecoveryReceiptActions(
+    private val model: PersonDeletionRecoveryViewModel,
+    private val savingRequestDelegate: MutableState<String?>,
+    private val receipt: ClientDeletionReceipt,
+    private val launcher: ManagedActivityResultLauncher<String, Uri?>,
+    private val stateDelegate: State<PersonDeletionRecoveryState>,
+) {
+    @Composable
+    operator fun invoke(
+        scope: FlowRowScope,
+    ) {
+        OutlinedButton(
+            onClick = remember(model) { PersonDeletionRecoveryCopyReceipt3(model) },
+            enabled = !stateDelegate.value.busy,
+            content = { Text("Copy receipt") },
+        )
+        OutlinedButton(
+            onClick = remember(savingRequestDelegate, receipt, launcher, model) {
+            {
+                saveReceipt(savingRequestDelegate, receipt, launcher, model)
+            }
+        },
+            enabled = !stateDelegate.value.busy,
+            content = { Text("Save receipt") },
+        )
+        OutlinedButton(
+            onClick = remember(model) { PersonDeletionRecoveryOpenReceipt3(model) },
+            enabled = !stateDelegate.value.busy,
+            content = { Text("Open receipt") },
+        )
+    }
+
+    // Marks the receipt's request as being saved before launching; a failed launch clears the mark.
+    private fun saveReceipt(
+        savingRequestDelegate: MutableState<String?>,
+        receipt: ClientDeletionReceipt,
+        launcher: ManagedActivityResultLauncher<String, Uri?>,
+        model: PersonDeletionRecoveryViewModel,
+    ) {
+        val requestId = receipt.requestId
+        savingRequestDelegate.value = requestId
+        try {
+            // The string is the suggested file name for the document the user saves.
+            launcher.launch("inventor-deletion-status.txt")
+        } catch (error: Exception) {
+            savingRequestDelegate.value = null
+            // The failure is reported only after the saving mark is cleared.
+            model.navigationFailed()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.norsarix.app.identity
+
+/**
+ * Click handler that moves on from the receipt through the model.
+ */
+internal class PersonDeletionRecoveryContinue4(
+    private val model: PersonDeletionRecoveryViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        model.continueFromReceipt()
+    }
+}

@@ -1,0 +1,12 @@
+package com.norsarix.app.identity
+
+/**
+ * Click handler that asks the model to resume.
+ */
+internal class PersonDeletionRecoveryResume9(
+    private val model: PersonDeletionRecoveryViewModel,
+) : Function0<Unit> {
+    override fun invoke() {
+        model.resume()
+    }
+}

@@ -1,0 +1,11 @@
+package com.norsarix.app.session
+
+/**
+ * The screen field is the enum, so only its two declared values occur.
+ */
+data class IdentityChoiceObservation(
+    val screen: IdentityChoiceScreen,
+    val open: Boolean,
+    val warning: Boolean,
+    val pending: Boolean,
+) : StateObservation

@@ -1,0 +1,18 @@
+package com.norsarix.app.session
+
+/**
+ * All eleven fields feed equals and hashCode, so adding one changes observation equality.
+ */
+data class IdentitySettingsObservation(
+    val busy: Boolean,
+    val loaded: Boolean,
+    val editingName: Boolean,
+    val localOnly: Boolean,
+    val canAuthenticate: Boolean,
+    val pendingRenewal: Boolean,
+    val revocation: String,
+    val linking: Boolean,
+    val unlinking: Boolean,
+    val signOut: Boolean,
+    val signOutLoss: Boolean,
+) : StateObservation

@@ -1,0 +1,11 @@
+package com.norsarix.app.session
+
+/**
+ * Host-local, typed observation of the preset library; presets holds a count.
+ */
+data class PresetLibraryObservation(
+    val presets: Int,
+    val editing: Boolean,
+    val busy: Boolean,
+    val error: Boolean,
+) : StateObservation

@@ -1,0 +1,169 @@
+package com.norsarix.app.session
+
+import feedback.kit.SessionRecorder
+
+/**
+ * Records under "browse" and repeats that name as the "screen" field. Map keys are string
+ * literals, so renaming a BrowseObservation property leaves the recorded key unchanged, while
+ * editing a key changes what gets recorded.
+ */
+fun SessionRecorder.state(value: BrowseObservation) = state(
+  "browse",
+  mapOf(
+    "screen" to "browse", "loading" to value.loading, "refreshing" to value.refreshing,
+    "error" to value.error, "inventoryName" to value.inventoryName, "itemCount" to value.itemCount,
+    "needsLocationCount" to value.needsLocationCount,
+    "selectedCount" to value.selectedCount, "searchActive" to value.searchActive,
+    "searchQueryLength" to value.searchQueryLength, "searchResultCount" to value.searchResultCount,
+    "kindFilters" to value.kindFilters, "ownerFilters" to value.ownerFilters,
+    "showAddDialog" to value.showAddDialog, "showCamera" to value.showCamera,
+    "showPhotoSource" to value.showPhotoSource,
+    "shotPresent" to value.shotPresent, "boxWhole" to value.boxWhole,
+  ),
+)
+
+/**
+ * Key names need not match property names: uploadingPhoto is recorded as "isUploadingPhoto". Keep
+ * the key string when renaming the property, or the recorded field name changes with it.
+ */
+fun SessionRecorder.state(value: NodeDetailObservation) = state(
+  "nodeDetail",
+  mapOf(
+    "screen" to "nodeDetail", "nodeId" to value.nodeId, "nodeName" to value.nodeName,
+    "typeId" to value.typeId, "childCount" to value.childCount,
+    "selectedChildCount" to value.selectedChildCount, "photoCount" to value.photoCount,
+    "loading" to value.loading, "error" to value.error,
+    "fullScreenPhoto" to value.fullScreenPhoto,
+    "showAddChild" to value.showAddChild,
+    "showCamera" to value.showCamera, "showPhotoSource" to value.showPhotoSource,
+    "showMenu" to value.showMenu, "isUploadingPhoto" to value.uploadingPhoto,
+    "shotPresent" to value.shotPresent, "boxWhole" to value.boxWhole,
+  ),
+)
+
+/**
+ * phase is recorded through its wireName, while the phase fields of other observations are passed
+ * as they are.
+ */
+fun SessionRecorder.state(value: BatchObservation) = state(
+  "batchAdd",
+  mapOf(
+    "screen" to "batchAdd", "parentId" to value.parentId, "phase" to value.phase.wireName,
+    "liveCount" to value.liveCount, "lookingCount" to value.lookingCount,
+    "readyCount" to value.readyCount, "errorCount" to value.errorCount,
+    "savingCount" to value.savingCount, "openShotId" to value.openShotId,
+    "savedCount" to value.savedCount,
+    "pendingLeaveConfirm" to value.pendingLeaveConfirm,
+    "shotPresent" to value.shotPresent, "boxWhole" to value.boxWhole,
+  ),
+)
+
+/** The observation's type determines its top-level state name. */
+fun SessionRecorder.state(value: StateObservation) {
+  // The when is used as a value and has no else branch, so every StateObservation subtype must
+  // have a branch here. Adding a subtype without one fails to compile. Unlike the overloads above,
+  // these maps carry no "screen" field.
+  val (surface, fields) = when (value) {
+    is ItemEditorObservation -> "itemEditor" to mapOf(
+      "itemId" to value.itemId, "ready" to value.ready, "dirty" to value.dirty,
+      "busy" to value.busy, "saved" to value.saved, "error" to value.error,
+    )
+    is DetailManagementObservation -> "detailManagement" to mapOf(
+      "itemId" to value.itemId, "ready" to value.ready,
+      "candidates" to value.candidates, "review" to value.review,
+      "busy" to value.busy, "error" to value.error,
+    )
+    is ItemDeletionObservation -> "itemDeletion" to mapOf(
+      "review" to value.review, "attempted" to value.attempted,
+      "busy" to value.busy, "error" to value.error,
+    )
+    is RetainedAddsObservation -> "retainedAdds" to mapOf(
+      "loading" to value.loading, "count" to value.count, "hasError" to value.hasError,
+    )
+    is SettingsObservation -> "settings" to mapOf(
+      "diagnostics" to value.diagnostics, "analytics" to value.analytics,
+      "telemetrySaving" to value.telemetrySaving, "telemetryError" to value.telemetryError,
+    )
+    is DisplayCaptureObservation -> "settingsDisplayCapture" to mapOf(
+      "disclosureOpen" to value.disclosureOpen, "captureReady" to value.captureReady,
+    )
+    is InventoriesObservation -> "inventories" to mapOf(
+      "source" to value.source, "selectedInventoryId" to value.selectedInventoryId,
+      "inventoryCount" to value.inventoryCount, "loading" to value.loading,
+      "saving" to value.saving,
+      "pendingLocalCopy" to value.pendingLocalCopy,
+      "error" to value.error, "mutationError" to value.mutationError,
+    )
+    is InventoryCloneObservation -> "inventoryClone" to mapOf(
+      "reviewing" to value.reviewing,
+    )
+    is IdentityChoiceObservation -> (when (value.screen) {
+      // This one observation type yields two state names, chosen by screen. This inner when is
+      // also a value, so a new screen needs its own name here before the code compiles.
+      IdentityChoiceScreen.FirstScreen -> "firstScreenIdentityChoice"
+      IdentityChoiceScreen.InventoryConnection -> "inventoryConnectionIdentityChoice"
+    }) to mapOf(
+      "open" to value.open, "warning" to value.warning,
+      "pending" to value.pending,
+    )
+    is InventoryConnectionObservation -> "inventoryConnection" to mapOf(
+      "inventoryId" to value.inventoryId, "open" to value.open, "busy" to value.busy,
+      "confirmed" to value.confirmed, "phase" to value.phase,
+      "choice" to value.choice, "discardReview" to value.discardReview,
+      "rejected" to value.rejected, "reviewAgain" to value.reviewAgain,
+      "linkPending" to value.linkPending,
+    )
+    is InventorySetupObservation -> "inventorySetup" to mapOf(
+      "ready" to value.ready, "dirty" to value.dirty,
+      "review" to value.review, "busy" to value.busy,
+      "error" to value.error,
+    )
+    is CorrectionObservation -> "correction" to mapOf(
+      "open" to value.open, "page" to value.page,
+      "review" to value.review, "busy" to value.busy, "error" to value.error,
+    )
+    is RelationshipObservation -> "relationships" to mapOf(
+      "relation" to value.relation, "page" to value.page,
+      "attempted" to value.attempted, "busy" to value.busy,
+      "error" to value.error,
+    )
+    is FirstScreenObservation -> "firstScreen" to mapOf(
+      "step" to value.step, "busy" to value.busy, "pending" to value.pending,
+      "canCancel" to value.canCancel,
+    )
+    is IdentitySettingsObservation -> "identitySettings" to mapOf(
+      "busy" to value.busy, "loaded" to value.loaded, "editingName" to value.editingName,
+      "localOnly" to value.localOnly, "canAuthenticate" to value.canAuthenticate,
+      "pendingRenewal" to value.pendingRenewal, "revocation" to value.revocation,
+      "linking" to value.linking,
+      "unlinking" to value.unlinking,
+      "signOut" to value.signOut, "signOutLoss" to value.signOutLoss,
+    )
+    is PresetLibraryObservation -> "presetLibrary" to mapOf(
+      "presets" to value.presets, "editing" to value.editing,
+      "busy" to value.busy, "error" to value.error,
+    )
+    is CameraObservation -> "camera" to mapOf("permission" to value.permission)
+    is ManualAddObservation -> "manualAdd" to mapOf(
+      "visible" to value.visible, "busy" to value.busy,
+      "saved" to value.saved, "hasShot" to value.hasShot,
+      "hasError" to value.hasError,
+    )
+    is AiAddObservation -> "aiAdd" to mapOf(
+      "phase" to value.phase, "draftCount" to value.draftCount, "savedCount" to value.savedCount,
+      "busy" to value.busy, "editing" to value.editing, "cropping" to value.cropping,
+      "capturing" to value.capturing, "refining" to value.refining,
+      "refinementStatus" to value.refinementStatus, "hasError" to value.hasError,
+    )
+    is AiAccessObservation -> "aiAccess" to mapOf(
+      "access" to value.access, "checking" to value.checking,
+    )
+    is MoveObservation -> "move" to mapOf(
+      "selectedCount" to value.selectedCount, "review" to value.review,
+      "attempted" to value.attempted, "busy" to value.busy, "error" to value.error,
+    )
+  }
+  // Called once after the branch is chosen, so every subtype reaches the recorder through the same
+  // name-and-fields call.
+  state(surface, fields)
+}

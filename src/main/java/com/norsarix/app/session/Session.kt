@@ -1,0 +1,10 @@
+package com.norsarix.app.session
+
+import feedback.kit.FeedbackKit
+import feedback.kit.SessionRecorder
+
+/**
+ * A custom getter with no backing field, so FeedbackKit.recorder is read on every access, not
+ * cached.
+ */
+val session: SessionRecorder get() = FeedbackKit.recorder

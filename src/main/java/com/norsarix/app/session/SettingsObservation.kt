@@ -1,0 +1,9 @@
+package com.norsarix.app.session
+
+/**
+ * Recorded as "settings". diagnostics is a String and the other fields are Boolean.
+ */
+data class SettingsObservation(
+  val diagnostics: String, val analytics: Boolean,
+  val telemetrySaving: Boolean, val telemetryError: Boolean,
+) : StateObservation

@@ -1,0 +1,3 @@
+package com.norsarix.app.telemetry
+
+enum class DiagnosticsMode { Live, OnDevice, Off }

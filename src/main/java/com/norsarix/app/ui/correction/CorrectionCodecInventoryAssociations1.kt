@@ -1,0 +1,11 @@
+package com.norsarix.app.ui.correction
+
+import com.google.gson.JsonElement
+
+/**
+ * Function value that decodes each element through codec.association.
+ */
+private class CorrectionCodecInventoryAssociations1(private val codec: CorrectionCodec) :
+  (JsonElement) -> CorrectionAssociation {
+    override fun invoke(element: JsonElement) = codec.association(element)
+}

@@ -1,0 +1,11 @@
+package com.norsarix.app.ui.correction
+
+import com.google.gson.JsonElement
+
+/**
+ * Function value that decodes each element through codec.owner.
+ */
+private class CorrectionCodecInventoryOwners1(private val codec: CorrectionCodec) :
+  (JsonElement) -> CorrectionOwner {
+    override fun invoke(element: JsonElement) = codec.owner(element)
+}

@@ -1,0 +1,9 @@
+package com.norsarix.app.ui.correction
+
+/**
+ * Identifies a correction owner by name; personId is optional and may be null.
+ */
+internal data class CorrectionOwner(
+    val name: String,
+    val personId: String?,
+)

@@ -1,0 +1,21 @@
+package com.norsarix.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.norsarix.app.ui.owners.OwnersScreen
+
+class OwnersRoute(
+    private val navController: NavHostController,
+) {
+    /**
+     * Back removes one entry. Keying remember on navController keeps the same lambda across
+     * recompositions.
+     */
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = OwnersScreen(
+        onBack = remember(navController) { { navController.popBackStack() } },
+    )
+}

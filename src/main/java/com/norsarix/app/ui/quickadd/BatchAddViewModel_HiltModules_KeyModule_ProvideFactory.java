@@ -1,0 +1,28 @@
+package com.norsarix.app.ui.quickadd;
+
+import dagger.internal.Factory;
+
+/**
+ * Holds no state, so create() always returns the same shared instance.
+ */
+public final class BatchAddViewModel_HiltModules_KeyModule_ProvideFactory implements Factory<Boolean> {
+  @Override
+  public Boolean get() {
+    return provide();
+  }
+
+  public static BatchAddViewModel_HiltModules_KeyModule_ProvideFactory create() {
+    return InstanceHolder.INSTANCE;
+  }
+
+  public static boolean provide() {
+    return BatchAddViewModel_HiltModules.KeyModule.provide();
+  }
+
+  /**
+   * The instance is built only when create() first touches this holder.
+   */
+  private static final class InstanceHolder {
+    private static final BatchAddViewModel_HiltModules_KeyModule_ProvideFactory INSTANCE = new BatchAddViewModel_HiltModules_KeyModule_ProvideFactory();
+  }
+}

@@ -1,0 +1,12 @@
+package com.norsarix.app.ui.quickadd;
+
+/**
+ * The key string must stay equal to QuickAddViewModel's fully qualified name.
+ */
+public final class QuickAddViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  // Keeps a reference to the key class type.
+  static QuickAddViewModel keepFieldType;
+
+  // Name used as the lazy class key.
+  public static String lazyClassKeyName = "com.norsarix.app.ui.quickadd.QuickAddViewModel";
+}

@@ -1,0 +1,14 @@
+package com.norsarix.app.ui.settings;
+
+public final class LocalClientErasureViewModel_HiltModules_KeyModule_Provide_LazyMapKey {
+  /**
+   * Must equal the class's fully qualified name, because lookup uses this string instead of a
+   * loaded Class.
+   */
+  public static String lazyClassKeyName = "com.norsarix.app.ui.settings.LocalClientErasureViewModel";
+
+  /**
+   * Typed reference that ties the string key to the class.
+   */
+  static LocalClientErasureViewModel keepFieldType;
+}

@@ -1,0 +1,11 @@
+package com.norsarix.app.util
+
+/**
+ * Declaration order fixes each constant's ordinal and its sort order.
+ */
+internal enum class PendingClientWorkKind {
+    InventoryCreation,
+    LocalClone,
+    SignIn,
+    InventoryConnection,
+}

@@ -1,0 +1,8 @@
+package com.norsarix.identity
+
+enum class CloudUse {
+    ForegroundAction,
+    BackgroundSync,
+    LocalWork,
+    Idle
+}

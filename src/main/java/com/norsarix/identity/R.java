@@ -1,0 +1,6 @@
+package com.norsarix.identity;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.norsarix.reconciliation
+
+/**
+ * Built by AiFactCodec.decode from the JSON keys id, name and value.
+ */
+internal data class AiFact(val id: String, val name: String, val value: String)

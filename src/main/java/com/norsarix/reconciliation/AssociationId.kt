@@ -1,0 +1,7 @@
+package com.norsarix.reconciliation
+
+/**
+ * Any string is accepted, and nothing here checks the value.
+ */
+@JvmInline
+value class AssociationId(val value: String)

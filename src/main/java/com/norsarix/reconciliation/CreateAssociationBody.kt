@@ -1,0 +1,10 @@
+package com.norsarix.reconciliation
+
+/**
+ * Carries the association id and the association record.
+ */
+@Suppress("PrivacyPlain")
+private data class CreateAssociationBody(
+    val associationId: AssociationId,
+    val association: Association,
+)

@@ -1,0 +1,9 @@
+package com.norsarix.reconciliation
+
+/**
+ * Holds all resolved references recorded under a single kind id.
+ */
+internal data class DraftDefinitionReferencesInput(
+    val kindId: KindId,
+    val references: List<DraftDefinitionReferenceInput>,
+)

@@ -1,0 +1,8 @@
+package com.norsarix.reconciliation
+
+import com.google.gson.JsonElement
+
+/**
+ * Keeps the Kind together with its JSON entries as they arrived.
+ */
+private data class DraftItemInput(val kind: Kind, val entries: List<JsonElement>)

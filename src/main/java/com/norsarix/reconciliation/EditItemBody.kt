@@ -1,0 +1,9 @@
+package com.norsarix.reconciliation
+
+/**
+ * Pairs the target ItemId with its ItemChanges.
+ */
+private data class EditItemBody(
+    val itemId: ItemId,
+    val changes: ItemChanges
+)

@@ -1,0 +1,7 @@
+package com.norsarix.reconciliation
+
+/**
+ * Key type for the setup's kind map, wrapping the raw string.
+ */
+@JvmInline
+value class KindId(val value: String)

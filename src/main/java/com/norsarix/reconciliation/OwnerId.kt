@@ -1,0 +1,7 @@
+package com.norsarix.reconciliation
+
+/**
+ * Wraps a string without checking its format.
+ */
+@JvmInline
+value class OwnerId(val value: String)

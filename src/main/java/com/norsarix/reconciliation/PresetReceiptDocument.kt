@@ -1,0 +1,11 @@
+package com.norsarix.reconciliation
+
+import com.google.gson.JsonElement
+
+/**
+ * Keeps raw JSON and, unlike the other documents, has no version field.
+ */
+private data class PresetReceiptDocument(
+    val status: JsonElement,
+    val record: JsonElement,
+)

@@ -1,0 +1,11 @@
+package com.norsarix.reconciliation
+
+import com.google.gson.JsonElement
+
+/**
+ * version is nullable here, unlike the other documents. records is not nullable.
+ */
+private data class PresetSnapshotDocument(
+    val version: JsonElement?,
+    val records: JsonElement,
+)

@@ -1,0 +1,8 @@
+package com.norsarix.reconciliation
+
+/** Body of a `retire-detail` operation: the retired definition and its per-item mappings. */
+private data class RetireDetailBody(
+    val definitionId: DefinitionId,
+    val expected: DetailDefinition,
+    val values: List<RetirementMapping>,
+)

@@ -1,0 +1,14 @@
+package com.norsarix.storage
+
+/**
+ * Flags added to optionalFields when the matching optional draft data is set.
+ */
+internal enum class AnalysisOptionalField {
+    SourceImage,
+    Items,
+    Batch,
+    FirstOnly,
+    RefinementText,
+    Refinement,
+    History,
+}

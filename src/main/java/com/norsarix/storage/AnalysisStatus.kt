@@ -1,0 +1,6 @@
+package com.norsarix.storage
+
+/**
+ * Has no Applied state, unlike AnalysisRefinementStatus.
+ */
+enum class AnalysisStatus { Pending, Ready, NeedsAttention }

@@ -1,0 +1,13 @@
+package com.norsarix.storage
+
+import com.google.gson.JsonObject
+
+@ExposedCopyVisibility
+data class InventoryBasisDocument private constructor(
+    val inventoryId: ReplicaInventoryId,
+    val retainedEnvelope: JsonObject,
+) {
+    companion object {
+        fun local(value: JsonObject): InventoryBasisDocument = ReplicaDocumentCodec.creationBasis(value)
+    }
+}

@@ -1,0 +1,85 @@
+package com.norsarix.storage
+
+import com.norsarix.reconciliation.Wire
+
+internal object PersonDeletionAdmissionCodec {
+    /**
+     * Writes version 1, which decode checks first. No separate cloud person is written.
+     */
+    fun encode(admission: PersonDeletionAdmission): String = Store.encoded(
+        Store.obj(
+            "version" to 1,
+            "id" to admission.id,
+            "person" to admission.review.personId,
+            "sign_in" to admission.review.signInId,
+            "local_person" to admission.review.local.personId,
+            "source" to admission.review.local.source,
+            "local" to admission.review.local.inventories.map { inventory ->
+                Store.obj("id" to inventory.id, "name" to inventory.name)
+            },
+            "cloud" to admission.review.cloud.inventories.map { inventory ->
+                Store.obj(
+                    "id" to inventory.id,
+                    "name" to inventory.name,
+                    "downloading" to inventory.downloading,
+                )
+            },
+            "unsynchronized" to admission.review.cloud.hasUnsynchronizedWork,
+            "library" to admission.review.cloud.hasCloudLibrary,
+        ),
+    )
+
+    fun decode(raw: String): PersonDeletionAdmission {
+        // This key list must match the keys encode writes. A key added there must be added here.
+        val root = record(
+            Wire.decode(raw),
+            "version",
+            "id",
+            "person",
+            "sign_in",
+            "local_person",
+            "source",
+            "local",
+            "cloud",
+            "unsynchronized",
+            "library",
+        )
+        currentVersion(root)
+        val person = id(root.field("person"))
+        val local = LocalClientExitReview(
+            id(root.field("local_person")),
+            text(root.field("source")),
+            root.field("local").asJsonArray.map { value ->
+                val item = record(value, "id", "name")
+                LocalClientExitInventory(
+                    id(item.field("id")),
+                    text(item.field("name")),
+                )
+            },
+        )
+        // The cloud review's person comes from the top-level "person", the same value used for the
+        // client review.
+        val cloud = CloudExitReview(
+            person,
+            root.field("cloud").asJsonArray.map { value ->
+                val item = record(value, "id", "name", "downloading")
+                CloudExitInventory(
+                    id(item.field("id")),
+                    nullableText(item.field("name")),
+                    flag(item.field("downloading")),
+                )
+            },
+            flag(root.field("unsynchronized")),
+            flag(root.field("library")),
+        )
+        return PersonDeletionAdmission(
+            id(root.field("id")),
+            PersonDeletionClientReview(
+                person,
+                id(root.field("sign_in")),
+                local,
+                cloud,
+            ),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.norsarix.storage;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,3 @@
+package com.norsarix.storage
+
+internal data class ValidatedPhotoBytes(val blobId: String, val mediaType: String)

@@ -1,0 +1,11 @@
+package com.norsarix.sync
+
+import com.norsarix.storage.InventoryBasisDocument
+
+/**
+ * Unlike InventoryHttpRequest, this holds no ReplicaInventoryId; the basis document is its only
+ * field.
+ */
+data class InventoryCreationHttpRequest(
+    val basis: InventoryBasisDocument,
+)

@@ -1,0 +1,9 @@
+package com.norsarix.sync
+
+/**
+ * Pending carries the grant to use, and Complete carries none.
+ */
+sealed interface ObjectPreparation {
+    data class Pending(val grant: ObjectGrant) : ObjectPreparation
+    data object Complete : ObjectPreparation
+}

@@ -1,0 +1,7 @@
+package com.norsarix.sync
+
+data class ObjectUpload(
+    val attempt: ObjectAttempt,
+    val descriptor: ObjectDescriptor,
+    val target: ObjectUploadTarget,
+)

@@ -1,0 +1,6 @@
+package com.norsarix.sync;
+
+public final class R {
+  private R() {
+  }
+}
