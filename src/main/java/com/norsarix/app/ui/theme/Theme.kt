@@ -11,24 +11,24 @@ import androidx.compose.ui.graphics.Color
  */
 private val LightColorScheme =
     lightColorScheme(
-        primary = Primary,
+        primary = primary,
         onPrimary = Color.White,
         inversePrimary = Color(0xFF90CAF9),
-        secondary = Secondary,
+        secondary = secondary,
         onSecondary = Color.White,
-        error = Error,
+        error = error,
         onError = Color.White,
-        background = Surface,
-        onBackground = OnSurface,
-        surface = CardSurface,
-        onSurface = OnSurface,
-        onSurfaceVariant = OnSurfaceSecondary,
+        background = surface,
+        onBackground = onSurface,
+        surface = cardSurface,
+        onSurface = onSurface,
+        onSurfaceVariant = onSurfaceSecondary,
         inverseSurface = Color(0xFF222222),
         inverseOnSurface = Color.White,
-        outline = Border,
-        surfaceContainerLow = Surface,
-        surfaceContainerHigh = CardSurface,
-        surfaceContainer = CardSurface,
+        outline = border,
+        surfaceContainerLow = surface,
+        surfaceContainerHigh = cardSurface,
+        surfaceContainer = cardSurface,
     )
 
 @Composable

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Roles not listed keep Material 3 defaults. Headline, title and body styles set their own color,
  * which Text uses before LocalContentColor, so they keep that color on any container. labelLarge
  * and labelSmall set no color, so they follow the surrounding content color, for example a
- * button's onPrimary. Changing OnSurface here also changes headline, title and bodyLarge text.
+ * button's onPrimary. Changing onSurface here also changes headline, title and bodyLarge text.
  */
 val Typography =
     Typography(
@@ -18,49 +18,49 @@ val Typography =
                 fontWeight = FontWeight.Bold,
                 fontSize = 28.sp,
                 lineHeight = 34.sp,
-                color = OnSurface,
+                color = onSurface,
             ),
         headlineMedium =
             TextStyle(
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 22.sp,
                 lineHeight = 28.sp,
-                color = OnSurface,
+                color = onSurface,
             ),
         titleLarge =
             TextStyle(
                 fontWeight = FontWeight.Bold,
                 fontSize = 17.sp,
                 lineHeight = 22.sp,
-                color = OnSurface,
+                color = onSurface,
             ),
         titleMedium =
             TextStyle(
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 16.sp,
                 lineHeight = 22.sp,
-                color = OnSurface,
+                color = onSurface,
             ),
         bodyLarge =
             TextStyle(
                 fontWeight = FontWeight.Normal,
                 fontSize = 16.sp,
                 lineHeight = 22.sp,
-                color = OnSurface,
+                color = onSurface,
             ),
         bodyMedium =
             TextStyle(
                 fontWeight = FontWeight.Normal,
                 fontSize = 14.sp,
                 lineHeight = 20.sp,
-                color = OnSurfaceSecondary,
+                color = onSurfaceSecondary,
             ),
         bodySmall =
             TextStyle(
                 fontWeight = FontWeight.Normal,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
-                color = OnSurfaceTertiary,
+                color = onSurfaceTertiary,
             ),
         labelLarge =
             TextStyle(
