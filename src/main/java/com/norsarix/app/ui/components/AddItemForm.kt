@@ -4,7 +4,7 @@ import com.norsarix.app.portrait.CropBox
 import com.norsarix.storage.Store
 
 /** State of the add-item form. */
-internal data class AddItemForm(
+data class AddItemForm(
     val actionId: String = Store.id(),
     val sourceShot: ByteArray? = null,
     val box: CropBox = CropBox.WHOLE,

@@ -14,7 +14,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
@@ -25,8 +29,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -43,6 +49,7 @@ import com.norsarix.app.ui.theme.error
  *
  * Also the edit surface: called with a prefilled [form].
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddItemSheet(
     title: String,
@@ -138,7 +145,7 @@ fun AddItemSheet(
                     expanded = typeExpanded,
                     onExpandedChange = { if (!form.saving && !form.saved) typeExpanded = it },
                 ) {
-                    TypeMenu(types, form, typeExpanded, onType)
+                    TypeMenu(types, form, typeExpanded, onType) { typeExpanded = false }
                 }
                 // Owner picker, only when there are owners to choose from.
                 if (owners.isNotEmpty()) {
@@ -149,7 +156,7 @@ fun AddItemSheet(
                         expanded = ownerExpanded,
                         onExpandedChange = { if (!form.saving && !form.saved) ownerExpanded = it },
                     ) {
-                        OwnerMenu(owners, form, ownerExpanded, onOwner)
+                        OwnerMenu(owners, form, ownerExpanded, onOwner) { ownerExpanded = false }
                     }
                 }
                 OutlinedTextField(
@@ -232,6 +239,47 @@ fun AddItemSheet(
                 }
             }
             Spacer(Modifier.height(16.dp))
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.TypeMenu(types: List<NodeType>, form: AddItemForm, expanded: Boolean, onType: (String) -> Unit, onClose: () -> Unit) {
+    PickerMenu("Type", types.map { it.id to it.label }, form.typeId, !form.saving && !form.saved, "addItem.type", expanded, onType, onClose)
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.OwnerMenu(owners: List<Owner>, form: AddItemForm, expanded: Boolean, onOwner: (String) -> Unit, onClose: () -> Unit) {
+    PickerMenu("Owner", owners.map { it.id to it.name }, form.ownerId, !form.saving && !form.saved, "addItem.owner", expanded, onOwner, onClose)
+}
+
+// Read-only field showing the chosen label, with a menu of (id, label) choices.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.PickerMenu(
+    label: String,
+    choices: List<Pair<String, String>>,
+    selected: String,
+    enabled: Boolean,
+    tag: String,
+    expanded: Boolean,
+    onChoose: (String) -> Unit,
+    onClose: () -> Unit,
+) {
+    OutlinedTextField(
+        value = choices.firstOrNull { it.first == selected }?.second ?: "Choose ${label.lowercase()}",
+        onValueChange = {},
+        modifier = Modifier.fillMaxWidth().menuAnchor().testTag(tag),
+        enabled = enabled,
+        readOnly = true,
+        label = { Text(label) },
+        trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
+    )
+    ExposedDropdownMenu(expanded = expanded, onDismissRequest = onClose) {
+        choices.forEach { (id, name) ->
+            DropdownMenuItem(text = { Text(name) }, onClick = { onChoose(id); onClose() }, modifier = Modifier.testTag("$tag.$id"))
         }
     }
 }

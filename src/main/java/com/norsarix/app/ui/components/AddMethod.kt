@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * One way of getting things into the inventory. [testTag] tags its entry in the chooser.
  */
-internal data class AddMethod(
+data class AddMethod(
     val id: String,
     val label: String,
     val icon: ImageVector,

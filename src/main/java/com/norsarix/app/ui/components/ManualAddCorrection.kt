@@ -8,5 +8,5 @@ fun ManualAddCorrection(state: ManualAddState, workflow: ManualAddWorkflow) {
     // Throws IllegalStateException when no correction is retained, so render only while correction
     // is set; all callbacks target its itemId.
     val review = checkNotNull(state.correction); val id = review.itemId; val busy = state.busy; val error = state.error
-    AddCorrectionScreen(state = review, busy = busy, error = error, selectKind = { workflow.correctionKind(id, it) }, selectMapping = { workflow.correctionMapping(id, it) }, selectLocation = { workflow.correctionLocation(id, it) }, undoDerivedChanges = { workflow.applyCorrection(id) }, cancel = { workflow.cancelCorrection(id) }, close = workflow::hide)
+    AddCorrectionScreen(review = review, busy = busy, error = error, onKind = { workflow.correctionKind(id, it) }, onMapping = { workflow.correctionMapping(id, it) }, onLocation = { workflow.correctionLocation(id, it) }, onApply = { workflow.applyCorrection(id) }, onCancel = { workflow.cancelCorrection(id) }, onBack = workflow::hide)
 }

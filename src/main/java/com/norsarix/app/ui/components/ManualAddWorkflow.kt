@@ -39,7 +39,7 @@ class ManualAddWorkflow(
 ) {
     private val recovery =
         ManualAddSavedState(savedState, repository.inventoryScope.inventoryId, parentId)
-    private val mutable = MutableStateFlow(ManualAddState())
+    internal val mutable = MutableStateFlow(ManualAddState())
     val state: StateFlow<ManualAddState> = mutable.asStateFlow()
     private val queue = Mutex()
     private var draftParentId: String? = parentId
@@ -302,7 +302,7 @@ class ManualAddWorkflow(
         session.action("manualAdd.$action")
         if (mutable.value.busy || (mutable.value.form?.pendingWrites ?: 0) > 0) return
         mutable.update {
-            it.copy(form = it.form?.copy(error = null, busy = true), busy = true, error = null)
+            it.copy(form = it.form?.copy(error = null, saving = true), busy = true, error = null)
         }
         scope.launch {
             try {
@@ -312,7 +312,7 @@ class ManualAddWorkflow(
             } catch (error: Exception) {
                 mutable.update { it.copy(error = error.message) }
             } finally {
-                mutable.update { it.copy(form = it.form?.copy(busy = false), busy = false) }
+                mutable.update { it.copy(form = it.form?.copy(saving = false), busy = false) }
             }
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -21,6 +22,7 @@ import java.io.File
  * Bottom sheet letting the user choose between the camera and the gallery
  * as the source of a photo.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PhotoSourceSheet(
     onCamera: () -> Unit,
@@ -77,3 +79,6 @@ fun copyUriToCache(context: Context, uri: Uri, photos: InventoryPhotoInputs): Fi
             ?: error("Couldn't read that photo")
     }
 }
+
+@JvmName("copyUriToCacheFrom")
+fun Context.copyUriToCache(uri: Uri, photos: InventoryPhotoInputs): File = copyUriToCache(this, uri, photos)

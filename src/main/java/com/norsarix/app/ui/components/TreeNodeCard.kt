@@ -1,5 +1,6 @@
 package com.norsarix.app.ui.components
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.draggable
@@ -72,6 +73,7 @@ fun typeIcon(icon: String?): ImageVector = when (icon) {
     else -> Icons.Filled.Folder
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun TreeNodeCard(
     node: Item,
