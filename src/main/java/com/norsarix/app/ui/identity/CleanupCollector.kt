@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class CleanupCollector(private val model: FirstScreenViewModel) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
         // A failed check is treated as cleanup still being required.
-        val cleanupPending = runCatching { model.lifecycle.requiresCleanup() }
+        val cleanupPending = runCatching { model.lifecycle?.requiresCleanup() == true }
             .getOrElse { failure ->
                 if (failure is CancellationException || failure !is Exception) throw failure
                 true

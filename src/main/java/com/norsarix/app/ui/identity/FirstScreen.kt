@@ -70,8 +70,7 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
     // recomposition.
     LaunchedEffect(state.step) { if (state.step == FirstScreenStep.Email) emailFocus.requestFocus() }
     // The system back gesture is intercepted only while busy or on the Email and LocalWarning
-    // steps. On Welcome and Verification, back falls through to the default handling, so
-    // Verification relies on its on-screen Back button.
+    // steps. On Welcome, back falls through to the default handling.
     BackHandler(enabled = state.busy || state.step == FirstScreenStep.Email || state.step == FirstScreenStep.LocalWarning) { viewModel.back() }
 
     // Loading and Erasing replace the whole screen, and the early return means neither the card
@@ -123,10 +122,9 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
                         // above the keyboard.
                         Box(Modifier.heightIn(max = 280.dp)) {
                             when (step) {
-                                FirstScreenStep.Welcome -> SignInActions(viewModel, state)
                                 FirstScreenStep.LocalWarning -> Unit
                                 FirstScreenStep.Email -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    OutlinedTextField(state.email, viewModel::updateEmail, Modifier.fillMaxWidth().focusRequester(emailFocus).testTag("first.email.input"), enabled = !state.busy, singleLine = true, label = { Text("Email address") }, isError = state.fieldError != null)
+                                    OutlinedTextField(state.email, viewModel::setEmail, Modifier.fillMaxWidth().focusRequester(emailFocus).testTag("first.email.input"), enabled = !state.busy, singleLine = true, label = { Text("Email address") }, isError = state.fieldError != null)
                                     // A field error and a request error can both be shown at once,
                                     // each under its own test tag.
                                     state.fieldError?.let { Text(it, Modifier.testTag("first.email.error"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
@@ -137,28 +135,12 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
                                         // While busy, every control on the step is disabled and
                                         // the label becomes a spinner, so a second send cannot
                                         // start before the first ends.
-                                        Button(viewModel::sendCode, Modifier.weight(1f).testTag("first.send-code"), enabled = !state.busy) {
+                                        Button({ viewModel.authenticate(SignInMethod.EmailOtp, context.activity()) }, Modifier.weight(1f).testTag("first.send-code"), enabled = !state.busy) {
                                             if (state.busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Send code")
                                         }
                                     }
                                 }
-                                FirstScreenStep.Verification -> Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                                    Text("Code sent to ${state.email}.", Modifier.testTag("first.verification.recipient"), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                    // NumberPassword asks for a digit keyboard with masked input.
-                                    // The Done action calls verifyCode, just like the Continue
-                                    // button.
-                                    OutlinedTextField(state.code, viewModel::updateCode, Modifier.fillMaxWidth().testTag("first.verification.code"), enabled = !state.busy, singleLine = true, label = { Text("Verification code") }, isError = state.fieldError != null, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done), keyboardActions = KeyboardActions(onDone = { viewModel.verifyCode() }))
-                                    state.fieldError?.let { Text(it, Modifier.testTag("first.verification.error"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
-                                    state.error?.let { Text(it, Modifier.testTag("first.verification.send-error"), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium) }
-                                    Row(verticalAlignment = Alignment.CenterVertically) {
-                                        OutlinedButton(viewModel::back, Modifier.testTag("first.verification.back"), enabled = !state.busy) { Text("Back") }
-                                        Spacer(Modifier.width(8.dp))
-                                        Button(viewModel::verifyCode, Modifier.weight(1f).testTag("first.verification.continue"), enabled = !state.busy) {
-                                            if (state.busy) CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp) else Text("Continue")
-                                        }
-                                    }
-                                    TextButton(viewModel::resendCode, Modifier.testTag("first.verification.resend"), enabled = !state.busy) { Text("Resend code") }
-                                }
+                                else -> FirstScreenBody(state, viewModel, context, emailFocus)
                             }
                         }
                     }
@@ -193,7 +175,7 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
 }
 
 @Composable
-private fun SignInActions(viewModel: FirstScreenViewModel, state: FirstScreenState) {
+internal fun SignInActions(viewModel: FirstScreenViewModel, state: FirstScreenState) {
     val context = LocalContext.current
     // The Activity is looked up only when the button is clicked. If no Activity is found in the
     // context chain, the click throws.
@@ -261,7 +243,7 @@ private fun ExampleInventory() {
 }
 
 // Unwraps context wrappers until the hosting Activity is reached.
-private tailrec fun Context.activity(): Activity = when (this) {
+internal tailrec fun Context.activity(): Activity = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.activity()
     else -> error("Sign-in requires an Activity")

@@ -6,8 +6,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -39,7 +41,7 @@ internal fun FirstScreenBody(
     context: Context,
     emailFocus: FocusRequester
 ) {
-    Column(Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         if (state.step == FirstScreenStep.IdentityChoice) {
             val choice = model.identityChoice.state.collectAsState().value
             // With no choice state yet, only the error, progress and cancel controls render.
@@ -50,19 +52,19 @@ internal fun FirstScreenBody(
                     BackHandler(enabled = !state.busy) { model.backFromSeparate(w) }
                 }
                 InitialIdentityChoiceContent(
-                    choiceState = choice,
+                    choice = choice,
                     busy = state.busy,
-                    onChooseLink = { offer, method -> model.linkIdentity(offer, method, context.activity()) },
-                    onChooseOffer = remember(model) { model::chooseOffer },
-                    onChooseMethod = remember(model) { model::chooseMethod },
-                    onChooseSeparate = remember(model) { model::chooseSeparate },
-                    onChooseReconsider = remember(model) { model::reconsiderIdentity }
+                    onLink = { offer, method -> model.linkIdentity(offer, method, context.activity()) },
+                    onResume = remember(model) { model::resumeLink },
+                    onWarn = remember(model) { model::warnSeparate },
+                    onBack = remember(model) { model::backFromSeparate },
+                    onDecline = remember(model) { model::confirmSeparate }
                 )
             }
             state.error?.let { Text(it, Modifier.testTag("first.error"), color = MaterialTheme.colorScheme.error) }
             if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (state.canCancel) TextButton(
-                onClick = remember(model) { model::cancelSignIn }, enabled = !state.busy,
+                onClick = remember(model) { model::cancel }, enabled = !state.busy,
                 modifier = Modifier.fillMaxWidth().testTag("first.cancel")) { Text("Cancel") }
             // The identity-choice step stops here, so it never shows the heading, the intro text
             // or any sign-in actions; the "else" branches below never see this step.
@@ -83,7 +85,7 @@ internal fun FirstScreenBody(
         state.error?.let { Text(it, Modifier.testTag("first.error"), color = MaterialTheme.colorScheme.error) }
         if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
         if (state.step == FirstScreenStep.Recovery) {
-            Button(onClick = remember(model) { model::resumeSignIn }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.retry")) { Text("Resume sign-in") }
+            Button(onClick = remember(model) { model::retry }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.retry")) { Text("Resume sign-in") }
         }
         if (state.step == FirstScreenStep.LocalReview) {
             // Sign-in actions appear only when authentication is both required and possible. While
@@ -92,11 +94,11 @@ internal fun FirstScreenBody(
             state.localInventories.forEach { inventory ->
                 Button(onClick = { model.reviewInventory(inventory.id) }, enabled = !state.busy && !state.needsAuthentication, modifier = Modifier.fillMaxWidth().testTag("first.review.${inventory.id}")) { InventoryReviewLabel(inventory) }
             }
-            OutlinedButton(onClick = remember(model) { model::openLocalInventories }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.local.open")) { Text("Open local Inventories instead") }
-            if (state.canCancel) TextButton(onClick = remember(model) { model::cancelLocalReview }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.cancel")) { Text("Cancel") }
+            OutlinedButton(onClick = remember(model) { model::openLocalWork }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.local.open")) { Text("Open local Inventories instead") }
+            if (state.canCancel) TextButton(onClick = remember(model) { model::cancel }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.cancel")) { Text("Cancel") }
         } else if (state.step == FirstScreenStep.Email) {
             OutlinedTextField(
-                value = state.email, onValueChange = remember(model) { model::updateEmail }, enabled = !state.busy, singleLine = true,
+                value = state.email, onValueChange = remember(model) { model::setEmail }, enabled = !state.busy, singleLine = true,
                 label = { Text("Email") },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email, imeAction = ImeAction.Go),
                 keyboardActions = KeyboardActions(onGo = { model.authenticate(SignInMethod.EmailOtp, context.activity()) }),
@@ -104,7 +106,7 @@ internal fun FirstScreenBody(
             )
             // The button stays disabled for a blank or whitespace-only address.
             Button(onClick = { model.authenticate(SignInMethod.EmailOtp, context.activity()) }, enabled = !state.busy && state.email.isNotBlank(), modifier = Modifier.fillMaxWidth().testTag("first.email.open")) { Text("Open email sign-in") }
-            TextButton(onClick = remember(model) { model::backFromEmail }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.back")) { Text("Back") }
+            TextButton(onClick = remember(model) { model::back }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.back")) { Text("Back") }
         } else {
             // Recovery also reaches this branch, so it shows the sign-in actions as well as the
             // resume button above.
@@ -112,8 +114,8 @@ internal fun FirstScreenBody(
             if (state.step == FirstScreenStep.Recovery) {
                 // Recovery offers cancel instead of local-only use, and cancel appears only when
                 // canCancel is set.
-                if (state.canCancel) TextButton(onClick = remember(model) { model::cancelRecovery }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.cancel")) { Text("Cancel") }
-            } else TextButton(onClick = remember(model) { model::useLocalOnly }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.local")) { Text("Use on this device only") }
+                if (state.canCancel) TextButton(onClick = remember(model) { model::cancel }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.cancel")) { Text("Cancel") }
+            } else TextButton(onClick = remember(model) { model::reviewLocal }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("first.local")) { Text("Use on this device only") }
         }
     }
 }
@@ -122,16 +124,8 @@ internal fun FirstScreenBody(
 private fun InventoryReviewLabel(inventory: Inventory) {
     Column(horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text(inventory.name, fontWeight = FontWeight.SemiBold)
-        // listOfNotNull drops an absent address, floor or unit, so only known details are listed.
-        // Address lines are joined with ", ", so "12 Main St" and "Apt 3" on two lines become "12
-        // Main St, Apt 3". An address that ends up blank is dropped too.
-        val lines = listOfNotNull(
-            inventory.address?.labelText()?.lines()?.joinToString(", ")?.takeIf { it.isNotBlank() },
-            inventory.floor?.let { "Floor $it" },
-            inventory.unit?.let { "Unit $it" },
-            "Sync on",
-            "$${"%.2f".format(inventory.totalInsuredValue)}"
-        )
+        // An unknown item count is left out.
+        val lines = listOfNotNull(inventory.itemCount?.let { "$it Items" }, "On this device")
         lines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
     }
 }

@@ -19,6 +19,7 @@ data class FirstScreenState(
     val needsAuthentication: Boolean = false,
     val emailOrigin: FirstScreenStep = FirstScreenStep.Welcome,
     val email: String = "",
+    val fieldError: String? = null,
     val cleanupAttempt: Int = 0,
     val resetNavigation: Boolean = false
 )

@@ -64,7 +64,7 @@ class FirstScreenViewModel internal constructor(
     val identityChoice: InitialIdentityChoice by lazy {
         InitialIdentityChoice(
             signIn = checkNotNull(signIn),
-            authentication = checkNotNull(browser),
+            browser = checkNotNull(browser),
         )
     }
 
@@ -75,10 +75,10 @@ class FirstScreenViewModel internal constructor(
      */
     internal val configured: Boolean get() = active != null && signIn != null && transport != null && browser != null
 
-    private val mutableState = MutableStateFlow(FirstScreenState())
+    internal val mutableState = MutableStateFlow(FirstScreenState())
     val state: StateFlow<FirstScreenState> = mutableState.asStateFlow()
 
-    private var workJob: Job? = null
+    internal var workJob: Job? = null
     /**
      * Built on first use, and throws if any cloud dependency is null. The callers reach it only
      * after checking configured or after a path that already required it.
@@ -89,7 +89,7 @@ class FirstScreenViewModel internal constructor(
             catalog = catalog,
             preferences = preferences,
             signIn = checkNotNull(signIn),
-            fetchSession = checkNotNull(active),
+            session = checkNotNull(active),
             transport = checkNotNull(transport) as ReplicaTransport,
         )
     }
@@ -102,10 +102,10 @@ class FirstScreenViewModel internal constructor(
             } }
         }
         if (configured) viewModelScope.launch {
-            identityChoice.state.collect { }
+            identityChoice.state.collect(IdentityChoiceObserver)
         }
         viewModelScope.launch {
-            state.collect { }
+            state.collect(FirstScreenStateObserver)
         }
         viewModelScope.launch {
             // Starts as null so the first emitted step is always recorded. After that, only
@@ -156,7 +156,7 @@ class FirstScreenViewModel internal constructor(
             } else if (preferences.hasStartedLocally(ownerKey)) {
                 mutableState.value = FirstScreenState(
                     step = FirstScreenStep.Inventories,
-                    needsInventory = true,
+                    createInventory = true,
                 )
             } else {
                 mutableState.value = FirstScreenState(step = FirstScreenStep.Welcome)
@@ -168,11 +168,11 @@ class FirstScreenViewModel internal constructor(
         val review = preferences.getConnectionReview(ownerKey)
         if (review != null) mutableState.value = FirstScreenState(
             step = FirstScreenStep.Inventories,
-            review = review,
+            reviewInventoryId = review,
         ) else showRecovery()
     }
 
-    private suspend fun showRecovery(error: String? = null): Unit = withContext(Dispatchers.IO) {
+    internal suspend fun showRecovery(error: String? = null): Unit = withContext(Dispatchers.IO) {
         val proof = signIn?.state()
         val pending = preferences.getFirstSignIn(local.source)
         val authentication = active?.state()
@@ -224,7 +224,7 @@ class FirstScreenViewModel internal constructor(
             canCancel = cancellable,
             canAuthenticate = configured && localOnly && proof?.rejected != true,
             localInventories = localInventories,
-            recoveryNeeded = needsArchive,
+            needsAuthentication = needsArchive,
         )
     }
 
@@ -258,7 +258,7 @@ class FirstScreenViewModel internal constructor(
             val current = catalog.state.value.inventories
             mutableState.value = FirstScreenState(
                 step = FirstScreenStep.Inventories,
-                needsInventory = current.isEmpty(),
+                createInventory = current.isEmpty(),
             )
         }
     }
@@ -283,7 +283,7 @@ class FirstScreenViewModel internal constructor(
 
     fun setEmail(value: String) {
         if (!state.value.busy && state.value.step == FirstScreenStep.Email) {
-            mutableState.value = state.value.copy(email = value)
+            mutableState.value = state.value.copy(email = value, fieldError = null)
         }
     }
 
@@ -298,6 +298,10 @@ class FirstScreenViewModel internal constructor(
             )
         ) return
         val email = state.value.email.trim()
+        if (method == SignInMethod.EmailOtp && state.value.step == FirstScreenStep.Email && email.isEmpty()) {
+            mutableState.value = state.value.copy(fieldError = "Enter your email address.")
+            return
+        }
         // Email one-time codes need the Email step and a non-blank trimmed address. Other methods
         // can start from any listed step.
         if (method == SignInMethod.EmailOtp && (state.value.step != FirstScreenStep.Email || email.isEmpty())) return
@@ -322,9 +326,9 @@ class FirstScreenViewModel internal constructor(
             if (starting) telemetry.analytics(AnalyticsEvent.Funnel(AnalyticsFunnelStep.SIGN_IN_STARTED))
             mutableState.value = state.value.copy(attemptId = attempt.id)
             val authenticationResult = if (method == SignInMethod.EmailOtp) {
-                checkNotNull(browser).loginWithEmail(activity, email, attempt.challenge.nonce, allowCreate = true)
+                checkNotNull(browser).loginWithEmail(activity, email, attempt.challenge.nonce, requestRefresh = true)
             } else {
-                checkNotNull(browser).login(activity, method, attempt.challenge.nonce, allowCreate = true)
+                checkNotNull(browser).login(activity, method, attempt.challenge.nonce, requestRefresh = true)
             }
             // The browser result is handed to signIn before finishOrOffer, which reads the updated
             // attempt state.
@@ -443,7 +447,7 @@ class FirstScreenViewModel internal constructor(
 
     fun creationOpened() {
         // Clears the prompt so reopening the screen does not start creation again.
-        mutableState.value = state.value.copy(needsInventory = false)
+        mutableState.value = state.value.copy(createInventory = false)
     }
 
     fun reviewInventory(inventoryId: String) {
@@ -455,7 +459,7 @@ class FirstScreenViewModel internal constructor(
             completion.reviewInventory(attemptId, inventoryId)
             mutableState.value = FirstScreenState(
                 step = FirstScreenStep.Inventories,
-                review = inventoryId,
+                reviewInventoryId = inventoryId,
             )
         }
     }
@@ -467,7 +471,7 @@ class FirstScreenViewModel internal constructor(
     }
 
     fun reviewOpened() {
-        mutableState.value = state.value.copy(review = null)
+        mutableState.value = state.value.copy(reviewInventoryId = null)
     }
 
     /**

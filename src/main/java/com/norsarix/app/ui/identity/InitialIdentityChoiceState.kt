@@ -5,7 +5,7 @@ import com.norsarix.identity.IdentityLinkOffer
 /**
  * A non-null warning decides the screen regardless of pending.
  */
-internal data class InitialIdentityChoiceState(
+data class InitialIdentityChoiceState(
     val offer: IdentityLinkOffer,
     val pending: Boolean,
     val warning: SeparatePersonReview? = null,

@@ -54,7 +54,7 @@ internal class WorkRunner(
 
     private fun setMessage(message: String) {
         model.mutableState.value = model.state.value.copy(
-            message = message,
+            error = message,
         )
     }
 
