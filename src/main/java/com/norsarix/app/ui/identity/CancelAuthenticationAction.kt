@@ -14,7 +14,7 @@ internal class CancelAuthenticationAction(
     "cancelAuthentication",
     "cancelAuthentication()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).cancelAuthentication()
     }

@@ -14,7 +14,7 @@ internal class CancelLinkAction(
     "cancelLink",
     "cancelLink()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).cancelLink()
     }

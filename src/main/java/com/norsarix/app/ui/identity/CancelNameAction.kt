@@ -14,7 +14,7 @@ internal class CancelNameAction(
     "cancelName",
     "cancelName()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).cancelName()
     }

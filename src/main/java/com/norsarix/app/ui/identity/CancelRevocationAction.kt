@@ -14,7 +14,7 @@ internal class CancelRevocationAction(
     "cancelRevocation",
     "cancelRevocation()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).cancelRevocation()
     }

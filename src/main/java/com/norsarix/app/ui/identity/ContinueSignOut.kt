@@ -12,7 +12,7 @@ private suspend fun continueSignOut(
     val person = review.cloud.personId
     model.requirePerson(person)
     try {
-        model.lifecycle.signOut(person, current.confirmSignOutLoss)
+        checkNotNull(model.lifecycle).signOut(person, current.confirmSignOutLoss)
     } catch (cause: CancellationException) {
         // Cancellation is rethrown untouched, so a cancelled sign-out never runs recovery or
         // replaces the review.
@@ -20,13 +20,13 @@ private suspend fun continueSignOut(
     } catch (failure: Exception) {
         // Recovery runs on the IO dispatcher; when it succeeds, the failure is swallowed.
         val recovered = withContext(Dispatchers.IO) {
-            model.recoverSignOut(person)
+            checkNotNull(model.lifecycle).recover()
         }
         if (recovered) return
         // Not recovered: show a fresh review and report the failure.
         val state = model.state.value
         model.mutableState.value = state.copy(
-            signOutReview = SignOutReview(model.lifecycle.reviewSignOut(person)),
+            signOut = SignOutReview(checkNotNull(model.lifecycle).reviewSignOut(person)),
             confirmSignOutLoss = false,
         )
         throw failure

@@ -6,5 +6,5 @@ import com.norsarix.storage.cloudPersonSignedOut
  * Reads the answer from cloudPersonSignedOut on the local store each call, with no caching here.
  */
 internal fun IdentitySettingsViewModel.isCloudPersonSignedOut(person: String): Boolean {
-    return cloudPersonSignedOut(local.store, person)
+    return local.store.cloudPersonSignedOut(person)
 }

@@ -14,7 +14,7 @@ internal class EditNameAction(
     "editName",
     "editName()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).editName()
     }

@@ -79,9 +79,9 @@ fun IdentitySettingsScreen(
   var deletingPersonId by rememberSaveable { mutableStateOf<String?>(null) }
   deletingPersonId?.let { personId ->
     PersonDeletionScreen(
-      expectedId = personId,
-      viewModel = deletionViewModel ?: hiltViewModel(),
-      onBack = { deletingPersonId = null; viewModel.opened() },
+      personId = personId,
+      model = deletionViewModel ?: hiltViewModel(),
+      onCancel = { deletingPersonId = null; viewModel.opened() },
     )
     // Nothing after this point is composed while deletion is shown, including this screen's
     // BackHandler.
@@ -302,7 +302,7 @@ fun IdentitySettingsScreen(
         // Shown only while a renewal is pending, alongside or without the sign-in buttons.
         if (state.pendingRenewal) {
           TextButton(
-            onClick = viewModel::cancelRenewal,
+            onClick = viewModel::cancelAuthentication,
             enabled = !state.busy,
             modifier = Modifier.testTag("identity.signIn.cancel"),
           ) { Text("Cancel and keep missing cache") }
@@ -325,7 +325,7 @@ fun IdentitySettingsScreen(
           if (state.editing) {
             OutlinedTextField(
               value = state.draftName,
-              onValueChange = viewModel::updateDraftName,
+              onValueChange = viewModel::setName,
               enabled = !state.busy,
               label = { Text("Display name") },
               singleLine = true,
@@ -351,7 +351,7 @@ fun IdentitySettingsScreen(
               modifier = Modifier.testTag("identity.name.value"),
             )
             OutlinedButton(
-              onClick = viewModel::startEditName,
+              onClick = viewModel::editName,
               enabled = !state.busy,
               modifier = Modifier.testTag("identity.name.edit"),
             ) { Text("Edit display name") }
@@ -367,7 +367,7 @@ fun IdentitySettingsScreen(
               ) {
                 IdentityInformation(identity, profile.identities)
                 OutlinedButton(
-                  onClick = { viewModel.startUnlink(identity) },
+                  onClick = { viewModel.openUnlink(profile.person.id, identity) },
                   enabled = !state.busy,
                   modifier = Modifier.testTag("identity.${index}.remove"),
                 ) { Text("Remove sign-in") }
@@ -378,12 +378,12 @@ fun IdentitySettingsScreen(
           // renewal.
           if (!state.editing && !state.canAuthenticate && !state.pendingRenewal) {
             OutlinedButton(
-              onClick = viewModel::startLink,
+              onClick = viewModel::openLink,
               enabled = !state.busy && activity != null,
               modifier = Modifier.testTag("identity.link.open"),
             ) { Text("Add a sign-in identity") }
             OutlinedButton(
-              onClick = viewModel::startRevocation,
+              onClick = viewModel::openRevocation,
               enabled = !state.busy && activity != null,
               modifier = Modifier.testTag("identity.revoke.open"),
             ) { Text("Require sign-in elsewhere") }
@@ -398,7 +398,7 @@ fun IdentitySettingsScreen(
             state.unlinking == null
         ) {
           OutlinedButton(
-            onClick = viewModel::beginSignOut,
+            onClick = viewModel::openSignOut,
             enabled = !state.busy,
             modifier = Modifier.testTag("identity.signOut.open"),
           ) { Text("Sign out of this Client") }

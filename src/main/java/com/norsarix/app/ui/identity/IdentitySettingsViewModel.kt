@@ -38,13 +38,13 @@ import kotlinx.coroutines.withContext
 
 /** Lists this Person's sign-in identities and updates the display name. */
 class IdentitySettingsViewModel internal constructor(
-    private val local: LocalInventories,
-    private val active: CloudSession?,
-    private val api: IdentityApi?,
-    private val signIn: ProvisionalSignIn? = null,
-    private val browser: BrowserAuthentication? = null,
+    internal val local: LocalInventories,
+    internal val active: CloudSession?,
+    internal val api: IdentityApi?,
+    internal val signIn: ProvisionalSignIn? = null,
+    internal val browser: BrowserAuthentication? = null,
     private val telemetry: ClientTelemetry,
-    private val lifecycle: ClientLifecycle? = null,
+    internal val lifecycle: ClientLifecycle? = null,
 ) : ViewModel() {
     /**
      * When the identity service is not configured, the api, the pending sign-in and browser
@@ -66,7 +66,7 @@ class IdentitySettingsViewModel internal constructor(
         lifecycle,
     )
 
-    private val mutableState = MutableStateFlow(IdentitySettingsState())
+    internal val mutableState = MutableStateFlow(IdentitySettingsState())
     val state: StateFlow<IdentitySettingsState> = mutableState.asStateFlow()
     val supportsSignOut: Boolean get() = lifecycle != null
     /**
@@ -98,7 +98,7 @@ class IdentitySettingsViewModel internal constructor(
             }
             fun lost(reason: String) {
                 mutableState.value = IdentitySettingsState(
-                    signedOut = true,
+                    localOnly = true,
                     error = reason,
                 )
             }
@@ -192,7 +192,7 @@ class IdentitySettingsViewModel internal constructor(
             if (signIn?.state() != null) error("Resolve the pending sign-in first.")
             val cloud = checkNotNull(active)
             val identity = checkNotNull(api)
-            val token = cloud.tokenForRevocation(person)
+            val token = checkNotNull(cloud.tokenForRevocation(person))
             val challenge = identity.challenge(token, ProofPurpose.Revoke, person)
             val replacement = checkNotNull(browser).login(activity, method, challenge.nonce, false)
             withContext(Dispatchers.IO) {
@@ -224,7 +224,7 @@ class IdentitySettingsViewModel internal constructor(
                 resumeRevocationStep1(person)
             }
             val cloud = checkNotNull(active)
-            val token = cloud.tokenForRevocation(person)
+            val token = checkNotNull(cloud.tokenForRevocation(person))
             // Throws IllegalStateException when no revocation is recorded for this person, which
             // ends as an ordinary error.
             val revocationId = checkNotNull(cloud.pendingRevocation(person))
@@ -525,7 +525,7 @@ class IdentitySettingsViewModel internal constructor(
         work(duringSignOut = true) {
             val person = active?.personId()
             if (person == null) {
-                mutableState.value = IdentitySettingsState(signedOut = true)
+                mutableState.value = IdentitySettingsState(localOnly = true)
                 return@work
             }
             // A different person resets every field. busy stays true because this block is still
@@ -612,7 +612,7 @@ class IdentitySettingsViewModel internal constructor(
 
     private suspend fun loadProfileProfile(person: String, token: String): PersonProfile {
         local.rebind(person)
-        return checkNotNull(api).profile(token)
+        return checkNotNull(api).profile(token, person)
     }
 
     /** Signs in again, restarting a pending renewal of the same person. */
@@ -772,7 +772,7 @@ class IdentitySettingsViewModel internal constructor(
         token: String,
     ): PersonIdentity {
         local.rebind(checkNotNull(current.profile).person.id)
-        return checkNotNull(api).updatePerson(token, name)
+        return checkNotNull(api).displayName(token, checkNotNull(current.profile).person.id, name)
     }
 
     /**
@@ -814,11 +814,11 @@ class IdentitySettingsViewModel internal constructor(
      * Throws IdentityConflict when the session now belongs to another person. Throws PersonDeleted
      * when the local store denies this person or the cloud reports them deleted.
      */
-    private suspend fun requirePerson(person: String) {
+    internal suspend fun requirePerson(person: String) {
         val cloud = checkNotNull(active)
         if (cloud.personId() != person) throw IdentityConflict()
         if (
-            cloudPersonDenied(local.store, person) ||
+            local.store.cloudPersonDenied(person) ||
             cloud.state(person) == AuthorizationState.PersonDeleted
         ) {
             throw PersonDeleted()
@@ -831,8 +831,8 @@ class IdentitySettingsViewModel internal constructor(
     ) {
         // Confirms the person again just before signing out, because the review may be stale.
         requirePerson(review.cloud.personId)
-        checkNotNull(lifecycle).signOut(review.cloud)
-        mutableState.value = IdentitySettingsState(signedOut = true)
+        checkNotNull(lifecycle).signOut(review.cloud.personId, reviewed.confirmSignOutLoss)
+        mutableState.value = IdentitySettingsState(localOnly = true)
     }
 
     /** Reviews the cloud work on this device before signing out. */

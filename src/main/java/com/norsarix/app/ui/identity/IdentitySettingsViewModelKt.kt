@@ -8,4 +8,7 @@ import com.norsarix.identity.SignInMethod
 /**
  * Uses this identity's own subject to pick the method.
  */
-fun BoundIdentity.authenticationMethod(): SignInMethod = authenticationMethod(subject)
+fun BoundIdentity.authenticationMethod(): SignInMethod? = authenticationMethod(subject)
+
+@JvmName("authenticationMethodOfIdentity")
+fun authenticationMethod(identity: BoundIdentity): SignInMethod? = identity.authenticationMethod()

@@ -27,7 +27,7 @@ private suspend fun IdentitySettingsViewModel.work(block: suspend () -> Unit) {
         if (error is PersonDeleted) {
             state.value.personId?.let { person ->
                 try {
-                    withContext(Dispatchers.IO) { refreshPerson(person) }
+                    withContext(Dispatchers.IO) { requirePerson(person) }
                 } catch (cancelled: CancellationException) {
                     throw cancelled
                 } catch (unavailable: Exception) {
@@ -65,35 +65,35 @@ private suspend fun IdentitySettingsViewModel.work(block: suspend () -> Unit) {
             signIn != null &&
             browser != null
         mutableState.value = when (failure) {
-            is PersonDeleted -> IdentitySettingsState(message = message)
+            is PersonDeleted -> IdentitySettingsState(error = message)
             is IdentityConflict -> if (authorization != null && authorization != AuthorizationState.PersonDeleted) current.copy(
-                message = message,
-                providersAvailable = providersAvailable && !current.linking && current.unlinking == null
-            ) else IdentitySettingsState(message = message)
+                error = message,
+                canAuthenticate = providersAvailable && !current.linking && current.unlinking == null
+            ) else IdentitySettingsState(error = message)
             is SignInRequired -> current.copy(
-                message = message,
-                providersAvailable = providersAvailable,
+                error = message,
+                canAuthenticate = providersAvailable,
                 revocation = if (authorization == AuthorizationState.RevocationPending) RevocationStep.Authenticate else RevocationStep.None,
                 linking = false,
                 unlinking = null
             )
-            else -> current.copy(message = message)
+            else -> current.copy(error = message)
         }.let {
             // A pending revocation overrides every branch. Providers are turned off and link and
             // unlink are cleared. The step stays Authenticate or becomes Pending.
             if (authorization == AuthorizationState.RevocationPending) it.copy(
-                providersAvailable = false,
+                canAuthenticate = false,
                 revocation = if (it.revocation == RevocationStep.Authenticate) RevocationStep.Authenticate else RevocationStep.Pending,
                 linking = false,
                 unlinking = null
             ) else if (current.revocation != RevocationStep.None && authorization == AuthorizationState.FreshSignInRequired) IdentitySettingsState(
-                message = message,
+                error = message,
                 personId = current.personId,
-                providersAvailable = providersAvailable
-            ) else if (current.revocation != RevocationStep.None && authorization == AuthorizationState.PersonDeleted) IdentitySettingsState(message = "This Person has been deleted.") else it
+                canAuthenticate = providersAvailable
+            ) else if (current.revocation != RevocationStep.None && authorization == AuthorizationState.PersonDeleted) IdentitySettingsState(error = "This Person has been deleted.") else it
         }
     } finally {
         // The step is over whatever its outcome.
-        mutableState.value = state.value.copy(pending = false)
+        mutableState.value = state.value.copy(busy = false)
     }
 }

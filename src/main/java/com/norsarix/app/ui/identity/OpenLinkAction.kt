@@ -14,7 +14,7 @@ internal class OpenLinkAction(
     "openLink",
     "openLink()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).openLink()
     }

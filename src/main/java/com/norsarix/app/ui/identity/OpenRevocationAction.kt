@@ -14,7 +14,7 @@ internal class OpenRevocationAction(
     "openRevocation",
     "openRevocation()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).openRevocation()
     }

@@ -14,7 +14,7 @@ internal class OpenSignOutAction(
     "openSignOut",
     "openSignOut()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).openSignOut()
     }

@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -42,6 +43,7 @@ import com.norsarix.app.util.PendingClientWorkKind
 import com.norsarix.identity.SignInMethod
 import java.util.concurrent.CancellationException
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PersonDeletionScreen(
     personId: String,

@@ -75,7 +75,7 @@ class PersonDeletionViewModel private constructor(
 
     private fun recoverClient() {
         mutableState.value = state.value.copy(
-            step = PersonDeletionStep.Recovery, review = null, closed = true,
+            step = PersonDeletionStep.Recovery, review = null, openRecovery = true,
         )
     }
 
@@ -83,7 +83,7 @@ class PersonDeletionViewModel private constructor(
         // Only one job runs at a time; calls made while busy are dropped.
         if (state.value.busy) return
         val current = generation
-        mutableState.value = state.value.copy(busy = true, message = null)
+        mutableState.value = state.value.copy(busy = true, error = null)
         job = viewModelScope.launch {
             try {
                 action()
@@ -97,15 +97,15 @@ class PersonDeletionViewModel private constructor(
                     mutableState.value = state.value.copy(
                         step = PersonDeletionStep.Recovery,
                         review = null,
-                        message = "This Person was deleted. Cloud cleanup couldn't start. " +
+                        error = "This Person was deleted. Cloud cleanup couldn't start. " +
                             "Retry before using this Client.",
-                        closed = false,
-                        deleted = true,
+                        openRecovery = false,
+                        remoteDeleted = true,
                     )
                     return@launch
                 }
                 if (failure is PersonDeleted) {
-                    mutableState.value = state.value.copy(deleted = true)
+                    mutableState.value = state.value.copy(remoteDeleted = true)
                     recoverClient()
                     return@launch
                 }
@@ -125,7 +125,7 @@ class PersonDeletionViewModel private constructor(
                     mutableState.value = state.value.copy(
                         step = PersonDeletionStep.Authenticate,
                         review = null,
-                        message = "Couldn't prepare deletion. Your data or sign-in may " +
+                        error = "Couldn't prepare deletion. Your data or sign-in may " +
                             "have changed. Verify your sign-in and review again.",
                     )
                 }
@@ -181,8 +181,8 @@ class PersonDeletionViewModel private constructor(
 
     fun navigationFailed() {
         mutableState.value = state.value.copy(
-            message = "Recovery couldn't open. Try again.",
-            closed = false,
+            error = "Recovery couldn't open. Try again.",
+            openRecovery = false,
         )
     }
 

@@ -14,7 +14,7 @@ internal class RefreshAction(
     "refresh",
     "refresh()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).refresh()
     }

@@ -14,7 +14,7 @@ internal class ResumeRevocationAction(
     "resumeRevocation",
     "resumeRevocation()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).resumeRevocation()
     }

@@ -14,7 +14,7 @@ internal class SaveNameAction(
     "saveName",
     "saveName()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as IdentitySettingsViewModel).saveName()
     }

@@ -10,6 +10,6 @@ private suspend fun saveNamePersonIdentity(
 ): PersonIdentity {
   // Throws IllegalStateException when model.api is null, before any request is sent.
   val api = checkNotNull(model.api)
-  val id = current.profile.person.id
+  val id = checkNotNull(current.profile).person.id
   return api.displayName(token, id, name)
 }

@@ -14,7 +14,7 @@ internal class SetNameAction(
     "setName",
     "setName(Ljava/lang/String;)V",
     0,
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(name: String) {
         (this.receiver as IdentitySettingsViewModel).setName(name)
     }
