@@ -23,6 +23,7 @@ import com.norsarix.identity.SignInMethod
 import com.norsarix.sync.CloudInventoryTransport
 import com.norsarix.sync.R2ReplicaTransport
 import com.norsarix.sync.ReplicaTransport
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -32,6 +33,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
+@HiltViewModel
 class FirstScreenViewModel internal constructor(
     private val catalog: InventoryCatalog,
     private val preferences: PreferencesManager,

@@ -27,6 +27,7 @@ import com.norsarix.identity.RevocationNotStarted
 import com.norsarix.identity.SignInMethod
 import com.norsarix.identity.SignInRequired
 import com.norsarix.storage.cloudPersonDenied
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -37,6 +38,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Lists this Person's sign-in identities and updates the display name. */
+@HiltViewModel
 class IdentitySettingsViewModel internal constructor(
     internal val local: LocalInventories,
     internal val active: CloudSession?,

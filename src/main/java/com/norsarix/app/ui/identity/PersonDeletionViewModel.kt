@@ -12,6 +12,7 @@ import com.norsarix.app.identity.RemotePersonDeletionRecoveryRequired
 import com.norsarix.identity.PersonDeleted
 import com.norsarix.identity.SignInMethod
 import dagger.Lazy
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * Dependencies come in as providers so nothing is built until a property first reads them.
  */
+@HiltViewModel
 class PersonDeletionViewModel private constructor(
     confirmationProvider: () -> PersonDeletionConfirmation,
     deletionProvider: () -> ClientPersonDeletion,

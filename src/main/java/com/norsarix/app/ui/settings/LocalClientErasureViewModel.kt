@@ -12,6 +12,7 @@ import com.norsarix.identity.ProvisionalSignIn
 import com.norsarix.storage.beginLocalClientErasure
 import com.norsarix.storage.localClientExitReview
 import com.norsarix.storage.pendingLocalClientErasure
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
@@ -22,6 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@HiltViewModel
 class LocalClientErasureViewModel(private val local: LocalInventories, private val active: CloudSession, private val signIn: ProvisionalSignIn, private val context: Context) : ViewModel() {
     /** Runs [action] without a pending sign-in and with the session restricted to local-only work. */
     private suspend fun <T> locally(action: () -> T) =
@@ -39,7 +41,7 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
         viewModelScope.launch {
             try {
                 // Erasure is only offered when a review of this Client can be produced.
-                locally { localClientExitReview(local.store) }
+                locally { local.store.localClientExitReview() }
                 mutableState.value = LocalClientErasureState(available = true)
             } catch (error: CancellationException) {
                 throw error
@@ -56,12 +58,12 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
         mutableState.value = current.copy(busy = true)
         viewModelScope.launch {
             try {
-                val review = locally { localClientExitReview(local.store) }
+                val review = locally { local.store.localClientExitReview() }
                 mutableState.value = LocalClientErasureState(available = true, review = LocalClientErasureReview(review))
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutableState.value = LocalClientErasureState(message = "Couldn't review this Client. Check your sign-in and any pending cloud changes, then try again.")
+                mutableState.value = LocalClientErasureState(error = "Couldn't review this Client. Check your sign-in and any pending cloud changes, then try again.")
             }
         }
     }
@@ -84,7 +86,7 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
             withContext(NonCancellable) {
                 var failure: Exception? = null
                 try {
-                    locally { beginLocalClientErasure(local.store, review.local) }
+                    locally { local.store.beginLocalClientErasure(review.local) }
                 } catch (error: Exception) {
                     failure = error
                 }
@@ -92,7 +94,7 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
                     // If beginning the erasure threw, the pending record is re-read on the IO
                     // dispatcher. Only a record equal to the reviewed snapshot counts as
                     // committed; anything else rethrows the original failure.
-                    if (failure != null && withContext(Dispatchers.IO) { pendingLocalClientErasure(local.store)?.review } != review.local) throw failure
+                    if (failure != null && withContext(Dispatchers.IO) { local.store.pendingLocalClientErasure()?.review } != review.local) throw failure
                     // A returned commit, or an exception followed by the exact current pending record,
                     // counts as committed.
                     mutableState.value = LocalClientErasureState(busy = true, committed = true)
@@ -101,16 +103,16 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
                     // Once committed, the Client is never offered a new review; only resume can
                     // continue.
                     if (state.value.committed) {
-                        mutableState.value = LocalClientErasureState(committed = true, message = "Couldn't open erasure. Continue to finish removing this Client's data.")
+                        mutableState.value = LocalClientErasureState(committed = true, error = "Couldn't open erasure. Continue to finish removing this Client's data.")
                         return@withContext
                     }
                     // A failed refresh yields null, which leaves erasure unavailable instead of
                     // showing a stale review.
-                    val refreshed = try { locally { localClientExitReview(local.store) } } catch (_: Exception) { null }
+                    val refreshed = try { locally { local.store.localClientExitReview() } } catch (_: Exception) { null }
                     mutableState.value = LocalClientErasureState(
                         available = refreshed != null,
                         review = refreshed?.let(::LocalClientErasureReview),
-                        message = if (refreshed != null)
+                        error = if (refreshed != null)
                             "This Client changed or couldn't be erased. Review the current Inventory list before trying again."
                         else "Local erasure is unavailable. Check your sign-in and finish any pending cloud changes.",
                     )
@@ -130,7 +132,7 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
             // NonCancellable keeps a started handoff from being cut off by scope cancellation.
             try { withContext(NonCancellable) { handoff() } }
             catch (error: CancellationException) { throw error }
-            catch (_: Exception) { val current = state.value; mutableState.value = current.copy(busy = false, message = "Couldn't open erasure. Try again.") }
+            catch (_: Exception) { val current = state.value; mutableState.value = current.copy(busy = false, error = "Couldn't open erasure. Try again.") }
         }
     }
 }

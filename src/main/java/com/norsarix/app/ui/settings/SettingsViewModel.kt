@@ -7,6 +7,7 @@ import com.norsarix.app.session.session
 import com.norsarix.app.session.state
 import com.norsarix.app.telemetry.ClientTelemetry
 import com.norsarix.app.telemetry.DiagnosticsMode
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -17,6 +18,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class SettingsViewModel @Inject constructor(
     private val telemetry: ClientTelemetry,
 ) : ViewModel() {
