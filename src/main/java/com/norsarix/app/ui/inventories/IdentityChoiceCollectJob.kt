@@ -6,5 +6,5 @@ internal class IdentityChoiceCollectJob(private val identity: InitialIdentityCho
     /**
      * Suspends while the state flow emits, sending every value to IdentityChoiceCollector.
      */
-    suspend fun run() = identity.state.collect(IdentityChoiceCollector)
+    suspend fun run(): Nothing = identity.state.collect(IdentityChoiceCollector)
 }

@@ -14,8 +14,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -35,6 +40,7 @@ import com.norsarix.app.ui.identity.InitialIdentityChoiceContent
 import com.norsarix.identity.SignInMethod
 import com.norsarix.sync.ConnectionPhase
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun InventoryConnectionScreen(
     viewModel: InventoryConnectionViewModel,
@@ -97,15 +103,15 @@ fun InventoryConnectionScreen(
             Text(state.name, style = MaterialTheme.typography.headlineSmall)
             if (choice != null) {
                 InitialIdentityChoiceContent(
-                    state = choice,
+                    choice = choice,
                     busy = state.busy,
                     onLink = { offer, method ->
                         activity?.let { viewModel.linkIdentity(state.inventoryId, offer, method, it) }
                     },
-                    onResumeLink = { viewModel.resumeLink(state.inventoryId, it) },
-                    onReviewSeparate = viewModel::reviewSeparate,
-                    onContinueReview = viewModel::continueReview,
-                    onConfirmSeparate = { review ->
+                    onResume = { viewModel.resumeLink(state.inventoryId, it) },
+                    onWarn = viewModel::reviewSeparate,
+                    onBack = viewModel::backFromSeparate,
+                    onDecline = { review ->
                         viewModel.confirmSeparate(state.inventoryId, review)
                     }
                 )
@@ -297,3 +303,49 @@ fun InventoryConnectionScreen(
         }
     }
 }
+
+@Composable
+private fun TopBarTitle(state: InventoryConnectionScreenState) =
+    Text(if (state.reviewingDiscard) "Remove local Inventory" else "Connect Inventory")
+
+@Composable
+private fun TopBarNavigation(back: () -> Unit, state: InventoryConnectionScreenState, canCancel: Boolean) {
+    IconButton(onClick = back, enabled = !state.busy, modifier = Modifier.testTag("connection.back")) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = if (canCancel) "Cancel" else "Close")
+    }
+}
+
+@Composable
+private fun CancelOrCloseText(canCancel: Boolean) = Text(if (canCancel) "Cancel" else "Close")
+
+@Composable
+private fun CancelOrCloseLabel(state: InventoryConnectionScreenState, canCancel: Boolean) =
+    Text(if (state.reviewingDiscard) "Back" else if (canCancel) "Cancel" else "Close")
+
+@Composable
+private fun ReviewRetryLabel() = Text("Review again")
+
+@Composable
+private fun GoogleLabel() = Text("Continue with Google")
+
+@Composable
+private fun EmailLabel() = Text("Continue with email code")
+
+@Composable
+private fun PasswordLabel() = Text("Continue with email and password")
+
+@Composable
+private fun ConfirmLabel(state: InventoryConnectionScreenState) =
+    Text(if (state.review?.choice == ConnectionChoice.Collision) "Onboard local alongside" else "Connect this Inventory")
+
+@Composable
+private fun DiscardLabel() = Text("Remove local Inventory instead")
+
+@Composable
+private fun DiscardConfirmLabel() = Text("Remove and open cloud Inventories")
+
+@Composable
+private fun ReviewAgainLabel() = Text("Review local work again")
+
+@Composable
+private fun RetryLabel(state: InventoryConnectionScreenState) = Text(if (state.phase == null) "Resume" else "Retry")

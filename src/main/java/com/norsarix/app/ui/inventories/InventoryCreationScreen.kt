@@ -22,6 +22,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedCard
@@ -31,12 +33,16 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
+import com.norsarix.app.data.model.InventoryStorage
+import com.norsarix.app.data.model.PresetKind
+import com.norsarix.app.data.model.SetupPreset
 import com.norsarix.app.data.repository.InventoryCatalogState
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -80,7 +86,7 @@ fun InventoryCreationScreen(
                 CreationIntro(
                     draft = draft,
                     enabled = editable,
-                    onStart = remember(vm) { { name -> vm.useBlankSetup(name) } },
+                    onStart = remember(vm) { { name -> vm.setName(name) } },
                 )
                 when (draft.step) {
                     CreationStep.Choose -> SetupChoices(editable, draft, vm)
@@ -95,7 +101,7 @@ fun InventoryCreationScreen(
                         submitted = pending,
                         onDraftChange = remember(vm) { { next -> vm.updateDraft { next } } },
                         onBack = remember(vm) { { vm.backCreation() } },
-                        onSave = remember(vm) { { vm.saveCreation() } },
+                        onSave = remember(vm) { { vm.save() } },
                     )
                 }
             }
@@ -162,18 +168,18 @@ private fun CreationActions(vm: InventoryPickerViewModel, draft: InventoryEditor
                 // Skipping the structure steps needs a non-blank name, because the name is the
                 // only input taken before Review.
                 CreationStep.Choose -> TextButton(
-                    remember(vm) { { vm.skipCreationStructure() } },
+                    remember(vm) { { vm.skipSetup() } },
                     Modifier.fillMaxWidth().testTag("setups.skip"),
                     enabled = editable && draft.name.isNotBlank(),
                 ) { Text("Skip to inventory details") }
                 CreationStep.Preview -> {
                     Button(
-                        remember(vm) { { vm.useTemplate() } },
+                        remember(vm) { { vm.useSetup() } },
                         Modifier.fillMaxWidth().testTag("setups.use"),
                         enabled = editable,
                     ) { Text("Use this setup") }
                     OutlinedButton(
-                        remember(vm) { { vm.customizeTemplate() } },
+                        remember(vm) { { vm.customize() } },
                         Modifier.fillMaxWidth().testTag("setups.customize"),
                         enabled = editable,
                     ) { Text("Customize") }
@@ -188,7 +194,7 @@ private fun CreationActions(vm: InventoryPickerViewModel, draft: InventoryEditor
                 // Unlike the other actions, this ignores pending. A submitted creation can be sent
                 // again after a failure, and only an active save or a blank name disables it.
                 CreationStep.Review -> Button(
-                    remember(vm) { { vm.saveCreation() } },
+                    remember(vm) { { vm.save() } },
                     Modifier.fillMaxWidth().testTag("inventories.save"),
                     enabled = !state.saving && draft.name.isNotBlank(),
                 ) {
@@ -213,6 +219,107 @@ private fun SetupChoice(label: String, checked: Boolean, enabled: Boolean, tag: 
             // click, so tapping anywhere on the row toggles it.
             Checkbox(checked = checked, onCheckedChange = null, enabled = enabled)
             Text(label, modifier = Modifier.weight(1f).padding(start = 12.dp))
+        }
+    }
+}
+
+// The name comes first; every step below it belongs to this Inventory.
+@Composable
+private fun CreationIntro(draft: InventoryEditor, enabled: Boolean, onStart: (String) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("New Inventory", style = MaterialTheme.typography.headlineSmall)
+        OutlinedTextField(
+            value = draft.name,
+            onValueChange = onStart,
+            modifier = Modifier.fillMaxWidth().testTag("setups.name"),
+            enabled = enabled,
+            label = { Text("Inventory name") },
+            singleLine = true,
+        )
+    }
+}
+
+@Composable
+private fun SetupChoices(editable: Boolean, draft: InventoryEditor, vm: InventoryPickerViewModel) {
+    val presets = vm.state.collectAsState().value.presets
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Start from a setup. You can change its categories before saving.")
+        if (presets.isEmpty()) Text("No setups are available.")
+        presets.forEach { preset ->
+            SetupChoice(preset.label, draft.preset?.id == preset.id, editable, "setups.preset.${preset.id}") { vm.choosePreset(preset.id) }
+        }
+    }
+}
+
+@Composable
+private fun CategoryChoices(draft: InventoryEditor, kinds: List<PresetKind>, editable: Boolean, vm: InventoryPickerViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Keep the categories this Inventory needs.")
+        // A catch-all category is always kept.
+        kinds.forEach { kind ->
+            SetupChoice(kind.label, kind.key in draft.retained, editable && !kind.isCatchAll, "setups.kind.${kind.key}") { vm.toggleKind(kind.key) }
+        }
+    }
+}
+
+@Composable
+private fun ContainerChoices(draft: InventoryEditor, kinds: List<PresetKind>, editable: Boolean, vm: InventoryPickerViewModel) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Choose which categories can hold other Items.")
+        kinds.filter { it.key in draft.retained }.forEach { kind ->
+            SetupChoice(kind.label, kind.key in draft.containers, editable, "setups.container.${kind.key}") { vm.toggleContainer(kind.key) }
+        }
+    }
+}
+
+@Composable
+private fun SetupPreview(preset: SetupPreset, editable: Boolean, vm: InventoryPickerViewModel) {
+    Column(Modifier.testTag("setups.preview"), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(preset.label, style = MaterialTheme.typography.titleMedium)
+        preset.kinds.forEach { kind ->
+            Text(if (kind.canContain) "${kind.label} · holds Items" else kind.label)
+        }
+        if (!editable) Text("This setup can't be changed while the Inventory is being created.")
+    }
+}
+
+@Composable
+private fun InventoryEditForm(
+    draft: InventoryEditor,
+    template: SetupPreset?,
+    state: InventoryCatalogState,
+    submitted: Boolean,
+    onDraftChange: (InventoryEditor) -> Unit,
+    onBack: () -> Unit,
+    onSave: () -> Unit,
+) {
+    val editable = !state.saving && !submitted
+    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+        Text("Setup: ${template?.label ?: "None"}", modifier = Modifier.testTag("setups.review.setup"))
+        // Cloud is offered only when it is available; Local always is.
+        InventoryStorage.entries.filter { it == InventoryStorage.Local || state.cloudCreationAvailable }.forEach { storage ->
+            SetupChoice(storage.heading, draft.storage == storage, editable, "setups.storage.${storage.wire}") { onDraftChange(draft.copy(storage = storage)) }
+        }
+        state.mutationError?.let { Text(it.displayMessage, color = MaterialTheme.colorScheme.error, modifier = Modifier.testTag("setups.review.error")) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = onBack, enabled = editable && draft.history.isNotEmpty()) { Text("Back") }
+            Button(onClick = onSave, enabled = !state.saving && draft.name.isNotBlank(), modifier = Modifier.testTag("setups.review.save")) {
+                Text(if (state.saving) "Saving…" else "Save inventory")
+            }
+        }
+    }
+}
+
+// Wide layouts show which categories the Inventory keeps and which of them hold Items.
+@Composable
+private fun CompoundTreeStatus(draft: InventoryEditor, template: SetupPreset?, modifier: Modifier) {
+    OutlinedCard(modifier) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(draft.name.ifBlank { "New Inventory" }, style = MaterialTheme.typography.titleMedium)
+            if (template == null) Text("No setup chosen")
+            template?.kinds?.filter { it.key in draft.retained }?.forEach { kind ->
+                Text(if (kind.key in draft.containers) "${kind.label} · holds Items" else kind.label, style = MaterialTheme.typography.bodySmall)
+            }
         }
     }
 }

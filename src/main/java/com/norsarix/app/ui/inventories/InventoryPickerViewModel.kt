@@ -170,6 +170,11 @@ class InventoryPickerViewModel @Inject constructor(
         if (editable) mutableEditor.value = editor.value?.copy(name = name)
     }
 
+    /** Applies [change] to the open editor, as long as it can be edited. */
+    fun updateDraft(change: (InventoryEditor) -> InventoryEditor) {
+        if (editable) mutableEditor.value = editor.value?.let(change)
+    }
+
     fun setStorage(storage: InventoryStorage) {
         // Local is always accepted; Cloud only when cloud creation is available.
         val available = storage == InventoryStorage.Local || state.value.cloudCreationAvailable
