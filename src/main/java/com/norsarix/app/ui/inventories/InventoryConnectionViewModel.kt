@@ -109,13 +109,14 @@ class InventoryConnectionViewModel @Inject constructor(
         work(inventoryId) {
             val signedIn = identity.session.state() != AuthorizationState.LocalOnly && identity.session.personId() != null
             val pending = onboarding.pendingConnection()?.takeIf { it.inventoryId == inventoryId }
+            val canAuthenticate = !signedIn && pending == null && onboarding.canAuthenticate()
             update(inventoryId) {
                 it.copy(
                     confirmed = pending != null,
                     attemptId = pending?.attemptId,
                     choice = pending?.choice,
                     canConnect = signedIn && pending == null,
-                    canAuthenticate = !signedIn && pending == null && onboarding.canAuthenticate(),
+                    canAuthenticate = canAuthenticate,
                 )
             }
             if (pending != null) connect(inventoryId)

@@ -139,8 +139,8 @@ class InventoryPickerViewModel @Inject constructor(
                 containers = pendingCreation.request.setup?.containerKindKeys?.toSet()
                     ?: pendingCreation.preset.kinds.filter { it.canContain }.map { it.key }.toSet(),
                 step = CreationStep.Review,
-                customize = pendingCreation.request.setup?.let {
-                    // Customize is on only when the setup supplied explicit key lists.
+                customized = pendingCreation.request.setup?.let {
+                    // Customized is on only when the setup supplied explicit key lists.
                     it.retainedKindKeys != null || it.containerKindKeys != null
                 } ?: false,
                 storage = pendingCreation.location.storage,
@@ -191,7 +191,7 @@ class InventoryPickerViewModel @Inject constructor(
             preset = preset,
             retained = preset.kinds.map { it.key }.toSet(),
             containers = preset.kinds.filter { it.canContain }.map { it.key }.toSet(),
-            customize = false,
+            customized = false,
         )
         moveTo(CreationStep.Preview)
     }
@@ -208,7 +208,7 @@ class InventoryPickerViewModel @Inject constructor(
 
     fun customize() {
         if (editable) {
-            mutableEditor.value = editor.value?.copy(customize = true)
+            mutableEditor.value = editor.value?.copy(customized = true)
             moveTo(CreationStep.Categories)
         }
     }
