@@ -34,11 +34,11 @@ class InventorizeViewModel @Inject constructor(
      */
     val workflow = AiAddWorkflow(
         repository = repository.forSelectedInventory(),
-        viewModelScope = viewModelScope,
-        savedStateHandle = savedStateHandle,
-        initialAction = AiAction.Analyze,
-        startingPlace = InventorizeDestination.targetOrNull(savedStateHandle)?.itemId,
-        retainedFlow = RetainedAddDestination.targetOrNull(
+        scope = viewModelScope,
+        saved = savedStateHandle,
+        action = AiAction.Analyze,
+        parentId = InventorizeDestination.targetOrNull(savedStateHandle)?.itemId,
+        resumeTarget = RetainedAddDestination.targetOrNull(
             savedStateHandle,
             RetainedAddFlow.Inventorize,
         ),

@@ -3,7 +3,7 @@ package com.norsarix.app.ui.quickadd
 import androidx.lifecycle.SavedStateHandle
 
 /** Mapping between the screen's recovery state and saved-state keys. */
-class BatchAddSavedState(private val saved: SavedStateHandle) {
+internal class BatchAddSavedState(private val saved: SavedStateHandle) {
     fun read(): BatchAddRecoveryState = BatchAddRecoveryState(
         handle = saved.get<String>(HANDLE),
         editorShotId = saved.get<String>(EDITOR),

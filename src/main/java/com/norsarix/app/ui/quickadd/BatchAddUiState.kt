@@ -22,4 +22,6 @@ data class BatchAddUiState(
     val editor: ItemEditorDraft? = null,
     val editorError: String? = null,
     val correction: RetainedAddCorrection? = null,
+    /** Set while a write failed; leaving waits for a successful retry. */
+    val leaveMessage: String? = null,
 )

@@ -28,7 +28,7 @@ class QuickAddViewModel @Inject constructor(
      */
     val workflow = AiAddWorkflow(
         repository.forSelectedInventory(), viewModelScope, savedStateHandle,
-        AiAction.Placement, targetContainerId = RetainedAddDestination.targetOrNull(savedStateHandle, RetainedAddFlow.Quick), telemetry = telemetry
+        AiAction.Placement, resumeTarget = RetainedAddDestination.targetOrNull(savedStateHandle, RetainedAddFlow.Quick), telemetry = telemetry
     )
     /**
      * These expose the workflow's own state and access objects, so callers observe exactly what

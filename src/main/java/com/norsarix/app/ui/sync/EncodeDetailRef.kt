@@ -17,7 +17,7 @@ internal class EncodeDetailRef(private val boundReceiver: Any) : FunctionReferen
     "encodeDetail\$app_debug(Lcom/norsarix/app/ai/RetainedItemDetail;)Lcom/google/gson/JsonObject;",
     0
 ),
-    Function1<RetainedItemDetail, JsonObject> {
+    Function1<RetainedItemDetail, Any?> {
 
     /**
      * Throws ClassCastException here if boundReceiver is not a RetainedAddDraftCodec.

@@ -17,7 +17,7 @@ internal class EncodePhotoRef(private val boundReceiver: Any) : FunctionReferenc
     "encodePhoto\$app_debug(Lcom/norsarix/app/ai/RetainedPhoto;)Lcom/google/gson/JsonObject;",
     0
 ),
-    Function1<RetainedPhoto, JsonObject> {
+    Function1<RetainedPhoto, Any?> {
 
     override fun invoke(p1: RetainedPhoto): JsonObject {
         return (boundReceiver as RetainedAddDraftCodec).encodePhoto(p1)

@@ -193,7 +193,7 @@ internal fun RelationshipReplacementFields(
             "Assembly",
             nested.partOf,
             options,
-            onSelected = remember(body, change) {
+            onSelect = remember(body, change) {
                 { value -> change(body.copy(item = body.item.copy(fields = nested.copy(partOf = value)))) }
             },
         )
@@ -206,7 +206,7 @@ internal fun RelationshipReplacementFields(
             "Part",
             body.itemId,
             relationshipItemChoices(inventory),
-            onSelected = remember(body, inventory, change) {
+            onSelect = remember(body, inventory, change) {
                 { value -> value?.let { change(refreshRelationshipGuard(body.copy(itemId = it), inventory)) } }
             },
         )
@@ -215,7 +215,7 @@ internal fun RelationshipReplacementFields(
             "Assembly",
             body.assemblyId,
             listOf<Pair<String?, String>>(null to "None") + relationshipItemChoices(inventory),
-            onSelected = remember(body, change) { { value -> change(body.copy(assemblyId = value)) } },
+            onSelect = remember(body, change) { { value -> change(body.copy(assemblyId = value)) } },
         )
         Text("The Item stays at its File in location.")
     }
@@ -260,7 +260,7 @@ internal fun RelationshipReplacementFields(
                     label,
                     selected,
                     loadedOptions,
-                    onSelected = remember(body, association, index, change) {
+                    onSelect = remember(body, association, index, change) {
                         { value ->
                             value?.let {
                                 change(body.withAssociation(association.replaceEnd(index, it)))

@@ -39,7 +39,7 @@ internal object SyncActivityCodec {
      * Stored notices carry a raw code, which is mapped here with the same rules as the JSON path.
      */
     fun activity(value: SyncActivityDocument): SyncActivityPayload = SyncActivityPayload(
-        activity = value.activity.map { notice ->
+        notices = value.activity.map { notice ->
             SyncActivityNotice(
                 operationId = notice.operationId.value,
                 reason = reason(notice.code),
@@ -75,7 +75,7 @@ internal object SyncActivityCodec {
     fun activity(value: JsonElement): SyncActivityPayload {
         val record = record(value, ACTIVITY_FIELDS, "synchronization activity")
         return SyncActivityPayload(
-            activity = array(field(record, ACTIVITY)).map(::notice),
+            notices = array(field(record, ACTIVITY)).map(::notice),
             drafts = array(field(record, DRAFTS)).map(::draft),
             waitingForUpdate = flag(field(record, WAITING_FOR_UPDATE))
         )
@@ -114,10 +114,10 @@ internal object SyncActivityCodec {
             }
         return SyncCheckpoint(
             format = wholeNumber(field(record, FORMAT)),
-            inventory = inventory(field(record, BASIS)),
-            operationsById = operations,
+            basis = inventory(field(record, BASIS)),
+            operations = operations,
             revisions = revisions,
-            deletedOriginals = identityList(field(record, COMMITTED_DELETED), "committed deletion")
+            committedDeletedIds = identityList(field(record, COMMITTED_DELETED), "committed deletion")
         )
     }
 
@@ -144,14 +144,14 @@ internal object SyncActivityCodec {
         }
         return SyncCheckpoint(
             format = (value.format ?: throw IllegalArgumentException("Required value was null.")).toInt(),
-            inventory = CorrectionCodec.inventory(
+            basis = CorrectionCodec.inventory(
                 InventoryReader.read(
                     (value.basis ?: throw IllegalArgumentException("Required value was null.")).`retainedEnvelope`
                 )
             ),
-            operationsById = operationsById,
+            operations = operationsById,
             revisions = revisions,
-            deletedOriginals = (value.committedDeleted
+            committedDeletedIds = (value.committedDeleted
                 ?: throw IllegalArgumentException("Required value was null."))
                 .map(ReplicaItemId::value)
         )

@@ -62,7 +62,7 @@ public fun SyncActivityScreen(onBack: () -> Unit, viewModel: SyncActivityViewMod
             }
         })
     }) { paddingValues ->
-        com.norsarix.app.ui.sync.SyncActivityScreenContent(state, correctionState, viewModel, inventory, paddingValues, scope, failure, includeDismissed, reviewState, draftState)
+        com.norsarix.app.ui.sync.SyncActivityScreenContent(state, correctionState, viewModel, inventory, paddingValues, scope, errorState, historyState, reviewState, draftState)
     }
     // Copied into a local so the null check smart-casts, and so the confirm lambda still cancels
     // this review after the review state is cleared.
@@ -114,7 +114,7 @@ public fun SyncActivityScreen(onBack: () -> Unit, viewModel: SyncActivityViewMod
     if (((dialogDraft != null) && (inventory != null))) {
         // Saving updates the replacement and then closes the editor; the first callback closes it
         // without updating.
-        ReplacementEditor(dialogDraft, inventory, { draft = null }, { intent, baseline -> viewModel.updateReplacement(intent, baseline); draft = null
+        ReplacementEditor(dialogDraft, inventory, { draft = null }, { actionId, body -> viewModel.save(dialogDraft, actionId, body); draft = null
             })
     }
 }

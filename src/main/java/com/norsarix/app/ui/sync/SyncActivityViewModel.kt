@@ -19,6 +19,7 @@ import com.norsarix.storage.reviewCancellation
 import com.norsarix.storage.saveReplacement
 import com.norsarix.storage.syncActivity
 import com.norsarix.sync.SyncPhase
+import dagger.hilt.android.lifecycle.HiltViewModel
 
 import java.util.concurrent.CancellationException
 
@@ -34,6 +35,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 
+@HiltViewModel
 class SyncActivityViewModel @Inject constructor(
     private val catalog: InventoryCatalog,
     private val coordinator: SyncCoordinator,
@@ -88,22 +90,22 @@ class SyncActivityViewModel @Inject constructor(
             // data.
             try {
                 val incoming = local { store, person, inventory ->
-                    val activity = SyncActivityCodec.activity(syncActivity(store, person, inventory))
+                    val activity = SyncActivityCodec.activity(store.syncActivity(person, inventory))
                     val snapshot = SyncActivityCodec.inventory(store.inventorySnapshot(person, inventory))
                     val cursor = SyncActivityCodec.checkpoint(store.replicaCheckpoint(person, inventory))
                     val notices = activity.notices
                     val drafts = activity.drafts
-                    val known = cloudInventories(store, person).contains(inventory)
+                    val known = store.cloudInventories(person).contains(inventory)
                     // The activity's waitingForUpdate flag overrides stored progress; no stored
                     // progress gives a null phase, which refresh then ignores.
-                    val phase = if (activity.waitingForUpdate) SyncPhase.WaitingForUpdate else when (pendingSyncProgress(store, person, inventory)) {
+                    val phase = if (activity.waitingForUpdate) SyncPhase.WaitingForUpdate else when (store.pendingSyncProgress(person, inventory)) {
                         null -> null; ReplicaProgress.Ready -> SyncPhase.UpToDate; ReplicaProgress.WaitingForUpdate -> SyncPhase.WaitingForUpdate
                         ReplicaProgress.WaitingForHistory -> SyncPhase.WaitingForHistory
                     }
-                    SyncActivityState(phase = phase, inventory = snapshot, checkpoint = cursor, notices = notices, drafts = drafts, contains = known)
+                    SyncActivityState(phase = phase, inventory = snapshot, checkpoint = cursor, activity = notices, drafts = drafts, cloud = known)
                 }
                 // A missing phase keeps the last known one; busy and error stay as they are.
-                mutable.update { it.copy(inventory = incoming.inventory, checkpoint = incoming.checkpoint, phase = incoming.phase ?: it.phase, notices = incoming.notices, drafts = incoming.drafts, contains = incoming.contains) }
+                mutable.update { it.copy(inventory = incoming.inventory, checkpoint = incoming.checkpoint, phase = incoming.phase ?: it.phase, activity = incoming.activity, drafts = incoming.drafts, cloud = incoming.cloud) }
             } catch (error: CancellationException) { throw error } catch (_: Exception) { mutable.update { it.copy(error = "This Inventory is unavailable. Your pending work has been retained.") } }
         }
     }
@@ -125,21 +127,21 @@ class SyncActivityViewModel @Inject constructor(
         }
     }
 
-    fun dismiss(id: String) = action { local { store, person, inventory -> dismissActivity(store, person, inventory, id) } }
+    fun dismiss(id: String) = action { local { store, person, inventory -> store.dismissActivity(person, inventory, id) } }
 
     /**
      * Not wrapped in action, so it neither sets busy nor catches failures; errors reach the
      * caller.
      */
     suspend fun review(id: String): SyncCancellationReview = local { store, person, inventory ->
-        SyncActivityCodec.cancellationReview(reviewCancellation(store, person, inventory, id, Store.id()))
+        SyncActivityCodec.cancellationReview(store.reviewCancellation(person, inventory, id, Store.id()))
     }
 
     fun cancel(review: SyncCancellationReview) = action(queuesIntent = true) {
-        local { store, person, inventory -> confirmCancellation(store, person, inventory, SyncActivityCodec.storageReview(review)) }
+        local { store, person, inventory -> store.confirmCancellation(person, inventory, SyncActivityCodec.storageReview(review)) }
     }
 
     fun save(draft: SyncReplacementDraft, actionId: String, body: SyncIntentBody) = action(queuesIntent = true) {
-        local { store, person, inventory -> saveReplacement(store, person, inventory, SyncActivityCodec.storageDraft(draft), actionId, SyncActivityCodec.encode(body)) }
+        local { store, person, inventory -> store.saveReplacement(person, inventory, SyncActivityCodec.storageDraft(draft), actionId, SyncActivityCodec.encode(body)) }
     }
 }

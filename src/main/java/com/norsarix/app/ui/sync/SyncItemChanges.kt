@@ -11,8 +11,8 @@ data class SyncItemChanges(
     val description: SyncPatch<String>,
     val kindId: SyncPatch<String>,
     val ownerId: SyncPatch<String>,
-    val fileIn: SyncPatch<String>,
-    val partOf: SyncPatch<String>,
+    val fileIn: SyncPatch<String?>,
+    val partOf: SyncPatch<String?>,
     val details: SyncPatch<List<RetainedItemDetail>>,
     val photos: SyncPatch<List<RetainedPhoto>>,
 )

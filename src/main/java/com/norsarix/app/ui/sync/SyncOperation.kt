@@ -28,7 +28,7 @@ data class SyncOperation(
         return CorrectionReplacement(
             originalId = originalId,
             cancelId = cancelId,
-            operation = CorrectionOperation(
+            intent = CorrectionOperation(
                 version = version,
                 id = id,
                 inventoryId = inventoryId,
@@ -37,8 +37,8 @@ data class SyncOperation(
                 observedRevision = observedRevision.toString(),
                 logicalTime = logicalTime.toString(),
                 requires = requires,
-                correctionKind = correction.correctionKind,
-                correction = correction.correctionBody,
+                kind = correction.correctionKind,
+                body = correction.correctionBody,
             ),
         )
     }
