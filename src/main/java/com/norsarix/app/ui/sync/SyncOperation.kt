@@ -52,7 +52,7 @@ sealed interface SyncPatch<out T> {
     data class Present<T>(val value: T) : SyncPatch<T>
 }
 
-private data class SyncOptional<T>(val value: T?)
+internal data class SyncOptional<T>(val value: T?)
 
 data class SyncReplacementDraft(
     val originalId: String,
