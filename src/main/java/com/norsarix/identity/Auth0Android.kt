@@ -15,7 +15,7 @@ class Auth0Android(
 
     constructor(configuration: IdentityConfiguration) : this(
         configuration = configuration,
-        auth0 = Auth0.getInstance(configuration.clientId, configuration.domain),
+        auth0 = Auth0(configuration.clientId, configuration.domain),
     )
 
     internal constructor(
@@ -23,8 +23,8 @@ class Auth0Android(
         networkingClient: NetworkingClient,
     ) : this(
         configuration = configuration,
-        auth0 = Auth0.getInstance(configuration.clientId, configuration.domain).also {
-            it.setNetworkingClient(networkingClient)
+        auth0 = Auth0(configuration.clientId, configuration.domain).also {
+            it.networkingClient = networkingClient
         },
     )
 
@@ -71,11 +71,11 @@ class Auth0Android(
         return LoginResult(
             idToken = credentials.idToken,
             accessToken = credentials.accessToken,
-            refreshTokens = if (requestRefresh) TokenSet(
+            tokens = if (requestRefresh) TokenSet(
                 accessToken = credentials.accessToken,
                 refreshToken = credentials.refreshToken
                     ?: error("Configure refresh rotation and offline access."),
-                expiresAtEpochSeconds = credentials.expiresAt.time / 1000,
+                expiresAt = credentials.expiresAt.time / 1000,
             ) else null,
         )
     }
@@ -87,7 +87,7 @@ class Auth0Android(
         } catch (exception: AuthenticationException) {
             // These codes mean the refresh token can no longer be used, so only a new sign-in
             // helps. Any other failure is reported as the provider being unavailable.
-            if (exception.code in setOf("invalid_grant", "invalid_refresh_token", "access_denied")) {
+            if (exception.getCode() in setOf("invalid_grant", "invalid_refresh_token", "access_denied")) {
                 throw SignInRequired()
             }
             throw ProviderUnavailable()
@@ -95,7 +95,7 @@ class Auth0Android(
         return TokenSet(
             accessToken = credentials.accessToken,
             refreshToken = credentials.refreshToken ?: throw SignInRequired(),
-            expiresAtEpochSeconds = credentials.expiresAt.time / 1000,
+            expiresAt = credentials.expiresAt.time / 1000,
         )
     }
 }

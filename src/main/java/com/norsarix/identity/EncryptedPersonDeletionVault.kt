@@ -24,7 +24,7 @@ class EncryptedPersonDeletionVault(
     /**
      * Writes are stored as given; checking happens on the next read.
      */
-    override fun write(value: StoredPersonDeletion) {
+    override fun write(value: StoredPersonDeletion?) {
         record.write(value)
     }
 }

@@ -147,7 +147,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         id: String,
         expectedPerson: String? = null,
     ): RevocationProgress = http.execute(
-        IdentityEndpoint.ResumeRevocation(RevocationId(id)),
+        IdentityEndpoint.ResumeRevocation(RevocationId(id).value),
         EmptyRequest,
         IdentityAuthorization.Authenticated(token, expectedPerson),
     ).let { it as RevocationResponse }.toModel()
@@ -161,12 +161,9 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityAuthorization.Authenticated(token, expectedPerson),
     ).let { it as PersonResponse }.toModel()
 
-    /**
-     * expectedPerson has no default here, so callers must pass it, even as null.
-     */
     public suspend fun profile(
         token: String,
-        expectedPerson: String?,
+        expectedPerson: String? = null,
     ): PersonProfile = http.execute(
         IdentityEndpoint.Profile,
         Unit,
@@ -206,7 +203,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         cancelDeletion(token, review.id, review.personId)
 
     public suspend fun cancelDeletion(token: String, reviewId: String, personId: String): Unit = http.execute(
-        IdentityEndpoint.CancelDeletion(DeletionReviewId(reviewId)),
+        IdentityEndpoint.CancelDeletion(DeletionReviewId(reviewId).value),
         CancelDeletionRequest(personId),
         IdentityAuthorization.Authenticated(token, personId),
     )

@@ -3,7 +3,7 @@ package com.norsarix.identity
 import android.content.Context
 import javax.crypto.SecretKey
 
-internal class PendingIdentityVault(
+class PendingIdentityVault(
     context: Context,
     encryptionKey: (() -> SecretKey)? = null,
 ) {

@@ -76,12 +76,12 @@ class ProvisionalSignIn(
                     pending.preview?.person?.id != pending.person.id
                 ) &&
             (now() < pending.challenge.createdAt || now() >= pending.challenge.expiresAt),
-        isEstablishing = pending.establishment != null,
-        establishedPerson = pending.person,
-        externalChangeRejected = pending.rejected,
+        establishing = pending.establishment != null,
+        person = pending.person,
+        rejected = pending.rejected,
         renewingPersonId = pending.renewingPersonId,
-        identityChoice = pending.separateIdentity != null,
-        linkInProgress = pending.link != null
+        separateConfirmed = pending.separateIdentity != null,
+        linking = pending.link != null
     )
 
     // Throws when no attempt is pending, when a newer attempt replaced it, or when it was marked
@@ -433,7 +433,7 @@ class ProvisionalSignIn(
             nowSeconds >= intent.challenge.expiresAt
         ) throw SignInRequired()
         val person = withLinkAccess(pending) {
-            api.link(authorization, intent)
+            runSubmitLink(authorization, intent)
         }
         return linked(pending, person)
     }
@@ -528,13 +528,17 @@ class ProvisionalSignIn(
         // An existing establishment is reused, so a retry sends the same intent.
         val establishment = pending.establishment ?: IdentityEstablishment(
             identity = discovery.identity,
-            expectedPerson = localPersonId,
+            localPersonId = localPersonId,
+            acknowledgeSeparate = acknowledgeSeparate,
             existingPerson = pending.renewingPersonId ?: discovery.person?.id
         )
         val accessToken = pending.tokens?.accessToken ?: error("Required value was null.")
         // The intent is stored before the network write so it can be retried.
         vault.write(pending.copy(establishment = establishment))
-        established(pending, establishment, api.establish(accessToken, establishment))
+        established(pending, establishment, api.establish(
+            accessToken, pending.challenge, checkNotNull(pending.proof),
+            establishment.acknowledgeSeparate, establishment.expectedPerson
+        ))
     }
 
     internal fun rejectFirstResponse(

@@ -4,7 +4,7 @@ import okhttp3.HttpUrl
 import okhttp3.RequestBody
 
 // Each endpoint fixes its path, method, expected success status and body codecs.
-sealed class IdentityEndpoint<Q : Any, R : Any>(
+internal sealed class IdentityEndpoint<Q : Any, R : Any>(
     private val segments: List<String>,
     val method: HttpMethod,
     val successStatus: Int,

@@ -41,7 +41,7 @@ class IdentityHttp(baseUrl: String, client: OkHttpClient) {
 
     // Success is decoded exactly; every non-success response is classified to an
     // identity outcome, and transport or decoding failures become ProviderUnavailable.
-    suspend fun <Q : Any, R : Any> execute(
+    internal suspend fun <Q : Any, R : Any> execute(
         endpoint: IdentityEndpoint<Q, R>,
         body: Q,
         authorization: IdentityAuthorization

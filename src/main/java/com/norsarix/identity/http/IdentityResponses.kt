@@ -7,5 +7,5 @@ import com.norsarix.identity.ProviderUnavailable
  */
 internal fun validIdentifier(value: String): Boolean = Regex("[0-9a-f]{32}").matches(value)
 
-private fun responseId(value: String): String =
+internal fun responseId(value: String): String =
     value.takeIf(::validIdentifier) ?: throw ProviderUnavailable()

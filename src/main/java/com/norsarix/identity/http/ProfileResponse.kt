@@ -5,7 +5,7 @@ import com.norsarix.identity.ProviderUnavailable
 import kotlinx.serialization.Serializable
 
 @Serializable
-class ProfileResponse(
+internal class ProfileResponse(
     val person: PersonResponse,
     val identities: List<BindingResponse>,
 ) {
