@@ -118,37 +118,17 @@ class ProvisionalSignIn(
         vault.read()?.deletedPersonId
     }
 
-    /** Marks a pending attempt tied to [personId] as deleted, then runs
-     *  [beforeDiscard]. Sign-out and deletion share this order. */
+    /** Runs [beforeDiscard] with the id of a pending attempt tied to [personId]
+     *  (or null), then erases that attempt. Sign-out and deletion share this order. */
     suspend fun discardDeletedPerson(
         personId: String,
-        beforeDiscard: suspend (String) -> Unit = {},
-    ) = discardPerson(personId, beforeDiscard)
+        beforeDiscard: suspend (String?) -> Unit = {},
+    ) = locked { runDiscardPerson(personId, beforeDiscard) }
 
     suspend fun discardForSignOut(
         personId: String,
-        beforeDiscard: suspend (String) -> Unit = {},
-    ) = discardPerson(personId, beforeDiscard)
-
-    private suspend fun discardPerson(
-        personId: String,
-        beforeDiscard: suspend (String) -> Unit,
-    ) = locked {
-        val pending = vault.read()
-        // The attempt is marked only once and only when its anchor Person matches. beforeDiscard
-        // runs under the lock whether or not anything was marked.
-        if (pending?.knownPersonId == personId && pending.deletedPersonId == null) {
-            vault.write(
-                PendingIdentity(
-                    id = pending.id,
-                    challenge = pending.challenge,
-                    rejected = true,
-                    deletedPersonId = personId
-                )
-            )
-        }
-        beforeDiscard(personId)
-    }
+        beforeDiscard: suspend (String?) -> Unit = {},
+    ) = locked { runDiscardPerson(personId, beforeDiscard) }
 
     /** Returns the pending attempt when it renews the same Person (or none),
      *  otherwise starts a new attempt with a fresh challenge. */
@@ -184,7 +164,7 @@ class ProvisionalSignIn(
 
     /** Starts an attempt that renews the session of [personId]. */
     suspend fun beginRenewal(personId: String): ProvisionalSignInState = locked {
-        beginLocked(personId)
+        runBeginRenewal(personId)
     }
 
     /** Replaces the attempt's challenge and drops everything proved under the
@@ -340,7 +320,7 @@ class ProvisionalSignIn(
     suspend fun startLink(offer: IdentityLinkOffer): InitialLinkAuthentication = locked {
         val pending = offered(offer)
         val challenge = withLinkAccess(pending) {
-            api.startSignIn()
+            runStartLinkChallenge(pending)
         }
         vault.write(pending.copy(linkChallenge = challenge))
         InitialLinkAuthentication(offer, challenge)
@@ -503,42 +483,14 @@ class ProvisionalSignIn(
     }
 
     /** Establishes the previewed Identity for [localPersonId]. When given,
-     *  [expectedDiscovery] must be the discovery still held by the attempt. */
+     *  [expected] must name the Person and Identity the attempt still holds. */
     suspend fun establish(
-        id: String,
+        attemptId: String,
         localPersonId: String,
         acknowledgeSeparate: Boolean,
-        expectedDiscovery: IdentityDiscovery? = null,
+        expected: IdentityDiscovery? = null,
     ): PersonIdentity = locked {
-        val pending = pending(id)
-        if (pending.rejected) {
-            throw IdentityConflict()
-        }
-        if (state(pending).needsAuthentication) throw SignInRequired()
-        val discovery = pending.preview
-            ?: throw IllegalStateException("Preview this sign-in before establishing it.")
-        if (expectedDiscovery != null && expectedDiscovery != discovery) {
-            throw IdentityConflict()
-        }
-        // A link candidate is established separately only after declineLink or an explicit
-        // acknowledgement.
-        if (discovery.linkCandidate && pending.separateIdentity == null && !acknowledgeSeparate) {
-            throw IdentityConflict()
-        }
-        // An existing establishment is reused, so a retry sends the same intent.
-        val establishment = pending.establishment ?: IdentityEstablishment(
-            identity = discovery.identity,
-            localPersonId = localPersonId,
-            acknowledgeSeparate = acknowledgeSeparate,
-            existingPerson = pending.renewingPersonId ?: discovery.person?.id
-        )
-        val accessToken = pending.tokens?.accessToken ?: error("Required value was null.")
-        // The intent is stored before the network write so it can be retried.
-        vault.write(pending.copy(establishment = establishment))
-        established(pending, establishment, api.establish(
-            accessToken, pending.challenge, checkNotNull(pending.proof),
-            establishment.acknowledgeSeparate, establishment.expectedPerson
-        ))
+        runEstablish(localPersonId, attemptId, acknowledgeSeparate, expected)
     }
 
     internal fun rejectFirstResponse(
