@@ -161,9 +161,12 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityAuthorization.Authenticated(token, expectedPerson),
     ).let { it as PersonResponse }.toModel()
 
+    /**
+     * expectedPerson has no default here, so callers must pass it, even as null.
+     */
     public suspend fun profile(
         token: String,
-        expectedPerson: String? = null,
+        expectedPerson: String?,
     ): PersonProfile = http.execute(
         IdentityEndpoint.Profile,
         Unit,
