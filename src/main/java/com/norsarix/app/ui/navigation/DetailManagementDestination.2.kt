@@ -10,7 +10,7 @@ import com.norsarix.app.ui.editor.DetailManagementScreen
 /**
  * Back pops only this entry, returning to the screen that opened detail management.
  */
-internal class DetailManagementDestination(private val navController: NavHostController) {
+internal class DetailManagementDestinationContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         DetailManagementScreen(onBack = { navController.popBackStack() })

@@ -10,7 +10,7 @@ import com.norsarix.app.ui.editor.ItemEditorScreen
 /**
  * Back pops only this entry, so the editor returns to the screen that opened it.
  */
-internal class ItemEditorDestination(private val navController: NavHostController) {
+internal class ItemEditorDestinationContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ItemEditorScreen(onBack = { navController.popBackStack() })

@@ -15,7 +15,7 @@ import com.norsarix.app.ui.nodedetail.NodeDetailScreen
  * Add paths log the analytics add method and a session action before navigating, so they are
  * recorded even if navigation changes the screen.
  */
-internal class NodeDetailDestination(private val navController: NavHostController, private val telemetry: ClientTelemetry) {
+internal class NodeDetailDestinationContent(private val navController: NavHostController, private val telemetry: ClientTelemetry) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Drilling into a child pushes another NodeDetail entry on top rather than replacing this

@@ -51,7 +51,7 @@ internal object OwnersSavedStateCodec {
             // malformed.
             decodeAdd(requireNotNull(saved.get<Any>(ADD_KEY) as? Bundle), scope)
         } catch (_: RuntimeException) {
-            AddOwnerState(isOpen = true, malformed = true)
+            AddOwnerState(isOpen = true, recoveryBlocked = true)
         }
     }
 
@@ -97,7 +97,7 @@ internal object OwnersSavedStateCodec {
         return try {
             decodeRename(requireNotNull(saved.get<Any>(RENAME_KEY) as? Bundle), scope)
         } catch (_: RuntimeException) {
-            RenameOwnerState(isOpen = true, malformed = true)
+            RenameOwnerState(isOpen = true, recoveryBlocked = true)
         }
     }
 
@@ -154,7 +154,7 @@ internal object OwnersSavedStateCodec {
         return try {
             decodeAction(requireNotNull(saved.get<Any>(ACTION_KEY) as? Bundle), scope)
         } catch (_: RuntimeException) {
-            OwnerActionState(malformed = true)
+            OwnerActionState(recoveryBlocked = true)
         }
     }
 

@@ -7,7 +7,7 @@ import com.norsarix.reconciliation.OwnerId
 
 data class OwnersUiState(
     val owners: List<Owner> = emptyList(),
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: OwnerProblem? = null,
     val toast: OwnerProblem? = null,
     val addDraft: String = "",
@@ -20,7 +20,7 @@ data class OwnersUiState(
     val renameRecoveryBlocked: Boolean = false,
     val unconfirmedAction: UnconfirmedOwnerAction? = null,
     val actionRecoveryBlocked: Boolean = false,
-    val formError: OwnerProblem? = null,
+    val dialogError: OwnerProblem? = null,
     val isSaving: Boolean = false,
 ) {
     /**

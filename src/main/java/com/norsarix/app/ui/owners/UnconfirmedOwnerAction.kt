@@ -7,7 +7,7 @@ import com.norsarix.reconciliation.CatalogChange
  * Each variant ties the request to its own change type, while `request` exposes it as
  * OwnerRequest<*> for shared handling.
  */
-internal sealed interface UnconfirmedOwnerAction {
+sealed interface UnconfirmedOwnerAction {
     val request: OwnerRequest<*>
 
     data class MakeDefault(override val request: OwnerRequest<CatalogChange.DefaultOwner>) : UnconfirmedOwnerAction
