@@ -15,7 +15,7 @@ data class BrowseUiState(
     val owners: List<Owner> = emptyList(),
     val searchResults: List<ItemSearchResult>? = null,
     val search: BrowseSearchState = BrowseSearchState(),
-    val searchLoading: Boolean = false,
+    val isSearching: Boolean = false,
     val searchError: String? = null,
     val selectedIds: Set<String> = emptySet(),
     val isLoading: Boolean = false,
@@ -24,7 +24,7 @@ data class BrowseUiState(
     val allowedRootTypes: List<NodeType> = emptyList(),
     val showAddDialog: Boolean = false,
     val showCamera: Boolean = false,
-    val showPhotoSource: Boolean = false,
+    val showSourceDialog: Boolean = false,
     val addItem: AddItemForm = AddItemForm(),
     val toast: String? = null,
 )

@@ -3,6 +3,7 @@ package com.norsarix.app.ui.browse
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.norsarix.app.data.model.Item
 import com.norsarix.app.data.repository.DataChangeNotifier
 import com.norsarix.app.data.repository.InventorRepository
@@ -25,6 +26,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 
+@HiltViewModel
 class BrowseViewModel @Inject constructor(
     repository: InventorRepository,
     dataChangeNotifier: DataChangeNotifier,
@@ -59,9 +61,9 @@ class BrowseViewModel @Inject constructor(
             manualAdd.state.collect { add ->
                 _uiState.update {
                     it.copy(
-                        addVisible = add.visible,
-                        addForm = add.form ?: AddItemForm(),
-                        addTypes = add.types,
+                        showAddDialog = add.visible,
+                        addItem = add.form ?: AddItemForm(),
+                        allowedRootTypes = add.types,
                         owners = add.owners.ifEmpty { it.owners },
                         error = add.error ?: add.form?.error ?: it.error,
                     )
@@ -71,7 +73,7 @@ class BrowseViewModel @Inject constructor(
         viewModelScope.launch {
             uiState.collect { state ->
                 savedState[selectionKey] = ArrayList(state.selectedIds)
-                session.state(observation(state))
+                session.state(state.observation())
             }
         }
         load()
@@ -107,7 +109,7 @@ class BrowseViewModel @Inject constructor(
                     it.copy(
                         inventoryName = inventory.name,
                         nodes = nodes,
-                        itemsNeedingLocation = needsLocation,
+                        needsLocation = needsLocation,
                         types = types,
                         owners = owners,
                         isLoading = false,
@@ -139,7 +141,7 @@ class BrowseViewModel @Inject constructor(
                     it.copy(
                         inventoryName = inventory.name,
                         nodes = nodes,
-                        itemsNeedingLocation = needsLocation,
+                        needsLocation = needsLocation,
                         isRefreshing = false,
                         selectedIds = it.selectedIds.intersect(nodes.map { node -> node.id }.toSet()),
                     )
@@ -301,6 +303,9 @@ class BrowseViewModel @Inject constructor(
             move.open(_uiState.value.selectedIds.sorted())
         }
     }
+
+    /** Moves one Item together with everything filed inside it. */
+    fun moveSubtree(itemId: String) = move.open(listOf(itemId))
 
     fun showAllLocations() {
         session.action("browse.viewAll")

@@ -22,7 +22,7 @@ fun BrowseUiState.observation(): BrowseObservation = BrowseObservation(
     searchOwnerFilterCount = search.ownerIds.size,
     showAddDialog = showAddDialog,
     showCamera = showCamera,
-    showPhotoSource = showPhotoSource,
+    showPhotoSource = showSourceDialog,
     sourceShotCaptured = addItem.sourceShot != null,
     ultraWide = addItem.box.isWhole,
 )

@@ -98,7 +98,7 @@ class MoveWorkflow(
     }
 
     fun reload() = action("reload") { loadOptions() }
-    fun choose(destinationId: String) = action("reviewDestination") {
+    fun choose(destinationId: String?) = action("reviewDestination") {
         val current = checkNotNull(mutable.value.draft)
         check(!current.attempted)
         draft(current.copy(review = repository.reviewMove(current.itemIds, destinationId)))

@@ -3,7 +3,7 @@ package com.norsarix.app.ui.nodedetail
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Reloads this detail screen when the app-wide data change source signals. */
-private class ChangeCollector(
+internal class ChangeCollector(
     private val viewModel: NodeDetailViewModel,
 ) : FlowCollector<Unit> {
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 /** Merges manual add-mode dialog state without replacing unrelated detail state. */
-private class ManualAddCollector(
+internal class ManualAddCollector(
     private val viewModel: NodeDetailViewModel,
 ) : FlowCollector<ManualAddState> {
     /**
@@ -16,7 +16,7 @@ private class ManualAddCollector(
      */
     override suspend fun emit(value: ManualAddState) = viewModel._uiState.update {
         it.copy(
-            showManualAdd = value.visible,
+            showAddChildSheet = value.visible,
             addItem = value.form ?: AddItemForm(),
             error = value.error ?: value.form?.error ?: it.error,
         )

@@ -20,10 +20,10 @@ data class NodeDetailUiState(
     val children: List<Item> = emptyList(),
     val selectedChildIds: Set<String> = emptySet(),
     val types: List<NodeType> = emptyList(),
-    val allowedChildTypes: List<NodeType> = emptyList(),
+    val allowedTypes: List<NodeType> = emptyList(),
     val owners: List<Owner> = emptyList(),
     val inventoryName: String = "Inventory",
-    val isLoading: Boolean = false,
+    val loading: Boolean = false,
     val error: String? = null,
     val showAddChildSheet: Boolean = false,
     val showCamera: Boolean = false,
@@ -32,8 +32,8 @@ data class NodeDetailUiState(
     // When non-null, the id of the photo shown full screen.
     val fullScreenPhotoId: String? = null,
     // True while a photo is being uploaded.
-    val isUploadingPhoto: Boolean = false,
-    val portrait: PortraitSnapshot = PortraitSnapshot.Empty,
+    val uploading: Boolean = false,
+    val portraitSnapshot: PortraitSnapshot = PortraitSnapshot.Empty,
     val addItem: AddItemForm = AddItemForm(),
     val shotForChild: Boolean = false,
     val toast: String? = null,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * then reports the state to the app-wide session. The session report is skipped
  * while the node is null, there is no error and nothing is loading.
  */
-private class SelectionObserver(
+internal class SelectionObserver(
     private val savedStateHandle: SavedStateHandle,
     private val viewModel: NodeDetailViewModel,
 ) : FlowCollector<NodeDetailUiState> {
