@@ -3,6 +3,7 @@ package com.norsarix.app.ui.nodedetail
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -12,6 +13,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -25,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
@@ -32,12 +36,14 @@ import androidx.compose.ui.unit.dp
 import com.norsarix.app.session.getSession
 import com.norsarix.app.ui.components.ItemReviewRows
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeleteContent(
     state: DeleteState,
     onSave: () -> Unit,
     onClose: () -> Unit,
-    onRetryReview: () -> Unit
+    onRetryReview: () -> Unit,
+    onAcknowledge: (Boolean) -> Unit,
 ) {
     // Returning before any remember call means no BackHandler or dialog is registered until a
     // draft exists.
@@ -130,6 +136,15 @@ fun DeleteContent(
                 Text("Surviving Items that lose their location remain searchable and editable in Needs a location.")
                 // This appears exactly when the action button reads "Retry deletion".
                 if (draft.attempted) Text("Retry uses the same confirmed Items. It cannot add new deletion targets.")
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Checkbox(
+                        checked = draft.acknowledgeDeletion,
+                        onCheckedChange = onAcknowledge,
+                        enabled = !state.busy,
+                        modifier = Modifier.testTag("nodeDetail.deleteAcknowledge"),
+                    )
+                    Text("I understand these Items will be permanently deleted.")
+                }
             }
         }
     }

@@ -109,7 +109,13 @@ class DeleteWorkflow(
         draft(current.copy(attempted = true))
         repository.saveDeleteReview(loaded)
         draft(null)
-        mutable.update { it.copy(saved = true) }
+        mutable.update { it.copy(completed = true) }
+    }
+
+    fun acknowledge(value: Boolean) {
+        val current = mutable.value.draft ?: return
+        if (mutable.value.busy) return
+        draft(current.copy(acknowledgeDeletion = value))
     }
 
     fun close() {

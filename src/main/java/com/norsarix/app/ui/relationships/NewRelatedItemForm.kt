@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import com.norsarix.app.ui.components.reviewPath
 
 fun LazyListScope.newRelatedItemItems(
     state: RelationshipState,
@@ -35,7 +36,7 @@ fun LazyListScope.newRelatedItemItems(
     item(key = "relations.newName") {
         OutlinedTextField(
             value = fields.name,
-            onValueChange = remember(workflow) { { workflow.editField(name = it) } },
+            onValueChange = remember(workflow) { { workflow.setNewName(it) } },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("relations.name"),
@@ -50,7 +51,7 @@ fun LazyListScope.newRelatedItemItems(
             selected = fields.kindId,
             enabled = !state.busy,
             tag = "relations.kind",
-            onChoose = remember(workflow) { { workflow.editField(kindId = it) } },
+            onChoose = remember(workflow) { { workflow.chooseKind(it) } },
         )
     }
     item(key = "relations.newOwner") {
@@ -60,13 +61,13 @@ fun LazyListScope.newRelatedItemItems(
             selected = fields.ownerId,
             enabled = !state.busy,
             tag = "relations.owner",
-            onChoose = remember(workflow) { { workflow.editField(ownerId = it) } },
+            onChoose = remember(workflow) { { workflow.setNewOwner(it) } },
         )
     }
     item(key = "relations.newDescription") {
         OutlinedTextField(
             value = fields.description,
-            onValueChange = remember(workflow) { { workflow.editField(description = it) } },
+            onValueChange = remember(workflow) { { workflow.setNewDescription(it) } },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("relations.description"),
@@ -83,7 +84,7 @@ fun LazyListScope.newRelatedItemItems(
             ?.destinations
             ?.singleOrNull { it.id == fields.fileIn }
         OutlinedButton(
-            onClick = remember(workflow) { { workflow.startFileDestinationModal() } },
+            onClick = remember(workflow) { { workflow.openLocations() } },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("relations.location"),
@@ -93,7 +94,7 @@ fun LazyListScope.newRelatedItemItems(
                 when {
                     // A chosen location missing from the loaded list still counts as chosen and is
                     // shown generically.
-                    draft.locationChosen && location != null -> "${location.path} (${location.kind})"
+                    draft.locationChosen && location != null -> "${reviewPath(location.path)} (${location.kind})"
                     draft.locationChosen -> "Selected location"
                     else -> "Choose first"
                 },
@@ -108,7 +109,7 @@ fun LazyListScope.newRelatedItemItems(
     item(key = "relations.newActions") {
         // Hidden while busy so a reload in progress cannot be triggered twice.
         if (state.locations == null && !state.busy) {
-            Button(onClick = remember(workflow) { { workflow.retryLocations() } }) {
+            Button(onClick = remember(workflow) { { workflow.reload() } }) {
                 Text("Retry destinations")
             }
         }
@@ -119,13 +120,13 @@ fun LazyListScope.newRelatedItemItems(
             state.types.any { it.id == fields.kindId } &&
             state.owners.any { it.id == fields.ownerId }
         Button(
-            onClick = remember(workflow) { { workflow.reviewNewRelation() } },
+            onClick = remember(workflow) { { workflow.reviewNewItem() } },
             modifier = Modifier
                 .fillMaxWidth()
                 .testTag("relations.reviewNew"),
             enabled = complete && !state.busy,
         ) {
-            Text(if (draft.locationScope == RelationLocationScope.Related) "Use location" else "Continue")
+            Text(if (draft.page == RelationshipPage.Location) "Use location" else "Continue")
         }
     }
 }
@@ -139,7 +140,7 @@ fun LazyListScope.relatedLocationItems(
     // separately.
     if (locations == null && !state.busy) {
         item {
-            Button(onClick = remember(workflow) { { workflow.retryLocations() } }) {
+            Button(onClick = remember(workflow) { { workflow.reload() } }) {
                 Text("Reload locations")
             }
         }
@@ -170,8 +171,8 @@ fun LazyListScope.relatedLocationItems(
                 enabled = !state.busy,
             ) {
                 Column(Modifier.padding(12.dp)) {
-                    Text(location.path, style = MaterialTheme.typography.titleSmall)
-                    Text(location.kind)
+                    Text(reviewPath(location.path), style = MaterialTheme.typography.titleSmall)
+                    Text(location.kind.orEmpty())
                     // Null ids are dropped when building the set, so a "root" destination is never
                     // marked ambiguous.
                     if (id in ambiguous) {

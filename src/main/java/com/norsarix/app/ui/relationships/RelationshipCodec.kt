@@ -211,7 +211,7 @@ object RelationshipCodec {
             "role_item_id" to nullableId(value.roleItemId, "role Item"),
             "new_item" to nullable(value.newItem, RetainedAddDraftCodec::encodeItem),
             "location_chosen" to JsonPrimitive(value.locationChosen),
-            "dirty" to JsonPrimitive(value.dirty),
+            "dirty" to JsonPrimitive(value.edited),
         )
         // Same round-trip rule as for reviews; a nested review also goes through encodeReview, so
         // its consistency checks apply.
@@ -258,7 +258,7 @@ object RelationshipCodec {
             roleItemId = nullableId(field(root, ROLE_ITEM_ID), "role Item"),
             newItem = decodeNullable(field(root, NEW_ITEM), RetainedAddDraftCodec::decodeItem),
             locationChosen = flag(field(root, LOCATION_CHOSEN)),
-            dirty = flag(field(root, DIRTY)),
+            edited = flag(field(root, DIRTY)),
         )
     }
 

@@ -16,7 +16,7 @@ data class RelationshipDraft(
     val roleItemId: String? = null,
     val newItem: RetainedAddItem? = null,
     val locationChosen: Boolean = false,
-    val dirty: Boolean = false,
+    val edited: Boolean = false,
 ) {
     /**
      * Every construction, copy() included, throws IllegalArgumentException if these pairings

@@ -14,7 +14,7 @@ data class RelationshipState(
     val draft: RelationshipDraft? = null,
     val options: RelationshipOptions? = null,
     val busy: Boolean = false,
-    val error: String? = null,
+    val errorMessage: String? = null,
     val roleItems: List<ItemReviewSummary>? = null,
     val locations: RelatedItemLocations? = null,
     val types: List<NodeType> = emptyList(),

@@ -16,6 +16,6 @@ internal object RelationshipStateCollector : FlowCollector<RelationshipState> {
                 destination = value.draft?.page?.wireName,
                 candidatesLoaded = value.draft?.attempted,
                 busy = value.busy,
-                errorVisible = value.error != null))
+                errorVisible = value.errorMessage != null))
     }
 }

@@ -33,14 +33,14 @@ class RelationshipWorkflow(
     private val recovery = RelationshipRecovery(
         saved, repository.inventoryScope.source, repository.inventoryScope.inventoryId, itemId,
     )
-    private val mutable = MutableStateFlow(RelationshipState(recovery.read()))
+    internal val mutable = MutableStateFlow(RelationshipState(recovery.read()))
 
     val state: StateFlow<RelationshipState> = mutable.asStateFlow()
 
     init {
-        // Keeps the state collected for the lifetime of the scope. A recovered
+        // Reports the state to the session for the lifetime of the scope. A recovered
         // draft on one of the pages below reloads its content.
-        scope.launch { state.collect { } }
+        scope.launch { state.collect(RelationshipStateCollector) }
         // Review is not listed because its review is kept in the draft. A null draft, or any other
         // page, needs no reload.
         when (mutable.value.draft?.page) {

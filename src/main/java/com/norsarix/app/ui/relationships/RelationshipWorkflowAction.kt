@@ -14,7 +14,7 @@ internal suspend fun RelationshipWorkflow.runAction(block: suspend () -> Unit) {
         throw cancelled
     } catch (error: Exception) {
         // A failure with no message falls back to this fixed text.
-        mutable.update { it.copy(error = error.message ?: "Couldn't save this relationship. Your confirmation is retained.") }
+        mutable.update { it.copy(errorMessage = error.message ?: "Couldn't save this relationship. Your confirmation is retained.") }
     } finally {
         // Runs on success, failure and cancellation alike.
         mutable.update { it.copy(busy = false) }
