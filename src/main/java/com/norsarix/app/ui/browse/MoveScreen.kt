@@ -13,6 +13,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -35,6 +36,7 @@ import com.norsarix.app.session.session
 import com.norsarix.app.ui.components.ItemReviewRows
 import com.norsarix.app.ui.components.reviewPath
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MoveContent(
     state: MoveState,
@@ -156,10 +158,10 @@ fun MoveContent(
                                 .testTag("move.destination.${target ?: "root"}"),
                         ) {
                             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                // Splits on " / " and drops blank segments. "Home / Garage /
-                                // Shelf" gives the title "Shelf" and the line "Home / Garage". An
-                                // empty path gives an empty title and no second line.
-                                val parts = destination.path.split(" / ").filter(String::isNotBlank)
+                                // Drops blank segments. ["Home", "Garage", "Shelf"] gives the title
+                                // "Shelf" and the line "Home / Garage". An empty path gives an
+                                // empty title and no second line.
+                                val parts = destination.path.filter(String::isNotBlank)
                                 Text(parts.lastOrNull().orEmpty(), style = MaterialTheme.typography.titleMedium)
                                 parts.dropLast(1).takeIf(List<String>::isNotEmpty)?.let {
                                     Text(it.joinToString(" / "), style = MaterialTheme.typography.bodySmall)
