@@ -144,7 +144,7 @@ internal object DetailManagementCodec {
     fun rows(value: List<DetailReadRow>): List<DetailProjectionRow> = value.map { projected ->
         when (projected) {
             is ProjectedDetailRow -> row(projected)
-            is OpaqueDraftDetailRow -> row(DetailProjectionCodec.row(projected))
+            else -> row(DetailProjectionCodec.row(projected))
         }
     }
 
@@ -230,7 +230,7 @@ internal object DetailManagementCodec {
         require(
             !retiredChoice ||
                 (retained is RetainedDetailValue.Choice &&
-                    choices.singleOrNull { it.id == retained.choiceId }?.retired == true),
+                    choices.singleOrNull { it.id.value == retained.choiceId }?.retired == true),
         ) { "Invalid retired Choice projection" }
         return DetailProjectionRow(
             detailId = detailId,
@@ -672,7 +672,7 @@ internal object DetailManagementCodec {
             require(promote.definition == definition) { "Detail promotion definitions disagree" }
         } else if (kind == DetailReviewKind.Retire) {
             val retire = body as DetailReviewBody.Retire
-            require(retire.expectedDefinition == definition && retire.definitionId == definition.id) {
+            require(retire.expectedDefinition == definition && retire.definitionId == definition.id.value) {
                 "Detail retirement definitions disagree"
             }
         } else {
@@ -687,7 +687,7 @@ internal object DetailManagementCodec {
                 else -> error("Unexpected Detail review body")
             }
             val control = definition.control as? DefinitionControl.Choice
-            require(definition.id == definitionId && control?.options?.any { it.id == choiceId } == true) {
+            require(definition.id.value == definitionId && control?.options?.any { it.id.value == choiceId } == true) {
                 "Choice review does not match its Definition"
             }
         }

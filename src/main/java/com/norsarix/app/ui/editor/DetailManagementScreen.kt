@@ -104,7 +104,7 @@ fun DetailManagementScreen(
                         // Without a snapshot, the start button is hidden while loading so it
                         // cannot be pressed twice.
                         if (!state.busy) TextButton(
-                            onClick = viewModel::startPromotion
+                            onClick = viewModel::refresh
                         ) {
                             Text("Use")
                         }
@@ -151,7 +151,7 @@ fun DetailManagementScreen(
                                                     onClick = {
                                                         viewModel.choice(
                                                             definitionId,
-                                                            choice.id,
+                                                            choice.id.value,
                                                             draft.value
                                                         )
                                                     },
@@ -167,7 +167,7 @@ fun DetailManagementScreen(
                                                         onClick = {
                                                             viewModel.choice(
                                                                 definitionId,
-                                                                choice.id,
+                                                                choice.id.value,
                                                                 null
                                                             )
                                                         },
@@ -215,7 +215,7 @@ private fun ReviewContent(
         val options = (review.definition.control as DefinitionControl.Choice).options
         // All options are passed so that a duplicated label shows its id, and a retired one is
         // marked.
-        val old = choiceLabel(options.single { it.id == choiceId }, options)
+        val old = choiceLabel(options.single { it.id.value == choiceId }, options)
         val text =
             if (label == null) "Retire $old" else "$old → $label"
         Text(
@@ -305,7 +305,7 @@ private fun PromotionContent(
                 val destinations = source.choices.filterNot { it.retired == true }
                 // With no selection, or a selected choice that is now retired, the menu shows
                 // "Keep as extra".
-                val destination = destinations.firstOrNull { it.id == selected?.choiceId }
+                val destination = destinations.firstOrNull { it.id.value == selected?.choiceId }
                 // The null entry means keep as extra and clears any selection for this candidate.
                 val options = listOf(null to "Keep as extra") +
                     destinations.map { it.id to choiceLabel(it, destinations) }
@@ -316,7 +316,7 @@ private fun PromotionContent(
                     !state.busy
                 ) { choiceId ->
                     if (choiceId == null) viewModel.unselect(item)
-                    else viewModel.select(item, choiceId)
+                    else viewModel.select(item, choiceId.value)
                 }
             } else {
                 Row(
@@ -361,6 +361,6 @@ private fun choiceLabel(choice: ChoiceOption, choices: List<ChoiceOption>): Stri
     // For labels Red, Red and Blue, Red counts 2 and gets its id appended, while Blue counts 1 and
     // stays plain.
     val duplicate = choices.count { it.label == choice.label } > 1
-    return choice.label + (if (duplicate) " · ${choice.id}" else "") +
+    return choice.label + (if (duplicate) " · ${choice.id.value}" else "") +
         (if (choice.retired == true) " (retired)" else "")
 }

@@ -3,6 +3,7 @@ package com.norsarix.app.ui.editor
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.norsarix.app.data.repository.InventorRepository
 import com.norsarix.app.session.DetailManagementObservation
 import com.norsarix.app.session.session
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class DetailManagementViewModel @Inject constructor(
     private val savedState: SavedStateHandle,
     repository: InventorRepository,
@@ -111,7 +113,7 @@ class DetailManagementViewModel @Inject constructor(
         // caller instead of becoming state.error.
         require(candidate.row.accepts(source)) { "This extra Detail is not compatible." }
         if (source.control == DetailControl.Choice) {
-            require(source.choices.any { it.id == choiceId && it.retired != true }) {
+            require(source.choices.any { it.id.value == choiceId && it.retired != true }) {
                 "Choose an available destination Choice."
             }
         } else {

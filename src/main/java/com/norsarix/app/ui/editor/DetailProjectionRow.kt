@@ -25,7 +25,7 @@ data class DetailProjectionRow(
         // label.
         val duplicate = choices.count { it.label == choice.label } > 1
         return choice.label +
-            (if (duplicate) " · ${choice.id}" else "") +
+            (if (duplicate) " · ${choice.id.value}" else "") +
             (if (choice.retired == true) " (retired)" else "")
     }
 

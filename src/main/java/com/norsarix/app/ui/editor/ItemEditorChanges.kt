@@ -9,7 +9,7 @@ data class ItemEditorChanges(
     val details: List<RetainedItemDetail>,
 ) {
     init {
-        require(isEntityId(ownerId)) { "Invalid editor Owner identity" }
+        require(ownerId.isEntityId()) { "Invalid editor Owner identity" }
         // Equal set and list sizes mean no repeated Detail id; a duplicate throws
         // IllegalArgumentException.
         require(details.map(RetainedItemDetail::id).toSet().size == details.size) {

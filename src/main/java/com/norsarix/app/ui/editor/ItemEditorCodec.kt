@@ -260,7 +260,7 @@ object ItemEditorCodec {
         value.takeUnless(JsonElement::isJsonNull)?.let { element -> id(element, kind) }
 
     private fun String.checkedId(kind: String): String {
-        require(isEntityId(this)) { "Invalid editor $kind identity" }
+        require(isEntityId()) { "Invalid editor $kind identity" }
         return this
     }
 

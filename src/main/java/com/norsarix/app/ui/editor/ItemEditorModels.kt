@@ -25,3 +25,6 @@ internal fun String.isEntityId() = matches(Regex("[0-9a-f]{32}"))
  * Only the label is replaced. The id and the retired flag are kept.
  */
 fun ChoiceOption.withLabel(label: String) = ChoiceOption(ChoiceId(id.value), label, retired)
+
+/** An Owner the editor offers, by id and shown name. */
+data class ItemEditorOwner(val id: String, val name: String)

@@ -6,7 +6,7 @@ import com.norsarix.app.ai.RetainedItemDetail
 import com.norsarix.reconciliation.ChoiceOption
 import com.norsarix.storage.Store
 
-internal data class ItemEditorRow(
+data class ItemEditorRow(
     val detailId: String?,
     val definitionId: String?,
     val label: String,
@@ -76,7 +76,7 @@ internal data class ItemEditorRow(
         // apart. Retired Choices are also marked.
         val duplicate = choices.count { it.label == choice.label } > 1
         return choice.label +
-            (if (duplicate) " · ${choice.id}" else "") +
+            (if (duplicate) " · ${choice.id.value}" else "") +
             (if (choice.retired == true) " (retired)" else "")
     }
 
@@ -84,12 +84,12 @@ internal data class ItemEditorRow(
         // A row with no value yields no saved Detail.
         val retainedValue = value ?: return null
         return RetainedItemDetail(
-            detailId = checkNotNull(detailId),
+            id = checkNotNull(detailId),
             definitionId = definitionId,
             label = if (isExtra) label else null,
             value = retainedValue,
             choices = if (isExtra && control == DetailControl.Choice) {
-                choices.map { RetainedChoiceOption(it.id, it.label, it.retired) }
+                choices.map { RetainedChoiceOption(it.id.value, it.label, it.retired) }
             } else {
                 null
             },

@@ -8,13 +8,19 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -60,6 +66,7 @@ fun ItemEditorScreen(
     )
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ItemEditorContent(
     state: ItemEditorState,
@@ -211,5 +218,21 @@ internal fun <T> DetailMenu(
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun ItemEditorBackIcon(onBack: () -> Unit, busy: Boolean) {
+    IconButton(onClick = onBack, enabled = !busy, modifier = Modifier.testTag("editor.back")) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
+    }
+}
+
+// Save is offered once a draft is loaded; a failed save keeps the draft, so Save retries it.
+@Composable
+private fun ItemEditorActions(state: ItemEditorState, onSave: () -> Unit) {
+    if (state.busy) CircularProgressIndicator(Modifier.size(24.dp))
+    TextButton(onClick = onSave, enabled = !state.busy && state.draft != null, modifier = Modifier.testTag("editor.save")) {
+        Text("Save")
     }
 }

@@ -3,6 +3,7 @@ package com.norsarix.app.ui.editor
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.norsarix.app.data.repository.InventorRepository
 import com.norsarix.app.session.ItemEditorObservation
 import com.norsarix.app.session.session
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class ItemEditorViewModel @Inject constructor(
     savedState: SavedStateHandle,
     repository: InventorRepository
