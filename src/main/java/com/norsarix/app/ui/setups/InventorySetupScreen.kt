@@ -36,7 +36,7 @@ import com.norsarix.reconciliation.Containment
 import com.norsarix.reconciliation.DefinitionControl
 import com.norsarix.reconciliation.Setup
 
-@Composable fun InventorySetupScreen(onBack: () -> Unit, onLibrary: () -> Unit, viewModel: InventorySetupViewModel = hiltViewModel()) {
+@Composable fun InventorySetupScreen(onBack: () -> Unit, onManagePresets: () -> Unit, viewModel: InventorySetupViewModel = hiltViewModel()) {
     val state by viewModel.state.collectAsState()
     val correction by viewModel.correction.state.collectAsState()
     // While a correction is open it replaces the whole screen, so none of the Setup controls below
@@ -60,7 +60,7 @@ import com.norsarix.reconciliation.Setup
         viewModel::keepEditing,
         viewModel::load,
         onBack,
-        onLibrary,
+        onManagePresets,
         viewModel::showReplacements,
         viewModel::repair,
     )
@@ -133,4 +133,31 @@ import com.norsarix.reconciliation.Setup
     // Recommended. An empty Selected list means the kind holds nothing. Choice retired is
     // nullable, so only an explicit true is marked.
     setup.metadata.kindOrder.forEach { id -> val kind = setup.kinds.getValue(id); Text(kind.label, style = MaterialTheme.typography.titleMedium); Text("Icon: ${(setup.metadata.icons[id] ?: "").let { setupIconLabels[it] ?: "Custom icon" }}"); Text(if (kind.root) "May be Filed in the Inventory root" else "Must be Filed in another Item"); Text(when (val containment = kind.contains) { Containment.AnyKind -> "Can hold every current and future Kind"; is Containment.Selected -> if (containment.kinds.isEmpty()) "Cannot hold Filed-in Items" else "Can hold: ${containment.kinds.joinToString { setup.kinds.getValue(it).label }}" }); kind.details.forEach { definition -> Text("${definition.label} · ${definition.control.label}${when { definition.retired -> " · Retired"; definition.recommended -> " · Recommended"; else -> " · Optional" }}"); when (val control = definition.control) { is com.norsarix.reconciliation.DefinitionControl.Number -> Text("Quantity: ${control.quantity?.wireName ?: "Unitless"}; initial unit: ${setup.metadata.initialUnits[definition.id] ?: "Unitless"}"); is com.norsarix.reconciliation.DefinitionControl.Choice -> Text("Choices: ${control.options.joinToString { it.label + if (it.retired == true) " (retired)" else "" }}"); DefinitionControl.Text, DefinitionControl.Date, DefinitionControl.Boolean -> Unit } }; HorizontalDivider() }
+}
+
+// Presets that can replace this Inventory's Setup; choosing one opens its correction review.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ReplacementSetupPicker(state: InventorySetupState, onChoose: (String) -> Unit, onCancel: () -> Unit) {
+    BackHandler(enabled = !state.busy, onBack = onCancel)
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Replace Setup") },
+                navigationIcon = { TextButton(onClick = onCancel, enabled = !state.busy) { Text("Cancel") } },
+            )
+        },
+    ) { padding ->
+        Column(Modifier.padding(padding).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            state.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            if (state.busy) LinearProgressIndicator(Modifier.fillMaxWidth())
+            Text("Existing Items are checked against the chosen Setup before anything changes.")
+            if (state.replacementPresets.isEmpty() && !state.busy) Text("No preset can replace this Setup.")
+            state.replacementPresets.forEach { preset ->
+                OutlinedButton(onClick = { onChoose(preset.id) }, enabled = !state.busy, modifier = Modifier.fillMaxWidth().testTag("setup.replacement.${preset.id}")) {
+                    Text("${preset.label} · ${preset.kinds.size} Kinds")
+                }
+            }
+        }
+    }
 }

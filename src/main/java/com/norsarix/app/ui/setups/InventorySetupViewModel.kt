@@ -4,6 +4,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import com.norsarix.app.data.model.SetupDraft
 import com.norsarix.app.data.repository.InventorRepository
 import com.norsarix.app.session.InventorySetupObservation
@@ -20,6 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class InventorySetupViewModel @Inject constructor(
     private val savedState: SavedStateHandle,
     repository: InventorRepository,
@@ -88,7 +91,7 @@ class InventorySetupViewModel @Inject constructor(
         action("load") {
             val setup = repository.setupSnapshot()
             set(
-                mutable.value.copy(baseSetup = setup, draft = setup, review = null, saving = false),
+                mutable.value.copy(original = setup, draft = setup, review = null, attempted = false),
             )
         }
     }
@@ -120,19 +123,19 @@ class InventorySetupViewModel @Inject constructor(
 
     fun save() {
         action("save") {
-            set(mutable.value.copy(saving = true))
+            set(mutable.value.copy(attempted = true))
             repository.saveSetupReview(
                 checkNotNull(mutable.value.review),
             )
-            // Reloading after the save makes baseSetup and draft match the stored setup, which
+            // Reloading after the save makes original and draft match the stored setup, which
             // clears any unsaved changes.
             val setup = repository.setupSnapshot()
             set(
                 mutable.value.copy(
-                    baseSetup = setup,
+                    original = setup,
                     draft = setup,
                     review = null,
-                    saving = false,
+                    attempted = false,
                     saved = true,
                 ),
             )

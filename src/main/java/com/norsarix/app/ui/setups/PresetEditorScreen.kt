@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -36,6 +37,7 @@ import com.norsarix.app.data.repository.PresetDraft
 import com.norsarix.app.data.repository.PresetLocation
 import com.norsarix.app.session.getSession
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun PresetEditorContent(
     draft: PresetDraft,

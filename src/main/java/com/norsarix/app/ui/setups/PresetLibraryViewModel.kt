@@ -4,6 +4,8 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import dagger.hilt.android.lifecycle.HiltViewModel
+
 import com.norsarix.app.data.repository.DataChangeNotifier
 import com.norsarix.app.data.repository.InventoryCatalog
 import com.norsarix.app.data.repository.PersonalPreset
@@ -26,6 +28,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class PresetLibraryViewModel @Inject constructor(
     savedState: SavedStateHandle,
     private val library: PersonalPresets,
@@ -105,7 +108,7 @@ class PresetLibraryViewModel @Inject constructor(
                 presets = presets,
                 locations = locations,
                 conflicts = conflicts,
-                selectedName = catalog.state.value.selected?.name,
+                inventoryName = catalog.state.value.selected?.name,
             )
         }
     }
