@@ -32,9 +32,9 @@ class ManualAddRecoveryViewModel @Inject constructor(
      */
     val workflow = ManualAddWorkflow(
         repository = repository.forSelectedInventory(),
-        savedStateHandle = saved,
+        savedState = saved,
         scope = viewModelScope,
-        target = RetainedAddDestination.requireTarget(saved, RetainedAddFlow.Manual).handle,
+        resumeHandle = RetainedAddDestination.requireTarget(saved, RetainedAddFlow.Manual).handle,
         telemetry = telemetry,
     )
 
