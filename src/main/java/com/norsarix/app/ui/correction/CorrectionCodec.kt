@@ -454,7 +454,7 @@ object CorrectionCodec {
         is SnapshotFiling.NeedsLocation -> CorrectionFiling.NeedsLocation(deletedItemId)
     }
 
-    private fun owner(value: JsonElement): CorrectionOwner {
+    internal fun owner(value: JsonElement): CorrectionOwner {
         val obj = record(value, OWNER_FIELDS, "correction Owner")
         return CorrectionOwner(
             name = text(field(obj, NAME)),
@@ -462,7 +462,7 @@ object CorrectionCodec {
         )
     }
 
-    private fun association(value: JsonElement): CorrectionAssociation {
+    internal fun association(value: JsonElement): CorrectionAssociation {
         val obj = record(value, ASSOCIATION_FIELDS, "correction Association")
         return CorrectionAssociation(
             ends = array(field(obj, ENDS)).map { id(it, "association Item") },
@@ -471,7 +471,7 @@ object CorrectionCodec {
         )
     }
 
-    private fun item(value: JsonElement): CorrectionItem {
+    internal fun item(value: JsonElement): CorrectionItem {
         val obj = record(value, ITEM_FIELDS, "correction Item")
         return CorrectionItem(
             id = id(field(obj, ID), "Item"),
@@ -906,9 +906,9 @@ object CorrectionCodec {
         val kind = nullableText(field(obj, KIND))
         require((id == null) == (kind == null)) { "Correction destination context is incomplete" }
         return CorrectionDestination(
-            id = id,
+            itemId = id,
             path = array(field(obj, PATH)).map(::text),
-            kind = kind,
+            kindLabel = kind,
         )
     }
 
@@ -1014,12 +1014,12 @@ object CorrectionCodec {
      * Mirrors repair decoding. Mappings go out under "details" through encodeMapping, so each is
      * round-trip checked.
      */
-    private fun repair(value: CorrectionRepair): JsonObject = objectOf(
+    internal fun repair(value: CorrectionRepair): JsonObject = objectOf(
         ITEM_ID to JsonPrimitive(checkedId(value.itemId, "repair Item")),
         EXPECTED to objectOf(
             KIND_ID to JsonPrimitive(checkedId(value.expected.kindId, "source Kind")),
             FILE_IN to filing(value.expected.filing),
-            DETAILS to arrayOf(value.expected.details, RetainedAddDraftCodec::repairDetail),
+            DETAILS to arrayOf(value.expected.details, RetainedAddDraftCodec::encodeDetail),
         ),
         KIND_ID to nullableId(value.kindId, "destination Kind"),
         FILE_IN to filing(value.filing),

@@ -5,7 +5,7 @@ import com.norsarix.reconciliation.Setup
 
 /** A pending correction: the inventory before it, the target Setup and the repairs to apply. */
 data class CorrectionDraft(
-    val id: String,
+    val draftId: String,
     val kind: CorrectionKind,
     val before: CorrectionInventory,
     val setup: Setup,

@@ -5,5 +5,5 @@ package com.norsarix.app.ui.correction
  */
 data class CorrectionFilingIssue(
     val itemId: String,
-    val code: CorrectionFilingCode,
+    val problem: CorrectionFilingCode,
 )

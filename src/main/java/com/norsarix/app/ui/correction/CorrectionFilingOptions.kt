@@ -3,7 +3,7 @@ package com.norsarix.app.ui.correction
 /** Filing options for an Item; destination Item ids must be unique. */
 data class CorrectionFilingOptions(
     val itemId: String,
-    val currentCode: CorrectionFilingCode?,
+    val currentProblem: CorrectionFilingCode?,
     val issues: List<CorrectionFilingIssue>,
     val destinations: List<CorrectionDestination>,
 ) {
@@ -18,5 +18,5 @@ data class CorrectionFilingOptions(
     /**
      * Always false when destinations is empty.
      */
-    fun accepts(itemId: String): Boolean = destinations.any { it.itemId == itemId }
+    fun accepts(itemId: String?): Boolean = destinations.any { it.itemId == itemId }
 }

@@ -3,7 +3,7 @@ package com.norsarix.app.ui.correction
 /**
  * Each constant carries a fixed wireName, so renaming the constant leaves that string unchanged.
  */
-internal enum class CorrectionKind(val wireName: String) {
+enum class CorrectionKind(val wireName: String) {
     Item("item.correct"),
     SetupReplacement("setup.replace"),
 }

@@ -17,7 +17,7 @@ internal fun CorrectionDefinitionLabel(
         Text(definition.label + if (selected) " · Selected" else "")
         Text(definition.control.label)
         Text(
-            "Detail ID: ${definition.id}",
+            "Detail ID: ${definition.id.value}",
             style = MaterialTheme.typography.bodySmall,
         )
     }
@@ -36,7 +36,7 @@ internal fun CorrectionChoiceLabel(
                 (if (selected) " · Selected" else ""),
         )
         Text(
-            "Choice ID: ${choice.id}",
+            "Choice ID: ${choice.id.value}",
             style = MaterialTheme.typography.bodySmall,
         )
     }

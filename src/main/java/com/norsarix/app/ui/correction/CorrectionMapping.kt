@@ -1,6 +1,6 @@
 package com.norsarix.app.ui.correction
 
-internal data class CorrectionMapping(
+data class CorrectionMapping(
     val detailId: String,
     val definitionId: String?,
     val choiceId: String?,

@@ -1,7 +1,7 @@
 package com.norsarix.app.ui.correction
 
 /** A versioned correction operation envelope for one inventory replica. */
-internal data class CorrectionOperation(
+data class CorrectionOperation(
     val version: Int,
     val id: String,
     val inventoryId: String,

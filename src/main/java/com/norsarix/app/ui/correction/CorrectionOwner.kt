@@ -3,7 +3,7 @@ package com.norsarix.app.ui.correction
 /**
  * Identifies a correction owner by name; personId is optional and may be null.
  */
-internal data class CorrectionOwner(
+data class CorrectionOwner(
     val name: String,
     val personId: String?,
 )

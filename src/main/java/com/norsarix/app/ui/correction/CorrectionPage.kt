@@ -1,7 +1,7 @@
 package com.norsarix.app.ui.correction
 
 /** A workspace page whose meaning is durable across process death. */
-internal enum class CorrectionPage(val wireName: String) {
+enum class CorrectionPage(val wireName: String) {
     /**
      * Saved state stores wireName, so renaming one makes restores fall back to Item.
      */

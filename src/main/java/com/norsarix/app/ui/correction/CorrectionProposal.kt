@@ -1,7 +1,7 @@
 package com.norsarix.app.ui.correction
 
 /** The correction proposal for one item, with one row per retained detail. */
-internal data class CorrectionProposal(
+data class CorrectionProposal(
     val itemId: String,
     val kindId: String,
     val rows: List<CorrectionProposalRow>,

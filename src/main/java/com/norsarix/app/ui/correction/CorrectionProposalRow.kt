@@ -6,7 +6,7 @@ import com.norsarix.reconciliation.ChoiceOption
 /**
  * One row per retained detail, with its default mapping, choices and candidates.
  */
-internal data class CorrectionProposalRow(
+data class CorrectionProposalRow(
     val source: RetainedItemDetail,
     val label: String,
     val display: String,

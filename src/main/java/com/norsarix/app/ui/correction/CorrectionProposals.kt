@@ -1,7 +1,7 @@
 package com.norsarix.app.ui.correction
 
 /** Correction proposals keyed by item ID. */
-internal data class CorrectionProposals(
+data class CorrectionProposals(
     val items: Map<String, CorrectionProposal>,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.norsarix.app.ui.correction
 
-internal data class CorrectionRepair(
+data class CorrectionRepair(
     val itemId: String,
     val expected: CorrectionExpected,
     val kindId: String?,

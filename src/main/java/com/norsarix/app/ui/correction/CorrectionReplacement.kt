@@ -1,6 +1,6 @@
 package com.norsarix.app.ui.correction
 
-internal data class CorrectionReplacement(
+data class CorrectionReplacement(
     val originalId: String,
     val cancelId: String,
     val intent: CorrectionOperation,

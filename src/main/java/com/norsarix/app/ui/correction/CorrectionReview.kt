@@ -2,7 +2,7 @@ package com.norsarix.app.ui.correction
 
 import com.norsarix.app.ui.editor.DetailProjectionRow
 
-internal data class CorrectionReview(
+data class CorrectionReview(
     val inventoryId: String,
     val actionId: String,
     val kind: CorrectionKind,
@@ -17,7 +17,7 @@ internal data class CorrectionReview(
 ) {
     init {
         // Both snapshots must belong to inventoryId.
-        require(before.id == inventoryId && after.id == inventoryId) {
+        require(before.inventoryId == inventoryId && after.inventoryId == inventoryId) {
             "Correction review belongs to another Inventory"
         }
         // Each snapshot needs projection rows keyed exactly by its item ids; a missing or extra

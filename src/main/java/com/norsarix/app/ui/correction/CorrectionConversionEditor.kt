@@ -2,17 +2,20 @@ package com.norsarix.app.ui.correction
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -22,9 +25,11 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.norsarix.app.session.getSession
+import com.norsarix.reconciliation.DetailValues
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun CorrectionConversion(
+fun CorrectionConversionEditor(
     source: CorrectionNumberValue,
     quantity: String?,
     conversion: CorrectionConversion?,
@@ -159,4 +164,19 @@ fun CorrectionConversion(
             ) { Text("Cancel") }
         },
     )
+}
+
+// The units the value's quantity can be converted to; none means it cannot be converted.
+@Composable
+private fun CorrectionConversionUnits(quantity: String?, target: String?, onTarget: (String) -> Unit, onError: (String?) -> Unit) {
+    val units = DetailValues.compatibleUnits(quantity)
+    LaunchedEffect(units) { if (units.isEmpty()) onError("No unit can hold this value.") }
+    units.forEach { unit ->
+        FilterChip(
+            selected = unit == target,
+            onClick = { onTarget(unit) },
+            label = { Text(unit) },
+            modifier = Modifier.testTag("correction.unit.$unit"),
+        )
+    }
 }
