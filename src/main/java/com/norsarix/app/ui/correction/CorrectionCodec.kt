@@ -548,14 +548,14 @@ object CorrectionCodec {
         itemId = value.itemId,
         expected = expected(value.expected),
         kindId = value.kindId,
-        filing = filing(value.filing),
+        filing = value.filing.application(),
         mappings = value.mappings.map(::mapping),
     )
 
     private fun expected(value: CorrectionExpectedDocument): CorrectionExpected =
         CorrectionExpected(
             kindId = value.kindId,
-            filing = filing(value.filing),
+            filing = value.filing.application(),
             details = value.details.map { detail -> RetainedAddDraftCodec.detail(detail) },
         )
 
@@ -999,13 +999,13 @@ object CorrectionCodec {
     fun body(value: CorrectionBody): JsonObject = when (value) {
         is CorrectionBody.Item -> objectOf(
             ITEM_ID to JsonPrimitive(checkedId(value.itemId, "anchor Item")),
-            EXPECTED_SETUP to toWire(value.expectedSetup),
+            EXPECTED_SETUP to value.expectedSetup.toWire(),
             REPAIRS to arrayOf(value.repairs, ::repair),
         )
 
         is CorrectionBody.SetupReplacement -> objectOf(
-            EXPECTED_SETUP to toWire(value.expectedSetup),
-            SETUP to toWire(value.setup),
+            EXPECTED_SETUP to value.expectedSetup.toWire(),
+            SETUP to value.setup.toWire(),
             REPAIRS to arrayOf(value.repairs, ::repair),
         )
     }
