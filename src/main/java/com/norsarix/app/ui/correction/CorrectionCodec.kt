@@ -498,7 +498,7 @@ object CorrectionCodec {
         return RetainedPhoto(
             id = id(field(obj, ID), "Photo"),
             blobId = blob,
-            mediaType = media,
+            media = media,
         )
     }
 
