@@ -8,6 +8,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 
 import com.norsarix.app.data.model.SetupDraft
 import com.norsarix.app.data.repository.InventorRepository
+import com.norsarix.app.data.repository.assignReplacementSetup
 import com.norsarix.app.session.InventorySetupObservation
 import com.norsarix.app.session.session
 import com.norsarix.app.session.state
@@ -166,7 +167,7 @@ class InventorySetupViewModel @Inject constructor(
             // single throws if no preset, or more than one, has this id. action shows that failure
             // as the error message.
             val preset = mutable.value.replacementPresets.single { it.id == presetId }
-            val proposed = repository.assignReplacementSetup(preset)
+            val proposed = assignReplacementSetup(preset)
             set(mutable.value.copy(selectingReplacement = false))
             correction.startSetup(proposed)
         }
