@@ -12,6 +12,7 @@ import com.norsarix.app.identity.RemotePersonDeletionRecoveryRequired
 import com.norsarix.identity.PersonDeleted
 import com.norsarix.identity.SignInMethod
 import dagger.Lazy
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
 import kotlinx.coroutines.Job
@@ -23,6 +24,7 @@ import kotlinx.coroutines.launch
 /**
  * Dependencies come in as providers so nothing is built until a property first reads them.
  */
+@HiltViewModel
 class PersonDeletionViewModel private constructor(
     confirmationProvider: () -> PersonDeletionConfirmation,
     deletionProvider: () -> ClientPersonDeletion,
@@ -75,7 +77,7 @@ class PersonDeletionViewModel private constructor(
 
     private fun recoverClient() {
         mutableState.value = state.value.copy(
-            step = PersonDeletionStep.Recovery, review = null, closed = true,
+            step = PersonDeletionStep.Recovery, review = null, openRecovery = true,
         )
     }
 
@@ -83,7 +85,7 @@ class PersonDeletionViewModel private constructor(
         // Only one job runs at a time; calls made while busy are dropped.
         if (state.value.busy) return
         val current = generation
-        mutableState.value = state.value.copy(busy = true, message = null)
+        mutableState.value = state.value.copy(busy = true, error = null)
         job = viewModelScope.launch {
             try {
                 action()
@@ -97,15 +99,15 @@ class PersonDeletionViewModel private constructor(
                     mutableState.value = state.value.copy(
                         step = PersonDeletionStep.Recovery,
                         review = null,
-                        message = "This Person was deleted. Cloud cleanup couldn't start. " +
+                        error = "This Person was deleted. Cloud cleanup couldn't start. " +
                             "Retry before using this Client.",
-                        closed = false,
-                        deleted = true,
+                        openRecovery = false,
+                        remoteDeleted = true,
                     )
                     return@launch
                 }
                 if (failure is PersonDeleted) {
-                    mutableState.value = state.value.copy(deleted = true)
+                    mutableState.value = state.value.copy(remoteDeleted = true)
                     recoverClient()
                     return@launch
                 }
@@ -125,7 +127,7 @@ class PersonDeletionViewModel private constructor(
                     mutableState.value = state.value.copy(
                         step = PersonDeletionStep.Authenticate,
                         review = null,
-                        message = "Couldn't prepare deletion. Your data or sign-in may " +
+                        error = "Couldn't prepare deletion. Your data or sign-in may " +
                             "have changed. Verify your sign-in and review again.",
                     )
                 }
@@ -181,8 +183,8 @@ class PersonDeletionViewModel private constructor(
 
     fun navigationFailed() {
         mutableState.value = state.value.copy(
-            message = "Recovery couldn't open. Try again.",
-            closed = false,
+            error = "Recovery couldn't open. Try again.",
+            openRecovery = false,
         )
     }
 
