@@ -24,11 +24,11 @@ internal class AddRecoveryRouteContent(
                 .target(entry.arguments)
                 .flow
         ) {
-            // Every branch pops just this entry on back, returning to whichever destination
+            // Every branch pops just this entry when done, returning to whichever destination
             // navigated here.
             RetainedAddFlow.Manual -> {
                 ManualAddRecoveryScreen(
-                    onBack = {
+                    onDone = {
                         navController.popBackStack()
                     }
                 )
@@ -36,7 +36,7 @@ internal class AddRecoveryRouteContent(
 
             RetainedAddFlow.Quick -> {
                 QuickAddScreen(
-                    onBack = {
+                    onDone = {
                         navController.popBackStack()
                     }
                 )
@@ -44,7 +44,7 @@ internal class AddRecoveryRouteContent(
 
             RetainedAddFlow.Inventorize -> {
                 InventorizeScreen(
-                    onBack = {
+                    onDone = {
                         navController.popBackStack()
                     }
                 )
@@ -52,7 +52,7 @@ internal class AddRecoveryRouteContent(
 
             RetainedAddFlow.Batch -> {
                 BatchAddScreen(
-                    onBack = {
+                    onDone = {
                         navController.popBackStack()
                     }
                 )

@@ -116,30 +116,30 @@ private fun UnselectedNavigation(
     LaunchedEffect(telemetry, screen, review?.inventoryId) {
         // Waits for loading to finish and skips the event once a scope exists, because
         // InventoryNavigation reports screens itself.
-        if (viewModel.state.first { !it.isLoading }.scope == null) {
+        if (viewModel.state.first(::isNotLoading).scope == null) {
             telemetry.analytics(AnalyticsEvent.Screen(screen))
         }
     }
     if (identitySettingsVisible) {
-        IdentitySettingsScreen(onNavigateBack = { identitySettingsVisible = false })
+        IdentitySettingsScreen(onBack = { identitySettingsVisible = false })
     } else if (libraryVisible) {
-        PresetLibraryScreen(onNavigateBack = { libraryVisible = false })
+        PresetLibraryScreen(onBack = { libraryVisible = false })
     } else if (settingsVisible) {
         // Only settings needs a BackHandler here; identity and library leave through their own
-        // onNavigateBack.
+        // onBack.
         BackHandler { settingsVisible = false }
         SettingsScreen(
-            onNavigateToPresetLibrary = { libraryVisible = true },
-            onNavigateToIdentity = { identitySettingsVisible = true },
-            erasureViewModel = hiltViewModel<LocalClientErasureViewModel>(),
-            onSettingsErasureActiveChanged = { settingsErasureActive = it },
+            onPresetLibrary = { libraryVisible = true },
+            onIdentity = { identitySettingsVisible = true },
+            localErasure = hiltViewModel<LocalClientErasureViewModel>(),
+            onErasureVisibilityChanged = { settingsErasureActive = it },
         )
     } else InventoryPickerScreen(
         viewModel,
         null,
-        onOpenInventory = {},
-        onOpenSettings = { settingsVisible = true },
-        onPairDesktop = connection::open,
+        onSelected = {},
+        onSettings = { settingsVisible = true },
+        onConnect = connection::open,
         onRecoverConnection = if (pendingConnection != null) connection::recover else null,
     )
     review?.let { requested ->
@@ -177,9 +177,9 @@ private fun UnselectedNavigation(
                     )
                 }
             }
-            // Back is a no-op here; the dialog closes through onDismissRequest, which closes the
-            // connection for that inventory.
-            InventoryConnectionScreen(connection = connection, onNavigateBack = {})
+            // Connecting needs nothing more here; the dialog closes through onDismissRequest, which
+            // closes the connection for that inventory.
+            InventoryConnectionScreen(viewModel = connection, onConnected = {})
         }
     }
     LaunchedEffect(
@@ -301,33 +301,33 @@ private fun InventoryNavigation(
             ),
         ) {
             composable(Screen.Browse.route) {
-                BrowseRoute(navController, telemetry, picker)
+                with(BrowseDestination(navController, telemetry, picker)) { invoke(it) }
             }
             composable(Screen.Inventories.route) {
-                InventoriesRoute(picker, connection, navController)
+                PickerRoute(connection, picker, navController)(this, it)
             }
             composable(Screen.InventoryConnection.route) {
-                InventoryConnectionRoute(connection, navController)
+                ConnectionRoute(connection, navController)(this, it)
             }
             composable(Screen.Owners.route) {
-                OwnersRoute(navController)
+                OwnersRoute(navController)(this, it)
             }
-            composable(Screen.QuickAdd.route) { QuickAddRoute(navController) }
-            composable(Screen.RetainedAdds.route) { RetainedAddsRoute(navController) }
-            composable(Screen.RetainedAdd.route, Screen.RetainedAdd.arguments) { RetainedAddRoute(navController) }
-            composable(Screen.BatchAdd.route) { BatchAddRoute(navController) }
+            composable(Screen.QuickAdd.route) { QuickAddRoute(navController)(this, it) }
+            composable(Screen.RetainedAdds.route) { with(RetainedAddRouteContent(navController)) { invoke(it) } }
+            composable(Screen.RetainedAdd.route, Screen.RetainedAdd.arguments) { with(AddRecoveryRouteContent(navController)) { invoke(it) } }
+            composable(Screen.BatchAdd.route) { with(BatchAddRouteContent(navController)) { invoke(it) } }
             composable(Screen.Settings.route) {
-                SettingsRoute(navController)
+                with(SettingsRouteContent(navController)) { invoke(it) }
             }
-            composable(Screen.IdentitySettings.route) { IdentitySettingsRoute(navController) }
-            composable(Screen.PresetLibrary.route) { PresetLibraryRoute(navController) }
-            composable(Screen.InventorySetup.route) { InventorySetupRoute(navController) }
-            composable(Screen.SyncActivity.route) { SyncActivityRoute(navController) }
-            composable(Screen.ItemEditor.route, Screen.ItemEditor.arguments) { ItemEditorRoute(navController) }
-            composable(Screen.DetailManagement.route, Screen.DetailManagement.arguments) { DetailManagementRoute(navController) }
-            composable(Screen.NodeDetail.route, Screen.NodeDetail.arguments) { NodeDetailRoute(navController, telemetry) }
-            composable(Screen.Inventorize.route, Screen.Inventorize.arguments) { InventorizeRoute(navController) }
-            composable(Screen.BatchInventorize.route, Screen.BatchInventorize.arguments) { BatchInventorizeRoute(navController) }
+            composable(Screen.IdentitySettings.route) { with(IdentitySettingsDestination(navController)) { invoke(it) } }
+            composable(Screen.PresetLibrary.route) { with(PresetLibraryDestination(navController)) { invoke(it) } }
+            composable(Screen.InventorySetup.route) { with(InventorySetupDestination(navController)) { invoke(it) } }
+            composable(Screen.SyncActivity.route) { SyncActivityDestination(navController)(this, it) }
+            composable(Screen.ItemEditor.route, Screen.ItemEditor.arguments) { ItemEditorDestinationContent(navController)(this, it) }
+            composable(Screen.DetailManagement.route, Screen.DetailManagement.arguments) { DetailManagementDestinationContent(navController)(this, it) }
+            composable(Screen.NodeDetail.route, Screen.NodeDetail.arguments) { NodeDetailDestinationContent(navController, telemetry)(this, it) }
+            composable(Screen.Inventorize.route, Screen.Inventorize.arguments) { InventorizeDestinationContent(navController)(this, it) }
+            composable(Screen.BatchInventorize.route, Screen.BatchInventorize.arguments) { BatchAddDestination(navController)(this, it) }
         }
     }
 }

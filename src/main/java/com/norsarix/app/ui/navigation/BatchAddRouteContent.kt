@@ -13,10 +13,10 @@ internal class BatchAddRouteContent(
     fun AnimatedContentScope.invoke(
         entry: NavBackStackEntry
     ) {
-        // The entry's arguments are not read. Back pops one entry, returning to the previous
+        // The entry's arguments are not read. Done pops one entry, returning to the previous
         // destination.
         BatchAddScreen(
-            onBack = {
+            onDone = {
                 navController.popBackStack()
             }
         )

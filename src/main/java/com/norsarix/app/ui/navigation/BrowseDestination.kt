@@ -49,28 +49,28 @@ internal class BrowseDestination(
         }
 
         BrowseScreen(
-            onOpenNode = { nodeId ->
+            onNodeClick = { nodeId ->
                 session.action("browse.openNode", "nodeId" to nodeId)
                 navController.navigate(Screen.NodeDetail.createRoute(NodeDetailTarget(nodeId)))
             },
-            onAddItem = {
+            onQuickAdd = {
                 telemetry.analytics(AnalyticsEvent.AddMethod(AnalyticsAddMethod.QUICK_ADD))
                 navController.navigate(Screen.QuickAdd.route)
             },
-            onBatchAdd = {
+            onBatch = {
                 telemetry.analytics(AnalyticsEvent.AddMethod(AnalyticsAddMethod.BATCH))
                 navController.navigate(Screen.BatchAdd.route)
             },
-            onOpenOwners = {
+            onOwners = {
                 session.action("browse.owners")
                 navController.navigate(Screen.Owners.route)
             },
-            onOpenInventories = {
+            onInventories = {
                 navController.navigate(Screen.Inventories.route)
                 picker.refresh()
             },
-            vm = vm,
-            onOpenRetainedAdds = {
+            viewModel = vm,
+            onRetainedAdds = {
                 navController.navigate(Screen.RetainedAdds.route)
             },
         )

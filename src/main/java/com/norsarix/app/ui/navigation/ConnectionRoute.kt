@@ -31,11 +31,11 @@ class ConnectionRoute(
             }
             return
         }
-        // Back returns to Browse and keeps it, dropping every screen stacked above it, not just
-        // this one.
+        // Once connected, returns to Browse and keeps it, dropping every screen stacked above it,
+        // not just this one.
         InventoryConnectionScreen(
             viewModel = connection,
-            onBack = remember(navController) {
+            onConnected = remember(navController) {
                 { navController.popBackStack(Screen.Browse.route, inclusive = false) }
             },
         )

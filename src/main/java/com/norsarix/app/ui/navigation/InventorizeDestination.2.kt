@@ -10,7 +10,7 @@ import com.norsarix.app.ui.inventorize.InventorizeScreen
 /**
  * Done pops only this entry, returning to the screen that started inventorizing.
  */
-internal class InventorizeDestination(private val navController: NavHostController) {
+internal class InventorizeDestinationContent(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         InventorizeScreen(onDone = { navController.popBackStack() })

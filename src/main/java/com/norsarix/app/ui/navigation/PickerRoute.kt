@@ -31,10 +31,10 @@ class PickerRoute(
         val pendingConnection by connection.pendingInventoryId.collectAsState()
         InventoryPickerScreen(
             viewModel = picker,
-            onConnect = remember(navController) { { navController.popBackStack() } },
+            onSelected = remember(navController) { { navController.popBackStack() } },
             onBack = remember(navController) { { navController.popBackStack() } },
-            onOpen = remember(connection) { connection::open },
-            onRecover = if (pendingConnection != null) remember(connection) { connection::recover } else null,
+            onConnect = remember(connection) { connection::open },
+            onRecoverConnection = if (pendingConnection != null) remember(connection) { connection::recover } else null,
         )
     }
 }

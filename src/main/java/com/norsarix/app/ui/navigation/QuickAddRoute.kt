@@ -11,11 +11,11 @@ class QuickAddRoute(
     private val navController: NavHostController,
 ) {
     /**
-     * Back removes one entry. Keying remember on navController keeps the same lambda across
+     * Done removes one entry. Keying remember on navController keeps the same lambda across
      * recompositions.
      */
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) = QuickAddScreen(
-        onBack = remember(navController) { { navController.popBackStack() } },
+        onDone = remember(navController) { { navController.popBackStack() } },
     )
 }

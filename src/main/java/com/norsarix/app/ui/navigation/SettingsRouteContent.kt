@@ -19,19 +19,19 @@ internal class SettingsRouteContent(
         // NavHost, hiltViewModel is scoped to this back stack entry and is cleared when Settings
         // is popped.
         SettingsScreen(
-            onOpenSyncActivity = {
+            onSyncActivity = {
                 navController.navigate(Screen.SyncActivity.route)
             },
-            onOpenPresetLibrary = {
+            onPresetLibrary = {
                 navController.navigate(Screen.PresetLibrary.route)
             },
-            onOpenInventorySetup = {
+            onSetup = {
                 navController.navigate(Screen.InventorySetup.route)
             },
-            onOpenIdentitySettings = {
+            onIdentity = {
                 navController.navigate(Screen.IdentitySettings.route)
             },
-            clientErasureViewModel = hiltViewModel<LocalClientErasureViewModel>()
+            localErasure = hiltViewModel<LocalClientErasureViewModel>()
         )
     }
 }
