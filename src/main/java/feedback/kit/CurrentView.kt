@@ -5,5 +5,5 @@ data class CurrentView(
     val route: String,
     val args: Map<String, String>,
     val backStack: List<String>,
-    val state: Map<String, Any>,
+    val state: Map<String, Any?>,
 )

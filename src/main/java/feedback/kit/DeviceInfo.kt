@@ -3,7 +3,7 @@ package feedback.kit
 /**
  * Plain value holder; screenPx is kept as a display string, not numeric dimensions.
  */
-internal data class DeviceInfo(
+data class DeviceInfo(
     val manufacturer: String,
     val model: String,
     val sdk: Int,

@@ -169,11 +169,11 @@ fun FeedbackComposer(state: ComposerUiState.Open, onCancel: () -> Unit, onMessag
                         imageHeight = bitmap.height,
                         enabled = !state.submitting,
                         onSelect = { selectedIndex = it },
-                        onSnip = { box ->
+                        onCreate = { box ->
                             onAddAnnotation(box)
                             selectedIndex = state.annotations.size
                         },
-                        onAnnotationUpdate = onUpdateAnnotation,
+                        onChange = onUpdateAnnotation,
                     )
                 }
             }
@@ -205,7 +205,7 @@ fun FeedbackComposer(state: ComposerUiState.Open, onCancel: () -> Unit, onMessag
                                     Modifier
                                         .fillMaxWidth()
                                         .background(
-                                            if (selected) regionColors[index % regionColors.size].copy(alpha = 0.16f) else Color.Transparent,
+                                            if (selected) RegionColors[index % RegionColors.size].copy(alpha = 0.16f) else Color.Transparent,
                                             RoundedCornerShape(8.dp),
                                         ).clickable(enabled = !state.submitting) {
                                             selectedIndex = index
@@ -216,7 +216,7 @@ fun FeedbackComposer(state: ComposerUiState.Open, onCancel: () -> Unit, onMessag
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
                                 Box(
-                                    modifier = Modifier.size(22.dp).background(regionColors[index % regionColors.size], CircleShape),
+                                    modifier = Modifier.size(22.dp).background(RegionColors[index % RegionColors.size], CircleShape),
                                     contentAlignment = Alignment.Center,
                                 ) { Text("${index + 1}", style = MaterialTheme.typography.labelSmall, color = Color.Black) }
                                 Text(

@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class FeedbackController(
     internal val recorder: SessionRecorder,
-    private val getConfig: () -> FeedbackConfig?,
-    private val getNav: () -> Triple<String, Map<String, String>, List<String>>,
+    private val configProvider: () -> FeedbackConfig?,
+    private val navProvider: () -> Triple<String, Map<String, String>, List<String>>,
 ) {
     /**
      * SupervisorJob keeps one failed submit from cancelling the scope. Main.immediate runs state
@@ -31,7 +31,7 @@ class FeedbackController(
      * The URL is read on each submit, so later config changes apply. A missing config yields an
      * empty URL.
      */
-    private val submitter = FeedbackSubmitter { getConfig()?.serverUrl ?: "" }
+    private val submitter = FeedbackSubmitter { configProvider()?.serverUrl ?: "" }
 
     private val _state = MutableStateFlow<ComposerUiState>(ComposerUiState.Idle)
     val state: StateFlow<ComposerUiState> = _state.asStateFlow()
@@ -59,7 +59,7 @@ class FeedbackController(
         // Ignored while the form shows or a capture is pending. The permission state does not
         // block, so a retry after granting works.
         if (isComposing || capturing) return
-        val cfg = getConfig() ?: return
+        val cfg = configProvider() ?: return
         capturing = true
         // Bounds are collected before the capture starts, while the sheet is not yet showing.
         val ui = UiBoundsCollector.collect(activity)
@@ -87,14 +87,14 @@ class FeedbackController(
 
     /** Dump the session to disk so you can attach it manually. */
     fun exportSession(context: Context) {
-        val cfg = getConfig() ?: return
+        val cfg = configProvider() ?: return
         val dump = buildDump(context, cfg)
         FeedbackFiles.sessionJson(context).writeText(dump.toJson().toString())
     }
 
     /** Snapshot of the current session. */
     fun snapshotDump(context: Context): SessionDump {
-        val cfg = getConfig() ?: error("FeedbackKit.init was not called")
+        val cfg = configProvider() ?: error("FeedbackKit.init was not called")
         return buildDump(context, cfg)
     }
 
@@ -168,7 +168,7 @@ class FeedbackController(
     }
 
     private fun buildDump(context: Context, cfg: FeedbackConfig): SessionDump {
-        val (screen, args, backStack) = getNav()
+        val (screen, args, backStack) = navProvider()
         val snap = recorder.snapshot()
         // Look up state by the route's first segment, then the full route,
         // then fall back to the recorder.
@@ -182,24 +182,24 @@ class FeedbackController(
             startedAt = snap.startedAt,
             capturedAt = snap.capturedAt,
             device = deviceInfo(context, cfg.gitCommit),
-            currentView = CurrentView(
-                screen = screen,
-                navArgs = args,
+            current = CurrentView(
+                route = screen,
+                args = args,
                 backStack = backStack,
-                latestState = latest,
+                state = latest,
             ),
             events = snap.events,
         )
     }
 
-    private fun deviceInfo(context: Context, gitCommit: String?): DeviceInfo {
+    private fun deviceInfo(context: Context, gitCommit: String): DeviceInfo {
         val metrics = context.resources.displayMetrics
         return DeviceInfo(
             manufacturer = Build.MANUFACTURER,
             model = Build.MODEL,
-            sdkInt = Build.VERSION.SDK_INT,
+            sdk = Build.VERSION.SDK_INT,
             gitCommit = gitCommit,
-            screenSize = "${metrics.widthPixels}x${metrics.heightPixels}",
+            screenPx = "${metrics.widthPixels}x${metrics.heightPixels}",
         )
     }
 }

@@ -17,9 +17,9 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import kotlinx.coroutines.flow.StateFlow
 import java.io.File
 import java.lang.ref.WeakReference
@@ -101,7 +101,7 @@ object FeedbackKit {
         this.config = config
     }
 
-    fun getCurrentConfig(): FeedbackConfig? = config
+    val currentConfig: FeedbackConfig? get() = config
 
     /** Opens the system accessibility settings so the screenshot service can be enabled. */
     fun openDisplayCaptureSettings(context: Context) {
@@ -119,9 +119,9 @@ object FeedbackKit {
             // The composition is disposed whenever the dialog window goes away and is recomposed
             // when the view is hosted again.
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnDetachedFromWindow)
-            ViewTreeLifecycleOwner.set(this, activity)
-            ViewTreeViewModelStoreOwner.set(this, activity)
-            ViewTreeSavedStateRegistryOwner.set(this, activity)
+            setViewTreeLifecycleOwner(activity)
+            setViewTreeViewModelStoreOwner(activity)
+            setViewTreeSavedStateRegistryOwner(activity)
             setContent {
                 val ui by controller.state.collectAsState()
                 LaunchedEffect(ui) {
@@ -137,11 +137,11 @@ object FeedbackKit {
                             sdkTooOld = uiState.sdkTooOld,
                             onOpenSettings = { openDisplayCaptureSettings(activity) },
                             onRetry = { openComposer() },
-                            onDismiss = { controller.cancel() },
+                            onCancel = { controller.cancel() },
                         )
                         is ComposerUiState.Open -> FeedbackComposer(
                             state = uiState,
-                            onDismiss = { controller.cancel() },
+                            onCancel = { controller.cancel() },
                             onMessageChange = { controller.updateMessage(it) },
                             onAddAnnotation = { controller.addAnnotation(it) },
                             onUpdateAnnotation = { index, annotation ->
@@ -183,7 +183,7 @@ object FeedbackKit {
         // Returns silently if nothing is attached or the activity has been collected.
         val activity = currentActivity?.get() ?: return
         // Repeated shakes while the composer is already up are ignored.
-        if (controller.isComposing()) return
+        if (controller.isComposing) return
         controller.openFrom(activity, screenshot) {
             // The callback may not run on the main thread, and the dialog must be created and
             // shown there.
@@ -248,7 +248,7 @@ object FeedbackKit {
             // Cleared first so isShowing checks and later opens see no dialog.
             composerDialog = null
             // Dismissed from outside the kit: reset the controller state too, not just the window.
-            if (controller.isOpen()) controller.cancel()
+            if (controller.isOpen) controller.cancel()
         }
         dialog.setContentView(
             view,

@@ -3,7 +3,7 @@ package feedback.kit
 /**
  * Holds a session's events plus the latest state map for each screen key.
  */
-internal data class RecorderSnapshot(
+data class RecorderSnapshot(
     val sessionId: String,
     val startedAt: Long,
     val capturedAt: Long,

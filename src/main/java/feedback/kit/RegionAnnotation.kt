@@ -3,7 +3,7 @@ package feedback.kit
 /**
  * A rectangle given as x, y, w, h with the text attached to it.
  */
-internal data class RegionAnnotation(
+data class RegionAnnotation(
     val x: Double,
     val y: Double,
     val w: Double,

@@ -51,13 +51,13 @@ internal object ScreenshotCapture {
             return
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            deliver(activity, CaptureOutcome.NeedsPermission(showEnableCta = true), onResult)
+            deliver(activity, CaptureOutcome.NeedsPermission(sdkTooOld = true), onResult)
             return
         }
         // Either a live connection or the enabled setting is enough to try a capture.
         if (!FeedbackScreenshotService.connected.value && !FeedbackScreenshotService.isEnabled(activity)) {
             // Display capture needs the accessibility service.
-            deliver(activity, CaptureOutcome.NeedsPermission(showEnableCta = false), onResult)
+            deliver(activity, CaptureOutcome.NeedsPermission(sdkTooOld = false), onResult)
             return
         }
         FeedbackScreenshotService.capture { bitmap ->
@@ -67,7 +67,7 @@ internal object ScreenshotCapture {
                     deliver(activity, CaptureOutcome.Ready(writeJpeg(activity, scale(placeholder(activity, failed = true)))), onResult)
                 } else {
                     // Service stopped between the check and the grab.
-                    deliver(activity, CaptureOutcome.NeedsPermission(showEnableCta = false), onResult)
+                    deliver(activity, CaptureOutcome.NeedsPermission(sdkTooOld = false), onResult)
                 }
             } else {
                 deliver(activity, CaptureOutcome.Ready(writeJpeg(activity, scale(bitmap))), onResult)

@@ -123,7 +123,7 @@ class SessionRecorder(
         RecorderSnapshot(
             sessionId = sessionId,
             startedAt = startedAt,
-            snapshotClock = clock(),
+            capturedAt = clock(),
             events = events.toList(),
             latestStateByScreen = LinkedHashMap(latestStateByScreen),
         )

@@ -79,7 +79,7 @@ fun SnipOverlay(
     // The fitted image rect is recomputed only when the canvas or image size changes. canvasSize
     // is zero until the first layout.
     val fitted = remember(canvasSize, imageWidth, imageHeight) {
-        AnnotationCoords.fittedImageRect(canvasSize.width, canvasSize.height, imageWidth, imageHeight)
+        AnnotationCoords.fittedImageRect(canvasSize.width.toFloat(), canvasSize.height.toFloat(), imageWidth, imageHeight)
     }
 
     val handleRadius = 10.dp
