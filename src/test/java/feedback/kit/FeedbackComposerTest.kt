@@ -1,0 +1,92 @@
+package feedback.kit
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import feedback.server.FeedbackServer
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FeedbackComposerTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val tmp = TemporaryFolder()
+
+    @After
+    fun closeComposer() = FeedbackKit.controller.cancel()
+
+    private fun openComposer(serverUrl: String) {
+        FeedbackKit.init(compose.activity.application, FeedbackConfig(serverUrl, "inventor", "c0ffee"))
+        compose.setContent { }
+        compose.runOnUiThread {
+            FeedbackKit.attach(compose.activity)
+            FeedbackKit.openComposer(screenshotPng(tmp.newFile("shot.png"), 1440, 2560))
+        }
+        compose.settle { FeedbackKit.controller.isComposing }
+        compose.onNodeWithText("Send feedback").assertExists()
+    }
+
+    @Test
+    fun submitsMessageAnnotationAndScreenshotToServer() {
+        val dir = tmp.newFolder("server")
+        FeedbackServer(0, dir).use { server ->
+            openComposer("http://127.0.0.1:${server.port}")
+            compose.onNodeWithText("What happened? (optional)").performTextInput("Save button is cut off")
+            compose.onNodeWithContentDescription("Screenshot").performTouchInput {
+                swipe(center - Offset(40f, 40f), center + Offset(40f, 40f), 300)
+            }
+            compose.onNodeWithText("Regions (1)").assertExists()
+            compose.onNodeWithText("Submit").performClick()
+            compose.settle { !FeedbackKit.controller.isOpen }
+
+            val stored = File(dir, "reports").listFiles()!!.single()
+            val report = JSONObject(File(stored, "report.json").readText())
+            assertEquals("Save button is cut off", report.getString("message"))
+            val region = report.getJSONArray("annotations").getJSONObject(0)
+            assertTrue(region.getDouble("w") > 0 && region.getDouble("x") + region.getDouble("w") <= 1000)
+            assertEquals("inventor", report.getJSONObject("session").getString("appId"))
+            val image = ImageIO.read(File(stored, "screenshot.jpg"))
+            assertEquals(1080, maxOf(image.width, image.height))
+        }
+    }
+
+    @Test
+    fun failedSubmitKeepsComposerOpenWithError() {
+        openComposer("")
+        compose.onNodeWithText("Submit").performClick()
+        compose.settle { (FeedbackKit.controller.state.value as? ComposerUiState.Open)?.error != null }
+        compose.onNodeWithText("Feedback server URL is empty").assertExists()
+        compose.onNodeWithText("Cancel").performClick()
+        compose.settle { !FeedbackKit.controller.isOpen }
+    }
+}
+
+internal fun screenshotPng(file: File, width: Int, height: Int): File =
+    file.also { ImageIO.write(BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", it) }
+
+/** Waits for [condition] while the main looper runs what other threads posted to it. */
+internal fun ComposeTestRule.settle(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in 10 s" }
+        Thread.sleep(20)
+        waitForIdle()
+    }
+}
