@@ -9,7 +9,7 @@ import com.norsarix.storage.Store
 import com.norsarix.storage.cloudPersonDenied
 import com.norsarix.storage.trackingOwner
 
-suspend fun InventoryOnboarding.beginSignedIn(
+suspend fun InventoryOnboarding.beginSignedInLocked(
     inventoryId: String, // Selected Inventory.
     expectedPerson: String?, // Person selected before sign-in.
 ) { // Start onboarding one local Inventory for the signed-in Person.

@@ -4,11 +4,26 @@ import com.norsarix.app.data.model.ExistingCloudDestination
 import com.norsarix.app.data.model.OnboardingChoice
 import com.norsarix.app.data.model.PendingInventoryOnboarding
 import com.norsarix.app.util.PreferencesManager
+import com.norsarix.identity.AuthorizationState
 import com.norsarix.identity.CloudSession
+import com.norsarix.identity.PersonAuthorization
 import com.norsarix.identity.ProvisionalSignIn
 import com.norsarix.storage.LocalDiscardTarget
+import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.ReplicaProgress
+import com.norsarix.storage.cancelLocalDiscard
+import com.norsarix.storage.cloudInventories
+import com.norsarix.storage.cloudPersonDenied
+import com.norsarix.storage.installReplica
 import com.norsarix.storage.localDiscardTarget
+import com.norsarix.storage.pendingCloudCreation
+import com.norsarix.storage.pendingSyncProgress
+import com.norsarix.storage.prepareReplica
+import com.norsarix.storage.reconfirmLocalDiscard
+import com.norsarix.storage.stageReplicaBlob
 import com.norsarix.sync.CloudInventoryTransport
+import com.norsarix.sync.ConnectionPhase
+import com.norsarix.sync.toConnectionPhase
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -87,5 +102,146 @@ class InventoryOnboarding(
                 preferences.persistOnboarding(pending)
                 pending
             }
+    }
+
+    /**
+     * Entry points that start, confirm, and cancel an onboarding attempt, plus the
+     * authentication check. Each one runs its work through the locked helper.
+     */
+    suspend fun pendingConnection(): PendingInventoryOnboarding? = locked { pending() }
+
+    /**
+     * Whether the pending attempt can still authenticate on this device. A denied person,
+     * a deleted or revoking session, or a rejected provisional sign-in ends it; a rejected
+     * sign-in counts even when no pending choice is saved.
+     */
+    suspend fun canAuthenticate(): Boolean = locked {
+        val pending = pending()
+        (pending?.personId ?: pending?.existingCloud?.personId)?.let { identity ->
+            if (cloudPersonDenied(local.store, identity)) {
+                // When the denied person came from the active session, that session is marked
+                // deleted before the check fails.
+                if (pending?.usingActiveSession == true) session.personDeleted(identity)
+                return@locked false
+            }
+        }
+        val phase = session.state()
+        if (phase in setOf(AuthorizationState.PersonDeleted, AuthorizationState.RevocationPending)) return@locked false
+        val provisional = signIn.state()
+        if (provisional?.rejected == true) return@locked false
+        // Without a pending attempt on the active session, authentication is possible only while
+        // the session is LocalOnly.
+        if (pending == null || !pending.usingActiveSession) return@locked phase == AuthorizationState.LocalOnly
+        // An active-session attempt stays valid only while the session still belongs to the person
+        // it was started for.
+        session.personId() == pending.personId
+    }
+
+    suspend fun begin(
+        attemptId: String,
+        inventoryId: String,
+        acknowledgeSeparate: Boolean = false,
+    ): Unit = locked { beginOnboarding(attemptId, inventoryId, acknowledgeSeparate) }
+
+    suspend fun beginSignedIn(
+        inventoryId: String,
+        expectedPerson: String? = null,
+    ): Unit = locked { beginSignedInLocked(inventoryId, expectedPerson) }
+
+    suspend fun beginExistingCloud(
+        review: ConnectionReview,
+        discardLocal: Boolean,
+    ): Unit = locked { beginExistingCloudOnboarding(review, discardLocal) }
+
+    suspend fun reconfirmDiscard(confirmationId: String): Unit = locked {
+        val pending = checkNotNull(pending())
+        // The discard can be reconfirmed only while the destination is not ready.
+        check(!pending.destinationReady)
+        reconfirmLocalDiscard(local.store, discardTarget(pending), confirmationId)
+    }
+
+    /**
+     * Cancels an attempt whose provisional sign-in was rejected, together with its
+     * pending choice and any scheduled local discard.
+     */
+    suspend fun cancelRejected(attemptId: String): Unit = locked {
+        val pending = pending()
+        // A different pending attempt throws before anything is cancelled.
+        if (pending != null && pending.attemptId != attemptId) {
+            error("The pending connection changed.")
+        }
+        val provisional = signIn.state()
+        // With neither a pending choice nor a provisional sign-in, there is nothing left to
+        // cancel, so a repeated call returns quietly.
+        if (pending == null && provisional == null) return@locked
+        // Cancelling is allowed only after this attempt's own provisional sign-in was rejected; an
+        // outcome that is still unknown throws instead.
+        check(provisional?.id == attemptId && provisional.rejected) {
+            "Resume the original connection until its outcome is known."
+        }
+        if (pending != null) {
+            if (pending.choice != OnboardingChoice.ConnectLocal) {
+                cancelLocalDiscard(local.store, discardTarget(pending))
+            }
+            preferences.cancelOnboarding(pending)
+        }
+        signIn.cancel(attemptId)
+    }
+
+        // Brings the existing cloud destination's inventories onto this device; inventories
+        // already held locally are only checked for pending sync work.
+        private suspend fun downloadExistingCloud(
+        onboarding: PendingInventoryOnboarding,
+        accessToken: String,
+    ): ConnectionPhase {
+        val personId = checkNotNull(onboarding.personId)
+        val cloud = checkNotNull(onboarding.existingCloud)
+        val authorization = PersonAuthorization(personId, accessToken)
+        val confirmed = transport.inventories(authorization).map(ReplicaInventoryId::value)
+        // Only inventories recorded in the onboarding must still be listed; extra cloud
+        // inventories are allowed. A missing one throws before anything is downloaded or changed.
+        check(cloud.inventories.all(confirmed::contains)) {
+            "The existing cloud Inventories changed. Local work is retained."
+        }
+        val retained = cloudInventories(local.store, personId).toSet()
+        for (inventoryId in cloud.inventories) {
+            if (inventoryId in retained) {
+                val progress = pendingSyncProgress(local.store, personId, inventoryId)
+                // A retained inventory with unfinished sync work ends the whole pass, so later
+                // inventories wait until it is finished. Pending creation alone maps to
+                // WaitingForHistory.
+                if (progress != null || pendingCloudCreation(local.store, personId, inventoryId)) {
+                    return (progress ?: ReplicaProgress.WaitingForHistory).toConnectionPhase()
+                }
+                continue
+            }
+            val target = ReplicaInventoryId(inventoryId)
+            val snapshot = transport.snapshot(authorization, target)
+            val download = prepareReplica(
+                store = local.store,
+                personId = personId,
+                inventoryId = inventoryId,
+                snapshot = snapshot,
+            )
+            // Every blob the prepared snapshot lacks is staged before installReplica runs.
+            for (blobId in download.missingBlobs) {
+                stageReplicaBlob(
+                    store = local.store,
+                    personId = personId,
+                    inventoryId = inventoryId,
+                    blobId = blobId.value,
+                    ciphertext = transport.downloadBlob(
+                        authorization,
+                        target,
+                        blobId,
+                    ),
+                )
+            }
+            val progress = installReplica(local.store, personId, inventoryId).toConnectionPhase()
+            // The first inventory that does not reach Connected ends the loop. An empty inventory
+            // list returns Connected directly.
+            if (progress != ConnectionPhase.Connected) return progress
+        }
+        return ConnectionPhase.Connected
     }
 }
