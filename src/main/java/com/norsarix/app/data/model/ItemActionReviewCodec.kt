@@ -1,5 +1,6 @@
 package com.norsarix.app.data.model
 
+import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
 import com.google.gson.JsonObject
@@ -301,3 +302,69 @@ object ItemActionReviewCodec {
     private const val SURVIVORS = "survivors"
     private const val TARGET_IDS = "target_ids"
 }
+
+internal fun actionRecord(
+    value: JsonElement,
+    required: Set<String>,
+    optional: Set<String> = emptySet(),
+): JsonObject {
+    require(value.isJsonObject) { "Expected Item action record" }
+    val row = value.asJsonObject
+    // Every required key must be present, and any key outside required and optional rejects the
+    // whole record.
+    require(row.keySet().containsAll(required) && (row.keySet() - required).all { it in optional }) {
+        "Invalid Item action fields"
+    }
+    return row
+}
+
+/**
+ * An explicit JSON null counts as present; only an absent key fails.
+ */
+internal fun actionField(row: JsonObject, name: String): JsonElement =
+    requireNotNull(row.get(name)) { "Missing Item action field" }
+
+internal fun actionArray(value: JsonElement): JsonArray {
+    require(value.isJsonArray) { "Expected Item action list" }
+    return value.asJsonArray
+}
+
+internal fun actionStrings(value: JsonElement): List<String> =
+    actionArray(value).map(::actionText)
+
+internal fun actionText(value: JsonElement): String {
+    // Numbers and booleans are rejected rather than converted to text.
+    require(value.isJsonPrimitive && value.asJsonPrimitive.isString) { "Expected Item action text" }
+    return value.asString
+}
+
+internal fun actionNullableText(value: JsonElement): String? =
+    if (value.isJsonNull) null else actionText(value)
+
+internal fun actionCount(value: JsonElement): Int {
+    // Accepts only plain non-negative decimals, so "-1", "01", "1.5" and "1e3" are rejected even
+    // when they are valid JSON numbers.
+    require(value.isJsonPrimitive && value.asJsonPrimitive.isNumber && value.asString.matches(Regex("0|[1-9][0-9]*"))) {
+        "Expected Item action count"
+    }
+    // The digit pattern does not bound size, so "3000000000" passes it and fails here.
+    return requireNotNull(value.asString.toIntOrNull()) { "Item action count is too large" }
+}
+
+private fun actionId(value: JsonElement): String =
+    actionText(value).also { require(it.matches(Regex("[0-9a-f]{32}"))) { "Invalid Item action ID" } }
+
+private fun actionToken(value: JsonElement): String =
+    actionText(value).also { require(it.matches(Regex("[0-9a-f]{64}"))) { "Invalid Item action checkpoint" } }
+
+internal fun actionNullableJson(value: String?): JsonElement =
+    if (value == null) JsonNull.INSTANCE else JsonPrimitive(value)
+
+internal fun actionStrings(values: Iterable<String>): JsonArray =
+    actionArray(values, ::JsonPrimitive)
+
+internal fun <T> actionArray(values: Iterable<T>, encode: (T) -> JsonElement): JsonArray =
+    JsonArray().apply { values.forEach { add(encode(it)) } }
+
+internal fun actionObject(vararg fields: Pair<String, JsonElement>): JsonObject =
+    JsonObject().also { row -> fields.forEach { (name, value) -> row.add(name, value) } }

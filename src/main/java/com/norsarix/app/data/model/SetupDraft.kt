@@ -84,3 +84,9 @@ data class SetupDraft(
         fun restore(value: String): SetupDraft = SetupDraftCodec.decode(Wire.decode(value))
     }
 }
+
+/**
+ * A copy of list with the element at index moved delta places; the caller keeps the target in range.
+ */
+fun <T> moved(list: List<T>, index: Int, delta: Int): List<T> =
+    list.toMutableList().apply { add(index + delta, removeAt(index)) }

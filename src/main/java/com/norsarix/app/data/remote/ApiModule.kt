@@ -3,11 +3,14 @@ package com.norsarix.app.data.remote
 import com.norsarix.app.telemetry.ClientTelemetry
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import java.util.concurrent.TimeUnit
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 
 @Module
+@InstallIn(SingletonComponent::class)
 object ApiModule {
 
     /**
