@@ -33,7 +33,7 @@ class InventoryCatalog internal constructor(
     private val preferences: PreferencesManager,
     private val changes: DataChangeNotifier,
     val local: LocalInventories,
-    private val personalPresets: PersonalPresets? = null,
+    internal val personalPresets: PersonalPresets? = null,
     private val session: CloudSession? = null,
 ) {
   /**
@@ -54,7 +54,7 @@ class InventoryCatalog internal constructor(
 
   // Bumped by every load and mutation; results of an older generation are dropped.
   @Volatile
-  private var generation = 0L
+  internal var generation = 0L
   /**
    * Set when a refresh started by the change feed throws outside its own handling, such as when
    * reading local.source fails.
@@ -99,11 +99,11 @@ class InventoryCatalog internal constructor(
       val connectedPerson = session?.personId()
       val cloudCreationAvailable = connectedPerson != null &&
           session?.state() != AuthorizationState.PersonDeleted &&
-          withContext(Dispatchers.IO) { local.isCloudCreationAvailable(connectedPerson) }
-      val inventories = withContext(Dispatchers.IO) { local.getInventories(connectedPerson) }
+          withContext(Dispatchers.IO) { cloudCreationAvailable(this@InventoryCatalog, connectedPerson) }
+      val inventories = withContext(Dispatchers.IO) { refreshInventories(this@InventoryCatalog, connectedPerson) }
       val pendingCreation = preferences.getPendingCreation(source)
       val pendingClone = preferences.getPendingClone(source)
-      val presets = withContext(Dispatchers.IO) { personalPresets?.setupPresets().orEmpty() }
+      val presets = withContext(Dispatchers.IO) { refreshPresets(this@InventoryCatalog) }
       requireCatalog(
           pendingCreation == null || pendingCreation.source == source,
           InventoryCatalogProblem.CreationClientMismatch,
@@ -226,7 +226,7 @@ class InventoryCatalog internal constructor(
                                   setup =
                                       setup ?: SetupSelection(preset.id, preset.version),
                               ),
-                          selectedPreset = preset,
+                          preset = preset,
                           location = InventoryLocation(personId, selectedStorage),
                       )
                     }
@@ -250,7 +250,7 @@ class InventoryCatalog internal constructor(
                   session?.state() == AuthorizationState.PersonDeleted -> false
                   else ->
                       withContext(Dispatchers.IO) {
-                        local.isCloudCreationAvailable(creationLocation.personId)
+                        cloudCreationAvailable(this@InventoryCatalog, creationLocation.personId)
                       }
                 }
             requireCatalog(
@@ -264,9 +264,7 @@ class InventoryCatalog internal constructor(
               mutableState.update { it.copy(pendingCreation = creation) }
             }
             withContext(Dispatchers.IO) {
-              local.createInventory(creation.request, creation.selectedPreset, creation.location) {
-                savingGeneration == generation
-              }
+              createInventory(this@InventoryCatalog, savingGeneration, creation)
             }.also {
               // Cleared only after creation returned, so a failure leaves it stored for the next
               // save to resume. It is cleared even when this save was superseded.
@@ -340,7 +338,7 @@ class InventoryCatalog internal constructor(
                     source = before.source,
                     personId = withContext(Dispatchers.IO) { local.person },
                     inventoryId = inventoryId,
-                    requestId = Store.id(),
+                    destinationId = Store.id(),
                 )
               }
       // A stored clone of a different inventory blocks new clones until it finishes.
@@ -360,9 +358,7 @@ class InventoryCatalog internal constructor(
       }
       val inventory =
           withContext(Dispatchers.IO) {
-            local.cloneInventoryToDevice(clone.inventoryId, clone.personId, clone.requestId) {
-              savingGeneration == generation
-            }
+            cloneInventory(local, savingGeneration, this@InventoryCatalog, clone)
           }
       // Finished whether or not this operation is still current, because the clone itself
       // completed.
@@ -387,14 +383,12 @@ class InventoryCatalog internal constructor(
   }
 
   suspend fun rememberOnboardingDestination(
-      pending: PendingInventoryOnboarding?
+      pending: PendingInventoryOnboarding
   ): PendingInventoryOnboarding {
-    // The creation key is recorded locally before the destination is stored in preferences.
-    withContext(Dispatchers.IO) { local.rememberInventoryOnboardingCreationKey(pending) }
     return preferences.rememberOnboardingDestination(pending)
   }
 
-  suspend fun finishOnboarding(onboarding: PendingInventoryOnboarding?) {
+  suspend fun finishOnboarding(onboarding: PendingInventoryOnboarding) {
     preferences.finishOnboarding(onboarding)
     // Starting a new session drops in-flight results before the reload.
     beginSession()

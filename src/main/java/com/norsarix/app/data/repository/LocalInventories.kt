@@ -53,6 +53,7 @@ import com.norsarix.storage.clientErasureCompleted
 import com.norsarix.storage.createWithReceipt
 import com.norsarix.storage.pendingCloudCreation
 import com.norsarix.storage.replaceItemPhotos
+import com.norsarix.storage.requireCloudPersonAvailable
 import com.norsarix.storage.saveItemEdit
 import com.norsarix.storage.saveItemMove
 import com.norsarix.storage.saveNewItem
@@ -86,6 +87,9 @@ class LocalInventories @Inject constructor(
     val person: String get() = store.localPerson()
     val source: String by lazy { store.localSource() }
     val presets: List<SetupPreset> by lazy { SetupPresetCodec.catalog(Setups.presets()) }
+
+    /** Binds further work to this person again; fails when the person was deleted or signed out here. */
+    fun rebind(person: String) = store.requireCloudPersonAvailable(person)
 
     fun checkScope(scope: InventoryScope) {
         check(scope.source == source) { "This work belongs to a different Client." }

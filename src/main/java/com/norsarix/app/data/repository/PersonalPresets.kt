@@ -131,33 +131,33 @@ class PersonalPresets(
         name: String,
         setup: Setup,
     ): PresetDraft {
-        // The preset id is also written into the setup via assign. mutationId is a separate fresh
+        // The preset id is also written into the setup via assign. actionId is a separate fresh
         // id for each draft.
         val presetId = Store.id()
         return PresetDraft(
             location = location,
-            mutationId = Store.id(),
-            id = presetId,
-            revision = null,
+            actionId = Store.id(),
+            presetId = presetId,
+            previous = null,
             name = name,
             setup = PresetDraftCodec.assign(setup, presetId),
         )
     }
 
     /**
-     * A fresh mutationId is issued for every edit, and the record's current revision is carried
+     * A fresh actionId is issued for every edit, and the record's current revision is carried
      * along.
      */
     fun edit(preset: PersonalPreset): PresetDraft = PresetDraft(
         location = preset.location,
-        mutationId = Store.id(),
-        id = preset.id,
-        revision = preset.record.revision,
+        actionId = Store.id(),
+        presetId = preset.id,
+        previous = preset.record.revision.value,
         name = preset.name,
         setup = SetupDraft.from(preset.setup),
     )
 
-    fun delete(preset: PersonalPreset): PresetDraft = edit(preset).copy(deleted = true)
+    fun delete(preset: PersonalPreset): PresetDraft = edit(preset).copy(deleting = true)
 
     suspend fun copyToCloud(preset: PersonalPreset): PresetDraft {
         val cloud = checkNotNull(cloudLocation()) {
@@ -250,9 +250,9 @@ class PersonalPresets(
      */
     suspend fun catalogue(): List<SetupPreset> = all().map { preset ->
         SetupPreset(
-            sourceId = "personal:${preset.location.storage.wire}:${preset.id}",
+            id = "personal:${preset.location.storage.wire}:${preset.id}",
             version = 1,
-            name = preset.name,
+            label = preset.name,
             kinds = preset.setup.let { setup ->
                 setup.metadata.kindOrder.map { kindId ->
                     val kind = setup.kinds.getValue(kindId)
@@ -260,18 +260,18 @@ class PersonalPresets(
                     // icon gets "package", and contains is true for AnyKind or a non-empty
                     // Selected list.
                     PresetKind(
-                        id = kindId.value,
+                        key = kindId.value,
                         label = kind.label,
                         icon = setup.metadata.icons[kindId] ?: "package",
-                        catchAll = setup.metadata.catchAll?.value == kindId.value,
-                        contains = kind.contains == Containment.AnyKind ||
+                        isCatchAll = setup.metadata.catchAll?.value == kindId.value,
+                        canContain = kind.contains == Containment.AnyKind ||
                             !(kind.contains as? Containment.Selected)?.kinds.isNullOrEmpty(),
-                        containsKinds = (kind.contains as? Containment.Selected)
+                        containedKindKeys = (kind.contains as? Containment.Selected)
                             ?.kinds
                             ?.map(KindId::value),
-                        details = kind.details.filterNot(DetailDefinition::retired).map { definition ->
+                        fields = kind.details.filterNot(DetailDefinition::retired).map { definition ->
                             PresetDetail(
-                                id = definition.id.value,
+                                key = definition.id.value,
                                 label = definition.label,
                                 control = when (definition.control) {
                                     DefinitionControl.Text -> PresetControl.Text
@@ -280,14 +280,14 @@ class PersonalPresets(
                                     DefinitionControl.Boolean -> PresetControl.Boolean
                                     DefinitionControl.Date -> PresetControl.Date
                                 },
-                                choices = (definition.control as? DefinitionControl.Choice)
+                                options = (definition.control as? DefinitionControl.Choice)
                                     ?.options
                                     ?.filterNot { it.retired == true }
                                     ?.map(ChoiceOption::label)
                                     .orEmpty(),
-                                initialUnit = setup.metadata
+                                unit = setup.metadata
                                     .initialUnits[definition.id],
-                                units = DetailValues.compatibleUnits(
+                                compatibleUnits = DetailValues.compatibleUnits(
                                     (definition.control as? DefinitionControl.Number)
                                         ?.quantity
                                         ?.wireName,
@@ -302,12 +302,12 @@ class PersonalPresets(
                                 recommended = definition.recommended,
                             )
                         },
-                        root = kind.root,
+                        rootAllowed = kind.root,
                     )
                 }
             },
-            setup = preset.setup,
-            scope = preset.location.storage.scope,
+            nativeSetup = preset.setup,
+            libraryScope = preset.location.storage.scope,
         )
     }
 }
