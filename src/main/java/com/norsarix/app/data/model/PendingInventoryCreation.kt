@@ -4,7 +4,7 @@ package com.norsarix.app.data.model
  * Holds the inputs for one inventory creation together. Data-class equality compares all four
  * fields.
  */
-internal data class PendingInventoryCreation(
+data class PendingInventoryCreation(
     val source: String,
     val request: InventoryCreateRequest,
     val preset: SetupPreset,

@@ -4,7 +4,7 @@ package com.norsarix.app.data.model
  * The defaults describe a fresh local connection: ConnectLocal, no existing cloud destination, not
  * yet ready.
  */
-internal data class PendingInventoryOnboarding(
+data class PendingInventoryOnboarding(
     val source: String,
     val attemptId: String,
     val localPersonId: String,

@@ -3,7 +3,7 @@ package com.norsarix.app.data.model
 /**
  * Holds the ids for one clone. Copies made with copy() keep every field not overridden.
  */
-internal data class PendingLocalClone(
+data class PendingLocalClone(
     val source: String,
     val personId: String,
     val inventoryId: String,

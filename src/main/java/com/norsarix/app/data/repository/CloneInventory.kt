@@ -13,6 +13,6 @@ internal suspend fun cloneInventory(
     // Checked under the store lock, so other code locking the same store cannot run between this
     // check and the copy.
     requireCatalog(version == catalog.generation, InventoryCatalogProblem.StaleClone)
-    val copyId = cloneToLocal(adapter.store, clone.personId, clone.inventoryId, clone.destinationId)
+    val copyId = adapter.store.cloneToLocal(clone.personId, clone.inventoryId, clone.destinationId)
     adapter.inventory(copyId)
 }

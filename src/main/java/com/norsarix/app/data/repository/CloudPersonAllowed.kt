@@ -9,4 +9,4 @@ import com.norsarix.storage.cloudPersonDenied
 internal suspend fun cloudPersonAllowed(
     adapter: LocalInventories,
     location: InventoryLocation,
-): Boolean = !cloudPersonDenied(adapter.store, location.personId)
+): Boolean = !adapter.store.cloudPersonDenied(location.personId)

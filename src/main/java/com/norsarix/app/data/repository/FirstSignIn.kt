@@ -134,7 +134,7 @@ class FirstSignIn(
                         acknowledged && preview.person == null && preview.identity == null
                     ) throw ProviderUnavailable()
                     preview.person?.let { person ->
-                        resumeCloudPerson(local.store, person.id, attemptId)
+                        local.store.resumeCloudPerson(person.id, attemptId)
                         preferences.resumeCloudPerson(local.source, person.id)
                     }
                     val linkedPerson = preview.person?.id
@@ -179,7 +179,7 @@ class FirstSignIn(
                         expected = expected,
                     )
                     check(signedIn.id == person)
-                    resumeCloudPerson(local.store, person, attemptId)
+                    local.store.resumeCloudPerson(person, attemptId)
                     preferences.resumeCloudPerson(local.source, person)
 
                     val token = signIn.accessToken(attemptId)
@@ -192,30 +192,29 @@ class FirstSignIn(
                         preferences.rememberFirstSignIn(stored, remembered)
                         stored = remembered
                     }
-                    val installed = cloudInventories(local.store, person).toSet()
+                    val installed = local.store.cloudInventories(person).toSet()
                     for (id in checkNotNull(stored.inventories)) {
                         if (id !in installed) {
                             val inventory = ReplicaInventoryId(id)
                             val snapshot = transport.snapshot(authorization, inventory)
-                            prepareReplica(local.store, person, id, snapshot).missingBlobs
+                            local.store.prepareReplica(person, id, snapshot).missingBlobs
                                 .forEach { hash ->
-                                    stageReplicaBlob(
-                                        local.store,
+                                    local.store.stageReplicaBlob(
                                         person,
                                         id,
                                         hash.value,
                                         transport.downloadBlob(authorization, inventory, hash),
                                     )
                                 }
-                            check(installReplica(local.store, person, id) == ReplicaProgress.Ready) {
+                            check(local.store.installReplica(person, id) == ReplicaProgress.Ready) {
                                 "This Inventory needs an update or more history before it can open."
                             }
                         }
                         // This runs for replicas installed by an earlier run too, so a
                         // half-recovered Inventory blocks completion on every retry.
                         check(
-                            pendingSyncProgress(local.store, person, id) == null &&
-                                !pendingCloudCreation(local.store, person, id),
+                            local.store.pendingSyncProgress(person, id) == null &&
+                                !local.store.pendingCloudCreation(person, id),
                         ) { "This Inventory is still being recovered." }
                     }
                     val ready = stored.copy(destinationReady = true)
@@ -237,7 +236,7 @@ class FirstSignIn(
                     }
                     catalog.finishFirstSignIn(stored)
                 } catch (thrown: PersonDeleted) {
-                    denyCloudPerson(local.store, person)
+                    local.store.denyCloudPerson(person)
                     session.personId()?.takeIf { it == person }
                         ?.let { session.personDeleted(it) }
                     throw thrown
@@ -268,13 +267,13 @@ class FirstSignIn(
     // or the session reports it deleted.
     private suspend fun requireAvailablePerson(person: String) {
         // Already denied here: tell the session if it is still signed in as this Person.
-        if (cloudPersonDenied(local.store, person)) {
+        if (local.store.cloudPersonDenied(person)) {
             session.personId()?.takeIf { it == person }?.let { session.personDeleted(it) }
             throw PersonDeleted()
         }
         // The session reports a deleted Person: record the denial if it is the session's Person.
         if (session.state() == AuthorizationState.PersonDeleted) {
-            if (session.personId() == person) denyCloudPerson(local.store, person)
+            if (session.personId() == person) local.store.denyCloudPerson(person)
             throw PersonDeleted()
         }
     }

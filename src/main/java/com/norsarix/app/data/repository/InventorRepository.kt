@@ -94,6 +94,7 @@ import com.norsarix.storage.AnalysisRequest
 import com.norsarix.storage.AnalysisTurn
 import com.norsarix.storage.AnalysisTurnRole
 import com.norsarix.storage.Store
+import com.norsarix.storage.addCorrection
 import com.norsarix.storage.addDraft
 import com.norsarix.storage.addDraftPhoto
 import com.norsarix.storage.adoptAddCrop
@@ -102,6 +103,7 @@ import com.norsarix.storage.analysisItems
 import com.norsarix.storage.applyAddCorrection
 import com.norsarix.storage.applyBatchCorrection
 import com.norsarix.storage.batchDraft
+import com.norsarix.storage.beginAddCorrection
 import com.norsarix.storage.beginAddDraft
 import com.norsarix.storage.beginAnalysisDraft
 import com.norsarix.storage.beginAnalysisRefinement
@@ -111,8 +113,10 @@ import com.norsarix.storage.beginCorrectionReplacement
 import com.norsarix.storage.cancelAddCorrection
 import com.norsarix.storage.captureBatchShot
 import com.norsarix.storage.changeAddCorrectionLocation
+import com.norsarix.storage.changeAddCorrectionMapping
 import com.norsarix.storage.changeCorrectionLocation
 import com.norsarix.storage.changeCorrectionMapping
+import com.norsarix.storage.chooseAddCorrectionKind
 import com.norsarix.storage.chooseCorrectionKinds
 import com.norsarix.storage.closeBatchEditor
 import com.norsarix.storage.correctionDraft
@@ -134,7 +138,9 @@ import com.norsarix.storage.finishAnalysisDraft
 import com.norsarix.storage.finishBatchDraft as storeFinishBatchDraft
 import com.norsarix.storage.keepAnalysisSuggestions
 import com.norsarix.storage.keepEditingCorrectionDraft
+import com.norsarix.storage.prepareAnalysisItems
 import com.norsarix.storage.prepareAnalysisShot
+import com.norsarix.storage.promotionCandidates
 import com.norsarix.storage.recordAnalysisRefinement
 import com.norsarix.storage.recordAnalysisResult
 import com.norsarix.storage.resolveAddConflict
@@ -150,17 +156,23 @@ import com.norsarix.storage.retryBatchAnalysis
 import com.norsarix.storage.reviewAssociation
 import com.norsarix.storage.reviewAssociationRole
 import com.norsarix.storage.reviewAssociationUnlink
+import com.norsarix.storage.reviewChoice
 import com.norsarix.storage.reviewCorrectionDraft
 import com.norsarix.storage.reviewDelete
 import com.norsarix.storage.reviewMove
 import com.norsarix.storage.reviewPart
+import com.norsarix.storage.reviewPromotion
 import com.norsarix.storage.reviewRelatedItem
+import com.norsarix.storage.reviewRetirement
+import com.norsarix.storage.reviewSetup
 import com.norsarix.storage.saveAddDraft
 import com.norsarix.storage.saveCorrectionReview
 import com.norsarix.storage.saveDeleteReview
+import com.norsarix.storage.saveDetailReview
 import com.norsarix.storage.saveEditor
 import com.norsarix.storage.saveMoveReview
 import com.norsarix.storage.saveRelationshipReview
+import com.norsarix.storage.saveSetupReview
 import com.norsarix.storage.useAnalysisRefinement
 import java.io.File
 import java.util.Base64
@@ -252,8 +264,7 @@ class InventorRepository private constructor(
     suspend fun retainedAdds(): List<RetainedAddSummary> = withContext(Dispatchers.IO) {
         val local = local
         RetainedAddCodec.decodeStored(
-            retainedAdds(
-                local.store,
+            local.store.retainedAdds(
                 local.personFor(inventoryId()),
                 inventoryId(),
             ),
@@ -281,8 +292,7 @@ class InventorRepository private constructor(
     suspend fun beginBatchDraft(handle: String, parentId: String, snapshot: String): Unit =
         withContext(Dispatchers.IO) {
             val local = local
-            beginBatchDraft(
-                local.store,
+            local.store.beginBatchDraft(
                 local.personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -295,8 +305,7 @@ class InventorRepository private constructor(
         withContext(Dispatchers.IO) {
             val local = local
             // The whole shot file is read into memory here, on the IO dispatcher.
-            captureBatchShot(
-                local.store,
+            local.store.captureBatchShot(
                 local.personFor(inventoryId()),
                 inventoryId(),
                 batch,
@@ -309,7 +318,7 @@ class InventorRepository private constructor(
     suspend fun batchDraft(handle: String): RetainedBatchDraft = withContext(Dispatchers.IO) {
         val local = local
         RetainedBatchDraftCodec.decode(
-            batchDraft(local.store, local.personFor(inventoryId()), inventoryId(), handle),
+            local.store.batchDraft(local.personFor(inventoryId()), inventoryId(), handle),
         )
     }
 
@@ -460,7 +469,7 @@ class InventorRepository private constructor(
         val local = local
         // The store resets this shot for retry first, then the shot id is used as the draft handle
         // for a fresh analysis.
-        retryBatchAnalysis(local.store, local.personFor(inventoryId()), inventoryId(), batch, shot)
+        local.store.retryBatchAnalysis(local.personFor(inventoryId()), inventoryId(), batch, shot)
         analyzeAiDraft(shot)
     }
 
@@ -476,8 +485,7 @@ class InventorRepository private constructor(
                 imageBase64 = Base64.getEncoder().encodeToString(file.readBytes()),
                 parentId = parentId?.takeIf { it.isNotEmpty() },
             )
-            beginAnalysisDraft(
-                local.store,
+            local.store.beginAnalysisDraft(
                 local.personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -496,7 +504,7 @@ class InventorRepository private constructor(
     suspend fun aiDraft(handle: String): RetainedAnalysisDraft = withContext(Dispatchers.IO) {
         val local = local
         RetainedAnalysisDraftCodec.decode(
-            analysisDraft(local.store, local.personFor(inventoryId()), inventoryId(), handle)
+            local.store.analysisDraft(local.personFor(inventoryId()), inventoryId(), handle)
         )
     }
 
@@ -505,7 +513,7 @@ class InventorRepository private constructor(
         val local = local
         val person = local.personFor(inventoryId())
         var draft = RetainedAnalysisDraftCodec.decode(
-            analysisDraft(local.store, person, inventoryId(), handle)
+            local.store.analysisDraft(person, inventoryId(), handle)
         )
         // A Ready draft returns its stored result without a new request; Ready is expected to
         // carry a result, and checkNotNull throws if it does not.
@@ -513,14 +521,13 @@ class InventorRepository private constructor(
         try {
             if (!draft.prepared) {
                 val prepared = AiShots.prepare(draft.requestImageBytes())
-                prepareAnalysisShot(local.store, person, inventoryId(), handle, Base64.getEncoder().encodeToString(prepared))
+                local.store.prepareAnalysisShot(person, inventoryId(), handle, Base64.getEncoder().encodeToString(prepared))
                 // Re-read the draft so the request that follows uses the prepared shot the store
                 // now holds. Preparation runs once per draft, so retries skip it.
-                draft = RetainedAnalysisDraftCodec.decode(analysisDraft(local.store, person, inventoryId(), handle))
+                draft = RetainedAnalysisDraftCodec.decode(local.store.analysisDraft(person, inventoryId(), handle))
             }
             val result = requestAi(draft.action, draft.request)
-            recordAnalysisResult(
-                local.store,
+            local.store.recordAnalysisResult(
                 person,
                 inventoryId(),
                 handle,
@@ -535,8 +542,7 @@ class InventorRepository private constructor(
             try {
                 // An AiFailure's own explanation is stored when it has one. Any other error stores
                 // the generic retry message.
-                failAnalysisDraft(
-                    local.store,
+                local.store.failAnalysisDraft(
                     person,
                     inventoryId(),
                     handle,
@@ -556,17 +562,16 @@ class InventorRepository private constructor(
     suspend fun prepareAiItems(handle: String): List<RetainedAddDraft> = withContext(Dispatchers.IO) {
         with(local) {
             val person = personFor(inventoryId())
-            val draft = RetainedAnalysisDraftCodec.decode(com.norsarix.storage.analysisDraft(store, person, inventoryId(), handle))
+            val draft = RetainedAnalysisDraftCodec.decode(store.analysisDraft(person, inventoryId(), handle))
             // Items already prepared for this analysis are reloaded instead of prepared again.
-            draft.itemHandles?.let { item -> RetainedAddDraftCodec.decodeDocuments(item.map { value -> com.norsarix.storage.addDraft(store, person, inventoryId(), value) }) }
+            draft.itemHandles?.let { item -> RetainedAddDraftCodec.decodeDocuments(item.map { value -> store.addDraft(person, inventoryId(), value) }) }
                 ?: run {
                     // This check runs only when no item handles are stored yet. It throws
                     // IllegalStateException until the analysis is Ready, and checkNotNull below
                     // then also requires a result.
                     check(draft.status == RetainedAnalysisStatus.Ready) { "Finish analysis before preparing Items." }
                     RetainedAddDraftCodec.decodeDocuments(
-                        com.norsarix.storage.prepareAnalysisItems(
-                            store,
+                        store.prepareAnalysisItems(
                             person,
                             inventoryId(),
                             handle,
@@ -620,26 +625,25 @@ class InventorRepository private constructor(
     }
 
     suspend fun addDraft(handle: String): RetainedAddDraft = withContext(Dispatchers.IO) {
-        with(local) { RetainedAddDraftCodec.decode(com.norsarix.storage.addDraft(store, personFor(inventoryId()), inventoryId(), handle)) }
+        with(local) { RetainedAddDraftCodec.decode(store.addDraft(personFor(inventoryId()), inventoryId(), handle)) }
     }
 
     suspend fun beginAddCorrection(handle: String, kindId: String): Unit = withContext(Dispatchers.IO) {
-        with(local) { com.norsarix.storage.beginAddCorrection(store, personFor(inventoryId()), inventoryId(), handle, kindId) }
+        with(local) { store.beginAddCorrection(personFor(inventoryId()), inventoryId(), handle, kindId) }
     }
 
     suspend fun addCorrection(handle: String): RetainedAddCorrection = withContext(Dispatchers.IO) {
-        with(local) { RetainedAddCorrectionCodec.decode(com.norsarix.storage.addCorrection(store, personFor(inventoryId()), inventoryId(), handle)) }
+        with(local) { RetainedAddCorrectionCodec.decode(store.addCorrection(personFor(inventoryId()), inventoryId(), handle)) }
     }
 
     suspend fun chooseAddCorrectionKind(handle: String, kindId: String): Unit = withContext(Dispatchers.IO) {
-        with(local) { com.norsarix.storage.chooseAddCorrectionKind(store, personFor(inventoryId()), inventoryId(), handle, kindId) }
+        with(local) { store.chooseAddCorrectionKind(personFor(inventoryId()), inventoryId(), handle, kindId) }
     }
 
     suspend fun changeAddCorrectionMapping(handle: String, mapping: AddCorrectionMapping): Unit = withContext(Dispatchers.IO) {
         with(local) {
             // The UI mapping is converted to its storage form before it is written.
-            com.norsarix.storage.changeAddCorrectionMapping(
-                store,
+            store.changeAddCorrectionMapping(
                 personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -692,13 +696,13 @@ class InventorRepository private constructor(
         val store = service.first
         val person = service.second
         val inventory = inventoryId()
-        val rawDraft = analysisDraft(store, person, inventory, handle)
+        val rawDraft = store.analysisDraft(person, inventory, handle)
         val draft = RetainedAnalysisDraftCodec.decode(rawDraft)
         // An existing refinement is resumed unless it was already applied, so a retry after a
         // failure or restart reuses its id and request instead of starting a new one.
         val refinement = draft.refinement?.takeIf { record -> record.status != RetainedRefinementStatus.Applied }
             ?: run {
-                val image = RetainedAddDraftCodec.decodeDocuments(analysisItems(store, person, inventory, handle))
+                val image = RetainedAddDraftCodec.decodeDocuments(store.analysisItems(person, inventory, handle))
                 val base = draft.request
                 val refinementRequest = base.copy(
                     history = RefinementContext.history(draft.history, image),
@@ -709,8 +713,7 @@ class InventorRepository private constructor(
                     AnalysisTurn(if (turn.role == AiRole.User) AnalysisTurnRole.User else AnalysisTurnRole.Assistant, turn.content)
                 }
                 RetainedAnalysisDraftCodec.decodeRefinement(
-                    beginAnalysisRefinement(
-                        store,
+                    store.beginAnalysisRefinement(
                         person,
                         inventory,
                         handle,
@@ -731,7 +734,7 @@ class InventorRepository private constructor(
             val outcome = requestAi(AiAction.Refine, refinement.request)
             // The result is recorded against this refinement's id before it is returned, so a
             // later call finds it Ready.
-            recordAnalysisRefinement(store, person, inventory, handle, refinement.id, AiJson.encode(AiHttpCodec.encodeResult(outcome)))
+            store.recordAnalysisRefinement(person, inventory, handle, refinement.id, AiJson.encode(AiHttpCodec.encodeResult(outcome)))
             outcome
         } catch (cause: CancellationException) {
             throw cause
@@ -741,7 +744,7 @@ class InventorRepository private constructor(
             val explanation = (cause as? AiFailure)?.access?.explanation
                 ?: "Refinement failed. Your current suggestions are retained; retry when ready."
             try {
-                recordAnalysisRefinement(store, person, inventory, handle, refinement.id, null, explanation)
+                store.recordAnalysisRefinement(person, inventory, handle, refinement.id, null, explanation)
             } catch (_: Exception) {
                 // A failure to record is ignored so the original failure is rethrown.
             }
@@ -758,7 +761,7 @@ class InventorRepository private constructor(
         val store = service.first
         val person = service.second
         val inventory = inventoryId()
-        val draft = RetainedAnalysisDraftCodec.decode(analysisDraft(store, person, inventory, handle))
+        val draft = RetainedAnalysisDraftCodec.decode(store.analysisDraft(person, inventory, handle))
         // Using a refinement requires one to exist; otherwise this throws IllegalStateException.
         val refinement = checkNotNull(draft.refinement)
         // Repeating the call after it has been applied does nothing.
@@ -768,7 +771,7 @@ class InventorRepository private constructor(
         check(refinement.status == RetainedRefinementStatus.Ready) { "Wait for the refinement before replacing suggestions." }
         val outcome = checkNotNull(refinement.result)
         // The proposals are derived from the retained draft together with the recorded AI result.
-        useAnalysisRefinement(store, person, inventory, handle, refinement.id, aiProposals(draft, outcome))
+        store.useAnalysisRefinement(person, inventory, handle, refinement.id, aiProposals(draft, outcome))
     }
 
     // Suspending operations that keep, save, discard and resolve AI-assisted add drafts and
@@ -779,13 +782,13 @@ class InventorRepository private constructor(
             // Each operation resolves the local adapter inside the IO context, so storage work
             // never runs on the caller's dispatcher.
             val adapter = local
-            keepAnalysisSuggestions(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+            adapter.store.keepAnalysisSuggestions(adapter.personFor(inventoryId()), inventoryId(), handle)
         }
     }
 
     suspend fun addDraftPhoto(handle: String): ByteArray? = withContext(Dispatchers.IO) {
         val adapter = local
-        addDraftPhoto(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+        adapter.store.addDraftPhoto(adapter.personFor(inventoryId()), inventoryId(), handle)
     }
 
     suspend fun saveAddDraft(handle: String): InventorySnapshot? =
@@ -793,7 +796,7 @@ class InventorRepository private constructor(
             val adapter = local
             try {
                 // The notifier below fires whether or not this call succeeds.
-                saveAddDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+                adapter.store.saveAddDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
             } finally {
                 // This runs in finally, so observers are told of a local change even when the save
                 // throws or returns null.
@@ -804,29 +807,28 @@ class InventorRepository private constructor(
     suspend fun finishAiDraft(handle: String) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            finishAnalysisDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+            adapter.store.finishAnalysisDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
         }
     }
 
     suspend fun discardAiItem(group: String, handle: String) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            discardAnalysisItem(adapter.store, adapter.personFor(inventoryId()), inventoryId(), group, handle)
+            adapter.store.discardAnalysisItem(adapter.personFor(inventoryId()), inventoryId(), group, handle)
         }
     }
 
     suspend fun discardAiDraft(handle: String) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            discardAnalysisDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+            adapter.store.discardAnalysisDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
         }
     }
 
     suspend fun resolveAddConflict(handle: String, label: String, selectedId: String) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            resolveAddConflict(
-                adapter.store,
+            adapter.store.resolveAddConflict(
                 adapter.personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -839,7 +841,7 @@ class InventorRepository private constructor(
     suspend fun addEditorSnapshot(handle: String): ItemEditorSnapshot? = withContext(Dispatchers.IO) {
         val adapter = local
         val retained = RetainedAddDraftCodec.decode(
-            addDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle),
+            adapter.store.addDraft(adapter.personFor(inventoryId()), inventoryId(), handle),
         )
         val item = retained.item
         // Every owner of the inventory is offered as a choice, not only the draft's current owner.
@@ -870,8 +872,7 @@ class InventorRepository private constructor(
     suspend fun retainAddEditor(handle: String, editor: String, fields: AddItemFields?, error: String?) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            retainAddEditor(
-                adapter.store,
+            adapter.store.retainAddEditor(
                 adapter.personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -887,7 +888,7 @@ class InventorRepository private constructor(
             val local = local
             val person = local.personFor(inventoryId())
             val analysis = RetainedAnalysisDraftCodec.decode(
-                analysisDraft(local.store, person, inventoryId(), group),
+                local.store.analysisDraft(person, inventoryId(), group),
             )
             // A null itemHandles list fails as well, so only items from this retained shot can be
             // cropped.
@@ -895,7 +896,7 @@ class InventorRepository private constructor(
                 "This Item does not belong to the retained Shot."
             }
             val add = RetainedAddDraftCodec.decode(
-                addDraft(local.store, person, inventoryId(), handle),
+                local.store.addDraft(person, inventoryId(), handle),
             )
             val bounds = checkNotNull(add.analysisOrigin) { "This AI draft has no retained suggestion bounds." }
             // A crop the user already kept takes priority over one derived from the suggestion
@@ -906,8 +907,7 @@ class InventorRepository private constructor(
 
     suspend fun retainAddCrop(handle: String, box: CropBox): Unit = withContext(Dispatchers.IO) {
         val local = local
-        retainAddCrop(
-            local.store,
+        local.store.retainAddCrop(
             local.personFor(inventoryId()),
             inventoryId(),
             handle,
@@ -919,8 +919,7 @@ class InventorRepository private constructor(
         val local = local
         val input = aiCropInput(group, handle)
         val cropped = com.norsarix.app.ai.AiCrops.crop(input.shot, AiCropCodec.toBounds(input.box))
-        adoptAddCrop(
-            local.store,
+        local.store.adoptAddCrop(
             local.personFor(inventoryId()),
             inventoryId(),
             handle,
@@ -935,7 +934,7 @@ class InventorRepository private constructor(
             val owner = local.personFor(inventoryId())
             // A draft that already exists for this handle is returned unchanged, so calling this
             // again never resets fields the user has entered.
-            findAddDraft(local.store, owner, inventoryId(), handle)?.let {
+            local.store.findAddDraft(owner, inventoryId(), handle)?.let {
                 return@withContext RetainedAddDraftCodec.decode(it)
             }
 
@@ -947,8 +946,7 @@ class InventorRepository private constructor(
             val unsorted = allowed.firstOrNull { it.isCatchAll }
             val selected = unsorted ?: allowed.firstOrNull()
             val baseline = local.snapshot(inventoryId())
-            beginAddDraft(
-                local.store,
+            local.store.beginAddDraft(
                 owner,
                 inventoryId(),
                 handle,
@@ -965,14 +963,13 @@ class InventorRepository private constructor(
                 ),
             )
             // The draft is read back after it is created, so the caller gets it as stored.
-            RetainedAddDraftCodec.decode(addDraft(local.store, owner, inventoryId(), handle))
+            RetainedAddDraftCodec.decode(local.store.addDraft(owner, inventoryId(), handle))
         }
 
     suspend fun retainManualAdd(handle: String, fields: AddItemFields, source: ByteArray, box: CropBox?): Unit =
         withContext(Dispatchers.IO) {
             val local = local
-            retainManualAdd(
-                local.store,
+            local.store.retainManualAdd(
                 local.personFor(inventoryId()),
                 inventoryId(),
                 handle,
@@ -986,14 +983,13 @@ class InventorRepository private constructor(
         val local = local
         val owner = local.personFor(inventoryId())
         try {
-            val draft = RetainedAddDraftCodec.decode(addDraft(local.store, owner, inventoryId(), handle))
+            val draft = RetainedAddDraftCodec.decode(local.store.addDraft(owner, inventoryId(), handle))
             // A pending crop is applied to the photo before saving, so the saved item gets the
             // cropped image and not the full source.
             if (draft.cropPending) {
                 val crop = checkNotNull(draft.crop)
                 val source = checkNotNull(draft.sourceImage).copy()
-                adoptAddCrop(
-                    local.store,
+                local.store.adoptAddCrop(
                     owner,
                     inventoryId(),
                     handle,
@@ -1008,8 +1004,7 @@ class InventorRepository private constructor(
             // If recording the failure also throws, that error is dropped so the caller still gets
             // the original save error.
             try {
-                failAddDraft(
-                    local.store,
+                local.store.failAddDraft(
                     owner,
                     inventoryId(),
                     handle,
@@ -1028,12 +1023,12 @@ class InventorRepository private constructor(
         // Reads local once, so the store and the person passed below come from the same adapter
         // instance.
         val adapter = local
-        finishAddDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+        adapter.store.finishAddDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
     }
 
     suspend fun discardManualAdd(handle: String): Unit = withContext(Dispatchers.IO) {
         val adapter = local
-        discardAddDraft(adapter.store, adapter.personFor(inventoryId()), inventoryId(), handle)
+        adapter.store.discardAddDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
     }
 
     suspend fun currentInventory(): Inventory = withContext(Dispatchers.IO) {
@@ -1081,8 +1076,7 @@ class InventorRepository private constructor(
     suspend fun editorSnapshot(itemId: String): ItemEditorSnapshot = withContext(Dispatchers.IO) {
         val adapter = local
         ItemEditorCodec.snapshot(
-            editorSnapshot(
-                adapter.store,
+            adapter.store.editorSnapshot(
                 adapter.personFor(inventoryId()),
                 inventoryId(),
                 itemId
@@ -1097,8 +1091,7 @@ class InventorRepository private constructor(
     suspend fun detailManagementSnapshot(itemId: String): DetailManagementSnapshot = withContext(Dispatchers.IO) {
         val adapter = local
         DetailManagementCodec.snapshot(
-            editorSnapshot(
-                adapter.store,
+            adapter.store.editorSnapshot(
                 adapter.personFor(inventoryId()),
                 inventoryId(),
                 itemId
@@ -1124,8 +1117,7 @@ class InventorRepository private constructor(
     suspend fun saveEditor(itemId: String, actionId: String, changes: ItemEditorChanges) {
         withContext(Dispatchers.IO) {
             val adapter = local
-            saveEditor(
-                adapter.store,
+            adapter.store.saveEditor(
                 adapter.personFor(inventoryId()),
                 inventoryId(),
                 itemId,
@@ -1148,8 +1140,7 @@ class InventorRepository private constructor(
     ): List<DetailPromotionCandidate> = withContext(Dispatchers.IO) {
         val local = local
         DetailManagementCodec.candidates(
-            com.norsarix.storage.promotionCandidates(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.promotionCandidates(local.personFor(inventoryId()), inventoryId(),
                 itemId, detailId
             )
         )
@@ -1166,8 +1157,7 @@ class InventorRepository private constructor(
     ): DetailManagementReview = withContext(Dispatchers.IO) {
         val local = local
         DetailManagementCodec.review(
-            com.norsarix.storage.reviewPromotion(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.reviewPromotion(local.personFor(inventoryId()), inventoryId(),
                 itemId, detailId, DetailManagementCodec.storageSelections(selections),
                 recommended
             )
@@ -1178,8 +1168,7 @@ class InventorRepository private constructor(
         withContext(Dispatchers.IO) {
             val local = local
             DetailManagementCodec.review(
-                com.norsarix.storage.reviewRetirement(
-                    local.store, local.personFor(inventoryId()), inventoryId(),
+                local.store.reviewRetirement(local.personFor(inventoryId()), inventoryId(),
                     definitionId
                 )
             )
@@ -1192,8 +1181,7 @@ class InventorRepository private constructor(
     ): DetailManagementReview = withContext(Dispatchers.IO) {
         val local = local
         DetailManagementCodec.review(
-            com.norsarix.storage.reviewChoice(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.reviewChoice(local.personFor(inventoryId()), inventoryId(),
                 definitionId, choiceId, label
             )
         )
@@ -1202,8 +1190,7 @@ class InventorRepository private constructor(
     suspend fun saveDetailReview(review: DetailManagementReview) {
         withContext(Dispatchers.IO) {
             val local = local
-            com.norsarix.storage.saveDetailReview(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.saveDetailReview(local.personFor(inventoryId()), inventoryId(),
                 DetailManagementCodec.storageReview(review)
             )
             // Runs only after saveDetailReview returns; if the save throws, no change is
@@ -1222,8 +1209,7 @@ class InventorRepository private constructor(
     suspend fun reviewSetup(proposed: SetupDraft): SetupReview = withContext(Dispatchers.IO) {
         val local = local
         SetupReviewCodec.decode(
-            com.norsarix.storage.reviewSetup(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.reviewSetup(local.personFor(inventoryId()), inventoryId(),
                 proposed.toSetup()
             )
         )
@@ -1232,8 +1218,7 @@ class InventorRepository private constructor(
     suspend fun saveSetupReview(review: SetupReview) {
         withContext(Dispatchers.IO) {
             val local = local
-            com.norsarix.storage.saveSetupReview(
-                local.store, local.personFor(inventoryId()), inventoryId(),
+            local.store.saveSetupReview(local.personFor(inventoryId()), inventoryId(),
                 SetupReviewCodec.storage(review)
             )
             // Runs only after saveSetupReview returns; if the save throws, no change is announced.
@@ -1246,8 +1231,7 @@ class InventorRepository private constructor(
      */
     suspend fun beginItemCorrection(itemId: String): String = withContext(Dispatchers.IO) {
         val local = local
-        beginCorrection(
-            local.store, local.personFor(inventoryId()), inventoryId(), itemId
+        local.store.beginCorrection(local.personFor(inventoryId()), inventoryId(), itemId
         )
     }
 
@@ -1367,8 +1351,7 @@ class InventorRepository private constructor(
         // With four arguments this call cannot match the one-parameter method, so it resolves to
         // the imported storage function rather than recursing. Changing either signature can alter
         // which one is picked.
-        keepEditingCorrectionDraft(
-            local.store,
+        local.store.keepEditingCorrectionDraft(
             local.personFor(inventoryId()),
             inventoryId(),
             handle,
@@ -1379,8 +1362,7 @@ class InventorRepository private constructor(
 
     suspend fun discardCorrectionDraft(handle: String) = withContext(Dispatchers.IO) {
         val local = local
-        discardCorrectionDraft(
-            local.store,
+        local.store.discardCorrectionDraft(
             local.personFor(inventoryId()),
             inventoryId(),
             handle,
@@ -1392,8 +1374,7 @@ class InventorRepository private constructor(
         withContext(Dispatchers.IO) {
             val local = local
             try {
-                saveCorrectionReview(
-                    local.store,
+                local.store.saveCorrectionReview(
                     local.personFor(inventoryId()),
                     inventoryId(),
                     handle,
@@ -1456,8 +1437,7 @@ class InventorRepository private constructor(
             // A review of another kind fails with IllegalStateException, and one for different ids
             // fails with IllegalArgumentException.
             RelationshipCodec.review(
-                reviewPart(
-                    local.store,
+                local.store.reviewPart(
                     local.personFor(inventoryId()),
                     inventoryId(),
                     itemId,
@@ -1484,8 +1464,7 @@ class InventorRepository private constructor(
         withContext(Dispatchers.IO) {
             val local = local
             RelationshipCodec.review(
-                reviewAssociation(
-                    local.store,
+                local.store.reviewAssociation(
                     local.personFor(inventoryId()),
                     inventoryId(),
                     firstId,
@@ -1517,8 +1496,7 @@ class InventorRepository private constructor(
         val local = local
         // The cast fails loudly instead of passing another review kind to the caller.
         val review = RelationshipCodec.review(
-            reviewAssociationRole(
-                store = local.store,
+            local.store.reviewAssociationRole(
                 person = local.personFor(inventoryId()),
                 inventoryId = inventoryId(),
                 associationId = associationId,
@@ -1539,8 +1517,7 @@ class InventorRepository private constructor(
     suspend fun reviewAssociationUnlink(associationId: String): RelationshipReview.Association = withContext(Dispatchers.IO) {
         val local = local
         val review = RelationshipCodec.review(
-            reviewAssociationUnlink(
-                store = local.store,
+            local.store.reviewAssociationUnlink(
                 person = local.personFor(inventoryId()),
                 inventoryId = inventoryId(),
                 associationId = associationId,
@@ -1570,8 +1547,7 @@ class InventorRepository private constructor(
     ): RelationshipReview.RelatedItem = withContext(Dispatchers.IO) {
         val local = local
         val review = RelationshipCodec.review(
-            reviewRelatedItem(
-                store = local.store,
+            local.store.reviewRelatedItem(
                 person = local.personFor(inventoryId()),
                 inventoryId = inventoryId(),
                 anchorId = anchorId,
@@ -1610,8 +1586,7 @@ class InventorRepository private constructor(
         // A review from another Inventory is refused before any write is attempted.
         require(review.inventoryId == inventoryId()) { "Relationship review belongs to another Inventory" }
         try {
-            saveRelationshipReview(
-                store = local.store,
+            local.store.saveRelationshipReview(
                 person = local.personFor(inventoryId()),
                 inventoryId = inventoryId(),
                 review = RelationshipCodec.storageReview(review),
@@ -1635,8 +1610,7 @@ class InventorRepository private constructor(
 
     suspend fun reviewMove(itemIds: List<String>, destinationId: String): MoveReview = withContext(Dispatchers.IO) {
         val local = local
-        val review = reviewMove(
-            store = local.store,
+        val review = local.store.reviewMove(
             person = local.personFor(inventoryId()),
             inventoryId = inventoryId(),
             itemIds = itemIds,
@@ -1655,8 +1629,7 @@ class InventorRepository private constructor(
     suspend fun saveMoveReview(review: MoveReview): InventorySnapshot = withContext(Dispatchers.IO) {
         val local = local
         try {
-            saveMoveReview(
-                store = local.store,
+            local.store.saveMoveReview(
                 person = local.personFor(inventoryId()),
                 inventoryId = inventoryId(),
                 review = review,
@@ -1673,7 +1646,7 @@ class InventorRepository private constructor(
      */
     suspend fun reviewDelete(itemId: String): DeleteReview = withContext(Dispatchers.IO) {
         val adapter = local
-        val it = reviewDelete(adapter.store, adapter.personFor(inventoryId()), inventoryId(), itemId)
+        val it = adapter.store.reviewDelete(adapter.personFor(inventoryId()), inventoryId(), itemId)
         // Throws IllegalArgumentException if the returned review names a different inventory or
         // item than the one requested, so callers only ever get a review for their own target.
         require(it.inventoryId == inventoryId() && it.request.itemId == itemId) {

@@ -56,7 +56,7 @@ class InventoryConnectionPreview(
         val cloud = when {
             // When no Person was discovered there is no cloud lookup, and the list is empty.
             access == null -> emptyList()
-            cloudPersonDenied(local.store, access.id) -> throw PersonDeleted()
+            local.store.cloudPersonDenied(access.id) -> throw PersonDeleted()
             // A resumed review reuses the saved cloud list and fetches only when none was saved.
             discovered.establishing -> resuming?.inventories
                 ?: transport.inventories(
@@ -72,7 +72,7 @@ class InventoryConnectionPreview(
         check(signIn.state() == discovered && session.state() == AuthorizationState.LocalOnly) {
             throw SignInRequired()
         }
-        val hasLocal = hasConnectionContent(local.store, local.person, inventoryId)
+        val hasLocal = local.store.hasConnectionContent(local.person, inventoryId)
         // No cloud Inventories means a first connection; cloud Inventories plus local content is a
         // collision; otherwise only sign-in is suggested.
         val suggested = when {

@@ -118,7 +118,7 @@ class InventoryOnboarding(
     suspend fun canAuthenticate(): Boolean = locked {
         val pending = pending()
         (pending?.personId ?: pending?.existingCloud?.personId)?.let { identity ->
-            if (cloudPersonDenied(local.store, identity)) {
+            if (local.store.cloudPersonDenied(identity)) {
                 // When the denied person came from the active session, that session is marked
                 // deleted before the check fails.
                 if (pending?.usingActiveSession == true) session.personDeleted(identity)
@@ -157,7 +157,7 @@ class InventoryOnboarding(
         val pending = checkNotNull(pending())
         // The discard can be reconfirmed only while the destination is not ready.
         check(!pending.destinationReady)
-        reconfirmLocalDiscard(local.store, discardTarget(pending), confirmationId)
+        local.store.reconfirmLocalDiscard(pending.discardTarget(), confirmationId)
     }
 
     /**
@@ -181,7 +181,7 @@ class InventoryOnboarding(
         }
         if (pending != null) {
             if (pending.choice != OnboardingChoice.ConnectLocal) {
-                cancelLocalDiscard(local.store, discardTarget(pending))
+                local.store.cancelLocalDiscard(pending.discardTarget())
             }
             preferences.cancelOnboarding(pending)
         }
@@ -203,30 +203,28 @@ class InventoryOnboarding(
         check(cloud.inventories.all(confirmed::contains)) {
             "The existing cloud Inventories changed. Local work is retained."
         }
-        val retained = cloudInventories(local.store, personId).toSet()
+        val retained = local.store.cloudInventories(personId).toSet()
         for (inventoryId in cloud.inventories) {
             if (inventoryId in retained) {
-                val progress = pendingSyncProgress(local.store, personId, inventoryId)
+                val progress = local.store.pendingSyncProgress(personId, inventoryId)
                 // A retained inventory with unfinished sync work ends the whole pass, so later
                 // inventories wait until it is finished. Pending creation alone maps to
                 // WaitingForHistory.
-                if (progress != null || pendingCloudCreation(local.store, personId, inventoryId)) {
+                if (progress != null || local.store.pendingCloudCreation(personId, inventoryId)) {
                     return (progress ?: ReplicaProgress.WaitingForHistory).toConnectionPhase()
                 }
                 continue
             }
             val target = ReplicaInventoryId(inventoryId)
             val snapshot = transport.snapshot(authorization, target)
-            val download = prepareReplica(
-                store = local.store,
+            val download = local.store.prepareReplica(
                 personId = personId,
                 inventoryId = inventoryId,
                 snapshot = snapshot,
             )
             // Every blob the prepared snapshot lacks is staged before installReplica runs.
             for (blobId in download.missingBlobs) {
-                stageReplicaBlob(
-                    store = local.store,
+                local.store.stageReplicaBlob(
                     personId = personId,
                     inventoryId = inventoryId,
                     blobId = blobId.value,
@@ -237,7 +235,7 @@ class InventoryOnboarding(
                     ),
                 )
             }
-            val progress = installReplica(local.store, personId, inventoryId).toConnectionPhase()
+            val progress = local.store.installReplica(personId, inventoryId).toConnectionPhase()
             // The first inventory that does not reach Connected ends the loop. An empty inventory
             // list returns Connected directly.
             if (progress != ConnectionPhase.Connected) return progress

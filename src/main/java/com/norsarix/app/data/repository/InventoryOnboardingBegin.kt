@@ -36,14 +36,14 @@ internal suspend fun InventoryOnboarding.beginOnboarding(
     check(local.store.storageMode(person, inventoryId) == InventoryStorageMode.Local) {
         "Check failed."
     }
-    val owner = trackingOwner(local.store, person, inventoryId)
+    val owner = local.store.trackingOwner(person, inventoryId)
     preferences.persistOnboarding(
         PendingInventoryOnboarding(
             source = local.source,
             attemptId = attemptId,
-            personId = person,
+            localPersonId = person,
             inventoryId = inventoryId,
-            trackingOwner = owner,
+            trackingOwnerId = owner,
             acknowledgeSeparate = separate,
         ),
     )

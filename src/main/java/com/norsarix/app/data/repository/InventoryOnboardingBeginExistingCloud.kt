@@ -48,18 +48,18 @@ internal suspend fun InventoryOnboarding.beginExistingCloudOnboarding(
     val pending = PendingInventoryOnboarding(
         source = local.source,
         attemptId = review.attemptId,
-        personId = local.person,
+        localPersonId = local.person,
         inventoryId = review.inventoryId,
-        trackingOwner = null,
+        trackingOwnerId = null,
         acknowledgeSeparate = separateChoice(
             attemptId = review.attemptId,
         ),
         choice = choice,
         existingCloud = cloud,
     )
-    resumeCloudPerson(local.store, cloud.personId, review.attemptId)
+    local.store.resumeCloudPerson(cloud.personId, review.attemptId)
     preferences.resumeCloudPerson(local.source, cloud.personId)
-    prepareLocalDiscard(local.store, discardTarget(pending))
+    local.store.prepareLocalDiscard(pending.discardTarget())
     // The pending record is persisted last, so it exists only once the cloud resume and discard
     // preparation have returned.
     preferences.persistOnboarding(pending)

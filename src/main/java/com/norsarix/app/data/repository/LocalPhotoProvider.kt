@@ -35,7 +35,7 @@ class LocalPhotoProvider : ContentProvider() {
                 if (uri.pathSegments.size == 2) {
                     inventories.store.photo(inventories.personFor(inventory), inventory, uri.pathSegments[1]).second
                 } else {
-                    intentPhoto(inventories.store, inventories.personFor(inventory), inventory, uri.pathSegments[1], uri.pathSegments[2]).second
+                    inventories.store.intentPhoto(inventories.personFor(inventory), inventory, uri.pathSegments[1], uri.pathSegments[2]).second
                 }
             } catch (e: Exception) { throw FileNotFoundException("Photo is unavailable").apply { initCause(e) } }
         // Bytes are written on a separate thread because a pipe write blocks once the buffer fills

@@ -69,7 +69,7 @@ class PersonalPresets(
             // accepts. The restored signInId then replaces the draft's own, and a missing or
             // rejected one drops the draft as null.
             draft.location.signInId
-                ?.let { restoreCloudAccess(local.store, draft.location.personId, it) }
+                ?.let { local.store.restoreCloudAccess(draft.location.personId, it) }
                 ?.let { restored ->
                     draft.copy(
                         location = draft.location.copy(signInId = restored.signInId),
@@ -77,7 +77,7 @@ class PersonalPresets(
                 }
         } else if (
             draft.location.storage == PresetStorage.Local &&
-            clientErasureCompleted(local.store, draft.location.personId)
+            local.store.clientErasureCompleted(draft.location.personId)
         ) {
             // After a completed client erasure the draft moves to the current local library.
             draft.copy(location = localLocation())
@@ -93,7 +93,7 @@ class PersonalPresets(
         return withContext(Dispatchers.IO) {
             try {
                 val signInId =
-                    captureCloudAccess(local.store, cloudPersonId).signInId
+                    local.store.captureCloudAccess(cloudPersonId).signInId
                 PresetLocation(
                     personId = cloudPersonId,
                     storage = PresetStorage.Cloud,
@@ -111,7 +111,7 @@ class PersonalPresets(
         val locations = listOfNotNull(localLocation(), cloudLocation())
         return withContext(Dispatchers.IO) {
             locations.flatMap { location ->
-                presets(local.store, location.personId, location.storage.scope)
+                local.store.presets(location.personId, location.storage.scope)
                     .map { PersonalPreset(location, it) }
             }
         }
@@ -169,7 +169,7 @@ class PersonalPresets(
     suspend fun conflicts(): List<PresetConflict> {
         val location = cloudLocation() ?: return emptyList()
         return withContext(Dispatchers.IO) {
-            presetConflicts(local.store, location.personId)
+            local.store.presetConflicts(location.personId)
                 .map { PresetConflict(location, it) }
         }
     }
@@ -194,8 +194,7 @@ class PersonalPresets(
             "Return to this Person's library before finishing the review."
         }
         withContext(Dispatchers.IO) {
-            dismissPresetConflict(
-                local.store,
+            local.store.dismissPresetConflict(
                 conflict.location.personId,
                 conflict.request.id,
             )
@@ -226,8 +225,7 @@ class PersonalPresets(
                     "This draft belongs to another Person's library. " +
                         "Keep it and return to that Person before saving."
                 }
-                val result = savePreset(
-                    local.store,
+                val result = local.store.savePreset(
                     retained.location.personId,
                     retained.location.storage.scope,
                     retained.request(),
