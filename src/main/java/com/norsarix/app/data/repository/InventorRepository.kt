@@ -341,7 +341,7 @@ class InventorRepository private constructor(
         val local = local
         local.store.retainBatchEditor(
             person = local.personFor(inventoryId()),
-            inventory = inventoryId(),
+            inv = inventoryId(),
             batch = batch,
             shot = shot,
             editor = editor,
@@ -360,13 +360,13 @@ class InventorRepository private constructor(
         batch: String,
         shot: String,
         fields: AddItemFields,
-        crop: CropBox?,
+        crop: CropBox,
         snapshot: String,
     ): Unit = withContext(Dispatchers.IO) {
         val local = local
         local.store.retainBatchItem(
             person = local.personFor(inventoryId()),
-            inventory = inventoryId(),
+            inv = inventoryId(),
             batch = batch,
             shot = shot,
             fields = RetainedAddDraftCodec.storageFields(fields),
@@ -404,8 +404,8 @@ class InventorRepository private constructor(
                 val crop = checkNotNull(item.crop)
                 local.store.adoptAddCrop(
                     person = owner,
-                    inventory = inventoryId(),
-                    item = itemHandle,
+                    inv = inventoryId(),
+                    handle = itemHandle,
                     crop = RetainedAddDraftCodec.storageCrop(crop),
                     bytes = photoCropper.crop(analysis.originalImageBytes(), crop),
                 )
@@ -417,9 +417,9 @@ class InventorRepository private constructor(
             // Any other error leaves a retry message on the item, then propagates to the caller.
             local.store.failAddDraft(
                 person = owner,
-                inventory = inventoryId(),
-                item = itemHandle,
-                error = "Couldn't save this Item. Review the Photo or retry.",
+                inv = inventoryId(),
+                handle = itemHandle,
+                explanation = "Couldn't save this Item. Review the Photo or retry.",
             )
             throw error
         }
@@ -446,8 +446,7 @@ class InventorRepository private constructor(
             val local = local
             // Pending capture files are read fully here, so a missing or unreadable file fails the
             // whole discard.
-            storeDiscardBatchShots(
-                local.store,
+            local.store.storeDiscardBatchShots(
                 local.personFor(inventoryId()),
                 inventoryId(),
                 batch,
@@ -461,7 +460,7 @@ class InventorRepository private constructor(
     suspend fun finishBatchDraft(handle: String) {
         withContext(Dispatchers.IO) {
             val local = local
-            storeFinishBatchDraft(local.store, local.personFor(inventoryId()), inventoryId(), handle)
+            local.store.storeFinishBatchDraft(local.personFor(inventoryId()), inventoryId(), handle)
         }
     }
 
@@ -600,7 +599,7 @@ class InventorRepository private constructor(
         // An empty result gives an empty list either way.
         return pairs.take(if (draft.firstOnly) 1 else pairs.size).map { (parent, suggestion) ->
             val details = AiFacts.propose(
-                sourceSetup = sourceSetup,
+                setup = sourceSetup,
                 kindId = suggestion.kindId,
                 facts = suggestion.attributes.map { AiFact(Store.id(), it.name, it.value) },
             )
@@ -610,16 +609,16 @@ class InventorRepository private constructor(
                 fields = AddDraftFields(
                     name = suggestion.name,
                     description = suggestion.description.orEmpty(),
-                    kind = suggestion.kindId,
-                    owner = snapshot.defaultOwnerId,
-                    parent = parent,
+                    kindId = suggestion.kindId,
+                    ownerId = snapshot.defaultOwnerId,
+                    fileIn = parent,
                     null,
                     details = details.details,
                 ),
                 conflicts = details.conflicts.map { conflict -> AddDraftConflict(conflict.label, conflict.values, conflict.options) },
-                image = AiCrops.crop(shot, suggestion.bounds),
+                photoBytes = AiCrops.crop(shot, suggestion.bounds),
                 sourceSetup = sourceSetup,
-                placementJson = AiJson.encode(AiHttpCodec.encodeBounds(suggestion.bounds)),
+                originJson = AiJson.encode(AiHttpCodec.encodeBounds(suggestion.bounds)),
             )
         }
     }
@@ -658,35 +657,35 @@ class InventorRepository private constructor(
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
-        changeAddCorrectionLocation(service.first, service.second, inventoryId(), handle, parentId)
+        service.first.changeAddCorrectionLocation(service.second, inventoryId(), handle, parentId)
     }
 
     suspend fun applyAddCorrection(handle: String): Unit = withContext(Dispatchers.IO) {
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
-        applyAddCorrection(service.first, service.second, inventoryId(), handle)
+        service.first.applyAddCorrection(service.second, inventoryId(), handle)
     }
 
     suspend fun applyBatchCorrection(batch: String, shot: String, snapshot: String?): Unit = withContext(Dispatchers.IO) {
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
-        applyBatchCorrection(service.first, service.second, inventoryId(), batch, shot, snapshot)
+        service.first.applyBatchCorrection(service.second, inventoryId(), batch, shot, snapshot)
     }
 
     suspend fun cancelAddCorrection(handle: String): Unit = withContext(Dispatchers.IO) {
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
-        cancelAddCorrection(service.first, service.second, inventoryId(), handle)
+        service.first.cancelAddCorrection(service.second, inventoryId(), handle)
     }
 
     suspend fun retainAiRefinementText(handle: String, text: String): Unit = withContext(Dispatchers.IO) {
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
-        retainAnalysisRefinementText(service.first, service.second, inventoryId(), handle, text)
+        service.first.retainAnalysisRefinementText(service.second, inventoryId(), handle, text)
     }
 
     suspend fun refineAiDraft(handle: String): AiResult = withContext(Dispatchers.IO) {
@@ -771,7 +770,7 @@ class InventorRepository private constructor(
         check(refinement.status == RetainedRefinementStatus.Ready) { "Wait for the refinement before replacing suggestions." }
         val outcome = checkNotNull(refinement.result)
         // The proposals are derived from the retained draft together with the recorded AI result.
-        store.useAnalysisRefinement(person, inventory, handle, refinement.id, aiProposals(draft, outcome))
+        store.useAnalysisRefinement(person, inventory, handle, refinement.id, outcome.aiProposals(draft))
     }
 
     // Suspending operations that keep, save, discard and resolve AI-assisted add drafts and
@@ -791,7 +790,7 @@ class InventorRepository private constructor(
         adapter.store.addDraftPhoto(adapter.personFor(inventoryId()), inventoryId(), handle)
     }
 
-    suspend fun saveAddDraft(handle: String): InventorySnapshot? =
+    suspend fun saveAddDraft(handle: String): InventorySnapshot =
         withContext(Dispatchers.IO) {
             val adapter = local
             try {
@@ -799,7 +798,7 @@ class InventorRepository private constructor(
                 adapter.store.saveAddDraft(adapter.personFor(inventoryId()), inventoryId(), handle)
             } finally {
                 // This runs in finally, so observers are told of a local change even when the save
-                // throws or returns null.
+                // throws.
                 dataChangeNotifier.notifyLocalIntent()
             }
         }
@@ -966,7 +965,7 @@ class InventorRepository private constructor(
             RetainedAddDraftCodec.decode(local.store.addDraft(owner, inventoryId(), handle))
         }
 
-    suspend fun retainManualAdd(handle: String, fields: AddItemFields, source: ByteArray, box: CropBox?): Unit =
+    suspend fun retainManualAdd(handle: String, fields: AddItemFields, source: ByteArray?, box: CropBox): Unit =
         withContext(Dispatchers.IO) {
             val local = local
             local.store.retainManualAdd(
@@ -1052,9 +1051,9 @@ class InventorRepository private constructor(
      * current local and inventoryScope instead of a cached directory.
      */
     fun getOwnerDirectory(): InventoryOwners = InventoryOwners(
-        inventory = local,
-        inventoryScope = inventoryScope,
-        dataChangeNotifier = dataChangeNotifier
+        local = local,
+        scope = inventoryScope,
+        changes = dataChangeNotifier
     )
 
     suspend fun getOwners(): List<Owner> = getOwnerDirectory().all()
@@ -1300,7 +1299,7 @@ class InventorRepository private constructor(
             // through unchanged.
             local.store.changeCorrectionMapping(
                 local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 handle = handle,
                 itemId = itemId,
                 mapping = CorrectionCodec.storageMapping(mapping),
@@ -1387,7 +1386,7 @@ class InventorRepository private constructor(
             }
         }
 
-    suspend fun getItem(itemId: String): Item? = withContext(Dispatchers.IO) {
+    suspend fun getItem(itemId: String): Item = withContext(Dispatchers.IO) {
         local.item(inventoryId(), itemId)
     }
 
@@ -1498,7 +1497,7 @@ class InventorRepository private constructor(
         val review = RelationshipCodec.review(
             local.store.reviewAssociationRole(
                 person = local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 associationId = associationId,
                 designation = RelationshipCodec.storageDesignation(designation),
             ),
@@ -1519,7 +1518,7 @@ class InventorRepository private constructor(
         val review = RelationshipCodec.review(
             local.store.reviewAssociationUnlink(
                 person = local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 associationId = associationId,
             ),
         ) as? RelationshipReview.Association
@@ -1549,7 +1548,7 @@ class InventorRepository private constructor(
         val review = RelationshipCodec.review(
             local.store.reviewRelatedItem(
                 person = local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 anchorId = anchorId,
                 relation = RelationshipCodec.storageKind(relation),
                 item = RetainedAddDraftCodec.storageItem(item),
@@ -1588,7 +1587,7 @@ class InventorRepository private constructor(
         try {
             local.store.saveRelationshipReview(
                 person = local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 review = RelationshipCodec.storageReview(review),
             )
         } finally {
@@ -1612,7 +1611,7 @@ class InventorRepository private constructor(
         val local = local
         val review = local.store.reviewMove(
             person = local.personFor(inventoryId()),
-            inventoryId = inventoryId(),
+            inv = inventoryId(),
             itemIds = itemIds,
             destinationId = destinationId,
         )
@@ -1631,7 +1630,7 @@ class InventorRepository private constructor(
         try {
             local.store.saveMoveReview(
                 person = local.personFor(inventoryId()),
-                inventoryId = inventoryId(),
+                inv = inventoryId(),
                 review = review,
             )
         } finally {

@@ -32,6 +32,7 @@ import com.norsarix.reconciliation.DefinitionControl
 import com.norsarix.reconciliation.DetailValues
 import com.norsarix.reconciliation.InventorySnapshot
 import com.norsarix.reconciliation.KindId
+import com.norsarix.reconciliation.OperationId
 import com.norsarix.reconciliation.ReconciliationResult
 import com.norsarix.reconciliation.Search
 import com.norsarix.reconciliation.SetupAssignment
@@ -202,7 +203,7 @@ class LocalInventories @Inject constructor(
         inventory(snapshot(inv))
     }
 
-    fun apply(inv: String, change: CatalogChange, actionId: String? = null) {
+    fun apply(inv: String, change: CatalogChange, actionId: OperationId? = null) {
         val result = if (actionId == null) {
             store.applyCatalogChange(personFor(inv), inv, change)
         } else {
@@ -232,11 +233,11 @@ class LocalInventories @Inject constructor(
             // null counts as active.
             NodeType(kindId, body.label, setup.metadata.icons[kind], false, index, "", body.details.filterNot { it.retired }.mapIndexed { order, field ->
                     val choices = (field.control as? DefinitionControl.Choice)?.options?.filter { it.retired != true }?.map { it.label }
-                    TypeField(order, field.id.value, field.control.wireName, choices, false, order, field.label, setup.metadata.initialUnits[field.id], DetailValues.compatibleUnits(quantity = (field.control as? DefinitionControl.Number)?.quantity?.wireName), if (field.control == DefinitionControl.Date) listOf("day", "month", "year") else emptyList())
-                }, rootAllowed = setup.metadata.catchAll == kind, containment = when (val containment = body.contains) {
+                    TypeField(order.toLong(), field.id.value, field.control.wireName, choices, false, order, field.label, setup.metadata.initialUnits[field.id], DetailValues.compatibleUnits(quantity = (field.control as? DefinitionControl.Number)?.quantity?.wireName), if (field.control == DefinitionControl.Date) listOf("day", "month", "year") else emptyList())
+                }, isCatchAll = setup.metadata.catchAll == kind, containment = when (val containment = body.contains) {
                 Containment.AnyKind -> NodeContainment.AnyKind
                 is Containment.Selected -> if (containment.kinds.isEmpty()) NodeContainment.NoKinds else NodeContainment.SelectedKinds
-            }, rootFiling = body.root)
+            }, rootAllowed = body.root)
         }
     }
 
