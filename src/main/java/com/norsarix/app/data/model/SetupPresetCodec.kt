@@ -100,7 +100,7 @@ object SetupPresetCodec {
             },
         )
         // Read back through Setups.readSetup, so the two must agree on this object's shape.
-        preset.nativeSetup?.let { add("native_setup", toWire(it)) }
+        preset.nativeSetup?.let { add("native_setup", it.toWire()) }
         preset.libraryScope?.let { scope ->
             addProperty(
                 "library_scope",

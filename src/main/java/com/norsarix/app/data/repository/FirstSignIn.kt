@@ -139,7 +139,7 @@ class FirstSignIn(
                     }
                     val linkedPerson = preview.person?.id
                     stored = PendingFirstSignIn(
-                        sourceInstanceId = local.source,
+                        source = local.source,
                         attemptId = attemptId,
                         localPersonId = local.person,
                         personId = linkedPerson ?: local.person,

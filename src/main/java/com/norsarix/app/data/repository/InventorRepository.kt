@@ -254,7 +254,7 @@ class InventorRepository private constructor(
         return ai?.access(inventoryId()) ?: AiAccess.SignInRequired
     }
 
-    suspend fun requestAi(action: AiAction, request: AiRequest): AiResult =
+    internal suspend fun requestAi(action: AiAction, request: AiRequest): AiResult =
         // Checks the bound scope before the AI request.
         local.let {
             // Without an AI service this throws AiFailure carrying SignInRequired.
@@ -667,7 +667,7 @@ class InventorRepository private constructor(
         service.first.applyAddCorrection(service.second, inventoryId(), handle)
     }
 
-    suspend fun applyBatchCorrection(batch: String, shot: String, snapshot: String?): Unit = withContext(Dispatchers.IO) {
+    suspend fun applyBatchCorrection(batch: String, shot: String, snapshot: String): Unit = withContext(Dispatchers.IO) {
         val service = local.let { adapter ->
             adapter.store to adapter.personFor(inventoryId())
         }
@@ -1256,7 +1256,7 @@ class InventorRepository private constructor(
         local.store.beginCorrection(local.personFor(inventoryId()), inventoryId(), setup = setup)
     }
 
-    suspend fun beginCorrectionReplacement(replacement: CorrectionReplacement): String =
+    internal suspend fun beginCorrectionReplacement(replacement: CorrectionReplacement): String =
         withContext(Dispatchers.IO) {
             val local = local
             // The UI-level replacement is converted to its storage form before it reaches the
@@ -1275,7 +1275,7 @@ class InventorRepository private constructor(
         CorrectionCodec.draft(local.store.correctionDraft(local.personFor(inventoryId()), inventoryId(), handle))
     }
 
-    suspend fun correctionProposals(handle: String, draft: CorrectionDraft): CorrectionProposals =
+    internal suspend fun correctionProposals(handle: String, draft: CorrectionDraft): CorrectionProposals =
         withContext(Dispatchers.IO) {
             val local = local
             // The proposals are decoded against the caller's draft, so that draft should come from
@@ -1292,7 +1292,7 @@ class InventorRepository private constructor(
             local.store.chooseCorrectionKinds(local.personFor(inventoryId()), inventoryId(), handle, assignments)
         }
 
-    suspend fun changeCorrectionMapping(handle: String, itemId: String, mapping: CorrectionMapping): Unit =
+    internal suspend fun changeCorrectionMapping(handle: String, itemId: String, mapping: CorrectionMapping): Unit =
         withContext(Dispatchers.IO) {
             val local = local
             // Only the mapping is converted to storage form. The handle and item id are passed
@@ -1336,7 +1336,7 @@ class InventorRepository private constructor(
         local.store.reviewCorrectionDraft(local.personFor(inventoryId()), inventoryId(), handle)
     }
 
-    suspend fun correctionReview(handle: String, draft: CorrectionDraft): CorrectionReview =
+    internal suspend fun correctionReview(handle: String, draft: CorrectionDraft): CorrectionReview =
         withContext(Dispatchers.IO) {
             val local = local
             CorrectionCodec.review(

@@ -34,7 +34,7 @@ class InventoryCatalog internal constructor(
     private val changes: DataChangeNotifier,
     val local: LocalInventories,
     internal val personalPresets: PersonalPresets? = null,
-    private val session: CloudSession? = null,
+    internal val session: CloudSession? = null,
 ) {
   /**
    * Without a configured identity the session is null, so cloud creation never becomes available
@@ -49,7 +49,7 @@ class InventoryCatalog internal constructor(
       identity: CloudIdentity,
   ) : this(preferences, changes, local, personalPresets, if (identity.configured) identity.session else null)
 
-  private val mutableState = MutableStateFlow(InventoryCatalogState())
+  internal val mutableState = MutableStateFlow(InventoryCatalogState())
   val state: StateFlow<InventoryCatalogState> = mutableState.asStateFlow()
 
   // Bumped by every load and mutation; results of an older generation are dropped.
@@ -59,7 +59,7 @@ class InventoryCatalog internal constructor(
    * Set when a refresh started by the change feed throws outside its own handling, such as when
    * reading local.source fails.
    */
-  private var followerErrorGeneration: Long? = null
+  internal var followerErrorGeneration: Long? = null
 
   /**
    * Bumping the generation makes every in-flight load or mutation drop its result, so the empty
@@ -315,7 +315,7 @@ class InventoryCatalog internal constructor(
     mutableState.update { it.copy(mutationError = null) }
   }
 
-  suspend fun cloneToDevice(inventoryId: String?): Boolean {
+  suspend fun cloneToDevice(inventoryId: String): Boolean {
     val before = state.value
     if (before.loading || before.saving || before.error != null) return false
     val savingGeneration = generation + 1
@@ -396,7 +396,7 @@ class InventoryCatalog internal constructor(
     changes.notifyChanged()
   }
 
-  suspend fun finishFirstSignIn(signIn: PendingFirstSignIn?) {
+  suspend fun finishFirstSignIn(signIn: PendingFirstSignIn) {
     preferences.finishFirstSignIn(signIn)
     beginSession()
     refresh()

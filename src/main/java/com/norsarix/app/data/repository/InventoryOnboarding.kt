@@ -218,17 +218,17 @@ class InventoryOnboarding(
             val target = ReplicaInventoryId(inventoryId)
             val snapshot = transport.snapshot(authorization, target)
             val download = local.store.prepareReplica(
-                personId = personId,
-                inventoryId = inventoryId,
-                snapshot = snapshot,
+                person = personId,
+                inventory = inventoryId,
+                response = snapshot,
             )
             // Every blob the prepared snapshot lacks is staged before installReplica runs.
             for (blobId in download.missingBlobs) {
                 local.store.stageReplicaBlob(
-                    personId = personId,
-                    inventoryId = inventoryId,
-                    blobId = blobId.value,
-                    ciphertext = transport.downloadBlob(
+                    person = personId,
+                    inventory = inventoryId,
+                    blob = blobId.value,
+                    bytes = transport.downloadBlob(
                         authorization,
                         target,
                         blobId,

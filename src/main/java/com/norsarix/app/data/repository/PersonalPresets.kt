@@ -243,7 +243,7 @@ class PersonalPresets(
     }
 
     /**
-     * sourceId joins the storage wire name with the id, so the same id in local and cloud storage
+     * The id joins the storage wire name with the id, so the same id in local and cloud storage
      * stays distinct. version is always 1.
      */
     suspend fun catalogue(): List<SetupPreset> = all().map { preset ->
