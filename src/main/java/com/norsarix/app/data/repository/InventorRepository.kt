@@ -472,7 +472,7 @@ class InventorRepository private constructor(
         analyzeAiDraft(shot)
     }
 
-    suspend fun beginAiDraft(
+    internal suspend fun beginAiDraft(
         handle: String,
         action: AiAction,
         file: File,
