@@ -1176,7 +1176,7 @@ class InventorRepository private constructor(
     suspend fun reviewChoice(
         definitionId: String,
         choiceId: String,
-        label: String
+        label: String?
     ): DetailManagementReview = withContext(Dispatchers.IO) {
         val local = local
         DetailManagementCodec.review(
@@ -1324,7 +1324,7 @@ class InventorRepository private constructor(
     suspend fun changeCorrectionLocation(
         handle: String,
         itemId: String,
-        destination: String,
+        destination: String?,
     ): Unit = withContext(Dispatchers.IO) {
         val local = local
         local.store.changeCorrectionLocation(local.personFor(inventoryId()), inventoryId(), handle, itemId, destination)
@@ -1429,7 +1429,7 @@ class InventorRepository private constructor(
 
     suspend fun reviewPart(
         itemId: String,
-        assemblyId: String,
+        assemblyId: String?,
     ): RelationshipReview.Part =
         withContext(Dispatchers.IO) {
             val local = local
@@ -1607,7 +1607,7 @@ class InventorRepository private constructor(
         options
     }
 
-    suspend fun reviewMove(itemIds: List<String>, destinationId: String): MoveReview = withContext(Dispatchers.IO) {
+    suspend fun reviewMove(itemIds: List<String>, destinationId: String?): MoveReview = withContext(Dispatchers.IO) {
         val local = local
         val review = local.store.reviewMove(
             person = local.personFor(inventoryId()),

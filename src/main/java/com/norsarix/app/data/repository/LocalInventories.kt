@@ -159,7 +159,7 @@ class LocalInventories @Inject constructor(
                     selection.containerKindKeys?.map(::KindId),
                 ),
             ) else base
-            Setups.assign(SetupAssignment(customized, SetupAssignmentId(id), null))
+            Setups.assign(SetupAssignment(customized, SetupAssignmentId(id)))
         } ?: Setups.starter(
             StarterSetupRequest(
                 selection.presetId,
@@ -167,7 +167,6 @@ class LocalInventories @Inject constructor(
                 selection.retainedKindKeys,
                 selection.containerKindKeys,
                 SetupAssignmentId(id),
-                null,
             ),
         )
         val owner = Store.id()
