@@ -6,11 +6,16 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import com.norsarix.storage.intentPhoto
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import java.io.FileNotFoundException
 
 /** Read-only bridge from an inventory to its photos. */
 class LocalPhotoProvider : ContentProvider() {
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Access {
         fun inventories(): LocalInventories
     }
