@@ -100,7 +100,7 @@ class InventoryCatalog internal constructor(
       val cloudCreationAvailable = connectedPerson != null &&
           session?.state() != AuthorizationState.PersonDeleted &&
           withContext(Dispatchers.IO) { cloudCreationAvailable(this@InventoryCatalog, connectedPerson) }
-      val inventories = withContext(Dispatchers.IO) { refreshInventories(this@InventoryCatalog, connectedPerson) }
+      val inventories = withContext(Dispatchers.IO) { local.all(connectedPerson) }
       val pendingCreation = preferences.getPendingCreation(source)
       val pendingClone = preferences.getPendingClone(source)
       val presets = withContext(Dispatchers.IO) { refreshPresets(this@InventoryCatalog) }
