@@ -6,7 +6,7 @@ package com.norsarix.app.portrait
  * MIN_SIDE on each side.
  */
 data class CropBox(val l: Float, val t: Float, val w: Float, val h: Float) {
-    val isWhole: Boolean get() = this == WHOLE
+    val isWhole: Boolean get() = l == 0f && t == 0f && w == 1f && h == 1f
 
     fun clamped(): CropBox {
         val left = l.coerceIn(0f, 1f - MIN_SIDE)
