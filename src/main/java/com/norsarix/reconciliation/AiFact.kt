@@ -3,4 +3,4 @@ package com.norsarix.reconciliation
 /**
  * Built by AiFactCodec.decode from the JSON keys id, name and value.
  */
-internal data class AiFact(val id: String, val name: String, val value: String)
+data class AiFact(val id: String, val name: String, val value: String)

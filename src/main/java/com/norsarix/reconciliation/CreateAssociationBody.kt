@@ -4,7 +4,7 @@ package com.norsarix.reconciliation
  * Carries the association id and the association record.
  */
 @Suppress("PrivacyPlain")
-private data class CreateAssociationBody(
+internal data class CreateAssociationBody(
     val associationId: AssociationId,
     val association: Association,
 )

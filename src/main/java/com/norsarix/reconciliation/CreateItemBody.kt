@@ -4,6 +4,6 @@ package com.norsarix.reconciliation
  * Carries a single item record.
  */
 @Suppress("PrivacyPlain")
-private data class CreateItemBody(
+internal data class CreateItemBody(
     val item: Item,
 )

@@ -1,9 +1,9 @@
 package com.norsarix.reconciliation
 
 /**
- * Private constructor: instances can only be created inside this class.
+ * Internal constructor: instances are built only inside this module.
  */
-data class DetailDefinition private constructor(
+data class DetailDefinition internal constructor(
     val id: DefinitionId,
     val label: String,
     val recommended: Boolean,

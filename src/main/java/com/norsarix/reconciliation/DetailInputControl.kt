@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-private enum class DetailInputControl(
+internal enum class DetailInputControl(
     val wireName: String,
 ) {
     Text("text"),

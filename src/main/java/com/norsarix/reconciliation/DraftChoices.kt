@@ -4,7 +4,7 @@ package com.norsarix.reconciliation
  * Whether choices were supplied for a draft-bearing field and, when present,
  * how that field's retained draft relates to those choices.
  */
-internal sealed interface DraftChoices {
+sealed interface DraftChoices {
     /**
      * Absent means no choices were supplied for the field.
      */

@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * Holds all resolved references recorded under a single kind id.
  */
-internal data class DraftDefinitionReferencesInput(
+data class DraftDefinitionReferencesInput(
     val kindId: KindId,
     val references: List<DraftDefinitionReferenceInput>,
 )

@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * The control classification of a draft detail, identified by its wire name.
  */
-internal sealed interface DraftDetailControl {
+sealed interface DraftDetailControl {
     /**
      * Known controls have fixed lowercase wire names, while Unsupported keeps the received
      * spelling, so its equality compares that raw text.

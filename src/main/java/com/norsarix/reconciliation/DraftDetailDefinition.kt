@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * Pairs one definition with its control, label, choices and optional unit.
  */
-internal data class DraftDetailDefinition(
+data class DraftDetailDefinition(
     val definition: DetailDefinition,
     val control: DraftDetailControl,
     val label: RetainedDraftField,

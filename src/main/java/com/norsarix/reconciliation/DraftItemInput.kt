@@ -5,4 +5,4 @@ import com.google.gson.JsonElement
 /**
  * Keeps the Kind together with its JSON entries as they arrived.
  */
-private data class DraftItemInput(val kind: Kind, val entries: List<JsonElement>)
+internal data class DraftItemInput(val kind: Kind, val entries: List<JsonElement>)

@@ -2,7 +2,7 @@ package com.norsarix.reconciliation
 
 import com.google.gson.JsonElement
 
-private data class DraftValueDocument(
+internal data class DraftValueDocument(
     val objectShape: Boolean,
     val control: JsonElement?,
     val text: JsonElement?,

@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-private data class EditAssociationBody(
+internal data class EditAssociationBody(
     val associationId: AssociationId,
     val expected: Association,
     val role: FieldRead<AssociationRole>

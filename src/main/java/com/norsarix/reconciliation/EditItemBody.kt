@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * Pairs the target ItemId with its ItemChanges.
  */
-private data class EditItemBody(
+internal data class EditItemBody(
     val itemId: ItemId,
     val changes: ItemChanges
 )

@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-internal class Inventory(
+class Inventory(
     var catalog: Catalog,
     val items: MutableMap<ItemId, Item>,
     val associations: MutableMap<AssociationId, Association>,

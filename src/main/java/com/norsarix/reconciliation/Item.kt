@@ -4,7 +4,7 @@ package com.norsarix.reconciliation
  * The full, typed item aggregate loaded for modification; required
  * sub-structure is present by construction.
  */
-internal data class Item(
+data class Item(
     val recordedId: FieldRead<ItemId>,
     val name: String,
     val description: String,

@@ -4,7 +4,7 @@ package com.norsarix.reconciliation
  * The domain edit for an item. [applyTo] patches name, description, owner,
  * details and photos, and refuses when a dedicated intent is required.
  */
-internal data class ItemChanges(
+data class ItemChanges(
     val name: Patch<String>,
     val description: Patch<String>,
     val owner: Patch<OwnerId>,

@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-class Journal(request: ReconciliationRequestDocument, basis: ReconciliationBasisDocument) {
+internal class Journal(request: ReconciliationRequestDocument, basis: ReconciliationBasisDocument) {
     val records = sortedMapOf<OperationId, Operation>()
     val ancestors = mutableMapOf<OperationId, Set<OperationId>>()
     val inventoryId = basis.inventoryId.required()

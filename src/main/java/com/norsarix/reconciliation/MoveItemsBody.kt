@@ -1,9 +1,9 @@
 package com.norsarix.reconciliation
 
 /**
- * Private, so only this file can build it; destination may be null.
+ * Destination may be null.
  */
-private data class MoveItemsBody(
+internal data class MoveItemsBody(
     val itemIds: List<ItemId>,
     val destination: ItemId?,
 )

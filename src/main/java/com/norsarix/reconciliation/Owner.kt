@@ -1,9 +1,9 @@
 package com.norsarix.reconciliation
 
 /**
- * The constructor is private, so instances are only built inside this class.
+ * The constructor is internal, so instances are only built inside this module.
  */
-data class Owner private constructor(
+data class Owner internal constructor(
     val name: String,
     val personId: PersonId?
 )

@@ -1,8 +1,8 @@
 package com.norsarix.reconciliation
 
 /**
- * Private to this file, with a private constructor as well.
+ * Internal to this module, built by OperationBodyCodec.
  */
-private data class OwnerBody private constructor(
+internal data class OwnerBody(
     val ownerId: OwnerId
 )

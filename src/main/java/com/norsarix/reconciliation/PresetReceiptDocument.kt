@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Keeps raw JSON and, unlike the other documents, has no version field.
  */
-private data class PresetReceiptDocument(
+internal data class PresetReceiptDocument(
     val status: JsonElement,
     val record: JsonElement,
 )

@@ -1,9 +1,10 @@
 package com.norsarix.reconciliation
 
 /**
- * The private constructor means records are built only inside this class. Content may be null.
+ * The internal constructor means records are built only by PresetCodec and PresetLibrary. Content
+ * may be null.
  */
-data class PresetRecord private constructor(
+data class PresetRecord internal constructor(
     val id: PresetId,
     val revision: PresetWriteId,
     val content: PresetContent?,

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Every field stays a raw JsonElement, so no shape or type is checked here.
  */
-private data class PresetRecordDocument(
+internal data class PresetRecordDocument(
     val version: JsonElement,
     val id: JsonElement,
     val revision: JsonElement,

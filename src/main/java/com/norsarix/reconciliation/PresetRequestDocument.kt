@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Raw JSON form of PresetRequest, with an added version field.
  */
-private data class PresetRequestDocument(
+internal data class PresetRequestDocument(
     val version: JsonElement,
     val id: JsonElement,
     val presetId: JsonElement,

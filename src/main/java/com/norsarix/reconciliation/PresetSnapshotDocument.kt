@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * version is nullable here, unlike the other documents. records is not nullable.
  */
-private data class PresetSnapshotDocument(
+internal data class PresetSnapshotDocument(
     val version: JsonElement?,
     val records: JsonElement,
 )

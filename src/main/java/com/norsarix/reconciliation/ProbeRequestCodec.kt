@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 
-object ProbeRequestCodec {
+internal object ProbeRequestCodec {
     fun decode(value: JsonElement): ProbeCommand {
         val request = obj(value)
         val input = get(value, INPUT)

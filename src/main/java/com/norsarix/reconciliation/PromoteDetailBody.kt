@@ -1,9 +1,9 @@
 package com.norsarix.reconciliation
 
 /**
- * Private to this file, so nothing outside it can build or read it.
+ * Internal to this module, built by OperationBodyCodec.
  */
-private data class PromoteDetailBody(
+internal data class PromoteDetailBody(
     val kindId: KindId,
     val sourceItemId: ItemId,
     val sourceDetailId: DetailId,

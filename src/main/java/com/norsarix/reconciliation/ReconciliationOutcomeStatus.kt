@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * wireName holds the lowercase text each status takes on the wire.
  */
-internal enum class ReconciliationOutcomeStatus(val wireName: String) {
+enum class ReconciliationOutcomeStatus(val wireName: String) {
     Effective("effective"),
     Terminal("terminal"),
     Cancelled("cancelled"),

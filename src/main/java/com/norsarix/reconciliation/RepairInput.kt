@@ -1,9 +1,9 @@
 package com.norsarix.reconciliation
 
 /**
- * A private grouping of the fields a repair of one item carries.
+ * An internal grouping of the fields a repair of one item carries.
  */
-private data class RepairInput(
+internal data class RepairInput(
     val itemId: ItemId,
     val expected: CorrectionExpected,
     val kindId: KindId,

@@ -1,7 +1,7 @@
 package com.norsarix.reconciliation
 
 /** Body of a `retire-choice` operation. */
-private data class RetireChoiceBody(
+internal data class RetireChoiceBody(
     val definitionId: DefinitionId,
     val choiceId: ChoiceId,
 )

@@ -1,7 +1,7 @@
 package com.norsarix.reconciliation
 
 /** Body of a `retire-detail` operation: the retired definition and its per-item mappings. */
-private data class RetireDetailBody(
+internal data class RetireDetailBody(
     val definitionId: DefinitionId,
     val expected: DetailDefinition,
     val values: List<RetirementMapping>,

@@ -1,7 +1,7 @@
 package com.norsarix.reconciliation
 
 /** A Setup paired with its assignment identity. */
-data class SetupAssignment private constructor(
+data class SetupAssignment internal constructor(
     val setup: Setup,
     val assignmentId: SetupAssignmentId,
 )

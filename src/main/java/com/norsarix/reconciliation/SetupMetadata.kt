@@ -1,7 +1,7 @@
 package com.norsarix.reconciliation
 
 /** Setup metadata. */
-data class SetupMetadata private constructor(
+data class SetupMetadata internal constructor(
     val kindOrder: List<KindId>,
     val catchAll: KindId?,
     val icons: Map<KindId, String>,

@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Fields are raw JsonElement, so Gson binds any JSON type here without checking.
  */
-private data class StarterPresetDocument(
+internal data class StarterPresetDocument(
     val id: JsonElement,
     val kinds: JsonElement,
 )

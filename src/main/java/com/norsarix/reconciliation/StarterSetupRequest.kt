@@ -1,10 +1,10 @@
 package com.norsarix.reconciliation
 
 /**
- * Private constructor: only members of this class can build it; presetId and both key lists may be
+ * Internal constructor: only this module can build it; presetId and both key lists may be
  * null.
  */
-data class StarterSetupRequest private constructor(
+data class StarterSetupRequest internal constructor(
     val presetId: String?,
     val version: Long,
     val retainedKindKeys: List<String>?,

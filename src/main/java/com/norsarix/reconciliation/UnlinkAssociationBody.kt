@@ -3,4 +3,4 @@ package com.norsarix.reconciliation
 /**
  * Pairs the target id with a full expected Association; data class equality compares both.
  */
-private data class UnlinkAssociationBody(val associationId: AssociationId, val expected: Association)
+internal data class UnlinkAssociationBody(val associationId: AssociationId, val expected: Association)

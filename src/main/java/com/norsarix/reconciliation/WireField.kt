@@ -4,7 +4,7 @@ package com.norsarix.reconciliation
  * Outcome of reading one field: either a value, or the rejection code that required() throws as
  * Invalid.
  */
-internal sealed interface WireField<out T> {
+sealed interface WireField<out T> {
     data class Value<T>(val value: T) : WireField<T>
 
     data class Rejected(val code: String) : WireField<Nothing>
