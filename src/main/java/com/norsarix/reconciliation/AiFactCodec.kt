@@ -18,7 +18,7 @@ internal object AiFactCodec {
     fun decode(value: JsonElement): AiFact {
         // The ai_fact_shape check runs before any get, so the field reads below happen only after
         // it.
-        value.exact(arrayOf(ID, NAME, VALUE), "ai_fact_shape")
+        value.exact(ID, NAME, VALUE, code = "ai_fact_shape")
         return AiFact(value.get(ID).id(), value.get(NAME).text(), value.get(VALUE).text())
     }
 

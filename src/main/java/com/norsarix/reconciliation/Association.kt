@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-data class Association(val first: ItemId, val second: ItemId, val role: FieldRead<AssociationRole>) {
+data class Association(val first: ItemId, val second: ItemId, val role: FieldRead<AssociationRole?>) {
 
     fun touches(deleted: Set<ItemId>): Boolean =
         first in deleted || second in deleted

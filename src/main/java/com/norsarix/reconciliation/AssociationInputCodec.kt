@@ -16,7 +16,7 @@ object AssociationInputCodec {
      */
     fun operation(value: JsonElement): Association = decode(value, checkRoleShape = true)
 
-    fun operationRole(role: JsonElement, endpoint: JsonElement): FieldRead<AssociationRole> {
+    fun operationRole(role: JsonElement, endpoint: JsonElement): FieldRead<AssociationRole?> {
         validateRoleShape(role, endpoint)
         return admittedRole(role, endpoint)
     }
@@ -40,7 +40,7 @@ object AssociationInputCodec {
         if (!endpoint.isJsonNull) id(endpoint)
     }
 
-    private fun admittedRole(role: JsonElement, endpoint: JsonElement): FieldRead<AssociationRole> {
+    private fun admittedRole(role: JsonElement, endpoint: JsonElement): FieldRead<AssociationRole?> {
         val kind = RelationshipRole.entries.singleOrNull { it.wireName == stringOrNull(role) }
         return when {
             // Role and endpoint must both be null or both be given. A lone one, or an unknown role

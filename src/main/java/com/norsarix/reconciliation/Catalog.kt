@@ -71,7 +71,7 @@ private fun validateSetupMetadata(setup: SetupInput, kinds: Map<KindId, Kind>, d
     val kindOrder = setup.kindOrder
     // The kind order must be a permutation of the kind ids. Every entry is a string, the count
     // equals the number of kinds, and the set matches, so no id can repeat.
-    requireWire(kindOrder.isJsonArray && kindOrder.arr().all { it.stringOrNull() != null } && kindOrder.arr().size == kinds.size && kindOrder.arr().map { it.text() }.toSet() == kindIds, "setup_order")
+    requireWire(kindOrder.isJsonArray && kindOrder.arr().all { it.stringOrNull() != null } && kindOrder.arr().size() == kinds.size && kindOrder.arr().map { it.text() }.toSet() == kindIds, "setup_order")
     val admittedKindOrder = kindOrder.arr().map { KindId(it.text()) }
     val catchAllKindId = setup.catchAllKindId
     requireWire(catchAllKindId.isJsonNull || catchAllKindId.stringOrNull()?.let(kindIds::contains) == true, "setup_catch_all")
@@ -84,12 +84,12 @@ private fun validateSetupMetadata(setup: SetupInput, kinds: Map<KindId, Kind>, d
     requireWire(initialUnits.isJsonObject, "setup_initial_units")
     return SetupMetadata(
         kindOrder = admittedKindOrder,
-        catchAllKindId = catchAllKindId.stringOrNull()?.let(::KindId),
+        catchAll = catchAllKindId.stringOrNull()?.let(::KindId),
         icons = icons.obj().entrySet().associate { (id, value) -> KindId(id) to value.stringOrNull() },
         initialUnits = initialUnits.obj().entrySet().associate { (id, value) ->
             val definition = DefinitionId(id)
             val number = definitions[definition]?.control as? DefinitionControl.Number
-            val quantity = value.stringOrNull()?.unitQuantity()?.let { unit -> Quantity.entries.singleOrNull { it.wireName == unit } }
+            val quantity = unitQuantity(value.stringOrNull())?.let { unit -> Quantity.entries.singleOrNull { it.wireName == unit } }
             // A unit is only allowed on a number definition and must match its quantity.
             requireWire(definitions[definition]?.control is DefinitionControl.Number && (value.isJsonNull || quantity != null && number?.quantity == quantity), "setup_initial_units")
             definition to value.stringOrNull()
@@ -196,7 +196,7 @@ fun admittedSetup(value: JsonElement): Setup {
     val setup = CatalogInputCodec.setup(value)
     return Setup(admittedKinds(setup.kinds), SetupMetadata(
         kindOrder = setup.kindOrder.arr().map { KindId(it.text()) },
-        catchAllKindId = setup.catchAllKindId.stringOrNull()?.let(::KindId),
+        catchAll = setup.catchAllKindId.stringOrNull()?.let(::KindId),
         icons = setup.icons.obj().entrySet().associate { (id, icon) -> KindId(id) to icon.stringOrNull() },
         initialUnits = setup.initialUnits.obj().entrySet().associate { (id, unit) ->
             DefinitionId(id) to unit.stringOrNull()

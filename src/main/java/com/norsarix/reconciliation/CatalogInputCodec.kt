@@ -43,7 +43,7 @@ internal object CatalogInputCodec {
             ITEMS,
             DELETED_IDS,
             ASSOCIATIONS,
-            context = "state_fields",
+            code = "state_fields",
         )
         val record = value.obj()
         return InventoryInput(
@@ -60,13 +60,13 @@ internal object CatalogInputCodec {
     }
 
     fun owner(value: JsonElement): OwnerInput {
-        value.exact(NAME, PERSON_ID, context = "owner_shape")
+        value.exact(NAME, PERSON_ID, code = "owner_shape")
         val record = value.obj()
         return OwnerInput(required(record, NAME), required(record, PERSON_ID))
     }
 
     fun setup(value: JsonElement): SetupInput {
-        value.exact(KINDS, KIND_ORDER, CATCH_ALL_KIND_ID, ICONS, INITIAL_UNITS, context = "setup_shape")
+        value.exact(KINDS, KIND_ORDER, CATCH_ALL_KIND_ID, ICONS, INITIAL_UNITS, code = "setup_shape")
         val record = value.obj()
         return SetupInput(
             required(record, KINDS),
@@ -78,7 +78,7 @@ internal object CatalogInputCodec {
     }
 
     fun kind(value: JsonElement): KindInput {
-        value.exact(LABEL, ROOT, CONTAINS, DETAILS, context = "kind_shape")
+        value.exact(LABEL, ROOT, CONTAINS, DETAILS, code = "kind_shape")
         val record = value.obj()
         return KindInput(
             required(record, LABEL),
@@ -110,7 +110,7 @@ internal object CatalogInputCodec {
             RECOMMENDED,
             RETIRED,
             *additions,
-            context = "definition_shape",
+            code = "definition_shape",
         )
         // Quantity and choices are passed raw and are null when absent; the whole value is kept as
         // well.

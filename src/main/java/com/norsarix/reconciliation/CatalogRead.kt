@@ -19,7 +19,7 @@ object CatalogRead {
 
     fun outcome(
         result: ReconciliationResult,
-        actionId: ActionId,
+        actionId: OperationId,
         change: CatalogChange,
     ): CatalogChangeOutcome {
         // Only evaluated results are read for per-action outcomes; anything else throws

@@ -5,11 +5,11 @@ package com.norsarix.reconciliation
  * reported.
  */
 fun validateCatalogRecords(catalog: Catalog) {
-    requireWire(!protocolBlank(catalog.name), "inventory_name")
+    requireWire(!catalog.name.protocolBlank(), "inventory_name")
     validateSetupRecords(catalog.setup)
     // Owners are checked in key order, so the first failing owner does not depend on map order.
     catalog.owners.entries.sortedBy { it.key.value }.forEach { (_, owner) ->
-        requireWire(!protocolBlank(owner.name), "owner_shape")
+        requireWire(!owner.name.protocolBlank(), "owner_shape")
     }
     // Deleted ids must already be sorted by value with no repeats; [b, a] or [a, a] fails.
     requireWire(catalog.deleted == catalog.deleted.distinct().sortedBy { it.value }, "deleted_ids")
@@ -19,7 +19,7 @@ fun validateSetupRecords(setup: Setup) {
     requireWire(setup.kinds.isNotEmpty(), "setup_shape")
     val definitions = mutableMapOf<DefinitionId, DetailDefinition>()
     setup.kinds.entries.sortedBy { it.key.value }.forEach { (_, kind) ->
-        requireWire(!protocolBlank(kind.label), "kind_shape")
+        requireWire(!kind.label.protocolBlank(), "kind_shape")
         when (val containment = kind.contains) {
             Containment.AnyKind -> Unit
             is Containment.Selected -> {
@@ -29,7 +29,7 @@ fun validateSetupRecords(setup: Setup) {
         }
         val local = mutableSetOf<DefinitionId>()
         kind.details.forEach { definition ->
-            requireWire(!protocolBlank(definition.label), "definition_shape")
+            requireWire(!definition.label.protocolBlank(), "definition_shape")
             // An id is unique within one kind and may recur in another kind only as an identical
             // definition.
             requireWire(local.add(definition.id) && (definitions[definition.id] == null || definitions[definition.id] == definition), "definition_identity_reused")
@@ -37,7 +37,7 @@ fun validateSetupRecords(setup: Setup) {
             if (definition.control is DefinitionControl.Choice) {
                 val seen = mutableSetOf<ChoiceId>()
                 definition.control.options.forEach { choice ->
-                    requireWire(!protocolBlank(choice.label), "choice_shape")
+                    requireWire(!choice.label.protocolBlank(), "choice_shape")
                     requireWire(seen.add(choice.id), "choice_identity_reused")
                 }
             }
@@ -46,7 +46,7 @@ fun validateSetupRecords(setup: Setup) {
     // Equal size plus equal sets makes the order a permutation, so a repeated id fails.
     requireWire(setup.metadata.kindOrder.size == setup.kinds.size && setup.metadata.kindOrder.toSet() == setup.kinds.keys, "setup_order")
     requireWire(setup.metadata.catchAll.let { it == null || setup.kinds.containsKey(it) }, "setup_catch_all")
-    requireWire(setup.metadata.icons.keys == setup.kinds.keys && setup.metadata.icons.values.all { it == null || !protocolBlank(it) }, "setup_icons")
+    requireWire(setup.metadata.icons.keys == setup.kinds.keys && setup.metadata.icons.values.all { it == null || !it.protocolBlank() }, "setup_icons")
     setup.metadata.initialUnits.forEach { (definitionId, unit) ->
         val control = definitions[definitionId]?.control
         // Initial units apply only to number definitions; a null unit passes, otherwise its

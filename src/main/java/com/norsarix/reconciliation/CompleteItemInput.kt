@@ -8,7 +8,7 @@ data class CompleteItemInput(
     val ownerId: OwnerId,
     val kindId: WireField<KindId>,
     val fileIn: ItemFilingInput,
-    val partOf: WireField<ItemId>,
+    val partOf: WireField<ItemId?>,
     val details: List<ItemDetail>,
     val photos: List<Photo>,
 ) {
@@ -17,13 +17,13 @@ data class CompleteItemInput(
      * through as null.
      */
     fun toDomain(): Item = Item(
-        id = recordedId,
+        recordedId = recordedId,
         name = name,
         description = description,
         ownerId = ownerId,
-        kindId = kindId.required().value,
-        filing = fileIn.toDomain(),
-        partOf = partOf.required()?.value,
+        kindId = kindId.required(),
+        fileIn = fileIn.toDomain(),
+        partOf = partOf.required(),
         details = details,
         photos = photos,
     )

@@ -20,7 +20,7 @@ internal fun mappedDetailRecords(
         val retainedValue = original.value
         val detail = mapping.definitionId?.let { targetId ->
             val definition = targetDefinitions[targetId] ?: throw Invalid("correction_mapping")
-            requireWire(!definition.retired && accepts(definition.control, retainedValue), "correction_mapping")
+            requireWire(!definition.retired && definition.control.accepts(retainedValue), "correction_mapping")
             if (retainedValue is DetailValue.Number) {
                 // The unit's quantity comes from the old definition when there is one, otherwise from the value's unit.
                 val fromQuantity = if (oldDefinition != null) {

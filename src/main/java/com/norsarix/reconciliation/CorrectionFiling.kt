@@ -13,7 +13,7 @@ object CorrectionFiling {
     ): CorrectionFilingProjection {
         val inventory = readInventory(state)
         val kinds = Setups.readSetup(setup).kinds
-        val graph = moveGraph(inventory).toMutableMap()
+        val graph = inventory.moveGraph().toMutableMap()
         val saved = LinkedHashSet<ItemId>()
         choices.forEach { raw ->
             val choice = CorrectionFilingCodec.choice(raw)
@@ -76,7 +76,7 @@ object CorrectionFiling {
                 if (codeOf(anchor, target) != null) return@mapNotNull null
                 LocationReviewSummary(
                     itemId = parent?.value,
-                    path = parent?.let { path(inventory, it) } ?: emptyList(),
+                    path = parent?.let { inventory.path(it) } ?: emptyList(),
                     directSegment = parent?.let { kinds.getValue(checkNotNull(graph.getValue(it).kindId)).label },
                 )
             }

@@ -86,7 +86,7 @@ object CorrectionInputCodec {
         when {
             value.isJsonNull -> Filing.Root
             value.isJsonObject -> {
-                value.exact(NEEDS_LOCATION, reason = "correction_shape")
+                value.exact(NEEDS_LOCATION, code = "correction_shape")
                 Filing.NeedsLocation(ItemId(value.asJsonObject.required(NEEDS_LOCATION).id()))
             }
             else -> Filing.InItem(ItemId(value.id()))
@@ -165,7 +165,7 @@ object CorrectionInputCodec {
         value: JsonElement,
         vararg members: String,
     ): JsonObject {
-        value.exact(*members, reason = "correction_shape")
+        value.exact(*members, code = "correction_shape")
         return value.asJsonObject
     }
 

@@ -22,7 +22,7 @@ object Deletion {
         id(JsonPrimitive(itemId))
         val tappedId = ItemId(itemId)
         requireWire(tappedId in inventory.items, "item_missing")
-        val children = MoveSelection.children(moveGraph(inventory))
+        val children = MoveSelection.children(inventory.moveGraph())
 
         // Containment closure from the tapped item: all descendants, each once.
         val targets = mutableSetOf<ItemId>()
@@ -57,7 +57,7 @@ object Deletion {
         survivorIds -= targets
 
         fun summaries(ids: Set<ItemId>): List<ItemReviewSummary> =
-            ids.sortedBy { it.value }.map { summary(inventory, it) }
+            ids.sortedBy { it.value }.map { inventory.summary(it) }
 
         // For example, A contains B and C, and B contains D: targets A, B, C, D give itemCount 4
         // and descendantCount 3.

@@ -26,7 +26,7 @@ fun Inventory.promote(intent: Intent.PromoteDetail) {
     requireWire(
         sourceDetail != null &&
             sourceOrigin != null &&
-            accepts(definition.control, sourceDetail.value) &&
+            definition.control.accepts(sourceDetail.value) &&
             DetailLabels.normalized(sourceOrigin.label) == DetailLabels.normalized(definition.label),
         "detail_review_changed",
     )

@@ -8,6 +8,6 @@ fun DetailValue.projected(): ProjectedDetailValue = when (this) {
     is DetailValue.Number -> ProjectedDetailValue.Number(decimal, unit)
     is DetailValue.Date -> ProjectedDetailValue.Date(date)
     is DetailValue.Boolean -> ProjectedDetailValue.BooleanValue(value)
-    is DetailValue.Choice -> ProjectedDetailValue.Choice(choiceId)
+    is DetailValue.Choice -> ProjectedDetailValue.Choice(choiceId.value)
     is DetailValue.Unsupported -> throw Invalid("detail_value")
 }

@@ -3,7 +3,7 @@ package com.norsarix.reconciliation
 /**
  * The kind of one resolved definition reference.
  */
-internal sealed interface DraftDefinitionReferenceInput {
+sealed interface DraftDefinitionReferenceInput {
     /**
      * Only Standard carries a definition id; the other kinds are bare markers.
      */

@@ -3,5 +3,5 @@ package com.norsarix.reconciliation
 internal data class EditAssociationBody(
     val associationId: AssociationId,
     val expected: Association,
-    val role: FieldRead<AssociationRole>
+    val role: FieldRead<AssociationRole?>
 )

@@ -54,7 +54,7 @@ sealed interface Intent {
     data class EditAssociation(
         val associationId: AssociationId,
         val expected: Association,
-        val role: FieldRead<AssociationRole>,
+        val role: FieldRead<AssociationRole?>,
     ) : Intent
 
     // ── part hierarchy + atomic creation ──────────────────────────────────────────────────────────────────────────

@@ -12,7 +12,7 @@ class Inventory(
     fun copy() = Inventory(catalog, items.toMutableMap(), associations.toMutableMap())
 
     fun validate() {
-        catalog.validateCatalogRecords()
+        validateCatalogRecords(catalog)
         requireWire(catalog.owners.containsKey(catalog.defaultOwner), "default_owner_missing")
         val photoIds = mutableSetOf<PhotoId>()
         // Sorting by key makes the first reported error the same whatever the map order.
@@ -21,7 +21,7 @@ class Inventory(
                 requireWire(photoIds.add(photo.id), "photo_identity_reused")
             }
         }
-        items.validateItemRecords(catalog)
+        validateItemRecords(items, catalog)
         val associationPairs = mutableSetOf<List<ItemId>>()
         // Sorted for the same reason; associationPairs carries state between associations, so
         // order decides which one fails.
@@ -33,7 +33,7 @@ class Inventory(
     fun erase(deleted: Set<ItemId>) {
         // This replaces the erased list rather than adding to it, so an empty set clears it;
         // sorting keeps the stored order independent of set iteration.
-        catalog = catalog.copy(erased = deleted.sortedBy { it.value })
+        catalog = catalog.copy(deleted = deleted.sortedBy { it.value })
         deleted.forEach { items.remove(it) }
         // Items filed in or part of a deleted item lose that link.
         items.replaceAll { _, item ->

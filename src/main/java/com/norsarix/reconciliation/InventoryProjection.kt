@@ -23,14 +23,14 @@ internal fun Inventory.path(itemId: ItemId): List<String> {
 }
 
 /**
- * containingLocation drops the item's own name, leaving only its containers.
+ * path drops the item's own name, leaving only its containers.
  */
 internal fun Inventory.summary(id: ItemId) = items[id]?.let { item ->
     ItemReviewSummary(
         id = id.value,
         name = item.name,
         kind = catalog.setup.kinds.getValue(item.kindId).label,
-        containingLocation = path(id).dropLast(1),
+        path = path(id).dropLast(1),
     )
 } ?: throw Invalid("item_missing")
 

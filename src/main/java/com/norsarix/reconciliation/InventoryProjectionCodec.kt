@@ -43,7 +43,7 @@ internal object InventoryProjectionCodec {
             ID to JsonPrimitive(value.id),
             NAME to JsonPrimitive(value.name),
             KIND to JsonPrimitive(value.kind),
-            PATH to value.path.strings(),
+            PATH to strings(value.path),
         )
 
     /**
@@ -52,7 +52,7 @@ internal object InventoryProjectionCodec {
     fun location(value: LocationReviewSummary): JsonObject =
         document(
             ID to nullable(value.id),
-            PATH to value.path.strings(),
+            PATH to strings(value.path),
             KIND to nullable(value.kind),
         )
 
@@ -68,7 +68,7 @@ internal object InventoryProjectionCodec {
     fun deletion(value: DeleteImpact): JsonObject =
         document(
             ITEM_ID to JsonPrimitive(value.itemId),
-            TARGET_IDS to value.targetIds.strings(),
+            TARGET_IDS to strings(value.targetIds),
             ITEMS to items(value.items),
             ITEM_COUNT to JsonPrimitive(value.itemCount),
             DESCENDANT_COUNT to JsonPrimitive(value.descendantCount),
@@ -80,7 +80,7 @@ internal object InventoryProjectionCodec {
 
     fun moveOptions(value: MoveOptions): JsonObject =
         document(
-            ITEM_IDS to value.itemIds.strings(),
+            ITEM_IDS to strings(value.itemIds),
             SOURCE to source(value.source),
             ITEMS to items(value.items),
             DESCENDANT_COUNT to JsonPrimitive(value.descendantCount),
@@ -100,7 +100,7 @@ internal object InventoryProjectionCodec {
                     document(
                         ID to JsonPrimitive(value.id),
                         NAME to JsonPrimitive(value.name),
-                        PATH to value.path.strings(),
+                        PATH to strings(value.path),
                         KIND to JsonPrimitive(value.kind),
                         MATCH_FIELD to JsonPrimitive(value.matchField.wireName),
                         SNIPPET to JsonPrimitive(value.snippet),

@@ -12,7 +12,7 @@ internal object InventoryReader {
             label = (definition.origin as? DetailOrigin.Extra)?.label,
             value = definition.value.projected(),
             choices = definition.choices,
-            exactWire = toWire(definition),
+            retainedEnvelope = definition.toWire(),
         )
     }
 
@@ -42,32 +42,32 @@ internal object InventoryReader {
                 is Filing.NeedsLocation -> SnapshotFiling.NeedsLocation(current.deletedItemId.value)
             }
             SnapshotItem(
-                recordedId = recordedId,
+                id = recordedId,
                 name = item.name,
                 description = item.description,
                 ownerId = item.ownerId.value,
                 kindId = item.kindId.value,
                 filing = filing,
                 partOf = item.partOf?.value,
-                details = item.details.map { detail(toWire(it)) },
+                details = item.details.map { detail(it.toWire()) },
                 photos = item.photos.map { SnapshotPhoto(it.id.value, it.blobId.value, it.media.wireName) },
-                exactWire = toWire(item),
+                retainedEnvelope = item.toWire(),
             )
         }
         // Members keep first-then-second order, and an association without a role still gets a
         // designation with both fields null.
         val associations = inventory.associations.mapKeys { it.key.value }.mapValues { (_, association) ->
             RelationshipAssociation(
-                members = listOf(association.first.value, association.second.value),
+                ends = listOf(association.first.value, association.second.value),
                 designation = association.role.get()?.let { role ->
-                    RelationshipDesignation(role = role.kind, headId = role.itemId.value)
+                    RelationshipDesignation(role = role.kind, itemId = role.itemId.value)
                 } ?: RelationshipDesignation(null, null),
             )
         }
-        // exactWire is a deep copy, so later changes to the input object do not reach the
+        // retainedEnvelope is a deep copy, so later changes to the input object do not reach the
         // snapshot.
         return InventorySnapshot(
-            inventoryId = id(value.get("inventory_id") ?: throw Invalid("input_shape")),
+            id = id(value.get("inventory_id") ?: throw Invalid("input_shape")),
             name = inventory.catalog.name,
             setup = inventory.catalog.setup,
             owners = owners,
@@ -75,7 +75,7 @@ internal object InventoryReader {
             items = items,
             deletedItemIds = inventory.catalog.deleted.map { it.value },
             associations = associations,
-            exactWire = value.deepCopy(),
+            retainedEnvelope = value.deepCopy(),
         )
     }
 }

@@ -9,7 +9,7 @@ object ItemInputCodec {
     fun draftDefinitionReferences(value: JsonElement): DraftDefinitionReferencesInput {
         val record = value.obj()
         val kindId = KindId(record.required("kind_id").text())
-        return DraftDefinitionReferencesInput(kindId = kindId, details = record.required("details").arr().map { it.draftDefinitionReference() })
+        return DraftDefinitionReferencesInput(kindId = kindId, references = record.required("details").arr().map { it.draftDefinitionReference() })
     }
 
     fun editor(value: JsonElement): ItemEditorInput {
@@ -21,7 +21,7 @@ object ItemInputCodec {
             photos = record["photos"]?.let { photos(it) },
             ownerId = record["owner_id"]?.let { OwnerId(it.id()) },
             details = record["details"]?.let { details(it) },
-            retainsFacts = record.keySet().any { it !in EditorMembers })
+            needsDedicatedIntent = record.keySet().any { it !in EditorMembers })
     }
 
     /**
@@ -64,10 +64,10 @@ object ItemInputCodec {
     fun correctionDraft(value: JsonElement): CorrectionDraftItemInput {
         val root = value.obj()
         return CorrectionDraftItemInput(
-            itemId = ItemId(root.required("id").id()),
+            id = ItemId(root.required("id").id()),
             kindId = KindId(root.required("kind_id").id()),
             details = editor(value).details ?: throw Invalid("input_shape"),
-            itemWire = root.deepCopy())
+            retainedItem = root.deepCopy())
     }
 
     fun details(value: JsonElement): List<ItemDetail> {
@@ -115,7 +115,7 @@ object ItemInputCodec {
     }
 
     fun detail(value: JsonElement): ItemDetail {
-        // Extra members are allowed here and end up in unknownFields.
+        // Extra members are allowed here and end up in opaqueFields.
         requireWire(value.isJsonObject && value.asJsonObject.keySet().containsAll(listOf("id", "definition_id", "value")), "detail_shape")
         val record = value.asJsonObject
         val id = DetailId(record.required("id").id())
@@ -132,12 +132,12 @@ object ItemInputCodec {
         // choices list. Standard details and other controls may omit it.
         requireWire(!targetValue.second || !definitionId.isJsonNull || choices != null, "detail_shape")
         // label counts as known only for extra details. On a standard detail it is kept in
-        // unknownFields with the other unrecognised members.
+        // opaqueFields with the other unrecognised members.
         val known = setOf("id", "definition_id", "value", "choices") +
             if (origin is DetailOrigin.Extra) setOf("label") else emptySet()
         return ItemDetail(
             id = id, origin = origin, value = targetValue.first, choices = choices,
-            unknownFields = record.entrySet().filter { it.key !in known }
+            opaqueFields = record.entrySet().filter { it.key !in known }
                 .associate { it.key to it.value.deepCopy() })
     }
 
@@ -166,7 +166,7 @@ object ItemInputCodec {
             }
             DetailInputControl.Boolean -> this.exact("control", "value", code = "detail_shape").run {
                 val value = record.required("value")
-                requireWire(value.isBoolean, "detail_shape")
+                requireWire(value.isBoolean(), "detail_shape")
                 DetailValue.Boolean(value.asBoolean)
             }
             DetailInputControl.Choice -> this.exact("control", "choice_id", code = "detail_shape").run {
@@ -185,7 +185,7 @@ object ItemInputCodec {
             val record = it.asJsonObject
             val label = record["label"]?.stringOrNull()
             val retired = record["retired"]
-            requireWire(label != null && (retired == null || retired.isBoolean), "detail_shape")
+            requireWire(label != null && (retired == null || retired.isBoolean()), "detail_shape")
             ChoiceOption(ChoiceId(record.required("id").id()), checkNotNull(label), retired?.asBoolean)
         }
     }

@@ -20,7 +20,7 @@ internal class Journal(request: ReconciliationRequestDocument, basis: Reconcilia
             // An unknown version or kind does not fail the request: the body stays null and the
             // hold makes causality checks skip.
             val body = if (envelope.version == 1L && envelope.kind != null) OperationBodyCodec.decode(envelope.kind, envelope.body, envelope.requires) else { hold = "unknown_operation"; null }
-            records[envelope.id] = Operation(envelope.id, envelope.replicaId, envelope.sequence, envelope.observedRevision, envelope.logicalTime, body, envelope.requires, envelope.retainedEnvelope, null)
+            records[envelope.id] = Operation(envelope.id, envelope.replicaId, envelope.sequence, envelope.observedRevision, envelope.logicalTime, body, envelope.requires, envelope.retainedEnvelope)
         }
         direct = records.keys.associateWith { mutableSetOf<OperationId>() }
         // Each operation directly depends on its predecessor from the same replica and on the revision it observed.

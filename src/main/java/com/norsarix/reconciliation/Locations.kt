@@ -25,7 +25,7 @@ object Locations {
 
     fun moves(state: JsonObject, itemIds: List<String>): MoveOptions {
         val inventory = readInventory(state)
-        val fileIn = moveGraph(inventory)
+        val fileIn = inventory.moveGraph()
         val selection = MoveSelection.read(fileIn, itemIds.map { ItemId(JsonPrimitive(it).id()) })
         val deleted = inventory.catalog.deleted.toSet()
         // Null stands for the inventory root and is always tried first; items follow sorted by id.
@@ -36,21 +36,21 @@ object Locations {
                     selection.destination(
                         fileIn,
                         inventory.catalog.setup.kinds,
-                        id?.value,
+                        id,
                         deleted,
                     )
                     true
                 } catch (invalid: Invalid) {
                     false
                 }
-                if (valid) location(inventory, id?.value) else null
+                if (valid) inventory.location(id) else null
             }
         return MoveOptions(
-            selected = selection.ids.map { id -> id.value },
-            sourceLocation = fileIn.getValue(selection.ids.first()).fileIn.toProjection(),
-            selectedItems = selection.ids.map { id -> summary(inventory, id.value) },
+            itemIds = selection.ids.map { id -> id.value },
+            source = fileIn.getValue(selection.ids.first()).fileIn.toProjection(),
+            items = selection.ids.map { id -> inventory.summary(id) },
             descendantCount = selection.descendantCount,
-            destinations = destinations.orderedLocations(),
+            destinations = orderedLocations(destinations),
         )
     }
 
@@ -64,15 +64,14 @@ object Locations {
     private fun Inventory.newDestinations(kindId: KindId): List<LocationReviewSummary> {
         val kinds = catalog.setup.kinds
         val kind = kinds[kindId] ?: throw Invalid("kind_missing")
-        return listOf<ItemId?>(null)
+        return orderedLocations(listOf<ItemId?>(null)
             .plus(items.keys)
             .mapNotNull { id ->
                 val permitted = if (id == null) kind.root else {
                     kinds.getValue(items.getValue(id).kindId).contains.accepts(kindId)
                 }
-                if (permitted) location(this, id?.value) else null
-            }
-            .orderedLocations()
+                if (permitted) location(id) else null
+            })
     }
 
     fun forNewItem(state: JsonObject, anchorId: String, kindId: String): RelatedItemLocations {

@@ -28,13 +28,13 @@ object Reconciliation {
 			val admitted = ReconciliationRequestCodec.decode(request)
 				// An unknown format or schema gives Pending, not Malformed, so the request can be
 				// evaluated again later.
-				if (admitted.format == ReconciliationRequestFormat.Unsupported) return base.copy(status = ReconciliationStatus.Pending, reason = "unknown_schema")
+				if (admitted.format == ReconciliationRequestFormat.Unsupported) return base.copy(status = ReconciliationStatus.Pending, code = "unknown_schema")
 			val basis = admitted.basis.required()
-				if (basis.schema == ReconciliationInventorySchema.Unsupported) return base.copy(status = ReconciliationStatus.Pending, reason = "unknown_schema")
+				if (basis.schema == ReconciliationInventorySchema.Unsupported) return base.copy(status = ReconciliationStatus.Pending, code = "unknown_schema")
 			journal = Journal(admitted, basis)
 			// A journal hold also ends evaluation as Pending, with the hold as the reason.
-			journal.hold?.let { return base.copy(status = ReconciliationStatus.Pending, reason = it) }
-			state = basis.retainedEnvelope.readInventory()
+			journal.hold?.let { return base.copy(status = ReconciliationStatus.Pending, code = it) }
+			state = readInventory(basis.retainedEnvelope)
 			journal.validateCausality()
 			val itemBirths = linkedMapOf<ItemId, OperationId>()
 			// Each recorded item id may be created by only one operation. A second creation makes
@@ -74,7 +74,7 @@ object Reconciliation {
 			state.erase(deleted)
 			state.validate()
 		} catch (invalid: Invalid) {
-			return base.copy(status = ReconciliationStatus.Malformed, reason = invalid.code)
+			return base.copy(status = ReconciliationStatus.Malformed, code = invalid.code)
 		}
 
 		// True when the target was deleted in the basis or by a deletion this operation observed.
@@ -120,15 +120,15 @@ object Reconciliation {
 				}
 			}
 		} catch (invalid: Invalid) {
-			return base.copy(status = ReconciliationStatus.Malformed, reason = invalid.code)
+			return base.copy(status = ReconciliationStatus.Malformed, code = invalid.code)
 		}
 
 		return base.copy(
-			inventory = state.toWire(journal.inventoryId),
+			state = state.toWire(journal.inventoryId.value),
 			outcomes = outcomes.mapValues { it.value.toResult() },
-			acceptedOrder = journal.order.map(Operation::id),
-			withdrawn = outcomes.keys.sorted(),
-			deletedItems = state.catalog.deleted.map { ReconciledItemId(it.key) },
+			order = journal.order.map(Operation::id),
+			decidedIds = outcomes.keys.sorted(),
+			deletedIds = state.catalog.deleted.map { ReconciledItemId(it.value) },
 		)
 	}
 }

@@ -23,17 +23,17 @@ object Relationships {
     val inventory = readInventory(state)
     id(JsonPrimitive(itemId))
     val id = ItemId(itemId)
-    val item = summary(inventory, id)
+    val item = inventory.summary(id)
     // getValue throws when itemId is not in the inventory, so unknown items fail here rather than
     // returning an empty projection.
     val containerId = inventory.items.getValue(id).partOf
-    val container = containerId?.let { summary(inventory, it) }
+    val container = containerId?.let { inventory.summary(it) }
     // Only direct parts, sorted by id value so the output order is stable.
     val children =
         inventory.items.keys
             .sortedBy { it.value }
             .filter { inventory.items.getValue(it).partOf == id }
-            .map { summary(inventory, it) }
+            .map { inventory.summary(it) }
     // Sorted by association id; the linked item is whichever side is not the anchor.
     val links =
         inventory.associations.entries
@@ -46,9 +46,8 @@ object Relationships {
                 val projection = toProjection(association)
                 RelationshipLink(
                     associationId = associationId.value,
-                    item =
-                        summary(
-                            inventory,
+                    other =
+                        inventory.summary(
                             if (association.first == id) association.second else association.first,
                         ),
                     association = projection,
@@ -135,14 +134,14 @@ object Relationships {
     }
     // Candidates are sorted by id value and carry their current parent for display.
     return RelationshipOptions(
-        item = summary(inventory, id),
+        item = inventory.summary(id),
         candidates =
             (inventory.items.keys - excluded).sortedBy { it.value }.map { candidate ->
               RelationshipCandidate(
-                  item = summary(inventory, candidate),
-                  parent =
+                  item = inventory.summary(candidate),
+                  assembly =
                       inventory.items.getValue(candidate).partOf?.let {
-                        summary(inventory, it)
+                        inventory.summary(it)
                       },
               )
             },
@@ -152,7 +151,7 @@ object Relationships {
   private fun toProjection(association: Association): RelationshipAssociation {
     val role = association.role.get()
     return RelationshipAssociation(
-        items = listOf(association.first.value, association.second.value),
+        ends = listOf(association.first.value, association.second.value),
         designation =
             if (role == null) RelationshipDesignation(null, null)
             else RelationshipDesignation(role.kind, role.itemId.value),

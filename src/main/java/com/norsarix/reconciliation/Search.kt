@@ -45,7 +45,7 @@ object Search {
         return inventory.items.entries.mapNotNull { (id, item) -> val kindId = item.kindId; val ownerId = item.ownerId
             // An empty filter list means no restriction on that field.
             if ((kindIds.isNotEmpty() && !kindIds.contains(kindId.value)) || (ownerIds.isNotEmpty() && !ownerIds.contains(ownerId.value))) return@mapNotNull null
-            val kind = inventory.catalog.setup.kinds.getValue(kindId); val path = path(inventory, id).dropLast(1)
+            val kind = inventory.catalog.setup.kinds.getValue(kindId); val path = inventory.path(id).dropLast(1)
             val definitions = kind.details.associateBy { it.id }
             val detailFields = item.details.joinToString(" · ") { entry -> val definition = entry.definitionId?.let { definitions.getValue(it) }
                 (definition?.label ?: (entry.origin as DetailOrigin.Extra).label) + ": " + readableDetail(entry.value, if (definition == null) entry.choices else (definition.control as? DefinitionControl.Choice)?.options) }

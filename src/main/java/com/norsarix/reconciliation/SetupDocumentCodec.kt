@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  */
 object SetupDocumentCodec {
     fun admitDefinition(value: JsonElement): DetailDefinition =
-        value.admittedReviewedDefinition()
+        admittedReviewedDefinition(value)
 
     fun definition(value: DetailDefinition): JsonObject =
         value.toWire()

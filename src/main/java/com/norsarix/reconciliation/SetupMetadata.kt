@@ -4,6 +4,6 @@ package com.norsarix.reconciliation
 data class SetupMetadata internal constructor(
     val kindOrder: List<KindId>,
     val catchAll: KindId?,
-    val icons: Map<KindId, String>,
-    val initialUnits: Map<DefinitionId, String>,
+    val icons: Map<KindId, String?>,
+    val initialUnits: Map<DefinitionId, String?>,
 )

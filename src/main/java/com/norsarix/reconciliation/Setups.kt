@@ -58,7 +58,7 @@ object Setups {
         val kinds = source.kinds
             .filterKeys { selectedKinds.contains(it) }
             .mapValues { (key, kind) -> kind.copy(
-                enabled = true,
+                root = true,
                 contains = if (containers.contains(key)) Containment.AnyKind else Containment.Selected(emptyList()),
             ) }
         // Units are kept only for definitions that belong to a retained kind.
@@ -74,13 +74,13 @@ object Setups {
     }
 
     internal fun customize(request: JsonElement): JsonObject {
-        val setup = toWire(customize(SetupRequestCodec.customization(request)))
+        val setup = customize(SetupRequestCodec.customization(request)).toWire()
         validate(setup)
         return setup
     }
 
     fun extract(state: JsonObject): JsonObject {
-        val setup = toWire(readInventory(state).catalog.setup)
+        val setup = readInventory(state).catalog.setup.toWire()
         validate(setup)
         return setup
     }
@@ -137,7 +137,7 @@ object Setups {
     }
 
     internal fun assign(request: JsonElement): JsonObject {
-        val setup = toWire(assign(SetupRequestCodec.assignment(request)))
+        val setup = assign(SetupRequestCodec.assignment(request)).toWire()
         validate(setup)
         return setup
     }
@@ -193,7 +193,7 @@ object Setups {
     }
 
     internal fun starter(request: JsonElement): JsonObject {
-        val setup = toWire(starter(SetupRequestCodec.starter(request)))
+        val setup = starter(SetupRequestCodec.starter(request)).toWire()
         validate(setup)
         return setup
     }

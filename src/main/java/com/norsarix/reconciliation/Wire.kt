@@ -255,7 +255,7 @@ internal fun JsonElement.counter(): Long {
     return parsed.toLong()
 }
 
-internal fun JsonElement.exact(keys: Array<String>, code: String) {
+internal fun JsonElement.exact(vararg keys: String, code: String) {
     // Missing keys, extra keys and a non-object all fail.
     requireWire(isJsonObject && asJsonObject.keySet() == keys.toSet(), code)
 }
@@ -268,7 +268,7 @@ internal fun get(value: JsonElement, key: String): JsonElement = value[key]
 internal fun stringOrNull(value: JsonElement): String? = value.stringOrNull()
 internal fun id(value: JsonElement): String = value.id()
 internal fun counter(value: JsonElement): Long = value.counter()
-internal fun exact(value: JsonElement, keys: Array<String>, code: String) = value.exact(keys, code)
+internal fun exact(value: JsonElement, keys: Array<String>, code: String) = value.exact(*keys, code = code)
 
 internal fun document(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject().also { output ->
     fields.forEach { (key, value) -> output.add(key, value) }
