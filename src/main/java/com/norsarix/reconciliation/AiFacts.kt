@@ -40,9 +40,8 @@ object AiFacts {
                 origin = if (value == null) DetailOrigin.Extra(fact.name)
                 else DetailOrigin.Standard(checkNotNull(definition).id),
                 value = value ?: DetailValue.Text(fact.value),
-                state = null,
-                evidence = emptyMap(),
-                source = null,
+                choices = null,
+                opaqueFields = emptyMap(),
             )
         }
         val details = mutableListOf<ItemDetail>()

@@ -90,14 +90,14 @@ object Correction {
       target.kinds[KindId(kindId)] ?: throw Invalid("kind_missing")
     val details =
       mappedDetailRecords(
-        details = source.item.details,
+        originals = source.item.details,
         source = source.setup.kinds.getValue(source.item.kindId),
         target = targetKind,
-        selected = CorrectionInputCodec.detailMappings(mappings),
+        mappings = CorrectionInputCodec.detailMappings(mappings),
       )
     val edited =
       ItemInputCodec.withKindAndDetails(
-        item = source.item.retainedItem,
+        retainedItem = source.item.retainedItem,
         kindId = KindId(kindId),
         details = details,
       )
@@ -207,16 +207,16 @@ object Correction {
         CorrectionProposalRow(
           source = detail.correctionSource(),
           label = label,
-          value = value.readableDetail(labels) + if (value.retiredChoice(labels)) " (retired)" else "",
-          quantityUnit = quantityValue,
-          choiceLabels = labels.orEmpty(),
-          defaultMapping = CorrectionDefaultMapping(detail.id, automatic?.definition?.id),
+          display = readableDetail(value, labels) + if (retiredChoice(value, labels)) " (retired)" else "",
+          quantity = quantityValue,
+          choices = labels.orEmpty(),
+          defaultMapping = CorrectionDefaultMapping(detail.id.value, automatic?.definition?.id?.value),
           candidates = candidates,
         )
       }
     return CorrectionProposal(
-      itemId = itemId,
-      sourceKindId = kindId,
+      itemId = itemId.value,
+      kindId = kindId.value,
       rows = rows,
     )
   }

@@ -28,11 +28,11 @@ object CorrectionFiling {
             // Only an object file_in must match the item's current filing. Other shapes skip this
             // check.
             if (choice.retainedFiling.isJsonObject) {
-                requireWire(choice.retainedFiling == toWire(item.fileIn), "correction_location")
+                requireWire(choice.retainedFiling == item.fileIn.toWire(), "correction_location")
             }
             // The correction replaces the item's entry, so every later check sees the corrected
             // graph.
-            graph[choice.itemId] = MoveItem(choice.filing.getOrThrow(), kindId, null)
+            graph[choice.itemId] = MoveItem(choice.filing.getOrThrow(), kindId)
         }
         val anchor = ItemId(itemId)
         requireWire(anchor in graph, "item_missing")
@@ -75,16 +75,16 @@ object CorrectionFiling {
                 // Only destinations where the anchor has no problem are offered.
                 if (codeOf(anchor, target) != null) return@mapNotNull null
                 LocationReviewSummary(
-                    itemId = parent?.value,
+                    id = parent?.value,
                     path = parent?.let { inventory.path(it) } ?: emptyList(),
-                    directSegment = parent?.let { kinds.getValue(checkNotNull(graph.getValue(it).kindId)).label },
+                    kind = parent?.let { kinds.getValue(checkNotNull(graph.getValue(it).kindId)).label },
                 )
             }
         val current = codeOf(anchor, graph.getValue(anchor).fileIn)
             ?.let { wire -> CorrectionFilingProblem.entries.single { it.wireName == wire } }
         return CorrectionFilingProjection(
-            currentItemId = anchor.value,
-            currentCode = current,
+            itemId = anchor.value,
+            currentProblem = current,
             issues = issues,
             destinations = destinations,
         )

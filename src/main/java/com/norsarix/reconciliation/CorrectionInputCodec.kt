@@ -73,7 +73,7 @@ object CorrectionInputCodec {
                 expected = input.expected,
                 kindId = input.kindId,
                 filing = input.filing,
-                mappings = input.mappings,
+                details = input.mappings,
             )
         }
     }
@@ -130,8 +130,8 @@ object CorrectionInputCodec {
                 reviewTarget != null &&
                 exact != null &&
                 proposed != null &&
-                rounded.isBoolean &&
-                requiresConfirmation.isBoolean,
+                rounded.isBoolean() &&
+                requiresConfirmation.isBoolean(),
             "correction_shape",
         )
         // checkNotNull only unwraps values the checks above already required to be present.

@@ -23,7 +23,7 @@ object DetailProjectionCodec {
                 id = ChoiceId(id(required(choice, CHOICE_ID_FIELD))),
                 label = text(required(choice, LABEL)),
                 retired = choice[RETIRED]?.let {
-                    requireWire(it.isBoolean, "input_shape")
+                    requireWire(it.isBoolean(), "input_shape")
                     it.asBoolean
                 },
             )
@@ -39,7 +39,7 @@ object DetailProjectionCodec {
             label = text(required(value, LABEL)),
             control = control,
             recommended = required(value, RECOMMENDED).let {
-                requireWire(it.isBoolean, "input_shape")
+                requireWire(it.isBoolean(), "input_shape")
                 it.asBoolean
             },
             quantity = stringOrNull(required(value, QUANTITY)),
@@ -47,7 +47,7 @@ object DetailProjectionCodec {
             value = detailValue,
             display = text(required(value, DISPLAY)),
             retiredChoice = required(value, RETIRED_CHOICE).let {
-                requireWire(it.isBoolean, "input_shape")
+                requireWire(it.isBoolean(), "input_shape")
                 it.asBoolean
             },
             initialUnit = if (value.has(INITIAL_UNIT)) {

@@ -3,6 +3,6 @@ package com.norsarix.reconciliation
 /**
  * Read rows expose a display string ready to show as is.
  */
-interface DetailReadRow {
+sealed interface DetailReadRow {
     val display: String
 }

@@ -80,8 +80,8 @@ object Details {
         }
 
         return ProjectedDetailRow(
-            detailId = detail?.id,
-            definitionId = definition?.id,
+            detailId = detail?.id?.value,
+            definitionId = definition?.id?.value,
             label = definition?.label ?: (checkNotNull(detail).origin as DetailOrigin.Extra).label,
             control = ProjectedDetailControl.entries.single {
                 // With no definition the control comes from the value, so such a detail must carry
@@ -90,10 +90,10 @@ object Details {
             },
             recommended = definition?.recommended ?: false,
             quantity = quantity,
-            options = options ?: emptyList(),
+            choices = options ?: emptyList(),
             value = value?.projected(),
             display = display,
-            retired = retired,
+            retiredChoice = retired,
             initialUnit = initialUnit,
         )
     }
@@ -117,7 +117,7 @@ object Details {
                     if (origin is DetailOrigin.Extra && DetailLabels.normalized(origin.label) == label) {
                         candidates += DetailPromotionCandidate(
                             itemId = candidateId.value,
-                            detail = projectedRow(null, candidateDetail),
+                            row = projectedRow(null, candidateDetail),
                         )
                     }
                 }

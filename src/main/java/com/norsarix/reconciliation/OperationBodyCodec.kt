@@ -47,10 +47,10 @@ internal object OperationBodyCodec {
 
     private fun renameInventory(value: JsonElement): Intent.Catalog {
         val body = record(value, NAME)
-        val input = NameBody(
+        val input = CatalogChange.RenameInventory(
             body.required(NAME).text(),
         )
-        return Intent.Catalog(CatalogChange.RenameInventory(input.name))
+        return Intent.Catalog(input)
     }
 
     private fun createOwner(value: JsonElement): Intent.Catalog {
@@ -250,7 +250,7 @@ internal object OperationBodyCodec {
         val kindId = KindId(body.required(KIND_ID).id())
         val sourceItemId = ItemId(body.required(SOURCE_ITEM_ID).id())
         val sourceDetailId = DetailId(body.required(SOURCE_DETAIL_ID).id())
-        val definition = body.required(DEFINITION).admittedReviewedDefinition()
+        val definition = admittedReviewedDefinition(body.required(DEFINITION))
         val rawMappings = body.required(MAPPINGS)
         // An empty mappings array passes. Each entry is checked as its own record under
         // "detail_review_shape" rather than "intent_fields", so errors inside the list can be told
@@ -281,8 +281,8 @@ internal object OperationBodyCodec {
         )
         return Intent.PromoteDetail(
             kindId = input.kindId,
-            sourceItemId = input.sourceItemId,
-            sourceDetailId = input.sourceDetailId,
+            sourceItem = input.sourceItemId,
+            sourceDetail = input.sourceDetailId,
             definition = input.definition,
             mappings = input.mappings,
         )
@@ -291,7 +291,7 @@ internal object OperationBodyCodec {
     private fun retireDetail(value: JsonElement): Intent.RetireDetail {
         val body = record(value, DEFINITION_ID, EXPECTED_DEFINITION, VALUES)
         val definitionId = DefinitionId(body.required(DEFINITION_ID).id())
-        val expected = body.required(EXPECTED_DEFINITION).admittedReviewedDefinition()
+        val expected = admittedReviewedDefinition(body.required(EXPECTED_DEFINITION))
         val rawValues = body.required(VALUES)
         // Same rules as the promotion mappings: the array may be empty, and its entries report
         // "detail_review_shape".

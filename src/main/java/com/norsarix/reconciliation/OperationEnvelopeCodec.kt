@@ -61,7 +61,7 @@ internal object OperationEnvelopeCodec {
             observedRevision = observedRevision,
             logicalTime = logicalTime,
             requires = requires,
-            operation = SupportedOperationKind.fromWire(envelope.kind.asString),
+            kind = SupportedOperationKind.fromWire(envelope.kind.asString),
             body = envelope.body,
             retainedEnvelope = envelope.retainedEnvelope
         )
@@ -74,7 +74,7 @@ internal object OperationEnvelopeCodec {
     fun saved(value: JsonElement): SavedOperation = document(value).let { envelope ->
         SavedOperation(
             id = OperationId(envelope.id.id()),
-            operation = SupportedOperationKind.fromWire(envelope.kind.text()),
+            kind = SupportedOperationKind.fromWire(envelope.kind.text()),
             body = envelope.body.obj(),
             requires = envelope.requires.arr().map { OperationId(it.id()) }
         )

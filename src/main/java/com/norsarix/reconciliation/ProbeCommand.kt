@@ -22,11 +22,11 @@ internal sealed interface ProbeCommand {
      * being thrown while the command is built.
      */
     data class SetupCustomize(
-        val request: Result<Any?>,
+        val request: Result<SetupCustomization>,
     ) : ProbeCommand
 
     data class SetupStarter(
-        val request: Result<Any?>,
+        val request: Result<StarterSetupRequest>,
     ) : ProbeCommand
 
     data class DeleteReview(
@@ -62,7 +62,7 @@ internal sealed interface ProbeCommand {
     ) : ProbeCommand
 
     data class SetupExtract(
-        val state: Result<Any?>,
+        val state: Result<JsonObject>,
     ) : ProbeCommand
 
     data class Convert(
@@ -86,12 +86,12 @@ internal sealed interface ProbeCommand {
     ) : ProbeCommand
 
     /**
-     * A key may map to null, and the map holds at most one entry per key.
+     * The map holds at most one entry per key.
      */
     data class CorrectionProposalAll(
         val state: JsonObject,
         val setup: JsonObject,
-        val assignments: Map<String, String?>,
+        val assignments: Map<String, String>,
     ) : ProbeCommand
 
     data class MoveOptions(
@@ -100,11 +100,11 @@ internal sealed interface ProbeCommand {
     ) : ProbeCommand
 
     data class SetupAssign(
-        val request: Result<Any?>,
+        val request: Result<SetupAssignment>,
     ) : ProbeCommand
 
     data class PresetChange(
-        val input: Result<Any?>,
+        val input: Result<PresetChangeInput>,
     ) : ProbeCommand
 
     data class RelatedLocations(

@@ -77,7 +77,7 @@ internal object ProbeRequestCodec {
             ProbeMode.SetupCustomize -> ProbeCommand.SetupCustomize(captured { SetupRequestCodec.customization(input) })
             ProbeMode.Promotion -> ProbeCommand.Promotion(
                 state = obj(get(input, STATE)),
-                hintId = text(get(input, ITEM_ID)),
+                itemId = text(get(input, ITEM_ID)),
                 detailId = text(get(input, DETAIL_ID)),
             )
             ProbeMode.Details -> ProbeCommand.Details(
@@ -90,7 +90,7 @@ internal object ProbeRequestCodec {
                 places = get(input, PLACES).asInt,
             )
             ProbeMode.Encoding -> ProbeCommand.Encoding(
-                text = text(input),
+                source = text(input),
             )
             ProbeMode.Timeline -> {
                 // deepCopy detaches the checkpoint from the parsed request, and operations is read
@@ -98,10 +98,10 @@ internal object ProbeRequestCodec {
                 val checkpoint = obj(get(input, CHECKPOINT).deepCopy())
                 ProbeCommand.Timeline(
                     checkpoint = ProbeTimelineCheckpoint(
-                        record = checkpoint,
+                        retained = checkpoint,
                         operations = arr(checkpoint[OPERATIONS]),
                     ),
-                    operations = arr(get(input, BATCHES)).map { batch -> arr(batch).toList() },
+                    batches = arr(get(input, BATCHES)).map { batch -> arr(batch).toList() },
                 )
             }
         }

@@ -16,17 +16,17 @@ internal object ProbeRunner {
         is ProbeCommand.CorrectionProposal -> CorrectionProjectionCodec.proposal(
             Correction.propose(
                 state = command.state,
-                target = command.itemId,
-                request = command.setup,
-                chosenExistingKind = command.kindId,
+                itemId = command.itemId,
+                setup = command.setup,
+                kindId = command.kindId,
             ),
         )
         is ProbeCommand.CorrectionFilingProjection -> CorrectionProjectionCodec.filing(
             Correction.filing(
                 state = command.state,
-                request = command.setup,
+                setup = command.setup,
                 choices = command.choices,
-                target = command.itemId,
+                itemId = command.itemId,
             ),
         )
         is ProbeCommand.CorrectionProposalAll -> CorrectionProjectionCodec.proposals(

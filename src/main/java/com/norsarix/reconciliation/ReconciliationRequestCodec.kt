@@ -71,7 +71,7 @@ internal object ReconciliationRequestCodec {
         value: JsonElement
     ): SortedMap<ULong, Set<OperationId>> {
         val views = sortedMapOf<ULong, Set<OperationId>>()
-        obj(value).entries.forEach { (key, rawView) ->
+        obj(value).entrySet().forEach { (key, rawView) ->
             val revision = counter(JsonPrimitive(key))
             // Revision 0 is not a valid key.
             requireWire(revision > 0uL && rawView.isJsonArray, "revision_view")

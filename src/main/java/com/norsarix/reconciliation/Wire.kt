@@ -245,14 +245,12 @@ internal fun JsonElement.id(): String {
     return raw
 }
 
-internal fun JsonElement.counter(): Long {
+internal fun JsonElement.counter(): ULong {
     val raw = stringOrNull() ?: throw Invalid("counter_encoding")
     // The length cap bounds parsing. 20 digits can still exceed 2^64 - 1, which gives
     // counter_range.
     requireWire(raw.length <= 20 && raw.matches(Regex("0|[1-9][0-9]*")), "counter_encoding")
-    val parsed = raw.toULongOrNull() ?: throw Invalid("counter_range")
-    // Values above Long.MAX_VALUE keep their unsigned bits, so "18446744073709551615" becomes -1.
-    return parsed.toLong()
+    return raw.toULongOrNull() ?: throw Invalid("counter_range")
 }
 
 internal fun JsonElement.exact(vararg keys: String, code: String) {
@@ -267,7 +265,7 @@ internal fun text(value: JsonElement): String = value.text()
 internal fun get(value: JsonElement, key: String): JsonElement = value[key]
 internal fun stringOrNull(value: JsonElement): String? = value.stringOrNull()
 internal fun id(value: JsonElement): String = value.id()
-internal fun counter(value: JsonElement): Long = value.counter()
+internal fun counter(value: JsonElement): ULong = value.counter()
 internal fun exact(value: JsonElement, keys: Array<String>, code: String) = value.exact(*keys, code = code)
 
 internal fun document(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject().also { output ->
