@@ -1,8 +1,8 @@
 package com.norsarix.reconciliation
 
 /** One draft choice whose fields are each read as a [Result]. */
-internal data class DraftChoice(
-    val token: Result<String>,
+data class DraftChoice(
+    val token: Result<DraftChoiceToken>,
     val label: Result<String>,
     val retired: Result<Boolean>,
 )

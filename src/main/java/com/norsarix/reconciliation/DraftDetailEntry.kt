@@ -5,8 +5,8 @@ package com.norsarix.reconciliation
  */
 data class DraftDetailEntry(
     val origin: Result<DraftDetailOrigin>,
-    val id: Result<ReconciliationDetailFieldId>,
-    val label: Result<ProjectText>,
-    val value: Result<ProjectText?>,
+    val id: Result<RetainedDraftField>,
+    val label: Result<RetainedDraftField>,
+    val value: Result<DraftDetailValue?>,
     val choices: Result<DraftChoices>
 )

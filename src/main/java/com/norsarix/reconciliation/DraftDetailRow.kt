@@ -14,5 +14,5 @@ data class DraftDetailRow(
     val value: RetainedDraftField?,
     val display: String,
     val retiredChoice: Boolean,
-    val initialUnit: Patch<String>
+    val initialUnit: Patch<String?>
 )

@@ -5,8 +5,8 @@ package com.norsarix.reconciliation
  */
 data class DraftDetailValue(
     val control: Result<DraftDetailControl>,
-    val display: Result<Patch<String?>>,
-    val choiceToken: Result<Patch<String?>>,
-    val extraQuantity: Result<Patch<String?>>,
+    val display: Result<DraftDisplayValue>,
+    val choiceToken: Result<DraftChoiceToken>,
+    val extraQuantity: Result<String?>,
     val retained: RetainedDraftField
 )

@@ -23,7 +23,7 @@ internal object DraftDetailWireCodec {
         val detailsWire = input["details"]
         if (detailsWire == null) throw Invalid("input_shape")
         val details = detailsWire.arr().toList()
-        return DraftItemInput(kind = kind, details = details)
+        return DraftItemInput(kind = kind, entries = details)
     }
 
     fun item(value: DetailDraftItem): JsonObject = document(
@@ -33,12 +33,12 @@ internal object DraftDetailWireCodec {
     )
 
     fun entry(value: JsonElement): DraftEntryDocument {
-        // Never throws. A non-object gives isObject = false with every field null, leaving
+        // Never throws. A non-object gives objectShape = false with every field null, leaving
         // validation to the caller. With Gson, an absent key reads as null but an explicit JSON
         // null reads as JsonNull.
         val object_ = value.takeIf { it.isJsonObject }?.asJsonObject
         return DraftEntryDocument(
-            isObject = object_ != null,
+            objectShape = object_ != null,
             definitionId = object_?.get(DEFINITION),
             id = object_?.get(ID),
             label = object_?.get(LABEL),
@@ -50,7 +50,7 @@ internal object DraftDetailWireCodec {
     fun choice(value: JsonElement): DraftChoiceDocument {
         val object_ = value.takeIf { it.isJsonObject }?.asJsonObject
         return DraftChoiceDocument(
-            isObject = object_ != null,
+            objectShape = object_ != null,
             id = object_?.get(ID),
             label = object_?.get(LABEL),
             retired = object_?.get(RETIRED),
@@ -62,13 +62,13 @@ internal object DraftDetailWireCodec {
         // retained keeps a deep copy of the whole input, even a non-object, so later edits to the
         // parsed tree do not reach it.
         return DraftValueDocument(
-            isObject = object_ != null,
+            objectShape = object_ != null,
             control = object_?.get(CONTROL),
             text = object_?.get(TEXT),
             decimal = object_?.get(DECIMAL),
             unit = object_?.get(UNIT),
             date = object_?.get(DATE),
-            value = object_?.get(VALUE),
+            boolean = object_?.get(VALUE),
             choiceId = object_?.get(CHOICE_ID),
             retained = RetainedDraftField(value.deepCopy()),
         )

@@ -29,7 +29,7 @@ fun readDetailDraft(setup: JsonObject, item: JsonObject): DetailDraft {
     val definitions = input.kind.details.map { definition ->
         val control = when (val original = definition.control) {
             is DefinitionControl.Choice -> DraftChoices.Present(
-                options = Result.success(
+                entries = Result.success(
                     original.options.map { option ->
                         val token = tokens.read(JsonPrimitive(option.id.value))
                         DraftChoice(
@@ -39,8 +39,8 @@ fun readDetailDraft(setup: JsonObject, item: JsonObject): DetailDraft {
                         )
                     },
                 ),
-                unmodified = RetainedDraftField(
-                    element = JsonArray().apply {
+                retained = RetainedDraftField(
+                    original = JsonArray().apply {
                         original.options.forEach { add(it.toWire()) }
                     },
                 ),
@@ -79,7 +79,7 @@ private fun readDraftEntry(value: JsonElement, tokens: DraftChoiceTokens): Draft
             DraftDetailOrigin.Extra
         } else {
             stringOrNull(definitionId)?.let { id ->
-                DraftDetailOrigin.Standard(definitionId = DefinitionId(id), missing = null)
+                DraftDetailOrigin.Standard(DefinitionId(id))
             } ?: DraftDetailOrigin.Unmatched
         }
     }
@@ -91,7 +91,7 @@ private fun readDraftEntry(value: JsonElement, tokens: DraftChoiceTokens): Draft
         entry.optionalChoices()?.let { choices ->
             DraftChoices.Present(
                 // Options and active values must share this parser's session tokens.
-                options = draftRead {
+                entries = draftRead {
                     arr(choices).map { value ->
                         val option = DraftDetailWireCodec.choice(value)
                         DraftChoice(
@@ -106,7 +106,7 @@ private fun readDraftEntry(value: JsonElement, tokens: DraftChoiceTokens): Draft
                         )
                     }
                 },
-                unmodified = RetainedDraftField(choices.deepCopy()),
+                retained = RetainedDraftField(choices.deepCopy()),
             )
         } ?: DraftChoices.Absent
     }
@@ -141,9 +141,9 @@ private fun readDraftValue(value: JsonElement, tokens: DraftChoiceTokens): Draft
     }
     return DraftDetailValue(
         control = control,
-        value = display,
-        choice = draftRead { tokens.read(value.required(value.choiceId)) },
-        unit = draftRead {
+        display = display,
+        choiceToken = draftRead { tokens.read(value.required(value.choiceId)) },
+        extraQuantity = draftRead {
             // A missing unit, or one stringOrNull turns into null, gives null, not a failure.
             value.optionalUnit()?.let(::stringOrNull)?.let(::unitQuantity)
         },

@@ -1,6 +1,6 @@
 package com.norsarix.reconciliation
 
-internal sealed interface DraftDisplayValue {
+sealed interface DraftDisplayValue {
     data class Literal(val value: DetailValue) : DraftDisplayValue
     /**
      * Carries no value of its own. The selection comes from the value's choice token.

@@ -258,15 +258,16 @@ internal fun JsonElement.exact(vararg keys: String, code: String) {
     requireWire(isJsonObject && asJsonObject.keySet() == keys.toSet(), code)
 }
 
-// The same readers in plain-call form, as most codecs call them.
-internal fun obj(value: JsonElement): JsonObject = value.obj()
-internal fun arr(value: JsonElement): JsonArray = value.arr()
-internal fun text(value: JsonElement): String = value.text()
-internal fun get(value: JsonElement, key: String): JsonElement = value[key]
-internal fun stringOrNull(value: JsonElement): String? = value.stringOrNull()
-internal fun id(value: JsonElement): String = value.id()
-internal fun counter(value: JsonElement): ULong = value.counter()
-internal fun exact(value: JsonElement, keys: Array<String>, code: String) = value.exact(*keys, code = code)
+// The same readers in plain-call form, as most codecs call them; renamed on the JVM beside the
+// extensions.
+@JvmName("objOf") internal fun obj(value: JsonElement): JsonObject = value.obj()
+@JvmName("arrOf") internal fun arr(value: JsonElement): JsonArray = value.arr()
+@JvmName("textOf") internal fun text(value: JsonElement): String = value.text()
+@JvmName("getOf") internal fun get(value: JsonElement, key: String): JsonElement = value[key]
+@JvmName("stringOrNullOf") internal fun stringOrNull(value: JsonElement): String? = value.stringOrNull()
+@JvmName("idOf") internal fun id(value: JsonElement): String = value.id()
+@JvmName("counterOf") internal fun counter(value: JsonElement): ULong = value.counter()
+@JvmName("exactOf") internal fun exact(value: JsonElement, keys: Array<String>, code: String) = value.exact(*keys, code = code)
 
 internal fun document(vararg fields: Pair<String, JsonElement>): JsonObject = JsonObject().also { output ->
     fields.forEach { (key, value) -> output.add(key, value) }
