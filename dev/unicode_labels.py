@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
-"""Writes src/main/resources/unicode-labels-15.json, the tables DetailLabels reads, from the
-Unicode 15.0 Character Database of Debian's unicode-data package (/usr/share/unicode).
+"""Run from the project root. Writes src/main/resources/unicode-labels-15.json, the tables
+DetailLabels reads, from the Unicode 15.0 Character Database of Debian's unicode-data package
+(apt-get install unicode-data; /usr/share/unicode).
 
 combining: canonical combining class (non-zero only); decompose: full canonical decomposition
 (Hangul syllables are left to DetailLabels' arithmetic); compose: primary composites; fold: full
