@@ -73,7 +73,7 @@ object CorrectionInputCodec {
                 expected = input.expected,
                 kindId = input.kindId,
                 filing = input.filing,
-                mappings = input.mappings,
+                details = input.mappings,
             )
         }
     }
@@ -86,7 +86,7 @@ object CorrectionInputCodec {
         when {
             value.isJsonNull -> Filing.Root
             value.isJsonObject -> {
-                value.exact(NEEDS_LOCATION, reason = "correction_shape")
+                value.exact(NEEDS_LOCATION, code = "correction_shape")
                 Filing.NeedsLocation(ItemId(value.asJsonObject.required(NEEDS_LOCATION).id()))
             }
             else -> Filing.InItem(ItemId(value.id()))
@@ -130,8 +130,8 @@ object CorrectionInputCodec {
                 reviewTarget != null &&
                 exact != null &&
                 proposed != null &&
-                rounded.isBoolean &&
-                requiresConfirmation.isBoolean,
+                rounded.isBoolean() &&
+                requiresConfirmation.isBoolean(),
             "correction_shape",
         )
         // checkNotNull only unwraps values the checks above already required to be present.
@@ -165,7 +165,7 @@ object CorrectionInputCodec {
         value: JsonElement,
         vararg members: String,
     ): JsonObject {
-        value.exact(*members, reason = "correction_shape")
+        value.exact(*members, code = "correction_shape")
         return value.asJsonObject
     }
 
