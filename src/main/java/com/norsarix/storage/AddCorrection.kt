@@ -25,8 +25,8 @@ fun Store.beginAddCorrection(
         val sourceSetup = draft.itemSetup
         val target = AddDraftCodec.envelopeItem(draft.item)
         val proposal = Correction.proposeDraft(
-            setup = sourceSetup.toWire(), item = target, kindId = kindId,
-            targetSetup = snapshot.setup.toWire(),
+            sourceSetup = sourceSetup.toWire(), item = target, kindId = kindId,
+            setup = snapshot.setup.toWire(),
         )
         // before, setup, sourceSetup and editorContext are snapshots that applyAddCorrection
         // compares against the live draft to detect staleness.
@@ -46,8 +46,8 @@ fun Store.beginAddCorrection(
 }
 
 private fun editorContext(draft: AddDraftDocument) = AddEditorContext(
-    data = draft.editorJson,
-    baseline = draft.editorError,
+    json = draft.editorJson,
+    error = draft.editorError,
 )
 
 private fun Store.editableAddCorrection(
@@ -67,17 +67,17 @@ fun Store.addCorrection(person: String, inv: String, handle: String): AddCorrect
         // lock.
         val review = addDraft(person, inv, handle).correction ?: error("Open a Kind review first.")
         val proposal = Correction.proposeDraft(
-            setup = review.sourceSetup.toWire(),
+            sourceSetup = review.sourceSetup.toWire(),
             item = AddDraftCodec.envelopeItem(review.before),
             kindId = review.kindId,
-            targetSetup = review.setup.toWire(),
+            setup = review.setup.toWire(),
         )
         val mapped = Correction.mapDraft(
-            setup = review.sourceSetup.toWire(),
+            sourceSetup = review.sourceSetup.toWire(),
             item = AddDraftCodec.envelopeItem(review.before),
             kindId = review.kindId,
             mappings = AddCorrectionCodec.mappings(review.mappings),
-            targetSetup = review.setup.toWire(),
+            setup = review.setup.toWire(),
         )
         val item = AddDraftCodec.withFileIn(mapped, review.fileIn)
         val proposedItem = AddDraftCodec.decodeItem(item)
@@ -103,10 +103,10 @@ fun Store.chooseAddCorrectionKind(
         // resets them to that Kind's defaults.
         if (review.kindId == kindId) return@transaction
         val proposal = Correction.proposeDraft(
-            setup = review.sourceSetup.toWire(),
+            sourceSetup = review.sourceSetup.toWire(),
             item = AddDraftCodec.envelopeItem(review.before),
             kindId = kindId,
-            targetSetup = review.setup.toWire(),
+            setup = review.setup.toWire(),
         )
         persistAddDraft(inv, handle, draft.copy(
             correction = review.copy(
@@ -163,11 +163,11 @@ fun Store.changeAddCorrectionMapping(
         val mappings = review.mappings.toMutableList().apply { this[index] = mapping }
         // Validates the changed mappings before they are stored.
         Correction.mapDraft(
-            setup = review.sourceSetup.toWire(),
+            sourceSetup = review.sourceSetup.toWire(),
             item = AddDraftCodec.envelopeItem(review.before),
             kindId = review.kindId,
             mappings = AddCorrectionCodec.mappings(mappings),
-            targetSetup = review.setup.toWire(),
+            setup = review.setup.toWire(),
         )
         persistAddDraft(inv, handle, draft.copy(
             correction = review.copy(mappings = mappings),
@@ -195,11 +195,11 @@ fun Store.applyAddCorrection(person: String, inv: String, handle: String) {
         // Mapping review.before is equivalent to mapping draft.item, because the check above
         // proved they are equal.
         val mapped = Correction.mapDraft(
-            setup = review.sourceSetup.toWire(),
+            sourceSetup = review.sourceSetup.toWire(),
             item = AddDraftCodec.envelopeItem(review.before),
             kindId = review.kindId,
             mappings = AddCorrectionCodec.mappings(review.mappings),
-            targetSetup = review.setup.toWire(),
+            setup = review.setup.toWire(),
         )
         val item = AddDraftCodec.withFileIn(mapped, review.fileIn)
         // The draft is now in the target Setup. Editor state and the review are dropped, and
@@ -208,7 +208,7 @@ fun Store.applyAddCorrection(person: String, inv: String, handle: String) {
             item = AddDraftCodec.decodeItem(item),
             itemSetup = review.setup,
             status = AddDraftStatus.Editing,
-            attention = null,
+            error = null,
             editorJson = null,
             editorError = null,
             correction = null,

@@ -64,7 +64,7 @@ fun Store.failAddDraft(person: String, inv: String, handle: String, explanation:
     val draft = addDraft(person, inv, handle)
     // Failing a resolved draft is ignored, so a late failure cannot reopen it.
     if (draft.isResolved) return@transaction
-    persistAddDraft(inv, handle, draft.copy(status = AddDraftStatus.NeedsAttention, explanation = explanation))
+    persistAddDraft(inv, handle, draft.copy(status = AddDraftStatus.NeedsAttention, error = explanation))
 } }
 fun Store.retainManualAdd(
     person: String,
@@ -126,7 +126,7 @@ fun Store.setAddPhoto(person: String, inv: String, handle: String, bytes: ByteAr
     // because the new bytes are not staged until save.
     draft.photo?.let { releaseLease(person, inv, it.id) }
     persistAddDraft(inv, handle, draft.copy(
-        item = draft.item.copy(photos = emptyList()), status = AddDraftStatus.Editing, explanation = null,
+        item = draft.item.copy(photos = emptyList()), status = AddDraftStatus.Editing, error = null,
         photo = bytes?.let { AddDraftPhoto(Store.id(), it) }))
 } }
 fun Store.addDraftPhoto(person: String, inv: String, handle: String): ByteArray? = synchronized(this) {
@@ -144,7 +144,7 @@ fun Store.editAddDraft(person: String, inv: String, handle: String, fields: Json
         item = item,
         itemSetup = itemSetup,
         status = AddDraftStatus.Editing,
-        explanation = null
+        error = null
     ))
 } }
 fun Store.editAddDraft(person: String, inv: String, handle: String, item: AddDraftItem) = synchronized(this) { transaction {
@@ -160,7 +160,7 @@ fun Store.editAddDraft(person: String, inv: String, handle: String, item: AddDra
         item = item,
         itemSetup = itemSetup,
         status = AddDraftStatus.Editing,
-        explanation = null
+        error = null
     ))
 } }
 fun Store.resolveAddConflict(
@@ -185,7 +185,7 @@ fun Store.resolveAddConflict(
     persistAddDraft(inv, handle, draft.copy(
         item = draft.item.copy(details = draft.item.details + selected),
         status = AddDraftStatus.Editing,
-        explanation = null,
+        error = null,
         conflicts = draft.conflicts - conflict
     ))
 } }
@@ -217,8 +217,8 @@ fun Store.retainAddEditor(
     persistAddDraft(inv, handle, draft.copy(
         item = item,
         status = AddDraftStatus.Editing,
-        explanation = null,
-        editor = editor,
+        error = null,
+        editorJson = editor,
         editorError = error,
         optionalFields = draft.optionalFields + AddDraftOptionalField.Editor +
             AddDraftOptionalField.EditorError
@@ -243,7 +243,7 @@ fun Store.retainAddCrop(person: String, inv: String, handle: String, crop: AddDr
     if (draft.crop == crop) return@transaction
     persistAddDraft(inv, handle, draft.copy(
         status = AddDraftStatus.Editing,
-        explanation = null,
+        error = null,
         crop = crop,
         cropPending = true,
         optionalFields = draft.optionalFields +
@@ -285,7 +285,7 @@ fun Store.adoptAddCrop(
         addDraft(person, inv, handle).takeIf { it.cropPending }?.let {
             persistAddDraft(inv, handle, it.copy(
                 status = AddDraftStatus.NeedsAttention,
-                explanation = "Couldn't retain the chosen crop. Open Crop and retry."
+                error = "Couldn't retain the chosen crop. Open Crop and retry."
             ))
         }
         throw error
@@ -310,7 +310,7 @@ fun Store.skipAddDraft(person: String, inv: String, handle: String) = synchroniz
     // The draft is kept as Discarded so saveAddDraft refuses it later.
     check(draft.status != AddDraftStatus.Saved) { "Keep the Saved result until Done." }
     draft.photo?.let { releaseLease(person, inv, it.id) }
-    persistAddDraft(inv, handle, draft.copy(status = AddDraftStatus.Discarded, explanation = null, photo = null))
+    persistAddDraft(inv, handle, draft.copy(status = AddDraftStatus.Discarded, error = null, photo = null))
 } }
 
 fun Store.saveAddDraft(person: String, inv: String, handle: String): InventorySnapshot {
@@ -353,7 +353,7 @@ fun Store.saveAddDraft(person: String, inv: String, handle: String): InventorySn
                 persistAddDraft(inv, handle, draft.copy(
                     item = item,
                     status = AddDraftStatus.Saved,
-                    explanation = null,
+                    error = null,
                     photo = null,
                     sourceImage = null,
                     optionalFields = draft.optionalFields - AddDraftOptionalField.SourceImage
@@ -366,7 +366,7 @@ fun Store.saveAddDraft(person: String, inv: String, handle: String): InventorySn
             val current = addDraft(person, inv, handle)
             if (current.status != AddDraftStatus.Saved) persistAddDraft(inv, handle, current.copy(
                 status = AddDraftStatus.NeedsAttention,
-                explanation = "Couldn't save this Item. Review it or retry."))
+                error = "Couldn't save this Item. Review it or retry."))
             throw error
         }
     }

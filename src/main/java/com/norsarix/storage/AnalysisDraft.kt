@@ -154,7 +154,7 @@ internal fun Store.recordAnalysisResult(
             persistAnalysisDraft(
                 inv,
                 handle,
-                draft.copy(status = AnalysisStatus.Ready, resultJson = result, failureExplanation = null),
+                draft.copy(status = AnalysisStatus.Ready, resultJson = result, error = null),
             )
         }
     }
@@ -175,7 +175,7 @@ internal fun Store.failAnalysisDraft(
                 persistAnalysisDraft(
                     inv,
                     handle,
-                    draft.copy(status = AnalysisStatus.NeedsAttention, failureExplanation = explanation),
+                    draft.copy(status = AnalysisStatus.NeedsAttention, error = explanation),
                 )
             }
         }
@@ -231,7 +231,7 @@ internal fun Store.createAnalysisItems(
             inv,
             itemHandle,
             draft.copy(
-                originJson = originJson,
+                analysisOriginJson = originJson,
                 optionalFields = draft.optionalFields + AddDraftOptionalField.AnalysisOrigin,
             ),
         )

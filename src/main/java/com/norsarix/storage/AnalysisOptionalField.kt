@@ -3,7 +3,7 @@ package com.norsarix.storage
 /**
  * Flags added to optionalFields when the matching optional draft data is set.
  */
-internal enum class AnalysisOptionalField {
+enum class AnalysisOptionalField {
     SourceImage,
     Items,
     Batch,

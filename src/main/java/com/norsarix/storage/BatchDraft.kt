@@ -84,7 +84,7 @@ fun Store.retainBatchEditor(person: String, inv: String, batch: String, shot: St
         retainAddEditor(person, inv, item, editor, fields, error)
         // Records which Shot's editor is open and marks the draft committed, together with the new
         // snapshot.
-        persistBatchDraft(inv, batch, draft.copy(snapshotJson = snapshot, editorShot = shot, committed = true))
+        persistBatchDraft(inv, batch, draft.copy(snapshotJson = snapshot, editorShot = shot, hasEditorField = true))
         hit(Store.Boundary.DraftWritten)
     }
 }
@@ -101,7 +101,7 @@ fun Store.closeBatchEditor(person: String, inv: String, batch: String, shot: Str
         check(analysisItems(person, inv, shot).single().editorError == null) {
             "Complete the Detail values before closing this editor."
         }
-        persistBatchDraft(inv, batch, draft.copy(editorShot = null, committed = true))
+        persistBatchDraft(inv, batch, draft.copy(editorShot = null, hasEditorField = true))
         hit(Store.Boundary.DraftWritten)
     }
 }
@@ -168,7 +168,7 @@ fun Store.retryBatchAnalysis(person: String, inv: String, batch: String, shot: S
         persistAnalysisDraft(inv, shot, draft.copy(
             status = AnalysisStatus.Pending,
             resultJson = if (draft.status == AnalysisStatus.Ready) null else draft.resultJson,
-            errorMessage = null,
+            error = null,
             itemHandles = if (draft.status == AnalysisStatus.Ready) null else draft.itemHandles,
             optionalFields = if (draft.status == AnalysisStatus.Ready) draft.optionalFields - AnalysisOptionalField.Items else draft.optionalFields,
         ))

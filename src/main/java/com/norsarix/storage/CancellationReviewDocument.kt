@@ -2,7 +2,7 @@ package com.norsarix.storage
 
 import com.google.gson.JsonObject
 
-internal data class CancellationReviewDocument(
+data class CancellationReviewDocument(
     val originalId: ReplicaOperationId,
     val cancelId: ReplicaOperationId,
     val reviewToken: String,

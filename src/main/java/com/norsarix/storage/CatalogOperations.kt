@@ -26,7 +26,7 @@ internal fun Store.applyCatalogChange(
     } else {
         // The pending draft's action id is reused only when it carries the same change. A
         // different change leaves the earlier action blocking this one.
-        change.savedActionId(drafted) ?: throw EarlierActionPending()
+        change.savedActionId(drafted)?.let(::OperationId) ?: throw EarlierActionPending()
     }
     applyCatalogChange(person, inventory, change, actionId)
 }
@@ -40,7 +40,7 @@ internal fun Store.applyCatalogChange(
     authorize(person, inventory)
     // A known action id is a retry and may proceed. A new action is refused while any draft still
     // lacks a receipt.
-    if (this.operation(person, inventory, actionId) == null) {
+    if (this.operation(person, inventory, actionId.value) == null) {
         val pending = scalar(
             "SELECT count(*) FROM intent_draft d WHERE inventory_id=? AND NOT EXISTS (SELECT 1 FROM intent_receipt r WHERE r.inventory_id=d.inventory_id AND r.id=d.id)",
             inventory,
@@ -49,6 +49,6 @@ internal fun Store.applyCatalogChange(
         if (pending != "0") throw EarlierActionPending()
     }
     val encoded = change.encode()
-    val operation = draft(person, inventory, actionId, encoded.kind, encoded.body)
+    val operation = draft(person, inventory, actionId.value, encoded.kind, encoded.body)
     CatalogRead.outcome(submit(person, inventory, operation), actionId, change)
 }

@@ -3,7 +3,7 @@ package com.norsarix.storage
 /**
  * personId comes from the caller, not from the stored record.
  */
-internal data class ClientErasure(
+data class ClientErasure(
     val id: String,
     val personId: String,
     val inventoryIds: List<String>,

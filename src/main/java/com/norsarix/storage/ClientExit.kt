@@ -182,7 +182,7 @@ fun Store.cloudExitReview(person: String): CloudExitReview = synchronized(this) 
                     "SELECT 1 FROM blob_root WHERE inventory_id=? AND category='lease' AND reference_id NOT LIKE 'sync:%' LIMIT 1",
                     inventory
                 ) != null
-            inventories[inventory] = CloudExitInventory(inventory, snapshot.name, downloaded = false)
+            inventories[inventory] = CloudExitInventory(inventory, snapshot.name, downloading = false)
         }
         db.rawQuery(
             "SELECT inventory_id FROM replica_transfer WHERE person_id=? ORDER BY inventory_id",
@@ -210,7 +210,7 @@ fun Store.cloudExitReview(person: String): CloudExitReview = synchronized(this) 
                     inventories[inventory] = CloudExitInventory(
                         inventory,
                         document?.checkpoint?.basis?.name,
-                        downloaded = true
+                        downloading = true
                     )
                 }
             }

@@ -3,7 +3,7 @@ package com.norsarix.storage
 /**
  * Inventory ids are distinct when built by ClientSignOutCodec.decode.
  */
-internal data class ClientSignOut(
+data class ClientSignOut(
     val id: String,
     val personId: String,
     val inventoryIds: List<String>,

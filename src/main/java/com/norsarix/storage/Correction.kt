@@ -26,9 +26,9 @@ fun Store.reviewCorrection(person: String, inv: String, kind: CorrectionOperatio
             // A replacement must match a draft already in sync activity, so cancelling comes
             // before a new review.
             check(syncActivity(person, inv).drafts.any { draft -> draft == it }) { "Confirm cancellation before reviewing a new correction." }
-            listOf(it.cancelId)
+            listOf(it.cancelId.value)
         }.orEmpty()
-        val result = preview(checkpoint, previewIntent(this, person, inv, action.value, kind.operationKind, body.retainedEnvelope(), replacementIds))
+        val result = preview(checkpoint, previewIntent(person, inv, action.value, kind.operationKind, body.retainedEnvelope(), replacementIds))
         check(result.status == ReconciliationStatus.Evaluated) { "These repairs cannot be reviewed (${result.code}). Keep the proposal and review its mappings." }
         val outcome = result.outcome(OperationId(action.value))
         // Evaluation and the action's own outcome are checked separately; both must pass before
@@ -80,7 +80,6 @@ fun Store.saveCorrectionReview(person: String, inv: String, handle: String): Inv
             checkCorrectionReview(person, inv, review)
             review.replacement?.let {
                 saveReplacement(
-                    this,
                     person,
                     inv,
                     it,
@@ -91,7 +90,7 @@ fun Store.saveCorrectionReview(person: String, inv: String, handle: String): Inv
                 // saveEffectiveIntent's result.
                 inventorySnapshot(person, inv)
             } ?: saveEffectiveIntent(
-                this, person, inv, review.actionId.value, review.kind.operationKind,
+                person, inv, review.actionId.value, review.kind.operationKind,
                 review.body.retainedEnvelope()
             )
         }

@@ -49,7 +49,7 @@ fun Store.beginCorrection(
         }.toMap()
         val proposals = Correction.proposeAll(
             beforeEnvelope,
-            toWire(target),
+            target.toWire(),
             assignments,
         )
         val repairs = selected.map { selected ->
@@ -76,7 +76,7 @@ fun Store.beginCorrection(
             before,
             target,
             body,
-            replicaCheckpoint(person, inv).retainedEnvelope.checkpointToken(),
+            checkpointToken(replicaCheckpoint(person, inv).retainedEnvelope),
             null,
             null,
         )
@@ -98,7 +98,7 @@ fun Store.beginCorrectionReplacement(
         check(syncActivity(person, inv).drafts.any { it == replacement }) {
             "Confirm cancellation before reviewing a new correction."
         }
-        val kind = CorrectionOperationKind.fromWire(requireNotNull(replacement.intent.kind))
+        val kind = CorrectionOperationKind.fromWire(requireNotNull(replacement.intent.kind).value)
         val body = requireNotNull(replacement.intent.body).retainedEnvelope
         val handle = when (kind) {
             // The nested call re-enters the same monitor, which JVM locks allow on the same
@@ -152,7 +152,7 @@ fun Store.chooseCorrectionKinds(
     // unchanged keep their edited mappings. If item A already has Kind K and K is sent again, A is
     // left as is.
     val changed = assignments.filterTo(linkedMapOf()) { repairs[it.key]?.kindId != it.value }
-    val proposals = Correction.proposeAll(draft.before.retainedEnvelope, toWire(draft.setup), changed)
+    val proposals = Correction.proposeAll(draft.before.retainedEnvelope, draft.setup.toWire(), changed)
     val next = draft.body.repairs.toMutableList()
     changed.forEach { (item, kind) ->
         val current = repairs[item] ?: CorrectionDraftCodec.newRepair(draft.before.item(item)).also(next::add)
@@ -169,7 +169,7 @@ fun Store.correctionProposals(person: String, inv: String, handle: String): Map<
     val draft = correctionDraft(person, inv, handle)
     Correction.proposeAll(
         draft.before.retainedEnvelope,
-        toWire(draft.setup),
+        draft.setup.toWire(),
         draft.body.repairs.mapNotNull { repair -> repair.kindId?.let { repair.itemId to it } }.toMap(),
     )
 }
@@ -178,7 +178,7 @@ fun Store.correctionFiling(person: String, inv: String, handle: String, itemId: 
     val draft = correctionDraft(person, inv, handle)
     Correction.filing(
         draft.before.retainedEnvelope,
-        toWire(draft.setup),
+        draft.setup.toWire(),
         CorrectionDraftCodec.choices(draft.body),
         itemId,
     )
@@ -228,7 +228,7 @@ fun Store.reviewCorrectionDraft(person: String, inv: String, handle: String): St
         // time.
         draft.reviewHandle?.let { return@transaction it }
         // Any replica change since the draft began makes the reviewed mapping stale.
-        if (draft.checkpointToken != replicaCheckpoint(person, inv).retainedEnvelope.checkpointToken()) {
+        if (draft.checkpointToken != checkpointToken(replicaCheckpoint(person, inv).retainedEnvelope)) {
             throw StaleCorrectionReview()
         }
         check(draft.body.repairs.none { it.kindId == null }) {

@@ -61,7 +61,7 @@ internal object CorrectionDraftCodec {
             DRAFT_ID to value.draftId,
             KIND to value.kind.wireName,
             BEFORE to value.before.retainedEnvelope,
-            SETUP to toWire(value.setup),
+            SETUP to value.setup.toWire(),
             BODY to body(value.body),
             CHECKPOINT_TOKEN to value.checkpointToken,
             REVIEW_HANDLE to value.reviewHandle
@@ -74,7 +74,7 @@ internal object CorrectionDraftCodec {
 
     fun body(value: CorrectionBodyDocument): JsonObject {
         val result = Store.obj(
-            EXPECTED_SETUP to toWire(value.expectedSetup),
+            EXPECTED_SETUP to value.expectedSetup.toWire(),
             REPAIRS to JsonArray().apply {
                 value.repairs.forEach { add(repair(it)) }
             }
@@ -86,7 +86,7 @@ internal object CorrectionDraftCodec {
             CorrectionOperationKind.Item -> result.addProperty(ITEM_ID, requireNotNull(value.itemId))
             // This inner "setup" key holds the replacement setup. It is separate from the draft's
             // top-level setup and from expected_setup.
-            CorrectionOperationKind.Setup -> result.add(SETUP, toWire(requireNotNull(value.replacementSetup)))
+            CorrectionOperationKind.Setup -> result.add(SETUP, requireNotNull(value.replacementSetup).toWire())
         }
         return result
     }

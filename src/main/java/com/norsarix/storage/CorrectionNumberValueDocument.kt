@@ -3,4 +3,4 @@ package com.norsarix.storage
 /**
  * Holds the decimal as unparsed text; unit may be null.
  */
-internal data class CorrectionNumberValueDocument(val decimal: String, val unit: String?)
+data class CorrectionNumberValueDocument(val decimal: String, val unit: String?)

@@ -5,7 +5,7 @@ import com.norsarix.reconciliation.SnapshotFiling
 /**
  * Repair record for one item; only kindId may be null.
  */
-internal data class CorrectionRepairDocument(
+data class CorrectionRepairDocument(
     val itemId: String,
     val expected: CorrectionExpectedDocument,
     val kindId: String?,

@@ -4,9 +4,9 @@ import com.google.gson.JsonObject
 import com.norsarix.reconciliation.DetailDefinition
 
 /**
- * The constructor is private, so callers obtain instances through admit.
+ * The constructor is internal, so callers outside storage obtain instances through admit.
  */
-data class DetailReviewDocument private constructor(
+data class DetailReviewDocument internal constructor(
     val definition: DetailDefinition,
     val actionId: ReplicaOperationId,
     val body: DetailReviewBodyDocument,

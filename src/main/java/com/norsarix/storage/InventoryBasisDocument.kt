@@ -3,7 +3,7 @@ package com.norsarix.storage
 import com.google.gson.JsonObject
 
 @ExposedCopyVisibility
-data class InventoryBasisDocument private constructor(
+data class InventoryBasisDocument internal constructor(
     val inventoryId: ReplicaInventoryId,
     val retainedEnvelope: JsonObject,
 ) {

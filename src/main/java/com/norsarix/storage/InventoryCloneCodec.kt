@@ -156,7 +156,7 @@ object InventoryCloneCodec {
             },
             partOf = source.partOf?.let(items::getValue),
             details = details,
-            photos = source.photos.map { it.copy(photoId = Store.id()) },
+            photos = source.photos.map { it.copy(id = Store.id()) },
             retainedEnvelope = source.retainedEnvelope
         )
     }

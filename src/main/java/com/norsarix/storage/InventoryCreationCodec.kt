@@ -19,20 +19,20 @@ object InventoryCreationCodec {
     fun snapshot(value: NewInventoryDocument): InventorySnapshot =
         InventorySnapshot(
             id = value.id,
-            title = value.name,
+            name = value.name,
             setup = value.setup,
             owners = mapOf(
                 value.ownerId to SnapshotOwner(
                     id = value.ownerId,
-                    title = value.ownerName,
+                    name = value.ownerName,
                     personId = value.ownerPersonId,
-                    active = true,
+                    isDefault = true,
                 ),
             ),
             defaultOwnerId = value.ownerId,
             items = emptyMap(),
-            groupIds = emptyList(),
-            ownerItemIds = emptyMap(),
-            tracking = JsonObject(),
+            deletedItemIds = emptyList(),
+            associations = emptyMap(),
+            retainedEnvelope = JsonObject(),
         )
 }

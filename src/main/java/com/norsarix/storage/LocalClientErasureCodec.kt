@@ -20,15 +20,15 @@ object LocalClientErasureCodec {
     )
 
     fun decode(raw: String): LocalClientErasure {
-        val root = record(Wire.decode(raw), "version", "id", "person", "source", "inventories")
-        currentVersion(root)
+        val root = Wire.decode(raw).record("version", "id", "person", "source", "inventories")
+        root.currentVersion()
         val review = LocalClientExitReview(
-            id(field(root, "person")), text(field(root, "source")),
-            field(root, "inventories").asJsonArray.map {
-                val inventory = record(it, "id", "name")
-                LocalClientExitInventory(id(field(inventory, "id")), text(field(inventory, "name")))
+            root.field("person").id(), root.field("source").text(),
+            root.field("inventories").asJsonArray.map {
+                val inventory = it.record("id", "name")
+                LocalClientExitInventory(inventory.field("id").id(), inventory.field("name").text())
             },
         )
-        return LocalClientErasure(id(field(root, "id")), review)
+        return LocalClientErasure(root.field("id").id(), review)
     }
 }

@@ -19,14 +19,14 @@ fun Store.cloneToLocal(person: String, sourceInventory: String, destinationInven
             check(inventoryMode(person, sourceInventory) == "cloud") { "Only a cloud Inventory can be copied to this device." }
             val admittedSource = inventorySnapshot(person, sourceInventory)
             val source = admittedSource.retainedEnvelope
-            val identity = trackingOwnerIdentity(this, person, sourceInventory)
+            val identity = trackingOwnerIdentity(person, sourceInventory)
             // Each source owner gets a fresh id, and the tracking owner is mapped through the same
             // table, becoming null when it is absent.
             val ownerIds = admittedSource.owners.keys.associateWith { Store.id() }
             val copy = InventoryCloneCodec.copy(source, destinationInventory, ownerIds)
             create(person, "local", copy)
             val destinationIdentity = identity.copy(identity.ownerId?.let { ownerIds[it] })
-            rememberTrackingOwner(this, destinationInventory, destinationIdentity)
+            rememberTrackingOwner(destinationInventory, destinationIdentity)
             hit(Store.Boundary.StateWritten)
             // This is saved in the same transaction as the copy, so a retry after commit takes the
             // replay path.

@@ -68,7 +68,7 @@ private fun Store.localDiscardFingerprint(target: LocalDiscardTarget): String {
   }
   val retainedTerminalEnvelope = replicaCheckpoint(target.localPersonId, target.inventoryId).retainedEnvelope
   val drafts = drafts(target.localPersonId, target.inventoryId)
-  val inventoryState = inventoryKeys.associateWith { metadata(it) }
+  val inventoryState = inventoryKeys.associateWith { checkNotNull(metadata(it)) }
   val document = LocalDiscardCodec.fingerprintDocument(retainedTerminalEnvelope, drafts, inventoryState, blobs)
   // Lowercase hex, two digits per byte, so 64 characters for SHA-256.
   return MessageDigest.getInstance("SHA-256").digest(Wire.canonical(document))

@@ -30,7 +30,6 @@ internal fun Store.reviewMove(
         val result = preview(
             checkpoint,
             previewIntent(
-                this,
                 person,
                 inv,
                 preparedAction,
@@ -52,7 +51,7 @@ internal fun Store.reviewMove(
             request = request,
             checkpointToken = checkpointToken(checkpoint.retainedEnvelope),
             items = options.items,
-            currentLocation = options.source,
+            source = options.source,
             descendantCount = options.descendantCount,
             destination = destination,
         )
@@ -68,7 +67,7 @@ internal fun Store.saveMoveReview(
         transaction {
             val checkpoint = replicaCheckpoint(person, inv)
             // requireNotNull throws if the checkpoint has no operations list.
-            val recorded = requireNotNull(checkpoint.operations).any { it.id == OperationId(review.actionId) }
+            val recorded = requireNotNull(checkpoint.operations).any { it.id == ReplicaOperationId(review.actionId) }
             // An action that is already recorded skips the staleness check.
             if (!recorded && review.checkpointToken != checkpointToken(checkpoint.retainedEnvelope)) {
                 // Any change to the retained envelope since the review invalidates it.

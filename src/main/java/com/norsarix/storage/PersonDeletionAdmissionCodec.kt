@@ -31,8 +31,7 @@ internal object PersonDeletionAdmissionCodec {
 
     fun decode(raw: String): PersonDeletionAdmission {
         // This key list must match the keys encode writes. A key added there must be added here.
-        val root = record(
-            Wire.decode(raw),
+        val root = Wire.decode(raw).record(
             "version",
             "id",
             "person",
@@ -44,16 +43,16 @@ internal object PersonDeletionAdmissionCodec {
             "unsynchronized",
             "library",
         )
-        currentVersion(root)
-        val person = id(root.field("person"))
+        root.currentVersion()
+        val person = root.field("person").id()
         val local = LocalClientExitReview(
-            id(root.field("local_person")),
-            text(root.field("source")),
+            root.field("local_person").id(),
+            root.field("source").text(),
             root.field("local").asJsonArray.map { value ->
-                val item = record(value, "id", "name")
+                val item = value.record("id", "name")
                 LocalClientExitInventory(
-                    id(item.field("id")),
-                    text(item.field("name")),
+                    item.field("id").id(),
+                    item.field("name").text(),
                 )
             },
         )
@@ -62,21 +61,21 @@ internal object PersonDeletionAdmissionCodec {
         val cloud = CloudExitReview(
             person,
             root.field("cloud").asJsonArray.map { value ->
-                val item = record(value, "id", "name", "downloading")
+                val item = value.record("id", "name", "downloading")
                 CloudExitInventory(
-                    id(item.field("id")),
-                    nullableText(item.field("name")),
-                    flag(item.field("downloading")),
+                    item.field("id").id(),
+                    item.field("name").nullableText(),
+                    item.field("downloading").flag(),
                 )
             },
-            flag(root.field("unsynchronized")),
-            flag(root.field("library")),
+            root.field("unsynchronized").flag(),
+            root.field("library").flag(),
         )
         return PersonDeletionAdmission(
-            id(root.field("id")),
+            root.field("id").id(),
             PersonDeletionClientReview(
                 person,
-                id(root.field("sign_in")),
+                root.field("sign_in").id(),
                 local,
                 cloud,
             ),

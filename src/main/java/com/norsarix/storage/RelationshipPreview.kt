@@ -3,9 +3,9 @@ package com.norsarix.storage
 import com.norsarix.reconciliation.InventorySnapshot
 
 /**
- * Private to this file, so only code here builds or reads previews.
+ * Internal, so only storage code builds or reads previews.
  */
-private data class RelationshipPreview(
+internal data class RelationshipPreview(
     val actionId: ReplicaOperationId,
     val checkpointToken: String,
     val snapshot: InventorySnapshot,

@@ -3,10 +3,10 @@ package com.norsarix.storage
 import com.google.gson.JsonObject
 
 /**
- * Instances come only through admit, which decodes via the codec; retainedEnvelope encodes back
+ * Outside storage, instances come only through admit, which decodes via the codec; retainedEnvelope encodes back
  * through that same codec.
  */
-data class RelationshipReviewDocument private constructor(
+data class RelationshipReviewDocument internal constructor(
     val inventoryId: ReplicaInventoryId,
     val actionId: ReplicaOperationId,
     val body: RelationshipOperationBodyDocument,

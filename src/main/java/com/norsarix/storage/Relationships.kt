@@ -52,7 +52,7 @@ internal fun Store.saveRelationshipReview(person: String, inv: String, review: R
             if (!retried && review.checkpointToken != checkpointToken(checkpoint.retainedEnvelope)) {
                 throw StaleRelationshipReview()
             }
-            saveEffectiveIntent(person, inv, review.actionId, review.body.kind.operationKind, review.body.retainedEnvelope())
+            saveEffectiveIntent(person, inv, review.actionId.value, review.body.kind.operationKind, review.body.retainedEnvelope())
         }
         // Runs after the transaction has closed, so it marks a committed save.
         hit(Store.Boundary.Committed)
@@ -71,7 +71,7 @@ internal fun Store.reviewAssociation(
     designation: RelationshipDesignation,
 ): RelationshipReviewDocument {
     val body = RelationshipOperationBodyDocument.CreateAssociation(
-        Store.IdSource.id(),
+        Store.id(),
         RelationshipAssociation(listOf(firstId, secondId), designation),
     )
     return associationReview(person, inv, body)
@@ -157,7 +157,7 @@ internal fun Store.reviewRelatedItem(
                 item.copy(partOf = anchorId),
             )
             RelationshipKind.GoesWith -> {
-                val associationId = Store.IdSource.id()
+                val associationId = Store.id()
                 associationId to RelationshipOperationBodyDocument.CreateAssociatedItem(
                     item,
                     associationId,
@@ -177,17 +177,17 @@ internal fun Store.reviewRelatedItem(
             body,
             preview.checkpointToken,
             RelationshipReviewProjection.RelatedItem(
-                newItemId = item.id,
+                createdItemId = item.id,
                 relation = relation,
-                created = created,
-                anchor = anchor,
-                ownerName = beforeOwner,
+                item = created,
+                other = anchor,
+                ownerLabel = beforeOwner,
                 item.description,
-                current = listOf(anchor, created),
-                before = null,
-                after = after.assembly,
-                associationBefore = null,
-                associationAfter = afterAssociation,
+                items = listOf(anchor, created),
+                beforeAssembly = null,
+                afterAssembly = after.assembly,
+                beforeAssociation = null,
+                afterAssociation = afterAssociation,
             ),
         )
     }
@@ -203,13 +203,13 @@ private fun Store.relationshipPreview(
     body: RelationshipOperationBodyDocument,
 ): RelationshipPreview {
     val checkpoint = replicaCheckpoint(person, inv)
-    val actionId = ReplicaOperationId(Store.IdSource.id())
+    val actionId = ReplicaOperationId(Store.id())
     val result = preview(
         checkpoint,
-        previewIntent(person, inv, actionId, body.kind.operationKind, body.retainedEnvelope()),
+        previewIntent(person, inv, actionId.value, body.kind.operationKind, body.retainedEnvelope()),
     )
     check(result.status == ReconciliationStatus.Evaluated &&
-        result.outcome(OperationId(actionId)).status == ReconciliationOutcomeStatus.Effective) {
+        result.outcome(OperationId(actionId.value)).status == ReconciliationOutcomeStatus.Effective) {
         "This relationship cannot be saved. Review the Items, locations and role again."
     }
     return RelationshipPreview(

@@ -35,7 +35,7 @@ object ReplicaDocumentCodec {
             format = value.get(FORMAT).integralOrNull(),
             operations = operations.map(::operation),
             // A bare request carries nothing but the format and the operation list.
-            requestEnvelope = value.size() == 2 && value.has(FORMAT),
+            hasOnlyKnownFields = value.size() == 2 && value.has(FORMAT),
             retainedEnvelope = value,
         )
     }
@@ -58,7 +58,7 @@ object ReplicaDocumentCodec {
         }?.toSortedMap()
         return ReplicaSnapshotDocument(
             format = value.get(FORMAT).integralOrNull(),
-            latestRevision = value.get(REVISION).counterOrNull(),
+            revision = value.get(REVISION).counterOrNull(),
             checkpoint = checkpoint,
             receipts = receipts,
             trackingOwner = trackingOwner(value, checkpoint),
@@ -98,7 +98,7 @@ object ReplicaDocumentCodec {
             },
             schema = value.get(SCHEMA).integralOrNull()?.takeIf { it in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong() }?.toInt(),
             name = value.get(NAME).textOrNull(),
-            owners = owners,
+            ownerIds = owners,
             defaultOwnerId = value.get(DEFAULT_OWNER_ID).textOrNull()?.let { ReplicaOwnerId(it) },
             retainedEnvelope = value,
         )
@@ -129,23 +129,23 @@ object ReplicaDocumentCodec {
 
     fun localOperation(
         request: StoreOperationRequest,
-        inventoryId: String,
-        replicaId: String,
+        inventory: ReplicaInventoryId,
+        replica: ReplicaClientId,
         sequence: ULong,
-        observedRevision: ULong,
-        logicalTime: ULong,
+        baseline: ULong,
+        time: ULong,
     ): ReplicaOperationDescriptor =
         operation(
             JsonObject().apply {
                 addProperty(VERSION, 1)
                 addProperty(ID, request.id.value)
-                addProperty(INVENTORY_ID, inventoryId)
-                addProperty(REPLICA_ID, replicaId)
+                addProperty(INVENTORY_ID, inventory.value)
+                addProperty(REPLICA_ID, replica.value)
                 // Counters are written as decimal strings so the full unsigned range survives and
                 // counterOrNull can read them back.
                 addProperty(SEQUENCE, sequence.toString())
-                addProperty(OBSERVED_REVISION, observedRevision.toString())
-                addProperty(LOGICAL_TIME, logicalTime.toString())
+                addProperty(OBSERVED_REVISION, baseline.toString())
+                addProperty(LOGICAL_TIME, time.toString())
                 add(REQUIRES, JsonArray().also { array -> request.requires.forEach { array.add(it.value) } })
                 addProperty(KIND, request.kind.wireName)
                 add(BODY, request.body.deepCopy())

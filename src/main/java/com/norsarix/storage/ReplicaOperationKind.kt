@@ -11,6 +11,6 @@ value class ReplicaOperationKind(val value: String) {
         require(value.isNotEmpty()) { "Invalid operation kind" }
     }
 
-    val supported: SupportedOperationKind
+    val supported: SupportedOperationKind?
         get() = SupportedOperationKind.fromWire(value)
 }

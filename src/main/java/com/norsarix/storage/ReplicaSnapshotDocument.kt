@@ -3,7 +3,7 @@ package com.norsarix.storage
 import com.google.gson.JsonObject
 import com.norsarix.reconciliation.SupportedOperationKind
 
-data class ReplicaSnapshotDocument private constructor(
+data class ReplicaSnapshotDocument internal constructor(
     val format: Long?,
     val revision: ULong?,
     val checkpoint: ReplicaCheckpointDocument?,

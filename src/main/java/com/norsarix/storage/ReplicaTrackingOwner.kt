@@ -1,10 +1,10 @@
 package com.norsarix.storage
 
 /**
- * Omitted and Unlinked stay distinct; Identified is constructible only inside its own class.
+ * Omitted and Unlinked stay distinct; Identified is constructible only inside storage.
  */
 sealed interface ReplicaTrackingOwner {
-    data class Identified private constructor(
+    data class Identified internal constructor(
         val ownerId: ReplicaOwnerId
     ) : ReplicaTrackingOwner
 

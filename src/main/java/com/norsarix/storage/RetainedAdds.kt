@@ -39,7 +39,7 @@ fun Store.retainedAdds(
                             handle = handle,
                             flow = flow,
                             parent = resolvedParent,
-                            items = handles.map { addDraft(this, person, inv, it) },
+                            items = handles.map { addDraft(person, inv, it) },
                             pending = document.status != AnalysisStatus.Ready ||
                                 document.itemHandles == null ||
                                 (document.batchId != null && handles.isEmpty()),
@@ -80,7 +80,7 @@ fun Store.retainedAdds(
                         // Items created by an analysis are already counted in that analysis, so
                         // they are skipped here to avoid double counting.
                         if (handle in batchChildren) return@forEach
-                        val draft = addDraft(this, person, inv, handle)
+                        val draft = addDraft(person, inv, handle)
                         summaries +=
                             summaryOf(
                                 handle = handle,
@@ -101,7 +101,7 @@ fun Store.retainedAdds(
 private fun summaryOf(
     handle: String,
     flow: StoredAddFlow,
-    parent: String,
+    parent: String?,
     items: List<AddDraftDocument>,
     pending: Boolean,
     name: String = "",

@@ -20,14 +20,14 @@ fun Store.reviewSetup(
     transaction {
         val before = inventorySnapshot(person, inv).setup
         val body = Store.obj(
-            "expected_setup" to toWire(before),
-            "setup" to toWire(proposed),
+            "expected_setup" to before.toWire(),
+            "setup" to proposed.toWire(),
         )
         val action = ReplicaOperationId(Store.id())
         val checkpoint = replicaCheckpoint(person, inv)
         val result = preview(
             checkpoint,
-            previewIntent(person, inv, action, SupportedOperationKind.ConfigureSetup, body),
+            previewIntent(person, inv, action.value, SupportedOperationKind.ConfigureSetup, body),
         )
         // A non-Evaluated preview throws. An Evaluated preview with a non-Effective outcome is
         // returned with requiresRepair set instead.
@@ -43,8 +43,8 @@ fun Store.reviewSetup(
             checkpointToken = checkpointToken(checkpoint.retainedEnvelope),
             requiresRepair = outcome.status != ReconciliationOutcomeStatus.Effective,
             code = outcome.code,
-            beforeSetup = before,
-            afterSetup = proposed,
+            before = before,
+            after = proposed,
         )
     }
 }
@@ -69,7 +69,7 @@ fun Store.saveSetupReview(
         saveEffectiveIntent(
             person,
             inv,
-            review.actionId,
+            review.actionId.value,
             SupportedOperationKind.ConfigureSetup,
             review.bodyEnvelope(),
         )

@@ -7,7 +7,7 @@ import com.norsarix.reconciliation.Setup
  * The body holds only the two setups; the retained envelope adds id, kind, token, repair flag and
  * code.
  */
-internal data class SetupReviewDocument(
+data class SetupReviewDocument(
     val actionId: ReplicaOperationId,
     val checkpointToken: String,
     val requiresRepair: Boolean,

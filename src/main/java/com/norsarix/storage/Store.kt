@@ -152,7 +152,7 @@ class Store(
         )
         // Inside an enclosing transaction nothing is durable yet, so the commit points only
         // interrupt once the outermost transaction has ended.
-        if (durablePoint && db.inTransaction) return
+        if (durablePoint && db.inTransaction()) return
         if (interruptAt == point) {
             error("Interrupted at $point; reopen and retry the saved draft.")
         }
@@ -203,7 +203,7 @@ class Store(
 
     internal fun scalar(sql: String, vararg args: String): String? {
         // Every piece re-runs the query, so the reads share one transaction to see the same value.
-        return if (db.inTransaction) {
+        return if (db.inTransaction()) {
             scalarRead(sql, args)
         } else {
             transaction { scalarRead(sql, args) }
@@ -216,7 +216,7 @@ class Store(
         // Cloud Inventories also require the person to be available for cloud use. The ownership
         // check below fails both for a missing row and for another person's row.
         if (scalar("SELECT mode FROM inventory_state WHERE inventory_id=? AND person_id=?", inv, person) == "cloud") {
-            requireCloudPersonAvailable(this, person)
+            requireCloudPersonAvailable(person)
         }
         if (scalar(
                 "SELECT inventory_id FROM inventory_state WHERE person_id=? AND inventory_id=?",
@@ -282,7 +282,7 @@ class Store(
     @Synchronized
     internal fun create(person: String, mode: String, basis: JsonObject): Unit = transaction {
         person.identifier()
-        if (mode == "cloud") requireCloudPersonAvailable(this, person)
+        if (mode == "cloud") requireCloudPersonAvailable(person)
         val admittedBasis = InventoryBasisDocument.local(basis)
         val inv = admittedBasis.inventoryId.value
         // A discarded Inventory id is never reused.
@@ -308,7 +308,7 @@ class Store(
         )
         roots(person, inv, "state", "current", basis)
         roots(person, inv, "basis", "basis", basis)
-        rememberTrackingOwner(this, inv, TrackingOwnerIdentity(null, false))
+        rememberTrackingOwner(inv, TrackingOwnerIdentity(null, false))
     }
 
     internal fun roots(person: String, inv: String, category: String, reference: String, value: JsonElement) {
@@ -676,7 +676,7 @@ class Store(
         return transaction {
             // Cloud Inventories are listed only when the person is neither denied nor signed out;
             // otherwise only local ones are.
-            val access = if (!cloudPersonDenied(this, person) && !cloudPersonSignedOut(this, person)) "all" else "local"
+            val access = if (!cloudPersonDenied(person) && !cloudPersonSignedOut(person)) "all" else "local"
             val ids = db.rawQuery(
                 "SELECT inventory_id FROM inventory_state WHERE person_id=? AND (mode='local' OR ?='all') ORDER BY inventory_id",
                 arrayOf(person, access),
@@ -725,7 +725,7 @@ class Store(
             create(person, mode, basis)
             // This replaces the tracking owner that create recorded with the snapshot's default
             // owner.
-            rememberTrackingOwner(this, inventory.id, TrackingOwnerIdentity(inventory.defaultOwnerId))
+            rememberTrackingOwner(inventory.id, TrackingOwnerIdentity(inventory.defaultOwnerId))
             if (mode == "cloud") {
                 db.execSQL(
                     "UPDATE inventory_state SET sync_metadata=? WHERE inventory_id=?",

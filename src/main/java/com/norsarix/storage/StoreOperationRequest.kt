@@ -6,7 +6,7 @@ import com.norsarix.reconciliation.SupportedOperationKind
 /**
  * requires defaults to empty, so a request built without it lists no other ids.
  */
-internal data class StoreOperationRequest(
+data class StoreOperationRequest(
     val id: ReplicaOperationId,
     val kind: SupportedOperationKind,
     val body: JsonObject,

@@ -3,7 +3,7 @@ package com.norsarix.storage
 /**
  * Defaults match the values SyncMetadataCodec leaves out when encoding.
  */
-internal data class SyncMetadataDocument(
+data class SyncMetadataDocument(
   val custody: Map<ReplicaOperationId, ReplicaReceiptDocument> = emptyMap(),
   val inbox: ReplicaCheckpointDocument? = null,
   val pendingSnapshots: List<ReplicaSnapshotDocument> = emptyList(),
