@@ -5,7 +5,8 @@
 -- are views: <name>_record holds the row's metadata, <name>_document one row per field (document
 -- = field name, ordinal = its place in the view, value = canonical JSON text or NULL). Writes go
 -- into the views; their INSTEAD OF triggers write the two tables. A statement's conflict clause
--- (INSERT OR IGNORE / OR REPLACE) carries over to the statements of its trigger.
+-- (INSERT OR IGNORE / OR REPLACE) carries over to the statements of its trigger. A new inventory
+-- starts with empty synchronization metadata, {}.
 -- statement
 CREATE TABLE store_version(version INTEGER NOT NULL)
 -- statement
@@ -31,7 +32,7 @@ FROM inventory_state_record r
 -- statement
 CREATE TRIGGER inventory_state_insert INSTEAD OF INSERT ON inventory_state BEGIN
   INSERT INTO inventory_state_record(inventory_id,person_id,mode,replica_id,next_sequence) VALUES(NEW.inventory_id,NEW.person_id,NEW.mode,NEW.replica_id,NEW.next_sequence);
-  INSERT INTO inventory_state_document VALUES(NEW.inventory_id,'state',1,NEW.state),(NEW.inventory_id,'checkpoint',2,NEW.checkpoint),(NEW.inventory_id,'sync_metadata',3,NEW.sync_metadata);
+  INSERT INTO inventory_state_document VALUES(NEW.inventory_id,'state',1,NEW.state),(NEW.inventory_id,'checkpoint',2,NEW.checkpoint),(NEW.inventory_id,'sync_metadata',3,coalesce(NEW.sync_metadata,'{}'));
 END
 -- statement
 CREATE TRIGGER inventory_state_update INSTEAD OF UPDATE ON inventory_state BEGIN
