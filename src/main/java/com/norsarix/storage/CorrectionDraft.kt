@@ -108,7 +108,7 @@ fun Store.beginCorrectionReplacement(
                 person,
                 inv,
                 setup = Setups.assign(
-                    SetupAssignment(CorrectionDraftCodec.replacementSetup(body), SetupAssignmentId(Store.id()), null),
+                    SetupAssignment(CorrectionDraftCodec.replacementSetup(body), SetupAssignmentId(Store.id())),
                 ),
             )
         }

@@ -31,7 +31,7 @@ object InventoryCloneCodec {
         }
 
         val setup = Setups.assign(
-            SetupAssignment(source.setup, SetupAssignmentId(destination), null)
+            SetupAssignment(source.setup, SetupAssignmentId(destination))
         )
         // Kinds are paired by position, so this relies on the assigned setup keeping the source
         // kind order and count; zip silently drops any surplus.
