@@ -4,6 +4,14 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
 import com.norsarix.reconciliation.InventorySnapshot
+import com.norsarix.reconciliation.PresetChange
+import com.norsarix.reconciliation.PresetContent
+import com.norsarix.reconciliation.PresetId
+import com.norsarix.reconciliation.PresetReceipt
+import com.norsarix.reconciliation.PresetRecord
+import com.norsarix.reconciliation.PresetRequest
+import com.norsarix.reconciliation.PresetSnapshot
+import com.norsarix.reconciliation.PresetWriteId
 import com.norsarix.reconciliation.Setups
 import com.norsarix.reconciliation.SnapshotFiling
 import com.norsarix.reconciliation.Wire
@@ -70,6 +78,21 @@ class StoreTest {
         store.releaseLease(person, inventory.id, lease)
         assertEquals(1, store.collect())
         assertEquals("image/png" to png.toList(), store.photo(person, inventory.id, photo.id).let { it.first to it.second.toList() })
+    }
+
+    @Test
+    fun cloudPresetSaveConflictsWithANewerCloudRecord() {
+        val preset = PresetId(Store.id())
+        val request = PresetRequest(PresetWriteId(Store.id()), preset, null, PresetChange.Put(PresetContent("Kit", setup)))
+        assertEquals(request.id, store.savePreset(person, PresetScope.Cloud, request).record.revision)
+        assertEquals(listOf(request), store.pendingPresetChanges(person))
+        assertTrue(store.presetConflicts(person).isEmpty())
+        val newer = PresetRecord(preset, PresetWriteId(Store.id()), PresetContent("Other", setup))
+        store.acceptPresetSnapshot(person, PresetSnapshot(listOf(newer)))
+        assertEquals(listOf(PresetConflictEntry(request, PresetReceipt.Conflict(newer), false)), store.presetConflicts(person))
+        store.acceptPresetReceipt(person, request, PresetReceipt.Conflict(newer))
+        assertTrue(store.presetConflicts(person).single().received)
+        assertEquals(listOf(newer), store.presets(person, PresetScope.Cloud))
     }
 
     @Test
