@@ -26,14 +26,17 @@ fun Store.beginPersonDeletionAdmission(
     access: CloudAccess,
     review: PersonDeletionClientReview,
 ): PersonDeletionAdmission = withCloudAccess(access) {
-    transaction {
-        reviewId.identity()
-        check(reviewPersonDeletion(access) == review) { "This Client changed. Review the Person deletion again." }
-        PersonDeletionAdmission(reviewId, review).also {
-            saveMetadata(ADMISSION_KEY, PersonDeletionAdmissionCodec.encode(it))
-            hit(Store.Boundary.ErasureWritten)
-        }
-    }.also { hit(Store.Boundary.ErasureCommitted) }
+    // Written with erasure access, because the admission closes ordinary access at once.
+    withClientErasureAccess {
+        transaction {
+            reviewId.identity()
+            check(reviewPersonDeletion(access) == review) { "This Client changed. Review the Person deletion again." }
+            PersonDeletionAdmission(reviewId, review).also {
+                saveMetadata(ADMISSION_KEY, PersonDeletionAdmissionCodec.encode(it))
+                hit(Store.Boundary.ErasureWritten)
+            }
+        }.also { hit(Store.Boundary.ErasureCommitted) }
+    }
 }
 
 fun Store.pendingPersonDeletionAdmission(): PersonDeletionAdmission? = withClientErasureAccess {
