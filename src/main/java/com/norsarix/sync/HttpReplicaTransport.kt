@@ -5,8 +5,10 @@ import com.norsarix.identity.PersonDeleted
 import com.norsarix.identity.ProviderUnavailable
 import com.norsarix.identity.SignInRequired
 import com.norsarix.storage.InventoryBasisDocument
+import com.norsarix.storage.ReplicaBlobId
 import com.norsarix.storage.ReplicaCheckpointDocument
 import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.ReplicaOwnerId
 import com.norsarix.storage.ReplicaSnapshotDocument
 import com.norsarix.storage.SyncExchangeDocument
 import java.io.IOException
@@ -65,13 +67,13 @@ class HttpReplicaTransport(origin: String, private val client: OkHttpClient) :
     ): ReplicaSnapshotDocument =
         call(authorization, ReplicaEndpoint.Exchange, SyncExchangeHttpRequest(inventory, request))
 
-    override suspend fun downloadBlob(authorization: PersonAuthorization, inventory: ReplicaInventoryId, blob: String): ByteArray =
+    override suspend fun downloadBlob(authorization: PersonAuthorization, inventory: ReplicaInventoryId, blob: ReplicaBlobId): ByteArray =
         call(authorization, ReplicaEndpoint.DownloadBlob, BlobHttpRequest(inventory, blob))
 
     override suspend fun uploadBlob(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
         bytes: ByteArray
     ) {
         call(
@@ -84,8 +86,8 @@ class HttpReplicaTransport(origin: String, private val client: OkHttpClient) :
     override suspend fun prepareConnection(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        checkpoint: ReplicaCheckpointDocument?,
-        trackingOwner: String
+        checkpoint: ReplicaCheckpointDocument,
+        trackingOwner: ReplicaOwnerId?
     ): ConnectionPreparation {
         // The catalog call runs first, so its errors surface before preparation is requested.
         inventories(authorization)
@@ -103,7 +105,7 @@ class HttpReplicaTransport(origin: String, private val client: OkHttpClient) :
     override suspend fun uploadConnectionBlob(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
         bytes: ByteArray
     ) {
         call(

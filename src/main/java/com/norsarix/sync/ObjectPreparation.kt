@@ -3,7 +3,7 @@ package com.norsarix.sync
 /**
  * Pending carries the grant to use, and Complete carries none.
  */
-sealed interface ObjectPreparation {
+internal sealed interface ObjectPreparation {
     data class Pending(val grant: ObjectGrant) : ObjectPreparation
     data object Complete : ObjectPreparation
 }

@@ -35,7 +35,7 @@ class PresetSynchronizer(private val store: Store, private val session: CloudSes
    * has ended.
    */
   private fun report(person: String, phase: PresetSyncPhase, access: CloudAccess?): PresetSyncReport? =
-    try { withCloudAccess(store, access ?: captureCloudAccess(store, person)) { PresetSyncReport(phase, pendingPresetChanges(person).size, presetConflicts(person).size) } } catch (_: CloudAccessEnded) { null }
+    try { store.withCloudAccess(access ?: store.captureCloudAccess(person)) { PresetSyncReport(phase, pendingPresetChanges(person).size, presetConflicts(person).size) } } catch (_: CloudAccessEnded) { null }
 
   /**
    * The mutex keeps runs from overlapping.
@@ -47,25 +47,25 @@ class PresetSynchronizer(private val store: Store, private val session: CloudSes
     // Cancellation is rethrown, not reported as Failed; ended access yields null rather than a
     // report.
     try {
-      if (cloudPersonDenied(store, person)) { denyCloudPerson(store, person); session.personDeleted(person); return@withLock PresetSyncReport(PresetSyncPhase.PersonDeleted) }
-      if (session.state(person) == AuthorizationState.PersonDeleted) { denyCloudPerson(store, person); session.personDeleted(person); return@withLock PresetSyncReport(PresetSyncPhase.PersonDeleted) }
-      val current = captureCloudAccess(store, person); access = current
+      if (store.cloudPersonDenied(person)) { store.denyCloudPerson(person); session.personDeleted(person); return@withLock PresetSyncReport(PresetSyncPhase.PersonDeleted) }
+      if (session.state(person) == AuthorizationState.PersonDeleted) { store.denyCloudPerson(person); session.personDeleted(person); return@withLock PresetSyncReport(PresetSyncPhase.PersonDeleted) }
+      val current = store.captureCloudAccess(person); access = current
       // Background sync with nothing pending returns without fetching a token.
-      if (use == CloudUse.BackgroundSync && withCloudAccess(store, current) { pendingPresetChanges(person).isEmpty() }) return@withLock null
+      if (use == CloudUse.BackgroundSync && store.withCloudAccess(current) { pendingPresetChanges(person).isEmpty() }) return@withLock null
       // Empty withCloudAccess blocks re-check the captured access before each network call, so an
       // ended access stops the run before anything is sent.
-      token = session.tokenFor(use, person); val authorization = PersonAuthorization(person, token ?: error("Required value was null.")); withCloudAccess(store, current) { Unit }
-      val remote = transport.snapshot(authorization); withCloudAccess(store, current) { acceptPresetSnapshot(person, remote) }
-      val pending = withCloudAccess(store, current) { pendingPresetChanges(person) }
+      token = session.tokenFor(use, person); val authorization = PersonAuthorization(person, token ?: error("Required value was null.")); store.withCloudAccess(current) { Unit }
+      val remote = transport.snapshot(authorization); store.withCloudAccess(current) { acceptPresetSnapshot(person, remote) }
+      val pending = store.withCloudAccess(current) { pendingPresetChanges(person) }
       // Each change is re-checked and sent alone, and its receipt is stored before the next change
       // goes out.
-      pending.forEach { request -> withCloudAccess(store, current) { Unit }; val receipt = transport.change(authorization, request); withCloudAccess(store, current) { acceptPresetReceipt(person, request, receipt) } }
+      pending.forEach { request -> store.withCloudAccess(current) { Unit }; val receipt = transport.change(authorization, request); store.withCloudAccess(current) { acceptPresetReceipt(person, request, receipt) } }
       // A second snapshot is fetched only after changes were sent, so the stored state includes
       // the server's result.
-      if (pending.isNotEmpty()) { withCloudAccess(store, current) { Unit }; val after = transport.snapshot(authorization); withCloudAccess(store, current) { acceptPresetSnapshot(person, after) } }
-      withCloudAccess(store, current) { val conflicts = presetConflicts(person).size; val remaining = pendingPresetChanges(person).size
+      if (pending.isNotEmpty()) { store.withCloudAccess(current) { Unit }; val after = transport.snapshot(authorization); store.withCloudAccess(current) { acceptPresetSnapshot(person, after) } }
+      store.withCloudAccess(current) { val conflicts = presetConflicts(person).size; val remaining = pendingPresetChanges(person).size
         // Conflicts outrank pending changes when choosing the phase.
         PresetSyncReport(if (conflicts > 0) PresetSyncPhase.NeedsReview else if (remaining > 0) PresetSyncPhase.Pending else PresetSyncPhase.UpToDate, remaining, conflicts) }
-    } catch (_: PresetUpdateRequired) { report(person, PresetSyncPhase.WaitingForUpdate, access) } catch (_: PersonDeleted) { denyCloudPerson(store, person); session.personDeleted(person); PresetSyncReport(PresetSyncPhase.PersonDeleted) } catch (_: SignInRequired) { token?.let { session.accessRejected(it, person) { access?.let { captured -> hasCloudAccess(store, captured) } == true } }; report(person, PresetSyncPhase.SignInRequired, access) } catch (_: ProviderUnavailable) { report(person, PresetSyncPhase.Offline, access) } catch (_: CloudAccessEnded) { null } catch (failure: CancellationException) { throw failure } catch (_: Exception) { report(person, PresetSyncPhase.Failed, access) }
+    } catch (_: PresetUpdateRequired) { report(person, PresetSyncPhase.WaitingForUpdate, access) } catch (_: PersonDeleted) { store.denyCloudPerson(person); session.personDeleted(person); PresetSyncReport(PresetSyncPhase.PersonDeleted) } catch (_: SignInRequired) { token?.let { session.accessRejected(it, person) { access?.let { captured -> store.hasCloudAccess(captured) } == true } }; report(person, PresetSyncPhase.SignInRequired, access) } catch (_: ProviderUnavailable) { report(person, PresetSyncPhase.Offline, access) } catch (_: CloudAccessEnded) { null } catch (failure: CancellationException) { throw failure } catch (_: Exception) { report(person, PresetSyncPhase.Failed, access) }
   } }
 }

@@ -2,7 +2,9 @@ package com.norsarix.sync
 
 import com.norsarix.identity.PersonAuthorization
 import com.norsarix.identity.ProviderUnavailable
+import com.norsarix.storage.ReplicaBlobId
 import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.ReplicaOwnerId
 import java.io.IOException
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -31,21 +33,21 @@ class R2ReplicaTransport(
     override suspend fun uploadBlob(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
         bytes: ByteArray,
     ) = upload(authorization, inventory, blob, bytes, ObjectUploadTarget.Sync)
 
     override suspend fun uploadConnectionBlob(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
         bytes: ByteArray,
     ) = upload(authorization, inventory, blob, bytes, ObjectUploadTarget.Connection)
 
     private suspend fun upload(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
         bytes: ByteArray,
         target: ObjectUploadTarget,
     ) {
@@ -54,14 +56,14 @@ class R2ReplicaTransport(
         require(bytes.isNotEmpty() && bytes.size <= 16_777_216)
         val digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes)
         // The blob name must be the lowercase hex SHA-256 of its content.
-        require(digest.joinToString("") { "%02x".format(it) } == blob)
-        val descriptor = ObjectDescriptor(blob, bytes.size, ObjectHttpCodec.media(bytes))
+        require(digest.joinToString("") { "%02x".format(it) } == blob.value)
+        val descriptor = ObjectDescriptor(blob.value, bytes.size, ObjectHttpCodec.media(bytes))
         // Each attempt gets a fresh id: a UUID's 32 hex digits with the dashes removed.
         val attempt = ObjectAttempt(
             inventory = inventory,
             id = java.util.UUID.randomUUID().toString().replace("-", ""),
         )
-        val preparation = api.call<ObjectPreparation>(
+        val preparation = api.call(
             authorization,
             ReplicaEndpoint.BeginObjectUpload,
             ObjectUpload(attempt, descriptor, target),
@@ -83,15 +85,15 @@ class R2ReplicaTransport(
         // Completion is reported only after the PUT succeeded, because any failure throws before
         // this line.
         transfer(grant, bytes)
-        api.call<Unit>(authorization, ReplicaEndpoint.CompleteObjectUpload, attempt)
+        api.call(authorization, ReplicaEndpoint.CompleteObjectUpload, attempt)
     }
 
     override suspend fun downloadBlob(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
-        blob: String,
+        blob: ReplicaBlobId,
     ): ByteArray {
-        val grant = api.call<ObjectGrant>(
+        val grant = api.call(
             authorization,
             ReplicaEndpoint.DownloadObject,
             BlobHttpRequest(inventory = inventory, blob = blob),
@@ -104,7 +106,7 @@ class R2ReplicaTransport(
         // The downloaded content must hash back to the requested blob name, the same rule upload
         // enforces.
         val digest = java.security.MessageDigest.getInstance("SHA-256").digest(bytes)
-        if (digest.joinToString("") { "%02x".format(it) } != blob) {
+        if (digest.joinToString("") { "%02x".format(it) } != blob.value) {
             throw ProviderUnavailable()
         }
         return bytes
@@ -149,7 +151,7 @@ class R2ReplicaTransport(
         authorization: PersonAuthorization,
         inventory: ReplicaInventoryId,
         checkpoint: com.norsarix.storage.ReplicaCheckpointDocument,
-        trackingOwner: String,
+        trackingOwner: ReplicaOwnerId?,
     ) = api.prepareConnection(authorization, inventory, checkpoint, trackingOwner)
 
     override suspend fun commitConnection(

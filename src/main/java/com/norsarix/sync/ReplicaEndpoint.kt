@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * The private constructor limits the endpoints to the objects below. Each one pairs a verb, its
  * path segments, its body builder and its response decoder.
  */
-sealed class ReplicaEndpoint<Q, R> private constructor(
+internal sealed class ReplicaEndpoint<Q, R> private constructor(
     private val verb: HttpVerb,
     val responseLimit: Int,
     private val segments: (Q) -> List<String>,

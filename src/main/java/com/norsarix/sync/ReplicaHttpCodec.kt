@@ -14,7 +14,7 @@ import com.norsarix.storage.SyncExchangeDocument
  * Turns replica response bodies into typed records; any malformed shape throws
  * InvalidReplicaResponse.
  */
-object ReplicaHttpCodec {
+internal object ReplicaHttpCodec {
     fun catalog(bytes: ByteArray): List<CloudInventoryRecord> = decoded(bytes).let { value ->
         val rows = value.takeIf(JsonElement::isJsonArray)?.asJsonArray ?: throw InvalidReplicaResponse()
         val records = rows.map { row ->
@@ -102,7 +102,7 @@ object ReplicaHttpCodec {
         throw InvalidReplicaResponse()
     }
 
-    private fun JsonElement?.objectOrNull(): JsonObject? = takeIf(JsonElement::isJsonObject)?.asJsonObject
+    private fun JsonElement?.objectOrNull(): JsonObject? = this?.takeIf(JsonElement::isJsonObject)?.asJsonObject
 
     /**
      * A string the id type rejects in its constructor is reported as InvalidReplicaResponse, not
@@ -119,7 +119,7 @@ object ReplicaHttpCodec {
     /**
      * Only JSON strings count, so a numeric 5 or a boolean yields null.
      */
-    private fun JsonElement?.textOrNull(): String? = takeIf(JsonElement::isJsonPrimitive)?.asJsonPrimitive
+    private fun JsonElement?.textOrNull(): String? = this?.takeIf(JsonElement::isJsonPrimitive)?.asJsonPrimitive
         ?.takeIf(JsonPrimitive::isString)
         ?.asString
 
@@ -127,7 +127,7 @@ object ReplicaHttpCodec {
      * Parses the number's text, so non-integral values such as 3.5 yield null instead of being
      * truncated.
      */
-    private fun JsonElement?.integralOrNull(): Long? = takeIf(JsonElement::isJsonPrimitive)?.asJsonPrimitive
+    private fun JsonElement?.integralOrNull(): Long? = this?.takeIf(JsonElement::isJsonPrimitive)?.asJsonPrimitive
         ?.takeIf(JsonPrimitive::isNumber)
         ?.asString
         ?.toLongOrNull()

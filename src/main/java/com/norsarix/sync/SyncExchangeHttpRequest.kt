@@ -4,9 +4,9 @@ import com.norsarix.storage.ReplicaInventoryId
 import com.norsarix.storage.SyncExchangeDocument
 
 /**
- * The private constructor means only this class's own members can create instances.
+ * The internal constructor means only this module (HttpReplicaTransport) creates instances.
  */
-data class SyncExchangeHttpRequest private constructor(
+data class SyncExchangeHttpRequest internal constructor(
     val inventory: ReplicaInventoryId,
     val document: SyncExchangeDocument,
 )
