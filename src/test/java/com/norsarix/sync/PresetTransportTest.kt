@@ -32,7 +32,7 @@ class PresetTransportTest {
 
     @After fun stop() = server.shutdown()
 
-    @Test fun changeIsSentAndItsReceiptAndTheSnapshotRead() = runBlocking {
+    @Test fun changeIsSentAndItsReceiptAndTheSnapshotRead() = runBlocking<Unit> {
         val request = PresetRequest(PresetWriteId(Store.id()), PresetId(Store.id()), null, PresetChange.Put(PresetContent("Kit", setup)))
         val receipt = PresetLibrary.apply(null, request)
         val record = receipt.record!!
