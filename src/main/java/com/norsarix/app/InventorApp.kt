@@ -21,8 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
-@HiltAndroidApp
-class InventorApp : Application() {
+@HiltAndroidApp(Application::class)
+class InventorApp : Hilt_InventorApp() {
     /**
      * Lazy defers building these services until startClient, so a blocked startup never constructs
      * them.

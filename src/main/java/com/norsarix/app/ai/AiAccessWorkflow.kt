@@ -16,7 +16,7 @@ class AiAccessWorkflow internal constructor(private val repository: InventorRepo
     val state: StateFlow<AiAccessState> = mutable.asStateFlow()
     init {
         // Report every state change to the session
-        scope.launch { state.collect { state(session, AiAccessObservation(it.access?.name, it.checking)) } }
+        scope.launch { state.collect { session.state(AiAccessObservation(it.access?.name, it.checking)) } }
         // The first check starts as soon as the workflow is built.
         refresh()
     }

@@ -4,7 +4,7 @@ package com.norsarix.app.session
  * Data class equality means two observations match only when all five fields match.
  */
 data class CorrectionObservation(
-    val open: Boolean,
+    val active: Boolean,
     val page: String,
     val review: Boolean,
     val busy: Boolean,

@@ -6,6 +6,6 @@ package com.norsarix.app.session
 data class FirstScreenObservation(
     val step: String,
     val busy: Boolean,
-    val pending: Boolean,
-    val canCancel: Boolean,
+    val cancelling: Boolean,
+    val cancelEnabled: Boolean,
 ) : StateObservation

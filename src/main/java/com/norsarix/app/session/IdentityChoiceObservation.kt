@@ -5,7 +5,7 @@ package com.norsarix.app.session
  */
 data class IdentityChoiceObservation(
     val screen: IdentityChoiceScreen,
-    val open: Boolean,
+    val active: Boolean,
     val warning: Boolean,
-    val pending: Boolean,
+    val inProgress: Boolean,
 ) : StateObservation

@@ -5,8 +5,8 @@ package com.norsarix.app.session
  */
 data class IdentitySettingsObservation(
     val busy: Boolean,
-    val loaded: Boolean,
-    val editingName: Boolean,
+    val profile: Boolean,
+    val editing: Boolean,
     val localOnly: Boolean,
     val canAuthenticate: Boolean,
     val pendingRenewal: Boolean,
@@ -14,5 +14,5 @@ data class IdentitySettingsObservation(
     val linking: Boolean,
     val unlinking: Boolean,
     val signOut: Boolean,
-    val signOutLoss: Boolean,
+    val confirmSignOutLoss: Boolean,
 ) : StateObservation

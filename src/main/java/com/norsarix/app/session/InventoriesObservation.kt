@@ -6,10 +6,10 @@ package com.norsarix.app.session
 data class InventoriesObservation(
     val source: String?,
     val selectedInventoryId: String?,
-    val inventoryCount: Int,
+    val inventories: Int,
     val loading: Boolean,
     val saving: Boolean,
-    val pendingLocalCopy: Boolean,
-    val error: String?,
-    val mutationError: String?,
+    val clonePending: Boolean,
+    val readFailure: String?,
+    val mutationFailure: String?,
 ) : StateObservation

@@ -4,9 +4,9 @@ package com.norsarix.app.session
  * All five flags are non-null and all take part in equals and hashCode.
  */
 data class InventorySetupObservation(
-    val ready: Boolean,
+    val loaded: Boolean,
     val dirty: Boolean,
-    val review: Boolean,
+    val reviewing: Boolean,
     val busy: Boolean,
-    val error: Boolean,
+    val failed: Boolean,
 ) : StateObservation

@@ -5,9 +5,9 @@ package com.norsarix.app.session
  */
 data class ItemEditorObservation(
     val itemId: String,
-    val ready: Boolean,
+    val hasDraft: Boolean,
     val dirty: Boolean,
     val busy: Boolean,
     val saved: Boolean,
-    val error: Boolean,
+    val hasError: Boolean,
 ) : StateObservation

@@ -6,7 +6,7 @@ package com.norsarix.app.session
 data class ManualAddObservation(
     val visible: Boolean,
     val busy: Boolean,
-    val saved: Boolean,
-    val hasShot: Boolean,
-    val hasError: Boolean,
+    val formSaved: Boolean,
+    val hasScan: Boolean,
+    val errorCandidate: Boolean,
 ) : StateObservation

@@ -8,21 +8,21 @@ data class NodeDetailObservation(
     // ---- loaded data ----------------------------------------------------------
     val nodeId: String,
     val nodeName: String?,
-    val typeId: String?,
+    val nodeTypeId: String?,
     val childCount: Int,
-    val selectedChildCount: Int,
+    val selectedCount: Int,
     val photoCount: Int,
-    val loading: Boolean,
-    val error: String?,
+    val isLoading: Boolean,
+    val loadError: String?,
 
     // ---- local interactions ---------------------------------------------------
     /** Full-screen photo viewer open. */
-    val fullScreenPhoto: Boolean,
-    val showAddChild: Boolean,
-    val showCamera: Boolean,
-    val showPhotoSource: Boolean,
-    val showMenu: Boolean,
+    val fullScreenOpen: Boolean,
+    val addingChildOpen: Boolean,
+    val shootingPhoto: Boolean,
+    val photoSourceOpen: Boolean,
+    val menuOpen: Boolean,
     val uploadingPhoto: Boolean,
-    val shotPresent: Boolean,
-    val boxWhole: Boolean,
+    val addingItemByPhoto: Boolean,
+    val portraitBoxIsWhole: Boolean,
 )

@@ -5,7 +5,7 @@ package com.norsarix.app.session
  */
 data class PresetLibraryObservation(
     val presets: Int,
-    val editing: Boolean,
+    val editorOpen: Boolean,
     val busy: Boolean,
-    val error: Boolean,
+    val failed: Boolean,
 ) : StateObservation

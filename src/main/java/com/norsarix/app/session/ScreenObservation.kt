@@ -10,15 +10,15 @@ import feedback.kit.SessionRecorder
 fun SessionRecorder.state(value: BrowseObservation) = state(
   "browse",
   mapOf(
-    "screen" to "browse", "loading" to value.loading, "refreshing" to value.refreshing,
-    "error" to value.error, "inventoryName" to value.inventoryName, "itemCount" to value.itemCount,
+    "screen" to "browse", "loading" to value.isLoading, "refreshing" to value.isRefreshing,
+    "error" to value.error, "inventoryName" to value.inventoryName, "itemCount" to value.nodesCount,
     "needsLocationCount" to value.needsLocationCount,
     "selectedCount" to value.selectedCount, "searchActive" to value.searchActive,
-    "searchQueryLength" to value.searchQueryLength, "searchResultCount" to value.searchResultCount,
-    "kindFilters" to value.kindFilters, "ownerFilters" to value.ownerFilters,
+    "searchQueryLength" to value.searchQueryLength, "searchResultCount" to value.searchResultsCount,
+    "kindFilters" to value.searchTypeFilterCount, "ownerFilters" to value.searchOwnerFilterCount,
     "showAddDialog" to value.showAddDialog, "showCamera" to value.showCamera,
     "showPhotoSource" to value.showPhotoSource,
-    "shotPresent" to value.shotPresent, "boxWhole" to value.boxWhole,
+    "shotPresent" to value.sourceShotCaptured, "boxWhole" to value.ultraWide,
   ),
 )
 
@@ -30,14 +30,14 @@ fun SessionRecorder.state(value: NodeDetailObservation) = state(
   "nodeDetail",
   mapOf(
     "screen" to "nodeDetail", "nodeId" to value.nodeId, "nodeName" to value.nodeName,
-    "typeId" to value.typeId, "childCount" to value.childCount,
-    "selectedChildCount" to value.selectedChildCount, "photoCount" to value.photoCount,
-    "loading" to value.loading, "error" to value.error,
-    "fullScreenPhoto" to value.fullScreenPhoto,
-    "showAddChild" to value.showAddChild,
-    "showCamera" to value.showCamera, "showPhotoSource" to value.showPhotoSource,
-    "showMenu" to value.showMenu, "isUploadingPhoto" to value.uploadingPhoto,
-    "shotPresent" to value.shotPresent, "boxWhole" to value.boxWhole,
+    "typeId" to value.nodeTypeId, "childCount" to value.childCount,
+    "selectedChildCount" to value.selectedCount, "photoCount" to value.photoCount,
+    "loading" to value.isLoading, "error" to value.loadError,
+    "fullScreenPhoto" to value.fullScreenOpen,
+    "showAddChild" to value.addingChildOpen,
+    "showCamera" to value.shootingPhoto, "showPhotoSource" to value.photoSourceOpen,
+    "showMenu" to value.menuOpen, "isUploadingPhoto" to value.uploadingPhoto,
+    "shotPresent" to value.addingItemByPhoto, "boxWhole" to value.portraitBoxIsWhole,
   ),
 )
 
@@ -65,8 +65,8 @@ fun SessionRecorder.state(value: StateObservation) {
   // these maps carry no "screen" field.
   val (surface, fields) = when (value) {
     is ItemEditorObservation -> "itemEditor" to mapOf(
-      "itemId" to value.itemId, "ready" to value.ready, "dirty" to value.dirty,
-      "busy" to value.busy, "saved" to value.saved, "error" to value.error,
+      "itemId" to value.itemId, "ready" to value.hasDraft, "dirty" to value.dirty,
+      "busy" to value.busy, "saved" to value.saved, "error" to value.hasError,
     )
     is DetailManagementObservation -> "detailManagement" to mapOf(
       "itemId" to value.itemId, "ready" to value.ready,
@@ -82,17 +82,17 @@ fun SessionRecorder.state(value: StateObservation) {
     )
     is SettingsObservation -> "settings" to mapOf(
       "diagnostics" to value.diagnostics, "analytics" to value.analytics,
-      "telemetrySaving" to value.telemetrySaving, "telemetryError" to value.telemetryError,
+      "telemetrySaving" to value.saving, "telemetryError" to value.error,
     )
     is DisplayCaptureObservation -> "settingsDisplayCapture" to mapOf(
       "disclosureOpen" to value.disclosureOpen, "captureReady" to value.captureReady,
     )
     is InventoriesObservation -> "inventories" to mapOf(
       "source" to value.source, "selectedInventoryId" to value.selectedInventoryId,
-      "inventoryCount" to value.inventoryCount, "loading" to value.loading,
+      "inventoryCount" to value.inventories, "loading" to value.loading,
       "saving" to value.saving,
-      "pendingLocalCopy" to value.pendingLocalCopy,
-      "error" to value.error, "mutationError" to value.mutationError,
+      "pendingLocalCopy" to value.clonePending,
+      "error" to value.readFailure, "mutationError" to value.mutationFailure,
     )
     is InventoryCloneObservation -> "inventoryClone" to mapOf(
       "reviewing" to value.reviewing,
@@ -103,8 +103,8 @@ fun SessionRecorder.state(value: StateObservation) {
       IdentityChoiceScreen.FirstScreen -> "firstScreenIdentityChoice"
       IdentityChoiceScreen.InventoryConnection -> "inventoryConnectionIdentityChoice"
     }) to mapOf(
-      "open" to value.open, "warning" to value.warning,
-      "pending" to value.pending,
+      "open" to value.active, "warning" to value.warning,
+      "pending" to value.inProgress,
     )
     is InventoryConnectionObservation -> "inventoryConnection" to mapOf(
       "inventoryId" to value.inventoryId, "open" to value.open, "busy" to value.busy,
@@ -114,40 +114,40 @@ fun SessionRecorder.state(value: StateObservation) {
       "linkPending" to value.linkPending,
     )
     is InventorySetupObservation -> "inventorySetup" to mapOf(
-      "ready" to value.ready, "dirty" to value.dirty,
-      "review" to value.review, "busy" to value.busy,
-      "error" to value.error,
+      "ready" to value.loaded, "dirty" to value.dirty,
+      "review" to value.reviewing, "busy" to value.busy,
+      "error" to value.failed,
     )
     is CorrectionObservation -> "correction" to mapOf(
-      "open" to value.open, "page" to value.page,
+      "open" to value.active, "page" to value.page,
       "review" to value.review, "busy" to value.busy, "error" to value.error,
     )
     is RelationshipObservation -> "relationships" to mapOf(
-      "relation" to value.relation, "page" to value.page,
-      "attempted" to value.attempted, "busy" to value.busy,
-      "error" to value.error,
+      "relation" to value.relation, "page" to value.destination,
+      "attempted" to value.candidatesLoaded, "busy" to value.busy,
+      "error" to value.errorVisible,
     )
     is FirstScreenObservation -> "firstScreen" to mapOf(
-      "step" to value.step, "busy" to value.busy, "pending" to value.pending,
-      "canCancel" to value.canCancel,
+      "step" to value.step, "busy" to value.busy, "pending" to value.cancelling,
+      "canCancel" to value.cancelEnabled,
     )
     is IdentitySettingsObservation -> "identitySettings" to mapOf(
-      "busy" to value.busy, "loaded" to value.loaded, "editingName" to value.editingName,
+      "busy" to value.busy, "loaded" to value.profile, "editingName" to value.editing,
       "localOnly" to value.localOnly, "canAuthenticate" to value.canAuthenticate,
       "pendingRenewal" to value.pendingRenewal, "revocation" to value.revocation,
       "linking" to value.linking,
       "unlinking" to value.unlinking,
-      "signOut" to value.signOut, "signOutLoss" to value.signOutLoss,
+      "signOut" to value.signOut, "signOutLoss" to value.confirmSignOutLoss,
     )
     is PresetLibraryObservation -> "presetLibrary" to mapOf(
-      "presets" to value.presets, "editing" to value.editing,
-      "busy" to value.busy, "error" to value.error,
+      "presets" to value.presets, "editing" to value.editorOpen,
+      "busy" to value.busy, "error" to value.failed,
     )
     is CameraObservation -> "camera" to mapOf("permission" to value.permission)
     is ManualAddObservation -> "manualAdd" to mapOf(
       "visible" to value.visible, "busy" to value.busy,
-      "saved" to value.saved, "hasShot" to value.hasShot,
-      "hasError" to value.hasError,
+      "saved" to value.formSaved, "hasShot" to value.hasScan,
+      "hasError" to value.errorCandidate,
     )
     is AiAddObservation -> "aiAdd" to mapOf(
       "phase" to value.phase, "draftCount" to value.draftCount, "savedCount" to value.savedCount,

@@ -8,3 +8,7 @@ import feedback.kit.SessionRecorder
  * cached.
  */
 val session: SessionRecorder get() = FeedbackKit.recorder
+
+/** The same recorder as [session], for callers written against its getter. */
+@JvmName("currentSession")
+fun getSession(): SessionRecorder = session

@@ -5,5 +5,5 @@ package com.norsarix.app.session
  */
 data class SettingsObservation(
   val diagnostics: String, val analytics: Boolean,
-  val telemetrySaving: Boolean, val telemetryError: Boolean,
+  val saving: Boolean, val error: Boolean,
 ) : StateObservation

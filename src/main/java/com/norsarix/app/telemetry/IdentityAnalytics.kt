@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 @Singleton
-internal class IdentityAnalytics(
+class IdentityAnalytics(
     private val telemetry: ClientTelemetry,
     private val session: CloudSession,
 ) {

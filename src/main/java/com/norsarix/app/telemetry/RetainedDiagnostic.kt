@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Equality includes id, so equal source and event stay distinct.
  */
-internal data class RetainedDiagnostic(
+data class RetainedDiagnostic(
     val source: String,
     val event: DiagnosticEvent,
     val shareGeneration: Long?,

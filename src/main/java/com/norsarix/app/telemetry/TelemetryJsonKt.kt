@@ -8,7 +8,7 @@ import java.math.BigInteger
 
 /** Accepts only objects that have every required field and no fields beyond the optional ones. */
 internal fun JsonElement.record(
-    required: Array<String>,
+    vararg required: String,
     optional: Set<String> = emptySet()
 ): JsonObject {
     // A non-object fails here with an IllegalStateException, not the messages below.

@@ -7,6 +7,7 @@ import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import com.norsarix.app.data.model.InventoryCreationCodec
 import com.norsarix.app.data.model.InventoryStorage
 import com.norsarix.app.data.model.PendingClientWorkCodec
@@ -20,11 +21,13 @@ import com.norsarix.storage.Store
 import javax.inject.Singleton
 import kotlinx.coroutines.flow.first
 
+internal val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 /**
  * App-wide settings with fixed service endpoints.
  */
 @Singleton
-class PreferencesManager(
+class PreferencesManager internal constructor(
     private val dataStore: DataStore<Preferences>,
     private val fixedEndpoints: ServiceEndpoints = ServiceEndpoints.builtIn,
     private val clientStore: (() -> Store)? = null,
@@ -94,7 +97,7 @@ class PreferencesManager(
                     null
                 }
                 else -> {
-                    check(Regex("").matches(value)) {
+                    check(Regex("[0-9a-f]{32}").matches(value)) {
                         "Recover the unreadable Inventory connection review before deletion."
                     }
                     null
@@ -105,7 +108,7 @@ class PreferencesManager(
         return ClientPendingWorkReview(raw, items)
     }
 
-    suspend fun reviewClientDeletion(): ClientPendingWorkReview {
+    internal suspend fun reviewClientDeletion(): ClientPendingWorkReview {
         val guard = checkNotNull(clientStore) {
             "Client deletion requires native preference custody."
         }
@@ -116,7 +119,7 @@ class PreferencesManager(
     /**
      * Verifies the disclosed set and admits the caller atomically.
      */
-    suspend fun withClientDeletionReview(
+    internal suspend fun withClientDeletionReview(
         review: ClientPendingWorkReview,
         admit: suspend () -> Unit,
     ) {
@@ -199,14 +202,14 @@ class PreferencesManager(
     }
 
     /** Marks a cloud Person and its Inventories as erased and discards their pending work. */
-    suspend fun eraseCloudPerson(
+    internal suspend fun eraseCloudPerson(
         source: String,
         plan: ClientErasure,
         attemptId: String? = null,
     ) = eraseCloudRecords(source, plan.personId, plan.inventoryIds, true, attemptId)
 
     /** Marks a cloud Person and its Inventories as signed out and discards their pending work. */
-    suspend fun signOutCloudPerson(
+    internal suspend fun signOutCloudPerson(
         source: String,
         plan: ClientSignOut,
         attemptId: String? = null,
@@ -305,10 +308,10 @@ class PreferencesManager(
 
     // -- Pending Inventory creation; only an identical request may be stored again. --
 
-    suspend fun getPendingCreation(source: String): PendingInventoryCreation? =
+    internal suspend fun getPendingCreation(source: String): PendingInventoryCreation? =
         dataStore.data.first()[creationKey(source)]?.let(InventoryCreationCodec::decode)
 
-    suspend fun persistCreation(
+    internal suspend fun persistCreation(
         pending: PendingInventoryCreation,
         isCurrent: () -> Boolean = { true },
     ) {
@@ -330,7 +333,7 @@ class PreferencesManager(
     }
 
     /** Clears only the exact request. */
-    suspend fun clearCreation(pending: PendingInventoryCreation) {
+    internal suspend fun clearCreation(pending: PendingInventoryCreation) {
         edit { preferences ->
             val key = creationKey(pending.source)
             if (preferences[key] == InventoryCreationCodec.encode(pending)) preferences.remove(key)
@@ -343,10 +346,10 @@ class PreferencesManager(
     private fun cloneKey(source: String) =
         stringPreferencesKey("pending_clone:${source.trim().trimEnd(*charArrayOf())}")
 
-    suspend fun getPendingClone(source: String): PendingLocalClone? =
+    internal suspend fun getPendingClone(source: String): PendingLocalClone? =
         dataStore.data.first()[cloneKey(source)]?.let(PendingClientWorkCodec::localClone)
 
-    suspend fun persistClone(
+    internal suspend fun persistClone(
         pending: PendingLocalClone,
         isCurrent: () -> Boolean = { true },
     ) {
@@ -367,7 +370,7 @@ class PreferencesManager(
     }
 
     /** Selects the clone's destination and clears the exact pending clone. */
-    suspend fun finishClone(pending: PendingLocalClone) {
+    internal suspend fun finishClone(pending: PendingLocalClone) {
         edit { preferences ->
             preferences.checkInventoryAvailable(pending.source, pending.inventoryId)
             val key = cloneKey(pending.source)
@@ -461,7 +464,7 @@ class PreferencesManager(
         inventoryId: String,
         attemptId: String? = null,
     ) {
-        require(Regex("").matches(inventoryId))
+        require(Regex("[0-9a-f]{32}").matches(inventoryId))
         edit { preferences ->
             check(
                 attemptId == null ||
@@ -484,11 +487,11 @@ class PreferencesManager(
         }
     }
 
-    suspend fun getPendingOnboarding(source: String): PendingInventoryOnboarding? =
+    internal suspend fun getPendingOnboarding(source: String): PendingInventoryOnboarding? =
         dataStore.data.first()[onboardingKey(source)]
             ?.let(PendingClientWorkCodec::onboarding)
 
-    suspend fun persistOnboarding(pending: PendingInventoryOnboarding) {
+    internal suspend fun persistOnboarding(pending: PendingInventoryOnboarding) {
         edit { preferences ->
             check(
                 preferences[discardedOnboardingKey(pending.source, pending.attemptId)] != true,
@@ -510,11 +513,11 @@ class PreferencesManager(
     /**
      * Binds the pending connection to [person], provided the stored connection is unchanged.
      */
-    suspend fun resolveOnboarding(
+    internal suspend fun resolveOnboarding(
         before: PendingInventoryOnboarding,
         person: String,
     ): PendingInventoryOnboarding {
-        require(Regex("").matches(person))
+        require(Regex("[0-9a-f]{32}").matches(person))
         // A connection already bound to a Person cannot switch to another one.
         check(before.personId == null || before.personId == person) {
             "Return to the original tracking Person."
@@ -532,7 +535,7 @@ class PreferencesManager(
     }
 
     /** Selects the connection's destination Inventory and marks the destination ready. */
-    suspend fun rememberOnboardingDestination(
+    internal suspend fun rememberOnboardingDestination(
         before: PendingInventoryOnboarding,
     ): PendingInventoryOnboarding {
         check(before.personId != null) { "Check failed." }
@@ -551,7 +554,7 @@ class PreferencesManager(
     }
 
     /** Completes the pending connection, selecting its destination and clearing matching records. */
-    suspend fun finishOnboarding(pending: PendingInventoryOnboarding) {
+    internal suspend fun finishOnboarding(pending: PendingInventoryOnboarding) {
         check(pending.destinationReady) { "Check failed." }
         edit { preferences ->
             val key = onboardingKey(pending.source)
@@ -578,7 +581,7 @@ class PreferencesManager(
         }
     }
 
-    suspend fun cancelOnboarding(pending: PendingInventoryOnboarding) {
+    internal suspend fun cancelOnboarding(pending: PendingInventoryOnboarding) {
         // Only a connection without a Person or a ready destination can be cancelled.
         check(pending.personId == null && !pending.destinationReady) {
             "This Inventory connection has already proceeded."
