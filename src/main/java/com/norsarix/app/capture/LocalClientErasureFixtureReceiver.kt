@@ -54,7 +54,7 @@ class LocalClientErasureFixtureReceiver : BroadcastReceiver() {
                         "A fresh fixture token is required."
                     }
                     Store(context).use { store ->
-                        val admitted = pendingPersonDeletionAdmission(store)
+                        val admitted = store.pendingPersonDeletionAdmission()
                         check(admitted?.id == expected.getString("request"))
                     }
                     restoreComponent(
@@ -75,7 +75,7 @@ class LocalClientErasureFixtureReceiver : BroadcastReceiver() {
                 if (intent.getBooleanExtra("restoreHandoff", false)) {
                     check(expected.getBoolean("handoffFault"))
                     Store(context).use { store ->
-                        val pending = checkNotNull(pendingLocalClientErasure(store))
+                        val pending = checkNotNull(store.pendingLocalClientErasure())
                         check(
                             pending.review.personId == expected.getString("person") &&
                                 pending.review.source == expected.getString("source") &&
@@ -94,7 +94,7 @@ class LocalClientErasureFixtureReceiver : BroadcastReceiver() {
                     return@launch
                 }
                 val prepared = Store(context).use { store ->
-                    val review = localClientExitReview(store)
+                    val review = store.localClientExitReview()
                     check(
                         review.personId == expected.getString("person") &&
                             review.source == expected.getString("source") &&
@@ -147,7 +147,7 @@ class LocalClientErasureFixtureReceiver : BroadcastReceiver() {
                     // Erasure starts only after at least one write has succeeded; if none lands
                     // within 5 seconds the check fails.
                     check(ready.await(5, TimeUnit.SECONDS))
-                    beginLocalClientErasure(store, review)
+                    store.beginLocalClientErasure(review)
                 }
                 // This runs after the store is closed and stores a session for the person under
                 // review.

@@ -53,8 +53,8 @@ class PersonDeletionPreparationFixtureReceiver : BroadcastReceiver() {
                     check(
                         store.localPerson() == parsed.getString("localPerson") &&
                             store.localInventorySnapshots().isEmpty() &&
-                            pendingPersonDeletionAdmission(store) == null &&
-                            pendingLocalClientErasure(store) == null
+                            store.pendingPersonDeletionAdmission() == null &&
+                            store.pendingLocalClientErasure() == null
                     )
                     // Deleting the marker only after the store checks pass makes the fixture
                     // single-use, while a failed precondition leaves the marker in place.
@@ -96,10 +96,12 @@ class PersonDeletionPreparationFixtureReceiver : BroadcastReceiver() {
                     check(witness.await(5, TimeUnit.SECONDS))
                     val localPerson = Store.id()
                     val cloudPerson = Store.id()
-                    resumeCloudPerson(store, localPerson, cloudPerson)
+                    store.resumeCloudPerson(localPerson, cloudPerson)
                     val session = CloudSession(
                         EncryptedCredentialVault(context),
-                        RefreshProvider { error("No fixture renewal") },
+                        object : RefreshProvider {
+                            override suspend fun renew(refreshToken: String): TokenSet = error("No fixture renewal")
+                        },
                     ) { 1000L }
                     session.attach(localPerson, TokenSet("fixture-access", "fixture-refresh", 5000L), cloudPerson)
                     val deletion = PersonDeletionRequest(null, EncryptedPersonDeletionVault(context))

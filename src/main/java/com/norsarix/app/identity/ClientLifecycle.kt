@@ -70,8 +70,8 @@ class ClientLifecycle(
      */
     suspend fun requiresCleanup(): Boolean = withContext(Dispatchers.IO) {
         mutex.withLock {
-            pendingClientErasures(local.store).isNotEmpty() ||
-                pendingClientSignOuts(local.store).isNotEmpty() ||
+            local.store.pendingClientErasures().isNotEmpty() ||
+                local.store.pendingClientSignOuts().isNotEmpty() ||
                 signIn.pendingDeletion() != null ||
                 session.state() == AuthorizationState.PersonDeleted
         }
@@ -89,7 +89,7 @@ class ClientLifecycle(
         check(session.state(person) != AuthorizationState.PersonDeleted) {
             "Finish Person deletion cleanup first."
         }
-        val review = cloudExitReview(local.store, person)
+        val review = local.store.cloudExitReview(person)
         val pending = preferences.getPendingCreation(local.source)
             ?.takeIf { it.location.personId == person && it.location.storage == InventoryStorage.Cloud }
             ?.let {
@@ -110,7 +110,7 @@ class ClientLifecycle(
     }
 
     /** Discards or preserves cloud work according to the reviewed, explicit user choice. */
-    suspend fun signOut(
+    internal suspend fun signOut(
         person: String,
         discardUnsynchronizedWork: Boolean = false,
     ): ClientSignOut = withContext(Dispatchers.IO) {
@@ -122,7 +122,7 @@ class ClientLifecycle(
                 check(discardUnsynchronizedWork || !review.hasUnsynchronizedWork) {
                     "This Client has unsynchronized cloud work. Confirm losing it before signing out."
                 }
-                beginClientSignOut(local.store, person, discardUnsynchronizedWork)
+                local.store.beginClientSignOut(person, discardUnsynchronizedWork)
             } finally {
                 // Emitted even when the check or sign-out throws, so observers re-read the state
                 // after any attempt.
@@ -134,18 +134,18 @@ class ClientLifecycle(
     suspend fun recover(): Boolean = withContext(Dispatchers.IO) {
         mutex.withLock {
             // Deny deleted Persons before resuming any pending local cleanup.
-            signIn.pendingDeletion()?.let { denyCloudPerson(local.store, it) }
+            signIn.pendingDeletion()?.let { local.store.denyCloudPerson(it) }
             session.personId()
                 ?.takeIf { session.state(it) == AuthorizationState.PersonDeleted }
-                ?.let { denyCloudPerson(local.store, it) }
-            pendingClientErasures(local.store).forEach { plan ->
+                ?.let { local.store.denyCloudPerson(it) }
+            local.store.pendingClientErasures().forEach { plan ->
                 session.personDeleted(plan.personId)
-                denyCloudPerson(local.store, plan.personId)
+                local.store.denyCloudPerson(plan.personId)
             }
             // A second pass starts only after every pending erasure's Person has been marked
             // deleted and denied, so a failure while erasing one Person never leaves another still
             // usable.
-            pendingClientErasures(local.store).forEach { plan ->
+            local.store.pendingClientErasures().forEach { plan ->
                 signIn.discardDeletedPerson(plan.personId) { connection ->
                     preferences.eraseCloudPerson(local.source, plan, connection)
                 }
@@ -153,9 +153,9 @@ class ClientLifecycle(
                 session.clearDeletedPerson(plan.personId)
                 // The plan is completed last, so if any earlier step throws, it stays pending and
                 // the next recover() repeats the whole erasure.
-                completeClientErasure(local.store, plan)
+                local.store.completeClientErasure(plan)
             }
-            pendingClientSignOuts(local.store).forEach { plan ->
+            local.store.pendingClientSignOuts().forEach { plan ->
                 session.clearForSignOut(plan.personId)
                 signIn.discardForSignOut(plan.personId) { connection ->
                     preferences.signOutCloudPerson(local.source, plan, connection)
@@ -163,10 +163,10 @@ class ClientLifecycle(
                 eraseCachedInventories(plan.inventoryIds)
                 // Completed only after the cached photos are gone, so a failed delete leaves the
                 // sign-out to be retried.
-                completeClientSignOut(local.store, plan)
+                local.store.completeClientSignOut(plan)
             }
             // Reports whether onboarding must be shown, after all pending cleanup has finished.
-            requiresOnboardingAfterErasure(local.store)
+            local.store.requiresOnboardingAfterErasure()
         }
     }
 
@@ -187,5 +187,5 @@ class ClientLifecycle(
     }
 
     suspend fun continueFromOnboarding(): Unit =
-        withContext(Dispatchers.IO) { mutex.withLock { acknowledgeClientErasure(local.store) } }
+        withContext(Dispatchers.IO) { mutex.withLock { local.store.acknowledgeClientErasure() } }
 }

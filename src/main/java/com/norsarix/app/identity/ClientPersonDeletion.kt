@@ -59,7 +59,7 @@ class ClientPersonDeletion internal constructor(
     }
 
     suspend fun review(personId: String): ClientPersonDeletionReview = locked {
-        val access = captureCloudAccess(store, personId)
+        val access = store.captureCloudAccess(personId)
         val pending = preferences.reviewClientDeletion()
         active.withPersonAttachment(personId, access.signInId) {
             ClientPersonDeletionReview(store.reviewPersonDeletion(access), pending, access)

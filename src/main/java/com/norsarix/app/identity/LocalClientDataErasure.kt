@@ -45,14 +45,14 @@ internal class LocalClientDataErasure(
             ).use { lock ->
                 lock.lock().use {
         Store(context).use { store ->
-            if (pendingLocalClientErasure(store) == null) {
-                completeLocalClientErasure(store, plan)
+            if (store.pendingLocalClientErasure() == null) {
+                store.completeLocalClientErasure(plan)
                 return@use false
             }
             // Files recorded by the store, the preserved receipt, the lock,
             // recovery files and the app's own code stay on disk.
-            val sideFiles = localClientErasureFiles(store, plan)
-            val personDeletionErasure = isPersonDeletionErasure(store, plan)
+            val sideFiles = store.localClientErasureFiles(plan)
+            val personDeletionErasure = store.isPersonDeletionErasure(plan)
             // The receipt is preserved before anything is deleted, so its files and key alias can
             // be excluded below.
             val preservedReceipt = receipts.preserve(plan, personDeletionErasure)
@@ -92,7 +92,7 @@ internal class LocalClientDataErasure(
                 .forEach(keys::deleteEntry)
             // Completion is recorded only after all files and keys are gone; any exception before
             // this leaves the erasure pending, so a later call repeats it.
-            completeLocalClientErasure(store, plan)
+            store.completeLocalClientErasure(plan)
             true
                 }
             }

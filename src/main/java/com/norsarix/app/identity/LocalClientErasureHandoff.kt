@@ -63,7 +63,7 @@ object LocalClientErasureHandoff {
         process?.requestId == requestId &&
             !hasErasureJournal(context) &&
             Store(context).use {
-                pendingPersonDeletionAdmission(it)?.id == requestId
+                it.pendingPersonDeletionAdmission()?.id == requestId
             }
     }
     private val mutex = Mutex()
@@ -78,7 +78,7 @@ object LocalClientErasureHandoff {
         locked(context) {
             read(context)?.erasing
                 ?: Store(context).use {
-                    pendingPersonDeletionAdmission(it) == null
+                    it.pendingPersonDeletionAdmission() == null
                 }
         }
     } catch (failure: CancellationException) {
@@ -130,7 +130,7 @@ object LocalClientErasureHandoff {
         ) {
             Application.getProcessName()
         } else {
-            context.getSystemService(ActivityManager::class.java)
+            context.getSystemService(ActivityManager::class.java)!!
                 .runningAppProcesses
                 ?.firstOrNull {
                     it.pid == android.os.Process.myPid()
@@ -148,13 +148,13 @@ object LocalClientErasureHandoff {
         if (hasErasureJournal(context)) return Entry.Erasure
         return Store(context).use { store ->
             when {
-                pendingLocalClientErasure(store) != null ->
+                store.pendingLocalClientErasure() != null ->
                     Entry.Erasure
 
-                pendingPersonDeletionAdmission(store) != null ->
+                store.pendingPersonDeletionAdmission() != null ->
                     Entry.CloseWriters
 
-                pendingDeletionReceiptAcknowledgement(store) != null ||
+                store.pendingDeletionReceiptAcknowledgement() != null ||
                     EncryptedDeletionReceiptVault(context)
                         .read() != null -> Entry.PersonDeletion
 
@@ -192,9 +192,7 @@ object LocalClientErasureHandoff {
                         if (journal.erasing) {
                             Store(activity).use { store ->
                                 check(
-                                    isLocalClientErasureComplete(
-                                        store,
-                                        journal.id
+                                    store.isLocalClientErasureComplete(journal.id
                                     )
                                 ) {
                                     "Finish the confirmed Client erasure."
@@ -219,7 +217,7 @@ object LocalClientErasureHandoff {
                         entry == Entry.CloseWriters &&
                         freshRecoverer != null &&
                         Store(activity).use {
-                            pendingPersonDeletionAdmission(it)?.id ==
+                            it.pendingPersonDeletionAdmission()?.id ==
                                 freshRecoverer
                         }
                     ) Entry.PersonDeletion else entry
@@ -286,7 +284,7 @@ object LocalClientErasureHandoff {
                 "Client erasure requires its isolated process."
             }
             var journal = read(activity) ?: Store(activity).use {
-                val plan = pendingLocalClientErasure(it)
+                val plan = it.pendingLocalClientErasure()
                 when {
                     plan != null -> Journal(
                         plan.id,
@@ -295,7 +293,7 @@ object LocalClientErasureHandoff {
                         erasing = true
                     )
 
-                    else -> pendingPersonDeletionAdmission(it)
+                    else -> it.pendingPersonDeletionAdmission()
                         ?.let { admitted ->
                             Journal(
                                 admitted.id,
@@ -342,7 +340,7 @@ object LocalClientErasureHandoff {
                 // they died.
                 validate(activity, journal)
                 val plan = Store(activity).use { store ->
-                    pendingLocalClientErasure(store)
+                    store.pendingLocalClientErasure()
                 }
                 plan?.let {
                     check(it.id == journal.id) {
@@ -368,7 +366,7 @@ object LocalClientErasureHandoff {
                 }
                 val client = activity.getSystemService(
                     ActivityManager::class.java
-                )
+                )!!
                 // Every other task of this app is removed; the task running the erasure activity
                 // is kept.
                 client.appTasks.forEach { task ->
@@ -406,16 +404,14 @@ object LocalClientErasureHandoff {
         context: Context,
         journal: Journal
     ): Unit = Store(context).use { store ->
-        val plan = pendingLocalClientErasure(store)
-        val admitted = pendingPersonDeletionAdmission(store)
+        val plan = store.pendingLocalClientErasure()
+        val admitted = store.pendingPersonDeletionAdmission()
         if (journal.erasing) {
             check(
                 plan?.id == journal.id ||
                     (
                         plan == null &&
-                            isLocalClientErasureComplete(
-                                store,
-                                journal.id
+                            store.isLocalClientErasureComplete(journal.id
                             )
                     )
             ) {
@@ -444,7 +440,7 @@ object LocalClientErasureHandoff {
      * stays enabled because it is running.
      */
     private fun components(context: Context): Set<String> =
-        context.appComponents()
+        appComponents(context)
             .map { it.className }
             .toSet() -
             setOf(
@@ -460,7 +456,7 @@ object LocalClientErasureHandoff {
         withTimeout(10_000L) {
             val runtime = context.getSystemService(
                 ActivityManager::class.java
-            )
+            )!!
             while (true) {
                 val processes =
                     checkNotNull(runtime.runningAppProcesses) {

@@ -54,7 +54,7 @@ internal object LocalDataStartup {
                 // Runs before the clear request, so component states are reset even if the process
                 // ends afterwards.
                 restoreDefaultComponents(context)
-                val activityManager = context.getSystemService(ActivityManager::class.java)
+                val activityManager = context.getSystemService(ActivityManager::class.java)!!
                 if (activityManager.clearApplicationUserData()) {
                     resettingApplication = context.applicationContext
                     State.ResetRequested

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LocalDataStartupScreen(failure: LocalDataStartupException, onRetry: () -> Unit) {
+internal fun LocalDataStartupScreen(failure: LocalDataStartupException, onRetry: () -> Unit) {
     Surface(modifier = Modifier.fillMaxSize()) {
         Column(
             modifier = Modifier

@@ -11,8 +11,8 @@ import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.theme.InventorTheme
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class PersonDeletionRecoveryActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class PersonDeletionRecoveryActivity : Hilt_PersonDeletionRecoveryActivity() {
     private val recovery: PersonDeletionRecoveryViewModel by viewModels()
 
     override fun onCreate(savedInstanceState: Bundle?) {

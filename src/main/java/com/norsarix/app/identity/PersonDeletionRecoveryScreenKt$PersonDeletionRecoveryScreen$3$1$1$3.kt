@@ -9,6 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import com.norsarix.identity.ClientDeletionReceipt
 
 /**
@@ -66,3 +67,13 @@ internal class PersonDeletionRecoveryReceiptActions(
         }
     }
 }
+
+/** The receipt's status-link actions inside the screen's FlowRow. */
+@Composable
+internal fun FlowRowScope.PersonDeletionRecoveryStatusLinks(
+    model: PersonDeletionRecoveryViewModel,
+    savingRequest: MutableState<String?>,
+    completion: ClientDeletionReceipt,
+    save: ManagedActivityResultLauncher<String, Uri?>,
+    state: PersonDeletionRecoveryState,
+) = PersonDeletionRecoveryReceiptActions(model, savingRequest, completion, save, rememberUpdatedState(state))(this)

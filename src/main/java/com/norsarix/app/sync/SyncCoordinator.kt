@@ -90,10 +90,10 @@ class SyncCoordinator @Inject constructor(
                     val pending = try {
                         val person = identity.session.personId()
                         person != null && (
-                            pendingPresetChanges(local.store, person).size > 0 ||
-                                cloudInventories(local.store, person).any {
-                                    pendingCloudCreation(local.store, person, it) ||
-                                        syncRequest(local.store, person, it).operations.isNotEmpty()
+                            local.store.pendingPresetChanges(person).size > 0 ||
+                                local.store.cloudInventories(person).any {
+                                    local.store.pendingCloudCreation(person, it) ||
+                                        local.store.syncRequest(person, it).operations.isNotEmpty()
                                 }
                             )
                     } catch (ce: CancellationException) {

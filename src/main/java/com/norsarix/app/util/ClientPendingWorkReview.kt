@@ -1,6 +1,6 @@
 package com.norsarix.app.util
 
-internal class ClientPendingWorkReview internal constructor(
+class ClientPendingWorkReview internal constructor(
     internal val records: Map<String, String>,
     val entries: List<PendingClientWork>,
 ) {

@@ -3,7 +3,7 @@ package com.norsarix.app.util
 /**
  * inventoryName defaults to null; as a data class, equal fields mean equal entries.
  */
-internal data class PendingClientWork(
+data class PendingClientWork(
     val kind: PendingClientWorkKind,
     val inventoryName: String? = null,
 )

@@ -3,7 +3,7 @@ package com.norsarix.app.util
 /**
  * Declaration order fixes each constant's ordinal and its sort order.
  */
-internal enum class PendingClientWorkKind {
+enum class PendingClientWorkKind {
     InventoryCreation,
     LocalClone,
     SignIn,

@@ -108,7 +108,7 @@ class PreferencesManager internal constructor(
         return ClientPendingWorkReview(raw, items)
     }
 
-    internal suspend fun reviewClientDeletion(): ClientPendingWorkReview {
+    suspend fun reviewClientDeletion(): ClientPendingWorkReview {
         val guard = checkNotNull(clientStore) {
             "Client deletion requires native preference custody."
         }
@@ -119,7 +119,7 @@ class PreferencesManager internal constructor(
     /**
      * Verifies the disclosed set and admits the caller atomically.
      */
-    internal suspend fun withClientDeletionReview(
+    suspend fun withClientDeletionReview(
         review: ClientPendingWorkReview,
         admit: suspend () -> Unit,
     ) {

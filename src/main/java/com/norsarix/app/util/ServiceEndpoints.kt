@@ -1,8 +1,14 @@
 package com.norsarix.app.util
 
+import com.norsarix.identity.IdentityConfiguration
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
-internal class ServiceEndpoints(apiOrigin: String, feedbackOrigin: String) {
+/** [identity] is the sign-in provider's configuration; without one, cloud identity is off. */
+internal class ServiceEndpoints(
+    apiOrigin: String,
+    feedbackOrigin: String,
+    val identity: IdentityConfiguration? = null,
+) {
     val apiOrigin: String = origin(apiOrigin)
     val feedbackOrigin: String = origin(feedbackOrigin)
 
@@ -22,11 +28,15 @@ internal class ServiceEndpoints(apiOrigin: String, feedbackOrigin: String) {
     }
 
     companion object {
+        /** The setting: endpoints that replace the built-in ones in this process, or null. */
+        @Volatile
+        var configured: ServiceEndpoints? = null
+
         /**
-         * A getter, so each access builds and validates a new instance.
+         * A getter, so each access builds and validates a new instance unless [configured] is set.
          */
         val builtIn: ServiceEndpoints
-            get() =
+            get() = configured ?:
                 ServiceEndpoints(
                     apiOrigin = "https://api-dev.example",
                     feedbackOrigin = "http://127.0.0.1:8001",
