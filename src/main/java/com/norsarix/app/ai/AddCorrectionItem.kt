@@ -13,7 +13,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyItemScope.AddCorrectionItem(
+internal fun LazyItemScope.AddCorrectionItem(
     row: AddCorrectionRow,
     id: String,
     mapping: AddCorrectionMapping,
@@ -59,3 +59,14 @@ private fun LazyItemScope.AddCorrectionItem(
         HorizontalDivider()
     }
 }
+
+/** A button label that marks the current choice, as the definition labels do. */
+internal fun addCorrectionLabel(label: String, selected: Boolean): String =
+    label + if (selected) " · Selected" else ""
+
+/** A choice is the active one when its definition is mapped and it is the chosen value. */
+internal fun addCorrectionChoiceActive(
+    selected: Boolean,
+    choice: RetainedChoiceOption,
+    selectedChoice: String?,
+): Boolean = selected && choice.id == selectedChoice

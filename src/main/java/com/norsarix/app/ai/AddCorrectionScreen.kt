@@ -33,26 +33,26 @@ import androidx.compose.ui.unit.dp
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
 fun AddCorrectionScreen(
-    review: RetainedAddCorrection,
+    state: RetainedAddCorrection,
     busy: Boolean,
     error: String?,
-    onKind: (String) -> Unit,
-    onMapping: (AddCorrectionMapping) -> Unit,
-    onLocation: (String?) -> Unit,
-    onApply: () -> Unit,
-    onCancel: () -> Unit,
-    onBack: () -> Unit,
+    selectKind: (String) -> Unit,
+    selectMapping: (AddCorrectionMapping) -> Unit,
+    selectLocation: (String?) -> Unit,
+    undoDerivedChanges: () -> Unit,
+    cancel: () -> Unit,
+    close: () -> Unit,
 ) {
     // Back is swallowed while a save is in progress.
     BackHandler {
         if (!busy) {
-            onBack()
+            close()
         }
     }
     // One flag gates every Kind, detail, choice and location control. They lock while saving and
     // while the retained review no longer matches the current Setup. Cancel stays enabled in both
     // cases.
-    val selectionsEnabled = !busy && review.currentSetupMatches
+    val selectionsEnabled = !busy && state.currentSetupMatches
 
     Column(
         modifier = Modifier
@@ -75,7 +75,7 @@ fun AddCorrectionScreen(
         }
         // The warning appears alongside the disabled selections and the blocked Save button, since
         // all three follow currentSetupMatches.
-        if (!review.currentSetupMatches) {
+        if (!state.currentSetupMatches) {
             Text(
                 "The Setup changed. Cancel this review and reopen Kind and File in to review the current choices.",
                 modifier = Modifier.padding(horizontal = 16.dp),
@@ -102,15 +102,15 @@ fun AddCorrectionScreen(
                 )
             }
 
-            for (kind in review.kinds) {
+            for (kind in state.kinds) {
                 // Keys are built from kind ids, so each kind id must be unique within the list.
                 item("kind:${kind.id}") {
-                    val selected = review.definitionId == kind.id
+                    val selected = state.selectedKindId == kind.id
                     // Staleness is flagged only on the Kind that is currently selected. Other Kind
                     // options never show the warning.
-                    val stale = selected && review.selectedKindOutcome == "staleKind"
+                    val stale = selected && state.selectedKindOutcome == "staleKind"
                     Card(
-                        onClick = { onKind(kind.id) },
+                        onClick = { selectKind(kind.id) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics {
@@ -128,7 +128,7 @@ fun AddCorrectionScreen(
                         ) {
                             RadioButton(
                                 selected = selected,
-                                onClick = { onKind(kind.id) },
+                                onClick = { selectKind(kind.id) },
                                 enabled = selectionsEnabled,
                             )
                             Column(
@@ -137,12 +137,6 @@ fun AddCorrectionScreen(
                                     .padding(start = 8.dp),
                             ) {
                                 Text(kind.label)
-                                if (kind.retired) {
-                                    Text(
-                                        "Retired Kind; already correctly placed items keep it.",
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
                                 if (stale) {
                                     Text(
                                         "This retained path no longer resolves. Reselect a currently offered Kind.",
@@ -162,104 +156,13 @@ fun AddCorrectionScreen(
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
-            for (row in review.rows) {
+            for (row in state.rows) {
                 val detailId = row.source.id
                 // The mapping is read while the list content is built, and the item lambda
                 // captures it. A changed review rebuilds these items with fresh mappings.
-                val mapping = review.mappingFor(detailId)
+                val mapping = state.mappingFor(detailId)
                 item("detail:$detailId") {
-                    // With no mapping, the Missing chip is the one highlighted.
-                    val presence = mapping?.presence ?: AddCorrectionPresence.Missing
-                    Card(
-                        Modifier
-                            .fillMaxWidth()
-                            .semantics {
-                                contentDescription = "Detail: ${row.source.value}"
-                            },
-                    ) {
-                        Column(Modifier.padding(12.dp)) {
-                            Text(row.source.value)
-                            Row(
-                                Modifier.selectableGroup(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Present,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Present, mapping?.value)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Present") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Present"
-                                    },
-                                )
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Missing,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Missing, null)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Missing") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Missing"
-                                    },
-                                )
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Other,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Other, mapping?.value)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Other") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Other"
-                                    },
-                                )
-                            }
-
-                            val definition = mapping?.resolvedDefinition
-                            val choices = definition?.choices.orEmpty()
-                            // This is true only when a definition exists and its choiceOutcome is
-                            // non-blank. It is shown only when that definition offers no choices.
-                            val choiceOutcome = !definition?.choiceOutcome.isNullOrBlank()
-                            if (choices.isNotEmpty()) {
-                                Column(Modifier.selectableGroup()) {
-                                    for (choice in choices) {
-                                        Row(
-                                            Modifier
-                                                .fillMaxWidth()
-                                                .semantics {
-                                                    // The spoken text combines selection state, the
-                                                    // definition label and the choice label. For
-                                                    // example: "Selected Size Large".
-                                                    contentDescription = (
-                                                            "${if (mapping?.choiceId == choice.id) "Selected" else "Choice"} " +
-                                                                    "${definition?.label.orEmpty()} " +
-                                                                    choice.label
-                                                            )
-                                                },
-                                            verticalAlignment = Alignment.CenterVertically,
-                                        ) {
-                                            RadioButton(
-                                                selected = mapping?.choiceId == choice.id,
-                                                onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Present, mapping?.value, choice.id)) },
-                                                enabled = selectionsEnabled,
-                                            )
-                                            correctionChoiceLabel(choice, mapping?.choiceId == choice.id)
-                                        }
-                                    }
-                                }
-                            } else if (choiceOutcome) {
-                                Text(
-                                    definition?.choiceOutcome.orEmpty(),
-                                    color = MaterialTheme.colorScheme.error,
-                                )
-                            }
-                            // This prompt depends on the mapping being absent, not on the presence
-                            // shown by the chips.
-                            if (mapping == null) {
-                                Text(
-                                    "Pick Present, Missing, or Other; details cannot be left blank during saving.",
-                                    color = MaterialTheme.colorScheme.error,
-                                )
-                            }
-                        }
-                    }
+                    AddCorrectionItem(row, detailId, mapping, selectionsEnabled, selectMapping)
                 }
             }
 
@@ -267,7 +170,7 @@ fun AddCorrectionScreen(
                 Text("Filing location", style = MaterialTheme.typography.titleMedium)
             }
             // This only warns. The same locationValid flag also blocks saving through filingReady.
-            if (!review.locationValid) {
+            if (!state.locationValid) {
                 item("filingError") {
                     Text(
                         "The group list changed. Reopen Kind and File in to choose a current filing location.",
@@ -277,12 +180,12 @@ fun AddCorrectionScreen(
             }
             // An empty destination list is reported, but the filing check still needs
             // locationValid and an acceptable filingOutcome.
-            if (review.destinations.isEmpty()) {
+            if (state.destinations.isEmpty()) {
                 item("emptyLocations") {
                     Text("No new groups will be needed. The item will simply go into the Inventory.")
                 }
             }
-            for (destination in review.destinations) {
+            for (destination in state.destinations) {
                 val destinationId = destination.id
                 // A null destination id is keyed and tagged as "root". For example, id "g7" gives
                 // key "location:g7", and null gives "location:root". LazyColumn keys must be
@@ -292,17 +195,17 @@ fun AddCorrectionScreen(
                     // effectiveFilingGroupId and filingOutcome is neither "retiredFilingGroup" nor
                     // "drifted". A drifted or retired outcome therefore leaves every radio button
                     // unselected.
-                    val selected = review.effectiveFilingGroupId == destinationId &&
-                        review.filingOutcome != "retiredFilingGroup" &&
-                        review.filingOutcome != "drifted"
-                    val retiredSelection = selected && review.filingOutcome == "retiredFilingGroup"
+                    val selected = state.effectiveFilingGroupId == destinationId &&
+                        state.filingOutcome != "retiredFilingGroup" &&
+                        state.filingOutcome != "drifted"
+                    val retiredSelection = selected && state.filingOutcome == "retiredFilingGroup"
                     Card(
-                        onClick = { onLocation(destinationId) },
+                        onClick = { selectLocation(destinationId) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics {
                                 contentDescription =
-                                    "${if (selected) "Selected filing location" else "Filing location"}: ${destination.label}."
+                                    "${if (selected) "Selected filing location" else "Filing location"}: ${destination.displayPath}."
                             }
                             .testTag("addCorrection.location.${destinationId ?: "root"}"),
                         enabled = selectionsEnabled,
@@ -313,7 +216,7 @@ fun AddCorrectionScreen(
                         ) {
                             RadioButton(
                                 selected = selected,
-                                onClick = { onLocation(destinationId) },
+                                onClick = { selectLocation(destinationId) },
                                 enabled = selectionsEnabled,
                             )
                             Column(
@@ -321,7 +224,7 @@ fun AddCorrectionScreen(
                                     .weight(1f)
                                     .padding(start = 8.dp),
                             ) {
-                                Text(destination.label)
+                                Text(destination.displayPath)
                                 if (retiredSelection) {
                                     Text(
                                         "This retained group has retired. You may keep it or choose another group before applying.",
@@ -335,40 +238,24 @@ fun AddCorrectionScreen(
             }
 
             item("actions") {
-                // A row with no mapping counts as Missing and passes this check. Only a Present
-                // row needs a non-blank value. Rows Missing, Other with no value, and Present "12
-                // cm" pass; Present with a blank value blocks saving.
-                val mappingsReady = review.rows.all { row ->
-                    (review.mappingFor(row.source.id)?.presence ?: AddCorrectionPresence.Missing)
-                        .let { presence -> presence != AddCorrectionPresence.Present || !review.mappingFor(row.source.id)?.value.isNullOrBlank() }
-                }
-                val kindReady = review.definition != null &&
-                    review.selectedKindOutcome != "staleKind" &&
-                    review.definitionId.isNotBlank()
-                // definitionOutcome must be null and definitions must have loaded. The definition
-                // must exist unless selectedKindOutcome is "none".
-                val definitionReady = review.definitionOutcome == null &&
-                    review.definitionsLoaded &&
-                    (review.definition != null || review.selectedKindOutcome == "none")
-                val detailsReady = review.detailControlsOutcome != "unavailable"
-                val filingReady = review.locationValid &&
-                    review.filingOutcome != "retiredFilingGroup" &&
-                    review.filingOutcome != "drifted"
+                val kindReady = state.definition != null &&
+                    state.selectedKindOutcome != "staleKind" &&
+                    state.selectedKindId.isNotBlank()
+                val filingReady = state.locationValid &&
+                    state.filingOutcome != "retiredFilingGroup" &&
+                    state.filingOutcome != "drifted"
                 // Apply needs every check at once. Each one except busy has a matching explanation
                 // in readinessReason.
                 val canApply = kindReady &&
-                    review.currentSetupMatches &&
+                    state.currentSetupMatches &&
                     !busy &&
-                    definitionReady &&
-                    detailsReady &&
-                    filingReady &&
-                    mappingsReady
+                    filingReady
                 Column(
                     Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Button(
-                        onClick = onApply,
+                        onClick = undoDerivedChanges,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canApply,
                     ) {
@@ -379,13 +266,8 @@ fun AddCorrectionScreen(
                     // last. Busy has no entry here, so while saving the button reads "Saving…" and
                     // no reason is shown.
                     val readinessReason = when {
-                        !review.currentSetupMatches -> "Cancel this review and open the current Setup first."
+                        !state.currentSetupMatches -> "Cancel this review and open the current Setup first."
                         !kindReady -> "Select the correct Kind before applying."
-                        review.definitionOutcome != null -> "This retained Kind is stale. Reopen the review and select a Kind that still resolves."
-                        !definitionReady && review.definition == null -> "Wait for the selected Kind definition, allow it to refresh, or cancel and reopen the review."
-                        !definitionReady -> "Wait for the selected Kind definition before applying."
-                        !detailsReady -> review.detailControlsOutcome.orEmpty()
-                        !mappingsReady -> "Choose Present, Missing, or Other; Present details also need their final corrected values."
                         !filingReady -> "Select the filing location or reselect a currently offered group before applying."
                         else -> null
                     }
@@ -401,7 +283,7 @@ fun AddCorrectionScreen(
                         )
                     }
                     TextButton(
-                        onClick = onCancel,
+                        onClick = cancel,
                         modifier = Modifier.testTag("addCorrection.cancel"),
                     ) { Text("Cancel without saving") }
                 }
@@ -411,7 +293,7 @@ fun AddCorrectionScreen(
 }
 
 @Composable
-private fun correctionDefinitionLabel(
+internal fun correctionDefinitionLabel(
     definition: AddCorrectionDefinition,
     selected: Boolean,
 ) {

@@ -3,4 +3,4 @@ package com.norsarix.app.ai
 /**
  * Ordinals follow this declaration order, so reordering entries changes them.
  */
-internal enum class AiAction { Analyze, Placement, Refine, Crop }
+enum class AiAction { Analyze, Placement, Refine, Crop }

@@ -28,7 +28,7 @@ import coil.compose.AsyncImage
  * the summary and status.
  */
 @Composable
-private fun ColumnScope.AiAddItemContent(
+internal fun ColumnScope.AiAddItemContent(
     draft: RetainedAddDraft,
     item: RetainedAddItem,
     status: RetainedAddStatus,
@@ -57,7 +57,7 @@ private fun ColumnScope.AiAddItemContent(
         draft.error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         val conflicts = draft.conflicts
         val correcting = draft.hasCorrection
-        if (!draft.isResolved) AiFactChoices(conflicts, !state.value.busy, remember(workflow, id) { { conflict, choice -> workflow.chooseFact(id, conflict, choice) } })
+        if (!draft.isResolved) AiFactChoices(conflicts, !state.value.busy, remember(workflow, id) { { conflict, choice -> workflow.choose(id, conflict, choice) } })
         if (!draft.isResolved) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Edit and Save stay disabled while any fact conflict is open or a kind/location
             // correction is in progress, so an item is never saved or edited with unchosen facts.
@@ -68,7 +68,7 @@ private fun ColumnScope.AiAddItemContent(
         }
         // This button ignores the correction flag, so it stays usable during a correction; only
         // busy state and open conflicts disable it.
-        if (!draft.isResolved) OutlinedButton(remember(workflow, id) { { workflow.correctKindLocation(id) } }, Modifier.testTag("aiAdd.kindLocation.$id"), !state.value.busy && conflicts.isEmpty()) { Text(if (correcting) "Correcting kind & location" else "Correct kind & location") }
+        if (!draft.isResolved) OutlinedButton(remember(workflow, id) { { workflow.correct(id) } }, Modifier.testTag("aiAdd.kindLocation.$id"), !state.value.busy && conflicts.isEmpty()) { Text(if (correcting) "Correcting kind & location" else "Correct kind & location") }
         // Discarding only records the id; the confirmation is handled by the screen.
         if (!draft.isResolved) TextButton(remember(discardState, id) { { discardState.value = id } }, Modifier.testTag("aiAdd.discard.$id"), enabled = !state.value.busy) { Text("Discard") }
     }

@@ -3,4 +3,4 @@ package com.norsarix.app.ai
 /**
  * Workflow phases; AiAddState starts in Camera by default.
  */
-internal enum class AiAddPhase { Camera, Analyzing, Results, Error, Done }
+enum class AiAddPhase { Camera, Analyzing, Results, Error, Done }

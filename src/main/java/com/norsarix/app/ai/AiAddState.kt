@@ -7,7 +7,7 @@ import com.norsarix.app.ui.editor.ItemEditorDraft
  * The defaults describe a fresh workflow in Camera with nothing retained, no pending writes and
  * empty refine text.
  */
-internal data class AiAddState(
+data class AiAddState(
     val phase: AiAddPhase = AiAddPhase.Camera,
     val handle: String? = null,
     val drafts: List<RetainedAddDraft> = emptyList(),

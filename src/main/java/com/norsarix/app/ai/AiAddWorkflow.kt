@@ -64,7 +64,7 @@ class AiAddWorkflow internal constructor(
         initialHandle?.let(recovery::retainHandle)
         if (resumeHandle != null) recovery.consumeResume()
         scope.launch {
-            state.collect { }
+            state.collect(AiAddStateObserver)
         }
         work("load") {
             mutable.update { it.copy(types = repository.getTypes()) }

@@ -13,6 +13,14 @@ data class RetainedAddCorrection(
     val locationValid: Boolean,
 ) {
     val itemId: String get() = before.id
+    /** The selected Kind while the Setup still offers it. */
+    val definition: AddCorrectionKind? get() = kinds.firstOrNull { it.id == selectedKindId }
+    /** "staleKind" once the retained Kind is no longer offered. */
+    val selectedKindOutcome: String? get() = if (definition == null) "staleKind" else null
+    /** The group the proposed item is filed in. */
+    val effectiveFilingGroupId: String? get() = fileIn
+    /** "drifted" once the retained filing group is no longer an offered destination. */
+    val filingOutcome: String? get() = if (locationValid) null else "drifted"
     /**
      * Throws unless exactly one mapping has this detailId, so duplicate or missing mappings fail
      * here.
