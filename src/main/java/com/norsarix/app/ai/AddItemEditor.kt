@@ -117,9 +117,9 @@ fun AddItemEditor(
                     DetailField(row, !busy) { changed ->
                         onChange { current -> current.updateRow(row.key) { changed } }
                     }
-                    if (row.key is ItemEditorRowKey.Extra) {
+                    (row.key as? ItemEditorRowKey.Extra)?.let { extra ->
                         TextButton(
-                            onClick = { onChange { current -> current.removeExtra(row.key) } },
+                            onClick = { onChange { current -> current.removeExtra(extra) } },
                             enabled = !busy,
                         ) { Text("Remove field") }
                     }

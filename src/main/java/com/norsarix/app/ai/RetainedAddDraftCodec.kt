@@ -32,7 +32,7 @@ internal object RetainedAddDraftCodec {
             com.norsarix.storage.AddDraftStatus.Discarded -> RetainedAddStatus.Discarded
         },
         error = value.error,
-        shot = value.photo?.let { RetainedDraftPhoto(it.id, RetainedBytes(it.bytes())) },
+        stagedPhoto = value.photo?.let { RetainedDraftPhoto(it.id, RetainedBytes(it.bytes())) },
         conflicts = value.conflicts.map { conflict ->
             AiFactConflict(
                 conflict.label,
@@ -44,12 +44,12 @@ internal object RetainedAddDraftCodec {
         sourceImage = value.sourceImage?.let(::RetainedBytes),
         crop = value.crop?.let { CropBox(it.left.toFloat(), it.top.toFloat(), it.width.toFloat(), it.height.toFloat()) },
         cropPending = value.cropPending,
-        editorJson = value.editorJson,
+        editorSnapshot = value.editorJson,
         editorError = value.editorError,
-        analysisOriginBounds = value.analysisOriginJson?.let {
+        analysisOrigin = value.analysisOriginJson?.let {
             AiHttpCodec.decodeBounds(AiJson.decode(it))
         },
-        correction = value.correction != null,
+        hasCorrection = value.correction != null,
     )
 
     fun storageItem(value: RetainedAddItem) = com.norsarix.storage.AddDraftItem.admit(encodeItem(value))
@@ -149,19 +149,19 @@ internal object RetainedAddDraftCodec {
             itemSetup = Setups.readSetup(objectValue(field(document, ITEM_SETUP), "retained Add Setup")),
             status = status(text(field(document, STATUS))),
             error = nullableText(field(document, ERROR)),
-            shot = nullableObject(field(document, SHOT))?.let(::draftPhoto),
+            stagedPhoto = nullableObject(field(document, SHOT))?.let(::draftPhoto),
             conflicts = array(field(document, CONFLICTS)).map(::conflict),
             sourceImage = document[SOURCE_BASE64]?.let(::nullableText)?.let {
                 RetainedBytes(image(it))
             },
             crop = document[CROP]?.let(AiCropCodec::decode),
             cropPending = document[CROP_PENDING]?.let(::flag) ?: false,
-            editorJson = editorJson,
+            editorSnapshot = editorJson,
             editorError = document[EDITOR_ERROR]?.let(::nullableText),
-            analysisOriginBounds = document[ANALYSIS_ORIGIN_JSON]?.let(::text)?.let {
+            analysisOrigin = document[ANALYSIS_ORIGIN_JSON]?.let(::text)?.let {
                 AiHttpCodec.decodeBounds(AiJson.decode(it))
             },
-            correction = document.has(CORRECTION),
+            hasCorrection = document.has(CORRECTION),
         )
     }
 

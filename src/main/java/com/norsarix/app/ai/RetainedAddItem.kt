@@ -12,5 +12,5 @@ data class RetainedAddItem(
     val description: String get() = fields.description
     val kindId: String get() = fields.kindId
     val ownerId: String get() = fields.ownerId
-    val fileIn: String get() = fields.fileIn
+    val fileIn: String? get() = fields.fileIn
 }

@@ -50,12 +50,12 @@ object RetainedAnalysisDraftCodec {
       error = value.error,
       sourceSetup = value.sourceSetup,
       sourceImageBytes = value.sourceImageBase64?.let(::validImage),
-      items = value.itemHandles,
+      itemHandles = value.itemHandles,
       batchId = value.batchId,
       firstOnly = value.firstOnly,
-      refinementInput = value.refinementText,
+      refinementText = value.refinementText,
       refinement = value.refinement?.let(::decodeRefinement),
-      refinementHistory = value.history.map {
+      history = value.history.map {
         // Any role other than User becomes Assistant.
         AiTurn(if (it.role == AnalysisTurnRole.User) AiRole.User else AiRole.Assistant, it.content)
       }
@@ -104,12 +104,12 @@ object RetainedAnalysisDraftCodec {
       error = error,
       sourceSetup = sourceSetup,
       sourceImageBytes = sourceImageBytes,
-      items = fields["items"]?.array()?.map { it.stableId() },
+      itemHandles = fields["items"]?.array()?.map { it.stableId() },
       batchId = fields["batch_id"]?.text(),
       firstOnly = fields["first_only"]?.flag() ?: false,
-      refinementInput = fields["refine_text"]?.text() ?: "",
+      refinementText = fields["refine_text"]?.text() ?: "",
       refinement = fields["refinement"]?.let(::decodeRefinement),
-      refinementHistory = fields["history"]?.array()?.let(AiHttpCodec::decodeTurns).orEmpty()
+      history = fields["history"]?.array()?.let(AiHttpCodec::decodeTurns).orEmpty()
     )
   }
 

@@ -2,6 +2,7 @@ package com.norsarix.app.identity
 
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -16,6 +17,7 @@ import com.norsarix.identity.ClientDeletionReceipt
  * Copy, save and open buttons for one receipt. All three read the busy flag from the state, so
  * they are disabled together while the model is busy.
  */
+@OptIn(ExperimentalLayoutApi::class)
 internal class PersonDeletionRecoveryReceiptActions(
     private val model: PersonDeletionRecoveryViewModel,
     private val savingRequestDelegate: MutableState<String?>,
@@ -69,6 +71,7 @@ internal class PersonDeletionRecoveryReceiptActions(
 }
 
 /** The receipt's status-link actions inside the screen's FlowRow. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.PersonDeletionRecoveryStatusLinks(
     model: PersonDeletionRecoveryViewModel,
