@@ -393,7 +393,7 @@ class AiAddWorkflow internal constructor(
     }
 
     private suspend fun restoreEditor(handle: String) {
-        mutable.update { it.copy(editor = openAddEditor(repository, handle)) }
+        mutable.update { it.copy(editor = repository.openAddEditor(handle)) }
     }
 
     fun changeEditor(handle: String? = mutable.value.editor?.itemId, change: (ItemEditorDraft) -> ItemEditorDraft) {
@@ -417,7 +417,7 @@ class AiAddWorkflow internal constructor(
         }
     }
 
-    private suspend fun retainEditor(editor: ItemEditorDraft): String? = retainAddEditor(repository, editor)
+    private suspend fun retainEditor(editor: ItemEditorDraft): String? = repository.retainAddEditor(editor)
 
     fun closeEditor(handle: String? = mutable.value.editor?.itemId) {
         if (handle == null || mutable.value.editor?.itemId != handle) return
