@@ -148,9 +148,9 @@ object RetainedAddCorrectionCodec {
                 row.source.definitionId,
                 row.source.label,
                 RetainedAddDraftCodec.detailValue(row.source.value),
-                row.source.choices?.map { RetainedChoiceOption(it.id, it.label, it.retired) },
+                row.source.choices?.map { RetainedChoiceOption(it.id.value, it.label, it.retired) },
             )
-            val choices = row.choices.map { RetainedChoiceOption(it.id, it.label, it.retired) }
+            val choices = row.choices.map { RetainedChoiceOption(it.id.value, it.label, it.retired) }
             AddCorrectionRow(
                 source,
                 row.label,
@@ -278,7 +278,7 @@ object RetainedAddCorrectionCodec {
         val record = record(value, setOf(ITEM_ID, KIND_ID, ROWS), "Add correction proposal")
         // getValue cannot fail here because decode has already checked that the Kind exists in the
         // setup.
-        val targetDefinitions = setup.kinds.getValue(KindId(selectedKind)).details.associateBy { it.id }
+        val targetDefinitions = setup.kinds.getValue(KindId(selectedKind)).details.associateBy { it.id.value }
         return Proposal(
             record.field(ITEM_ID).stableId("Item"),
             record.field(KIND_ID).stableId("Kind"),
@@ -385,7 +385,7 @@ object RetainedAddCorrectionCodec {
      */
     private fun targetDefinition(value: DetailDefinition): AddCorrectionDefinition =
         AddCorrectionDefinition(
-            value.id,
+            value.id.value,
             value.label,
             value.recommended,
             value.retired,
@@ -398,7 +398,7 @@ object RetainedAddCorrectionCodec {
             },
             (value.control as? DefinitionControl.Number)?.quantity?.wireName,
             (value.control as? DefinitionControl.Choice)?.options.orEmpty().map {
-                RetainedChoiceOption(it.id, it.label, it.retired)
+                RetainedChoiceOption(it.id.value, it.label, it.retired)
             },
         )
 

@@ -59,7 +59,7 @@ internal object RetainedAddDraftCodec {
         definitionId = value.definitionId,
         label = value.label,
         value = detailValue(value.value),
-        choices = value.choices?.map { RetainedChoiceOption(it.id, it.label, it.retired) },
+        choices = value.choices?.map { RetainedChoiceOption(it.id.value, it.label, it.retired) },
     )
     fun detailValue(value: com.norsarix.reconciliation.ProjectedDetailValue) = when (value) {
         is com.norsarix.reconciliation.ProjectedDetailValue.Text -> RetainedDetailValue.Text(value.text)
