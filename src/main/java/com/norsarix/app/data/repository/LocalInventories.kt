@@ -32,6 +32,7 @@ import com.norsarix.reconciliation.DefinitionControl
 import com.norsarix.reconciliation.DetailValues
 import com.norsarix.reconciliation.InventorySnapshot
 import com.norsarix.reconciliation.KindId
+import com.norsarix.reconciliation.OperationId
 import com.norsarix.reconciliation.ReconciliationResult
 import com.norsarix.reconciliation.Search
 import com.norsarix.reconciliation.SetupAssignment
@@ -53,6 +54,7 @@ import com.norsarix.storage.clientErasureCompleted
 import com.norsarix.storage.createWithReceipt
 import com.norsarix.storage.pendingCloudCreation
 import com.norsarix.storage.replaceItemPhotos
+import com.norsarix.storage.requireCloudPersonAvailable
 import com.norsarix.storage.saveItemEdit
 import com.norsarix.storage.saveItemMove
 import com.norsarix.storage.saveNewItem
@@ -86,6 +88,9 @@ class LocalInventories @Inject constructor(
     val person: String get() = store.localPerson()
     val source: String by lazy { store.localSource() }
     val presets: List<SetupPreset> by lazy { SetupPresetCodec.catalog(Setups.presets()) }
+
+    /** Binds further work to this person again; fails when the person was deleted or signed out here. */
+    fun rebind(person: String) = store.requireCloudPersonAvailable(person)
 
     fun checkScope(scope: InventoryScope) {
         check(scope.source == source) { "This work belongs to a different Client." }
@@ -154,7 +159,7 @@ class LocalInventories @Inject constructor(
                     selection.containerKindKeys?.map(::KindId),
                 ),
             ) else base
-            Setups.assign(SetupAssignment(customized, SetupAssignmentId(id), null))
+            Setups.assign(SetupAssignment(customized, SetupAssignmentId(id)))
         } ?: Setups.starter(
             StarterSetupRequest(
                 selection.presetId,
@@ -162,7 +167,6 @@ class LocalInventories @Inject constructor(
                 selection.retainedKindKeys,
                 selection.containerKindKeys,
                 SetupAssignmentId(id),
-                null,
             ),
         )
         val owner = Store.id()
@@ -198,7 +202,7 @@ class LocalInventories @Inject constructor(
         inventory(snapshot(inv))
     }
 
-    fun apply(inv: String, change: CatalogChange, actionId: String? = null) {
+    fun apply(inv: String, change: CatalogChange, actionId: OperationId? = null) {
         val result = if (actionId == null) {
             store.applyCatalogChange(personFor(inv), inv, change)
         } else {
@@ -228,11 +232,11 @@ class LocalInventories @Inject constructor(
             // null counts as active.
             NodeType(kindId, body.label, setup.metadata.icons[kind], false, index, "", body.details.filterNot { it.retired }.mapIndexed { order, field ->
                     val choices = (field.control as? DefinitionControl.Choice)?.options?.filter { it.retired != true }?.map { it.label }
-                    TypeField(order, field.id.value, field.control.wireName, choices, false, order, field.label, setup.metadata.initialUnits[field.id], DetailValues.compatibleUnits(quantity = (field.control as? DefinitionControl.Number)?.quantity?.wireName), if (field.control == DefinitionControl.Date) listOf("day", "month", "year") else emptyList())
-                }, rootAllowed = setup.metadata.catchAll == kind, containment = when (val containment = body.contains) {
+                    TypeField(order.toLong(), field.id.value, field.control.wireName, choices, false, order, field.label, setup.metadata.initialUnits[field.id], DetailValues.compatibleUnits(quantity = (field.control as? DefinitionControl.Number)?.quantity?.wireName), if (field.control == DefinitionControl.Date) listOf("day", "month", "year") else emptyList())
+                }, isCatchAll = setup.metadata.catchAll == kind, containment = when (val containment = body.contains) {
                 Containment.AnyKind -> NodeContainment.AnyKind
                 is Containment.Selected -> if (containment.kinds.isEmpty()) NodeContainment.NoKinds else NodeContainment.SelectedKinds
-            }, rootFiling = body.root)
+            }, rootAllowed = body.root)
         }
     }
 

@@ -6,11 +6,16 @@ import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import com.norsarix.storage.intentPhoto
+import dagger.hilt.EntryPoint
+import dagger.hilt.InstallIn
 import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.components.SingletonComponent
 import java.io.FileNotFoundException
 
 /** Read-only bridge from an inventory to its photos. */
 class LocalPhotoProvider : ContentProvider() {
+    @EntryPoint
+    @InstallIn(SingletonComponent::class)
     interface Access {
         fun inventories(): LocalInventories
     }
@@ -35,7 +40,7 @@ class LocalPhotoProvider : ContentProvider() {
                 if (uri.pathSegments.size == 2) {
                     inventories.store.photo(inventories.personFor(inventory), inventory, uri.pathSegments[1]).second
                 } else {
-                    intentPhoto(inventories.store, inventories.personFor(inventory), inventory, uri.pathSegments[1], uri.pathSegments[2]).second
+                    inventories.store.intentPhoto(inventories.personFor(inventory), inventory, uri.pathSegments[1], uri.pathSegments[2]).second
                 }
             } catch (e: Exception) { throw FileNotFoundException("Photo is unavailable").apply { initCause(e) } }
         // Bytes are written on a separate thread because a pipe write blocks once the buffer fills
