@@ -10,7 +10,7 @@ suspend fun InventorRepository.openAddEditor(handle: String): ItemEditorDraft? {
     addDraft(handle).editorSnapshot?.let { retained ->
         ItemEditorDraft.restore(retained)?.let { return it }
     }
-    return ItemEditorDraft.open(addEditorSnapshot(handle))
+    return addEditorSnapshot(handle)?.let(ItemEditorDraft::open)
 }
 
 suspend fun InventorRepository.retainBatchEditor(

@@ -105,10 +105,10 @@ internal object RetainedAddDraftCodec {
         )
         .editableFields()
     fun storageCrop(value: CropBox) = com.norsarix.storage.AddDraftCrop(
-        left = value.l,
-        top = value.t,
-        width = value.w,
-        height = value.h,
+        left = value.l.toDouble(),
+        top = value.t.toDouble(),
+        width = value.w.toDouble(),
+        height = value.h.toDouble(),
     )
 
     internal fun decodeItem(value: JsonElement) = item(value)
