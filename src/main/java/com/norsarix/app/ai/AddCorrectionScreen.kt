@@ -33,26 +33,26 @@ import androidx.compose.ui.unit.dp
 @Composable
 @OptIn(ExperimentalMaterial3Api::class)
 fun AddCorrectionScreen(
-    state: RetainedAddCorrection,
+    review: RetainedAddCorrection,
     busy: Boolean,
     error: String?,
-    selectKind: (String) -> Unit,
-    selectMapping: (AddCorrectionMapping) -> Unit,
-    selectLocation: (String?) -> Unit,
-    undoDerivedChanges: () -> Unit,
-    cancel: () -> Unit,
-    close: () -> Unit,
+    onKind: (String) -> Unit,
+    onMapping: (AddCorrectionMapping) -> Unit,
+    onLocation: (String?) -> Unit,
+    onApply: () -> Unit,
+    onCancel: () -> Unit,
+    onBack: () -> Unit,
 ) {
     // Back is swallowed while a save is in progress.
     BackHandler {
         if (!busy) {
-            close()
+            onBack()
         }
     }
     // One flag gates every Kind, detail, choice and location control. They lock while saving and
     // while the retained review no longer matches the current Setup. Cancel stays enabled in both
     // cases.
-    val selectionsEnabled = !busy && state.currentSetupMatches
+    val selectionsEnabled = !busy && review.currentSetupMatches
 
     Column(
         modifier = Modifier
@@ -75,7 +75,7 @@ fun AddCorrectionScreen(
         }
         // The warning appears alongside the disabled selections and the blocked Save button, since
         // all three follow currentSetupMatches.
-        if (!state.currentSetupMatches) {
+        if (!review.currentSetupMatches) {
             Text(
                 "The Setup changed. Cancel this review and reopen Kind and File in to review the current choices.",
                 modifier = Modifier.padding(horizontal = 16.dp),
@@ -102,15 +102,15 @@ fun AddCorrectionScreen(
                 )
             }
 
-            for (kind in state.kinds) {
+            for (kind in review.kinds) {
                 // Keys are built from kind ids, so each kind id must be unique within the list.
                 item("kind:${kind.id}") {
-                    val selected = state.selectedKindId == kind.id
+                    val selected = review.selectedKindId == kind.id
                     // Staleness is flagged only on the Kind that is currently selected. Other Kind
                     // options never show the warning.
-                    val stale = selected && state.selectedKindOutcome == "staleKind"
+                    val stale = selected && review.selectedKindOutcome == "staleKind"
                     Card(
-                        onClick = { selectKind(kind.id) },
+                        onClick = { onKind(kind.id) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics {
@@ -128,7 +128,7 @@ fun AddCorrectionScreen(
                         ) {
                             RadioButton(
                                 selected = selected,
-                                onClick = { selectKind(kind.id) },
+                                onClick = { onKind(kind.id) },
                                 enabled = selectionsEnabled,
                             )
                             Column(
@@ -156,13 +156,13 @@ fun AddCorrectionScreen(
                     style = MaterialTheme.typography.titleMedium,
                 )
             }
-            for (row in state.rows) {
+            for (row in review.rows) {
                 val detailId = row.source.id
                 // The mapping is read while the list content is built, and the item lambda
                 // captures it. A changed review rebuilds these items with fresh mappings.
-                val mapping = state.mappingFor(detailId)
+                val mapping = review.mappingFor(detailId)
                 item("detail:$detailId") {
-                    AddCorrectionItem(row, detailId, mapping, selectionsEnabled, selectMapping)
+                    AddCorrectionItem(row, detailId, mapping, selectionsEnabled, onMapping)
                 }
             }
 
@@ -170,7 +170,7 @@ fun AddCorrectionScreen(
                 Text("Filing location", style = MaterialTheme.typography.titleMedium)
             }
             // This only warns. The same locationValid flag also blocks saving through filingReady.
-            if (!state.locationValid) {
+            if (!review.locationValid) {
                 item("filingError") {
                     Text(
                         "The group list changed. Reopen Kind and File in to choose a current filing location.",
@@ -180,12 +180,12 @@ fun AddCorrectionScreen(
             }
             // An empty destination list is reported, but the filing check still needs
             // locationValid and an acceptable filingOutcome.
-            if (state.destinations.isEmpty()) {
+            if (review.destinations.isEmpty()) {
                 item("emptyLocations") {
                     Text("No new groups will be needed. The item will simply go into the Inventory.")
                 }
             }
-            for (destination in state.destinations) {
+            for (destination in review.destinations) {
                 val destinationId = destination.id
                 // A null destination id is keyed and tagged as "root". For example, id "g7" gives
                 // key "location:g7", and null gives "location:root". LazyColumn keys must be
@@ -195,12 +195,12 @@ fun AddCorrectionScreen(
                     // effectiveFilingGroupId and filingOutcome is neither "retiredFilingGroup" nor
                     // "drifted". A drifted or retired outcome therefore leaves every radio button
                     // unselected.
-                    val selected = state.effectiveFilingGroupId == destinationId &&
-                        state.filingOutcome != "retiredFilingGroup" &&
-                        state.filingOutcome != "drifted"
-                    val retiredSelection = selected && state.filingOutcome == "retiredFilingGroup"
+                    val selected = review.effectiveFilingGroupId == destinationId &&
+                        review.filingOutcome != "retiredFilingGroup" &&
+                        review.filingOutcome != "drifted"
+                    val retiredSelection = selected && review.filingOutcome == "retiredFilingGroup"
                     Card(
-                        onClick = { selectLocation(destinationId) },
+                        onClick = { onLocation(destinationId) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .semantics {
@@ -216,7 +216,7 @@ fun AddCorrectionScreen(
                         ) {
                             RadioButton(
                                 selected = selected,
-                                onClick = { selectLocation(destinationId) },
+                                onClick = { onLocation(destinationId) },
                                 enabled = selectionsEnabled,
                             )
                             Column(
@@ -238,16 +238,16 @@ fun AddCorrectionScreen(
             }
 
             item("actions") {
-                val kindReady = state.definition != null &&
-                    state.selectedKindOutcome != "staleKind" &&
-                    state.selectedKindId.isNotBlank()
-                val filingReady = state.locationValid &&
-                    state.filingOutcome != "retiredFilingGroup" &&
-                    state.filingOutcome != "drifted"
+                val kindReady = review.definition != null &&
+                    review.selectedKindOutcome != "staleKind" &&
+                    review.selectedKindId.isNotBlank()
+                val filingReady = review.locationValid &&
+                    review.filingOutcome != "retiredFilingGroup" &&
+                    review.filingOutcome != "drifted"
                 // Apply needs every check at once. Each one except busy has a matching explanation
                 // in readinessReason.
                 val canApply = kindReady &&
-                    state.currentSetupMatches &&
+                    review.currentSetupMatches &&
                     !busy &&
                     filingReady
                 Column(
@@ -255,7 +255,7 @@ fun AddCorrectionScreen(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Button(
-                        onClick = undoDerivedChanges,
+                        onClick = onApply,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = canApply,
                     ) {
@@ -266,7 +266,7 @@ fun AddCorrectionScreen(
                     // last. Busy has no entry here, so while saving the button reads "Saving…" and
                     // no reason is shown.
                     val readinessReason = when {
-                        !state.currentSetupMatches -> "Cancel this review and open the current Setup first."
+                        !review.currentSetupMatches -> "Cancel this review and open the current Setup first."
                         !kindReady -> "Select the correct Kind before applying."
                         !filingReady -> "Select the filing location or reselect a currently offered group before applying."
                         else -> null
@@ -283,7 +283,7 @@ fun AddCorrectionScreen(
                         )
                     }
                     TextButton(
-                        onClick = cancel,
+                        onClick = onCancel,
                         modifier = Modifier.testTag("addCorrection.cancel"),
                     ) { Text("Cancel without saving") }
                 }

@@ -57,13 +57,13 @@ fun AiAddScreen(
     state.correction?.let { review ->
         val id = review.itemId
         AddCorrectionScreen(
-            state = review, busy = state.busy, error = state.error,
-            selectKind = { workflow.correctionKind(id, it) },
-            selectMapping = { workflow.correctionMapping(id, it) },
-            selectLocation = { workflow.correctionLocation(id, it) },
-            undoDerivedChanges = { workflow.applyCorrection(id) },
-            cancel = { workflow.cancelCorrection(id) },
-            close = { workflow.closeCorrection(id) },
+            review = review, busy = state.busy, error = state.error,
+            onKind = { workflow.correctionKind(id, it) },
+            onMapping = { workflow.correctionMapping(id, it) },
+            onLocation = { workflow.correctionLocation(id, it) },
+            onApply = { workflow.applyCorrection(id) },
+            onCancel = { workflow.cancelCorrection(id) },
+            onBack = { workflow.closeCorrection(id) },
         )
         return
     }
