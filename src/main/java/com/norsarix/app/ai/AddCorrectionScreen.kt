@@ -105,7 +105,7 @@ fun AddCorrectionScreen(
             for (kind in review.kinds) {
                 // Keys are built from kind ids, so each kind id must be unique within the list.
                 item("kind:${kind.id}") {
-                    val selected = review.definitionId == kind.id
+                    val selected = review.selectedKindId == kind.id
                     // Staleness is flagged only on the Kind that is currently selected. Other Kind
                     // options never show the warning.
                     val stale = selected && review.selectedKindOutcome == "staleKind"
@@ -137,12 +137,6 @@ fun AddCorrectionScreen(
                                     .padding(start = 8.dp),
                             ) {
                                 Text(kind.label)
-                                if (kind.retired) {
-                                    Text(
-                                        "Retired Kind; already correctly placed items keep it.",
-                                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    )
-                                }
                                 if (stale) {
                                     Text(
                                         "This retained path no longer resolves. Reselect a currently offered Kind.",
@@ -168,98 +162,7 @@ fun AddCorrectionScreen(
                 // captures it. A changed review rebuilds these items with fresh mappings.
                 val mapping = review.mappingFor(detailId)
                 item("detail:$detailId") {
-                    // With no mapping, the Missing chip is the one highlighted.
-                    val presence = mapping?.presence ?: AddCorrectionPresence.Missing
-                    Card(
-                        Modifier
-                            .fillMaxWidth()
-                            .semantics {
-                                contentDescription = "Detail: ${row.source.value}"
-                            },
-                    ) {
-                        Column(Modifier.padding(12.dp)) {
-                            Text(row.source.value)
-                            Row(
-                                Modifier.selectableGroup(),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Present,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Present, mapping?.value)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Present") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Present"
-                                    },
-                                )
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Missing,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Missing, null)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Missing") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Missing"
-                                    },
-                                )
-                                FilterChip(
-                                    selected = presence == AddCorrectionPresence.Other,
-                                    onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Other, mapping?.value)) },
-                                    enabled = selectionsEnabled,
-                                    label = { Text("Other") },
-                                    modifier = Modifier.semantics {
-                                        contentDescription = "Detail ${row.source.value}, Other"
-                                    },
-                                )
-                            }
-
-                            val definition = mapping?.resolvedDefinition
-                            val choices = definition?.choices.orEmpty()
-                            // This is true only when a definition exists and its choiceOutcome is
-                            // non-blank. It is shown only when that definition offers no choices.
-                            val choiceOutcome = !definition?.choiceOutcome.isNullOrBlank()
-                            if (choices.isNotEmpty()) {
-                                Column(Modifier.selectableGroup()) {
-                                    for (choice in choices) {
-                                        Row(
-                                            Modifier
-                                                .fillMaxWidth()
-                                                .semantics {
-                                                    // The spoken text combines selection state, the
-                                                    // definition label and the choice label. For
-                                                    // example: "Selected Size Large".
-                                                    contentDescription = (
-                                                            "${if (mapping?.choiceId == choice.id) "Selected" else "Choice"} " +
-                                                                    "${definition?.label.orEmpty()} " +
-                                                                    choice.label
-                                                            )
-                                                },
-                                            verticalAlignment = Alignment.CenterVertically,
-                                        ) {
-                                            RadioButton(
-                                                selected = mapping?.choiceId == choice.id,
-                                                onClick = { onMapping(AddCorrectionMapping(detailId, AddCorrectionPresence.Present, mapping?.value, choice.id)) },
-                                                enabled = selectionsEnabled,
-                                            )
-                                            correctionChoiceLabel(choice, mapping?.choiceId == choice.id)
-                                        }
-                                    }
-                                }
-                            } else if (choiceOutcome) {
-                                Text(
-                                    definition?.choiceOutcome.orEmpty(),
-                                    color = MaterialTheme.colorScheme.error,
-                                )
-                            }
-                            // This prompt depends on the mapping being absent, not on the presence
-                            // shown by the chips.
-                            if (mapping == null) {
-                                Text(
-                                    "Pick Present, Missing, or Other; details cannot be left blank during saving.",
-                                    color = MaterialTheme.colorScheme.error,
-                                )
-                            }
-                        }
-                    }
+                    AddCorrectionItem(row, detailId, mapping, selectionsEnabled, onMapping)
                 }
             }
 
@@ -302,7 +205,7 @@ fun AddCorrectionScreen(
                             .fillMaxWidth()
                             .semantics {
                                 contentDescription =
-                                    "${if (selected) "Selected filing location" else "Filing location"}: ${destination.label}."
+                                    "${if (selected) "Selected filing location" else "Filing location"}: ${destination.displayPath}."
                             }
                             .testTag("addCorrection.location.${destinationId ?: "root"}"),
                         enabled = selectionsEnabled,
@@ -321,7 +224,7 @@ fun AddCorrectionScreen(
                                     .weight(1f)
                                     .padding(start = 8.dp),
                             ) {
-                                Text(destination.label)
+                                Text(destination.displayPath)
                                 if (retiredSelection) {
                                     Text(
                                         "This retained group has retired. You may keep it or choose another group before applying.",
@@ -335,22 +238,9 @@ fun AddCorrectionScreen(
             }
 
             item("actions") {
-                // A row with no mapping counts as Missing and passes this check. Only a Present
-                // row needs a non-blank value. Rows Missing, Other with no value, and Present "12
-                // cm" pass; Present with a blank value blocks saving.
-                val mappingsReady = review.rows.all { row ->
-                    (review.mappingFor(row.source.id)?.presence ?: AddCorrectionPresence.Missing)
-                        .let { presence -> presence != AddCorrectionPresence.Present || !review.mappingFor(row.source.id)?.value.isNullOrBlank() }
-                }
                 val kindReady = review.definition != null &&
                     review.selectedKindOutcome != "staleKind" &&
-                    review.definitionId.isNotBlank()
-                // definitionOutcome must be null and definitions must have loaded. The definition
-                // must exist unless selectedKindOutcome is "none".
-                val definitionReady = review.definitionOutcome == null &&
-                    review.definitionsLoaded &&
-                    (review.definition != null || review.selectedKindOutcome == "none")
-                val detailsReady = review.detailControlsOutcome != "unavailable"
+                    review.selectedKindId.isNotBlank()
                 val filingReady = review.locationValid &&
                     review.filingOutcome != "retiredFilingGroup" &&
                     review.filingOutcome != "drifted"
@@ -359,10 +249,7 @@ fun AddCorrectionScreen(
                 val canApply = kindReady &&
                     review.currentSetupMatches &&
                     !busy &&
-                    definitionReady &&
-                    detailsReady &&
-                    filingReady &&
-                    mappingsReady
+                    filingReady
                 Column(
                     Modifier.fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -381,11 +268,6 @@ fun AddCorrectionScreen(
                     val readinessReason = when {
                         !review.currentSetupMatches -> "Cancel this review and open the current Setup first."
                         !kindReady -> "Select the correct Kind before applying."
-                        review.definitionOutcome != null -> "This retained Kind is stale. Reopen the review and select a Kind that still resolves."
-                        !definitionReady && review.definition == null -> "Wait for the selected Kind definition, allow it to refresh, or cancel and reopen the review."
-                        !definitionReady -> "Wait for the selected Kind definition before applying."
-                        !detailsReady -> review.detailControlsOutcome.orEmpty()
-                        !mappingsReady -> "Choose Present, Missing, or Other; Present details also need their final corrected values."
                         !filingReady -> "Select the filing location or reselect a currently offered group before applying."
                         else -> null
                     }
@@ -411,7 +293,7 @@ fun AddCorrectionScreen(
 }
 
 @Composable
-private fun correctionDefinitionLabel(
+internal fun correctionDefinitionLabel(
     definition: AddCorrectionDefinition,
     selected: Boolean,
 ) {
