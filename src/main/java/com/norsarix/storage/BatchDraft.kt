@@ -82,7 +82,7 @@ fun Store.retainBatchEditor(person: String, inv: String, batch: String, shot: St
         check(analysisDraft(person, inv, shot).batchId == batch) { "This Shot belongs to a different Batch." }
         val item = analysisItems(person, inv, shot).single().item.id
         retainAddEditor(person, inv, item, editor, fields, error)
-        // Records which Shot's editor is open and marks the draft committed, together with the new
+        // Records which Shot's editor is open, so the editor field is present, together with the new
         // snapshot.
         persistBatchDraft(inv, batch, draft.copy(snapshotJson = snapshot, editorShot = shot, hasEditorField = true))
         hit(Store.Boundary.DraftWritten)
