@@ -454,7 +454,7 @@ class ProvisionalSignIn(
 
     /** The access token of a previewed attempt whose discovery names
      *  [personId], while it is neither renewing, establishing nor linking. */
-    suspend fun previewAccessToken(id: String, personId: String): String? = locked {
+    suspend fun previewAccessToken(id: String, personId: String): String = locked {
         val pending = pending(id)
         if (pending.renewingPersonId != null ||
             state(pending).needsAuthentication ||

@@ -10,9 +10,9 @@ data class RelatedItemLocations(
         require(suggested == null || suggested in destinations) { "Suggested related-Item location is unavailable" }
     }
 
-    fun accepts(itemId: String): Boolean = destinations.any { it.id == itemId }
+    fun accepts(itemId: String?): Boolean = destinations.any { it.id == itemId }
     /**
      * Throws when accepts(itemId) would be false.
      */
-    fun destination(itemId: String): LocationReviewSummary = destinations.single { it.id == itemId }
+    fun destination(itemId: String?): LocationReviewSummary = destinations.single { it.id == itemId }
 }

@@ -17,7 +17,7 @@ internal fun Store.reviewMove(
     person: String,
     inv: String,
     itemIds: List<String>,
-    destinationId: String,
+    destinationId: String?,
 ): MoveReview = synchronized(this) {
     transaction {
         val options = Locations.moves(inventorySnapshot(person, inv), itemIds)

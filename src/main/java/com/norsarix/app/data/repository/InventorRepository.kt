@@ -289,7 +289,7 @@ class InventorRepository private constructor(
         }
     }
 
-    suspend fun beginBatchDraft(handle: String, parentId: String, snapshot: String): Unit =
+    suspend fun beginBatchDraft(handle: String, parentId: String?, snapshot: String): Unit =
         withContext(Dispatchers.IO) {
             val local = local
             local.store.beginBatchDraft(
@@ -335,7 +335,7 @@ class InventorRepository private constructor(
         shot: String,
         editor: String,
         fields: AddItemFields?,
-        error: String,
+        error: String?,
         snapshot: String,
     ): Unit = withContext(Dispatchers.IO) {
         val local = local

@@ -166,7 +166,7 @@ fun MoveContent(
                                 parts.dropLast(1).takeIf(List<String>::isNotEmpty)?.let {
                                     Text(it.joinToString(" / "), style = MaterialTheme.typography.bodySmall)
                                 }
-                                val need = "${destination.required.toList()} needed"
+                                val need = destination.kind ?: "Top level"
                                 val duplicate = (labelCounts[destination.path] ?: 0) > 1
                                 // The Item ID is appended only when the destination has one, which
                                 // keeps same-path rows apart.

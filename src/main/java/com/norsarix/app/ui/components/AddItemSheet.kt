@@ -170,7 +170,7 @@ fun AddItemSheet(
                 // The cropper stays visible after saving; only the add-photo button depends on the
                 // item being unsaved.
                 if (sourceShot != null) {
-                    ShotCropper(sourceShot, form.box, onBoxChange, maxPreview = 180.dp)
+                    ShotCropper(sourceShot, form.box, onBoxChange, height = 180.dp)
                 } else if (!form.saved) {
                     OutlinedButton(
                         onClick = onAddPhoto,

@@ -11,9 +11,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal object ManualAddStateCollector : FlowCollector<ManualAddState> {
     override suspend fun emit(value: ManualAddState) {
-        state(
-            session = getSession(),
-            value = ManualAddObservation(
+        getSession().state(
+            ManualAddObservation(
                 visible = value.visible,
                 busy = value.busy,
                 formSaved = value.form?.saved == true,

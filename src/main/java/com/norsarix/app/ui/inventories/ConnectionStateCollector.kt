@@ -20,8 +20,7 @@ internal object ConnectionStateCollector : FlowCollector<InventoryConnectionScre
         val rejected = value?.rejected
         val canReviewAgain = value?.canReviewAgain
         val linkPending = value?.linkPending
-        state(
-            session,
+        session.state(
             InventoryConnectionObservation(
                 inventoryId,
                 present,

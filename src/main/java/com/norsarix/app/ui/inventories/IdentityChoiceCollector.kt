@@ -13,8 +13,7 @@ internal object IdentityChoiceCollector : FlowCollector<InitialIdentityChoiceSta
      * A null state is recorded as no choice shown, with the warning and pending flags both false.
      */
     override suspend fun emit(value: InitialIdentityChoiceState?) {
-        state(
-            session,
+        session.state(
             IdentityChoiceObservation(
                 IdentityChoiceScreen.InventoryConnection,
                 value != null,

@@ -80,7 +80,7 @@ class InventoryPickerViewModel @Inject constructor(
     }
 
     /** Returns a store owner that is replaced whenever the scope changes. */
-    fun navigationOwner(scope: InventoryScope): ViewModelStoreOwner {
+    fun navigationOwner(scope: InventoryScope?): ViewModelStoreOwner {
         // A different scope replaces the owner, and clearing the old store first clears every
         // ViewModel it held.
         if (navigationOwner == null || navigationScope != scope) {

@@ -65,13 +65,13 @@ fun BatchAddScreen(onDone: () -> Unit, viewModel: BatchAddViewModel = hiltViewMo
     val correction = state.correction
     if (correction != null && openId != null) {
         return AddCorrectionScreen(
-            state = correction, busy = state.pendingWrites > 0, error = state.error,
-            selectKind = { viewModel.correctionKind(openId, it) },
-            selectMapping = { viewModel.correctionMapping(openId, it) },
-            selectLocation = { viewModel.correctionLocation(openId, it) },
-            undoDerivedChanges = { viewModel.applyCorrection(openId) },
-            cancel = { viewModel.closeCorrection(openId, cancel = true) },
-            close = { viewModel.closeCorrection(openId) },
+            review = correction, busy = state.pendingWrites > 0, error = state.error,
+            onKind = { viewModel.correctionKind(openId, it) },
+            onMapping = { viewModel.correctionMapping(openId, it) },
+            onLocation = { viewModel.correctionLocation(openId, it) },
+            onApply = { viewModel.applyCorrection(openId) },
+            onCancel = { viewModel.closeCorrection(openId, cancel = true) },
+            onBack = { viewModel.closeCorrection(openId) },
         )
     }
     state.editor?.let { editor ->

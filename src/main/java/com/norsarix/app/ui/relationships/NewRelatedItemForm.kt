@@ -177,8 +177,7 @@ fun LazyListScope.relatedLocationItems(
                     // marked ambiguous.
                     if (id in ambiguous) {
                         Text(
-                            "Ambiguous. Capability ${location.capabilityId ?: "?"}, " +
-                                "certificate ${location.legalDestinationId ?: "captured"}.",
+                            "Ambiguous. Item ID $id.",
                             color = MaterialTheme.colorScheme.tertiary,
                         )
                     }
