@@ -9,7 +9,6 @@ package stubs.auth0
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import com.auth0.android.provider.AuthenticationActivity
 import com.auth0.android.provider.WebAuthProvider
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -70,7 +69,7 @@ class Auth0Provider(val domain: String, val clientId: String, val audience: Stri
     fun login(activity: Activity, subject: String, email: String? = null) {
         val started = checkNotNull(shadowOf(activity).nextStartedActivity) { "No login was started." }
         @Suppress("DEPRECATION")
-        val uri = checkNotNull(started.getParcelableExtra<Uri>(AuthenticationActivity.EXTRA_AUTHORIZE_URI))
+        val uri = checkNotNull(started.getParcelableExtra<Uri>("com.auth0.android.EXTRA_AUTHORIZE_URI"))
         val redirect = authorize(uri.toString().toHttpUrl(), subject, email)
         check(WebAuthProvider.resume(Intent(Intent.ACTION_VIEW, Uri.parse(redirect.toString()))))
     }
