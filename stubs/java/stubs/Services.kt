@@ -2,9 +2,9 @@
 // (https://api.example and https://api-dev.example: identity, inventory replica, personal presets,
 // AI, telemetry), the sign-in provider (https://auth.example, an Auth0 tenant) and object storage
 // (https://<account>.r2.cloudflarestorage.com), all on one HTTPS server at 127.0.0.1:443.
-// The names reach it through the hosts file stubs/net/hosts (-Djdk.net.hosts.file) and its
-// certificate, made here, through the trust store named by -Djavax.net.ssl.trustStore (both set in
-// surefire's argLine in maven/app/pom.xml).
+// The names reach it through the hosts file stubs/net/hosts (-Djdk.net.hosts.file in surefire's
+// argLine, maven/app/pom.xml); its certificate, made here, becomes the JVM's trust store
+// (javax.net.ssl.trustStore), so HTTP clients built after start() trust it.
 package stubs
 
 import android.content.Context
@@ -59,7 +59,7 @@ object Services {
     fun start(context: Context) {
         val application = context.applicationContext
         if (started === application) return
-        provider = Auth0Provider(AUTH0_DOMAIN, AUTH0_CLIENT_ID, AUTH0_AUDIENCE)
+        provider = Auth0Provider(AUTH0_DOMAIN, AUTH0_CLIENT_ID, AUTH0_AUDIENCE).also { it.installBrowser(application) }
         objects = ObjectStore(R2_HOST)
         replicas = ReplicaService(application, objects)
         identity = IdentityService(provider, replicas)
@@ -121,7 +121,7 @@ object Services {
         return server
     }
 
-    /** A self-signed certificate for all the names, written as the only entry of the JVM's trust store. */
+    /** A self-signed certificate for all the names, made the only entry of the JVM's trust store. */
     private fun certificate(): KeyStore {
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
         val names = listOf("api.example", "api-dev.example", AUTH0_DOMAIN, R2_HOST, "localhost")
@@ -136,11 +136,14 @@ object Services {
             setSignatureAlgorithm("SHA256withECDSA")
             addExtension(Extension.subjectAlternativeName, false, GeneralNames(names.map { GeneralName(GeneralName.dNSName, it) }.toTypedArray()))
         }.generate(pair.private)
-        val path = checkNotNull(System.getProperty("javax.net.ssl.trustStore")) { "Run with -Djavax.net.ssl.trustStore (maven/app/pom.xml argLine)." }
-        val password = System.getProperty("javax.net.ssl.trustStorePassword", "").toCharArray()
-        File(path).apply { parentFile?.mkdirs() }.outputStream().use {
-            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stubs", certificate) }.store(it, password)
+        // The JVM's TLS (and Conscrypt's, under Robolectric) read these each time a trust manager is made.
+        val trusted = File.createTempFile("stubs-trust", ".p12").apply { deleteOnExit() }
+        trusted.outputStream().use {
+            KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("stubs", certificate) }.store(it, "stubs".toCharArray())
         }
+        System.setProperty("javax.net.ssl.trustStore", trusted.path)
+        System.setProperty("javax.net.ssl.trustStorePassword", "stubs")
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         return KeyStore.getInstance("PKCS12").apply { load(null); setKeyEntry("stubs", pair.private, CharArray(0), arrayOf(certificate)) }
     }
 }

@@ -7,7 +7,10 @@
 package stubs.auth0
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
 import android.net.Uri
 import com.auth0.android.provider.WebAuthProvider
 import com.google.gson.JsonArray
@@ -72,6 +75,12 @@ class Auth0Provider(val domain: String, val clientId: String, val audience: Stri
         val uri = checkNotNull(started.getParcelableExtra<Uri>("com.auth0.android.EXTRA_AUTHORIZE_URI"))
         val redirect = authorize(uri.toString().toHttpUrl(), subject, email)
         check(WebAuthProvider.resume(Intent(Intent.ACTION_VIEW, Uri.parse(redirect.toString()))))
+    }
+
+    /** A browser in the device's package manager, so the SDK opens its login page (Robolectric has none). */
+    fun installBrowser(context: Context) {
+        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "stubs.browser"; name = "stubs.browser.Browser" } }
+        shadowOf(context.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("http://www.example.com")), browser)
     }
 
     /** Ends every session of these identities: their refresh tokens stop working. */
