@@ -61,6 +61,7 @@ object Services {
         if (started === application) return
         provider = Auth0Provider(AUTH0_DOMAIN, AUTH0_CLIENT_ID, AUTH0_AUDIENCE).also { it.installBrowser(application) }
         objects = ObjectStore(R2_HOST)
+        if (::replicas.isInitialized) replicas.host.close()
         replicas = ReplicaService(application, objects)
         identity = IdentityService(provider, replicas)
         telemetry.clear()
@@ -77,17 +78,18 @@ object Services {
                     AUTH0_DOMAIN -> provider.serve(call)
                     R2_HOST -> objects.serve(call)
                     "api.example", "api-dev.example" -> when {
-                        call.path.startsWith("/api/analytics") || call.path.startsWith("/api/traces") -> {
+                        call.method == "POST" && call.path in setOf("/api/analytics", "/api/traces") -> {
                             telemetry.getOrPut(call.path) { mutableListOf() } += call.body.decodeToString()
                             call.empty(204)
                         }
-                        call.path.startsWith("/api/identity") || call.path.startsWith("/api/person") -> identity.serve(call)
+                        call.segments.getOrNull(1) in setOf("identity", "person") -> identity.serve(call)
                         call.segments.getOrNull(3) == "ai" -> AiService.serve(call, identity, replicas)
                         else -> replicas.serve(call, identity)
                     }
                     else -> null
                 } ?: call.json(404, """{"code":"not_found"}""")
             } catch (failure: Exception) {
+                System.err.println("stubs: ${call.method} ${call.path}: $failure")
                 call.json(400, """{"code":"invalid_request"}""")
             }
         }
