@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonPrimitive
 
-object ProbeRequestCodec {
+internal object ProbeRequestCodec {
     fun decode(value: JsonElement): ProbeCommand {
         val request = obj(value)
         val input = get(value, INPUT)
@@ -77,7 +77,7 @@ object ProbeRequestCodec {
             ProbeMode.SetupCustomize -> ProbeCommand.SetupCustomize(captured { SetupRequestCodec.customization(input) })
             ProbeMode.Promotion -> ProbeCommand.Promotion(
                 state = obj(get(input, STATE)),
-                hintId = text(get(input, ITEM_ID)),
+                itemId = text(get(input, ITEM_ID)),
                 detailId = text(get(input, DETAIL_ID)),
             )
             ProbeMode.Details -> ProbeCommand.Details(
@@ -90,7 +90,7 @@ object ProbeRequestCodec {
                 places = get(input, PLACES).asInt,
             )
             ProbeMode.Encoding -> ProbeCommand.Encoding(
-                text = text(input),
+                source = text(input),
             )
             ProbeMode.Timeline -> {
                 // deepCopy detaches the checkpoint from the parsed request, and operations is read
@@ -98,10 +98,10 @@ object ProbeRequestCodec {
                 val checkpoint = obj(get(input, CHECKPOINT).deepCopy())
                 ProbeCommand.Timeline(
                     checkpoint = ProbeTimelineCheckpoint(
-                        record = checkpoint,
+                        retained = checkpoint,
                         operations = arr(checkpoint[OPERATIONS]),
                     ),
-                    operations = arr(get(input, BATCHES)).map { batch -> arr(batch).toList() },
+                    batches = arr(get(input, BATCHES)).map { batch -> arr(batch).toList() },
                 )
             }
         }
