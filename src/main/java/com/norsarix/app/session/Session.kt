@@ -12,3 +12,6 @@ val session: SessionRecorder get() = FeedbackKit.recorder
 /** The same recorder as [session], for callers written against its getter. */
 @JvmName("currentSession")
 fun getSession(): SessionRecorder = session
+
+/** Records [value] on [session]; the same as session.state(value), with the recorder passed in. */
+fun state(session: SessionRecorder, value: StateObservation) = session.state(value)
