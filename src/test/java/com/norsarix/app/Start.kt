@@ -1,0 +1,41 @@
+package com.norsarix.app
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The app's start on its host: Robolectric launches MainActivity (InventorApp from the manifest,
+ * Hilt injecting it) and this prints the texts the first screen shows. Not part of the suite (no
+ * "Test" in its name); run it with `mvn -B test -Dtest=Start -Dsurefire.useFile=false`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test fun start() {
+        compose.awaitShown(hasTestTag("first.screen"))
+        println("First screen:\n" + compose.texts().joinToString("\n") { "  $it" })
+    }
+}
+
+/** Waits (in real time: the app's work runs on IO threads) until a node matching [matcher] is shown. */
+internal fun ComposeTestRule.awaitShown(matcher: SemanticsMatcher, seconds: Int = 20) {
+    repeat(seconds * 20) {
+        waitForIdle()
+        if (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("Not shown within $seconds s: ${matcher.description}; showing ${texts()}")
+}
+
+/** The texts on screen, in the order they are laid out in the tree. */
+internal fun ComposeTestRule.texts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }.filter { it.isNotBlank() }
