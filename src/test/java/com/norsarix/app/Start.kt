@@ -29,7 +29,7 @@ class Start {
 internal fun ComposeTestRule.awaitShown(matcher: SemanticsMatcher, seconds: Int = 20) {
     repeat(seconds * 20) {
         waitForIdle()
-        if (onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()) return
+        if (onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
         Thread.sleep(50)
     }
     throw AssertionError("Not shown within $seconds s: ${matcher.description}; showing ${texts()}")
