@@ -11,7 +11,7 @@ data class CropBox(val l: Float, val t: Float, val w: Float, val h: Float) {
     fun clamped(): CropBox {
         val left = l.coerceIn(0f, 1f - MIN_SIDE)
         val top = t.coerceIn(0f, 1f - MIN_SIDE)
-        return CropBox(left, top, w.coerceIn(MIN_SIDE, 1f - left), h.coerceIn(MIN_SIDE, 1f - top))
+        return CropBox(left, top, w.coerceAtMost(1f - left).coerceAtLeast(MIN_SIDE), h.coerceAtMost(1f - top).coerceAtLeast(MIN_SIDE))
     }
 
     /** The box in view pixels over the image drawn at [image]. */
