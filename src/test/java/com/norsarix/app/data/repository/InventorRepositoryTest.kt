@@ -20,6 +20,7 @@ import com.norsarix.storage.Store
 import dagger.hilt.android.EntryPointAccessors
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -36,6 +37,9 @@ class InventorRepositoryTest {
     private val presets = PersonalPresets(local, changes, null)
     private val preferences = PreferencesManager(context, ServiceEndpoints.builtIn) { local.store }
     private val catalog = InventoryCatalog(preferences, changes, local, presets)
+
+    @After
+    fun close() = local.store.close()
 
     private fun jpeg(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
