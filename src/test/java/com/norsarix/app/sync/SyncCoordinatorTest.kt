@@ -1,0 +1,30 @@
+package com.norsarix.app.sync
+
+import com.norsarix.app.CloudClient
+import com.norsarix.app.data.repository.DataChangeNotifier
+import com.norsarix.sync.SyncPhase
+import com.norsarix.sync.SyncReport
+import com.norsarix.sync.cloudInventory
+import com.norsarix.sync.newItem
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Services
+
+@RunWith(RobolectricTestRunner::class)
+class SyncCoordinatorTest {
+    private val client = CloudClient()
+
+    @Test fun synchronizeCreatesTheCloudInventoryOnTheBackend() = runBlocking<Unit> {
+        val person = client.signIn()
+        val inventory = client.local.store.cloudInventory(person)
+        client.local.store.newItem(person, inventory, "Lamp")
+        val coordinator = SyncCoordinator(client.local, client.identity, DataChangeNotifier(), client.telemetry)
+
+        coordinator.synchronize()
+        assertEquals(listOf(SyncReport(inventory, SyncPhase.UpToDate)), coordinator.reports.value)
+        assertEquals(listOf("Lamp"), Services.replicas.host.inventorySnapshot(person, inventory).items.values.map { it.name })
+    }
+}
