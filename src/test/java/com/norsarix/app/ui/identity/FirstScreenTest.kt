@@ -1,0 +1,23 @@
+package com.norsarix.app.ui.identity
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import com.norsarix.app.MainActivity
+import com.norsarix.app.ui.await
+import com.norsarix.app.ui.useLocally
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class FirstScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun localOnlyChoiceReachesInventoryList() {
+        compose.useLocally()
+        // The wizard opens for an empty device; leaving it shows the (empty) list.
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.await("inventories.empty")
+    }
+}

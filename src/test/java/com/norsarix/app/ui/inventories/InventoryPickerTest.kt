@@ -1,0 +1,35 @@
+package com.norsarix.app.ui.inventories
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.norsarix.app.MainActivity
+import com.norsarix.app.ui.createLocally
+import com.norsarix.app.ui.listed
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InventoryPickerTest {
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun wizardCreatesListedLocalInventory() {
+        compose.createLocally("Garage")
+    }
+
+    @Test
+    fun renameChangesListedName() {
+        val id = compose.createLocally("Garage")
+        compose.listed(hasText("Rename") and isEnabled())
+        compose.onNodeWithTag("inventories.rename.$id").performClick()
+        compose.onNodeWithTag("inventories.name").performTextReplacement("Workshop")
+        compose.onNodeWithTag("inventories.save").performClick()
+        compose.listed(hasText("Workshop", substring = true))
+    }
+}
