@@ -1,0 +1,46 @@
+package com.norsarix.app.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+
+typealias Rule = AndroidComposeTestRule<*, *>
+
+/** Waits in real time (the store works on IO threads) until [nodes] finds something. */
+fun Rule.await(what: String, nodes: () -> SemanticsNodeInteractionCollection) {
+    repeat(1000) { if (nodes().fetchSemanticsNodes().isNotEmpty()) return; Thread.sleep(20); waitForIdle() }
+    error("no $what in " + onRoot().printToString())
+}
+
+fun Rule.tap(tag: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performClick() }
+fun Rule.tapText(text: String) { await(text) { onAllNodesWithText(text) }; onNodeWithText(text).performClick() }
+fun Rule.type(tag: String, text: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performTextInput(text) }
+
+/** From MainActivity's first screen: use the device only, create inventory [name] from the Home setup, open it on Browse. */
+fun Rule.openInventory(name: String = "Home") {
+    await("first.local") { onAllNodesWithTag("first.local") }
+    onNodeWithTag("first.local").performScrollTo().performClick()
+    tap("first.local.confirm")
+    type("setups.name", name)
+    tap("setups.preset.home"); tap("setups.use"); tap("inventories.save")
+    // The row is disabled while the catalog reloads after the save.
+    await("open row") { onAllNodes(hasText("Open Inventory") and isEnabled()) }
+    onNodeWithText("Open Inventory").performClick()
+    await("browse.search") { onAllNodesWithTag("browse.search") }
+}
+
+/** Saves a new Item [name] through the open add sheet ([open] taps what opens it). */
+fun Rule.addItem(name: String, open: () -> Unit = { tap("browse.addRoot"); tap("browse.addMenu.add") }) {
+    open(); type("addItem.name", name); tap("addItem.create"); tap("addItem.done")
+    await(name) { onAllNodesWithText(name) }
+}
