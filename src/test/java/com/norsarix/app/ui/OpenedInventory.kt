@@ -1,5 +1,8 @@
 package com.norsarix.app.ui
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -8,7 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -16,11 +19,14 @@ import androidx.compose.ui.test.printToString
 
 typealias Rule = AndroidComposeTestRule<*, *>
 
-/** Waits in real time (the store works on IO threads) until [nodes] finds something. */
-fun Rule.await(what: String, nodes: () -> SemanticsNodeInteractionCollection) {
-    repeat(1000) { if (nodes().fetchSemanticsNodes().isNotEmpty()) return; Thread.sleep(20); waitForIdle() }
-    error("no $what in " + onRoot().printToString())
+/** Waits in real time (the store works on IO threads) until [done]. */
+fun Rule.until(what: String, done: () -> Boolean) {
+    repeat(1000) { if (done()) return; Thread.sleep(20); waitForIdle() }
+    error("not $what in " + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
 }
+
+fun Rule.await(what: String, nodes: () -> SemanticsNodeInteractionCollection) =
+    until("shown: $what") { nodes().fetchSemanticsNodes().isNotEmpty() }
 
 fun Rule.tap(tag: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performClick() }
 fun Rule.tapText(text: String) { await(text) { onAllNodesWithText(text) }; onNodeWithText(text).performClick() }
@@ -39,8 +45,20 @@ fun Rule.openInventory(name: String = "Home") {
     await("browse.search") { onAllNodesWithTag("browse.search") }
 }
 
-/** Saves a new Item [name] through the open add sheet ([open] taps what opens it). */
-fun Rule.addItem(name: String, open: () -> Unit = { tap("browse.addRoot"); tap("browse.addMenu.add") }) {
-    open(); type("addItem.name", name); tap("addItem.create"); tap("addItem.done")
+/** Nodes whose test tag starts with [prefix]. */
+fun tagged(prefix: String) = SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
+
+/** Taps the first node tagged [prefix]… that shows [text]. */
+fun Rule.tapTagged(prefix: String, text: String) {
+    val node = tagged(prefix) and hasText(text)
+    await("$prefix $text") { onAllNodes(node) }
+    onAllNodes(node)[0].performClick()
+}
+
+/** Saves a new Item [name] of [kind] through the add sheet ([open] taps what opens it). */
+fun Rule.addItem(name: String, kind: String? = null, open: () -> Unit = { tap("browse.addRoot"); tap("browse.addMenu.add") }) {
+    open(); type("addItem.name", name)
+    if (kind != null) { tap("addItem.type"); tapTagged("addItem.type.", kind) }
+    tap("addItem.create"); tap("addItem.done")
     await(name) { onAllNodesWithText(name) }
 }

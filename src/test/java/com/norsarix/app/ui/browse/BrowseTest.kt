@@ -1,9 +1,6 @@
 package com.norsarix.app.ui.browse
 
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +10,7 @@ import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
+import com.norsarix.app.ui.tagged
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,7 +28,7 @@ class BrowseTest {
         rule.addItem("Drill")
         rule.onAllNodesWithText("Drill", substring = true).assertCountEquals(1)
         rule.onNodeWithTag("browse.search").performTextInput("Ham")
-        rule.await("result") { rule.onAllNodes(hasText("Hammer") and SemanticsMatcher("result") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith("browse.result.") == true }) }
+        rule.await("result") { rule.onAllNodes(tagged("browse.result.") and hasText("Hammer")) }
         rule.onAllNodesWithText("Drill", substring = true).assertCountEquals(0)
     }
 }
