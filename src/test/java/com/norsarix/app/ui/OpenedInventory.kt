@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -28,7 +29,8 @@ fun Rule.until(what: String, done: () -> Boolean) {
 fun Rule.await(what: String, nodes: () -> SemanticsNodeInteractionCollection) =
     until("shown: $what") { nodes().fetchSemanticsNodes().isNotEmpty() }
 
-fun Rule.tap(tag: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performClick() }
+/** Taps [tag] once it is enabled (buttons wait for the writes behind them). */
+fun Rule.tap(tag: String) { await(tag) { onAllNodes(hasTestTag(tag) and isEnabled()) }; onNodeWithTag(tag).performClick() }
 fun Rule.tapText(text: String) { await(text) { onAllNodesWithText(text) }; onNodeWithText(text).performClick() }
 fun Rule.type(tag: String, text: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performTextInput(text) }
 
