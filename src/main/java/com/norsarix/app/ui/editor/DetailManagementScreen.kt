@@ -91,7 +91,7 @@ fun DetailManagementScreen(
                 ReviewContent(
                     review = review,
                     busy = state.busy,
-                    onSave = viewModel::promotion,
+                    onSave = viewModel::save,
                     onCancel = viewModel::cancelReview
                 )
             } else {
