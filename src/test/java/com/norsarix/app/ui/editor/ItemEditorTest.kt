@@ -9,13 +9,13 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
+import com.norsarix.app.ui.Rule
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
 import com.norsarix.app.ui.tapText
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,20 +24,25 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ItemEditorTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:org.junit.Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun renamesAndAddsExtraDetail() {
         rule.openInventory()
         rule.addItem("Light")
-        rule.tapTagged("node.card.", "Light")
-        rule.tap("nodeDetail.menu"); rule.tap("nodeDetail.menu.edit")
-        rule.await("editor") { rule.onAllNodesWithText("Extra detail label") }
-        rule.onNodeWithTag("editor.name").performTextReplacement("Desk lamp")
-        rule.onAllNodes(hasText("Extra detail label") and hasSetTextAction()).onLast().performTextInput("Colour")
-        rule.tapText("Add extra detail")
-        rule.onAllNodes(hasText("Value") and hasSetTextAction()).onLast().performTextInput("Red")
-        rule.tap("editor.save")
-        rule.await("saved detail") { rule.onAllNodesWithText("Colour: Red") }
+        rule.editItem("Light", "Desk lamp")
         rule.await("new name") { rule.onAllNodesWithText("Desk lamp") }
     }
+}
+
+/** Opens [item] in the editor, renames it to [name], adds the extra detail Colour: Red and saves. */
+fun Rule.editItem(item: String, name: String) {
+    tapTagged("node.card.", item)
+    tap("nodeDetail.menu"); tap("nodeDetail.menu.edit")
+    await("editor") { onAllNodesWithText("Extra detail label") }
+    onNodeWithTag("editor.name").performTextReplacement(name)
+    onAllNodes(hasText("Extra detail label") and hasSetTextAction()).onLast().performTextInput("Colour")
+    tapText("Add extra detail")
+    onAllNodes(hasText("Value") and hasSetTextAction()).onLast().performTextInput("Red")
+    tap("editor.save")
+    await("saved detail") { onAllNodesWithText("Colour: Red") }
 }
