@@ -65,6 +65,7 @@ object Services {
         replicas = ReplicaService(application, objects)
         identity = IdentityService(provider, replicas)
         telemetry.clear()
+        AiService.entitled.clear()
         if (server == null) server = listen()
         started = application
     }

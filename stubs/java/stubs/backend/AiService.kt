@@ -2,7 +2,8 @@
 // /ai/requests/{analyze|placement|refine|crop}) in the shapes app/ai/AiHttpCodec checks. No model
 // can be had here: the suggestion is worked out from the request itself, the photo's main colour
 // and the box of what stands out from its background, named with a kind of the Inventory's Setup;
-// placements offer the Inventory's items that may hold that kind. AI needs a cloud Inventory.
+// placements offer the Inventory's items that may hold that kind. AI needs a cloud Inventory and
+// an AI entitlement of the Person ([entitled]).
 package stubs.backend
 
 import com.google.gson.JsonArray
@@ -26,15 +27,19 @@ object AiService {
         "yellow" to 0xe8d030, "green" to 0x40a040, "blue" to 0x3050d0, "purple" to 0x8040b0, "pink" to 0xf090c0, "brown" to 0x805030,
     )
 
+    /** The Persons granted the AI entitlement; emptied when the stand-ins start afresh. */
+    val entitled = mutableSetOf<String>()
+
     fun serve(call: Call, identity: IdentityService, replicas: ReplicaService): MockResponse? = try {
         val person = checkNotNull(identity.caller(call).person)
         val inventory = call.segments[2]
         val cloud = replicas.isCloud(person, inventory)
         when {
             call.segments.size == 5 && call.segments[4] == "access" && call.method == "GET" ->
-                call.json(200, """{"state":"${if (cloud) "available" else "cloud_inventory_required"}"}""")
+                call.json(200, """{"state":"${if (!cloud) "cloud_inventory_required" else if (person in entitled) "available" else "entitlement_required"}"}""")
             call.segments.size == 6 && call.segments[4] == "requests" && call.method == "POST" -> when {
                 !cloud -> call.json(403, """{"code":"ai_cloud_inventory_required"}""")
+                person !in entitled -> call.json(403, """{"code":"ai_entitlement_required"}""")
                 else -> runCatching { answer(call.segments[5], JsonParser.parseString(call.body.decodeToString()).asJsonObject, replicas, person, inventory) }
                     .fold({ call.json(200, it.toString()) }, { call.json(400, """{"code":"ai_request_invalid"}""") })
             }
