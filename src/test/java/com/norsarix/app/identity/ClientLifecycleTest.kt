@@ -3,7 +3,8 @@ package com.norsarix.app.identity
 import com.norsarix.app.CloudClient
 import com.norsarix.app.di.AppModule
 import com.norsarix.identity.AuthorizationState
-import com.norsarix.storage.cloudPersonSignedOut
+import com.norsarix.storage.cloudInventories
+import com.norsarix.sync.cloudInventory
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -17,22 +18,22 @@ class ClientLifecycleTest {
     private val local = client.local
     private val lifecycle = ClientLifecycle(local, AppModule.providePreferencesManager(client.app) { local }, client.identity, client.app)
 
-    @Test fun signOutLeavesTheDeviceLocalOnlyWithItsLocalInventory() = runBlocking<Unit> {
-        client.localInventory()
+    @Test fun signOutDropsTheCloudWorkOnceConfirmedAndKeepsTheLocalInventory() = runBlocking<Unit> {
+        val kept = client.localInventory()
         // Nobody is signed in: the local Person has no cloud sign-out.
         assertThrows(IllegalStateException::class.java) { runBlocking { lifecycle.signOut(local.person) } }
 
         val person = client.signIn()
+        val cloud = local.store.cloudInventory(person)
         val review = lifecycle.reviewSignOut(person)
-        assertEquals(false, review.hasUnsynchronizedWork)
-        assertEquals(emptyList<Any>(), review.inventories)
-        assertEquals(person, lifecycle.signOut(person).personId)
-        assertEquals(true, lifecycle.requiresCleanup())
-        lifecycle.recover()
+        assertEquals(true to listOf(cloud), review.hasUnsynchronizedWork to review.inventories.map { it.id })
+        assertThrows(IllegalStateException::class.java) { runBlocking { lifecycle.signOut(person) } }
+        assertEquals(listOf(cloud), lifecycle.signOut(person, discardUnsynchronizedWork = true).inventoryIds)
+        assertEquals(true, lifecycle.recover())
 
         assertEquals(AuthorizationState.LocalOnly, client.identity.session.state())
-        assertEquals(true, local.store.cloudPersonSignedOut(person))
         assertEquals(false, lifecycle.requiresCleanup())
-        assertEquals(listOf("Home"), local.all().map { it.name })
+        assertEquals(emptyList<String>(), local.store.cloudInventories(person))
+        assertEquals(listOf(kept), local.all().map { it.id })
     }
 }
