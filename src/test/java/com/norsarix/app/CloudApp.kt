@@ -2,8 +2,11 @@ package com.norsarix.app
 
 import android.Manifest
 import android.app.Activity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -19,6 +22,8 @@ import com.norsarix.app.data.repository.PersonalPresets
 import com.norsarix.app.identity.CloudIdentity
 import com.norsarix.app.sync.SyncCoordinator
 import com.norsarix.app.telemetry.ClientTelemetry
+import com.norsarix.app.ui.components.CameraPhotoSource
+import com.norsarix.app.ui.components.LocalCameraPhotoSource
 import com.norsarix.app.ui.components.UiTestHooks
 import com.norsarix.app.util.PreferencesManager
 import com.norsarix.app.util.ServiceEndpoints
@@ -40,7 +45,7 @@ import stubs.keystore.AndroidKeyStoreProvider
 /**
  * The app's services joined as Hilt joins them, for a Person signed in on this device whose cloud
  * Inventory "Home" (Setup "home") holds a Box "Shelf", through the stand-ins (stubs.Services).
- * [close] puts the endpoints setting and the camera hooks back.
+ * [close] puts the endpoints setting and the photo queue back.
  */
 class CloudApp(activity: Activity, subject: String, entitled: Boolean = true) : AutoCloseable {
     init {
@@ -80,12 +85,21 @@ class CloudApp(activity: Activity, subject: String, entitled: Boolean = true) : 
         shelf = made.second
     }
 
-    /** A photo of a red square on white, queued for the camera. */
-    fun offerPhoto(directory: File) = UiTestHooks.offerPhoto(File(directory, "shot-${Store.id()}.png").apply {
+    /** A camera whose shutter takes the next photo queued in UiTestHooks. */
+    val camera = object : CameraPhotoSource {
+        override fun capture(onSaved: (File) -> Unit, onError: () -> Unit) = UiTestHooks.consumePendingPhoto()?.let(onSaved) ?: onError()
+    }
+
+    /** Shows [content] with [camera] as the device's camera. */
+    fun show(compose: ComposeContentTestRule, content: @Composable () -> Unit) =
+        compose.setContent { CompositionLocalProvider(LocalCameraPhotoSource provides camera, content = content) }
+
+    /** A photo of a [subject] square on white, queued for the camera. */
+    fun offerPhoto(directory: File, subject: Color = Color.RED) = UiTestHooks.offerPhoto(File(directory, "shot-${Store.id()}.png").apply {
         val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
-        image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 64, 64); color = Color.RED; fillRect(16, 16, 32, 32); dispose() }
+        image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 64, 64); color = subject; fillRect(16, 16, 32, 32); dispose() }
         ImageIO.write(image, "png", this)
-    }).also { UiTestHooks.autoShutter = true }
+    })
 
     override fun close() {
         ServiceEndpoints.configured = null

@@ -25,10 +25,11 @@ class QuickAddScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
 
     @Test fun photoIsSavedWhereThePlacementSuggests() = CloudApp(compose.activity, "google-oauth2|501").use { app ->
-        compose.setContent { QuickAddScreen({}, QuickAddViewModel(app.repository, SavedStateHandle(), app.telemetry)) }
+        app.show(compose) { QuickAddScreen({}, QuickAddViewModel(app.repository, SavedStateHandle(), app.telemetry)) }
         compose.waitUntilShown { shown(hasText("Take photo")) }
         app.offerPhoto(compose.activity.cacheDir)
         compose.onNodeWithTag("quickAdd.capture").performClick()
+        compose.onNodeWithTag("camera.shutter").performClick()
         compose.waitUntilShown { shown(hasText("Red item")) }
         compose.onNodeWithText("Save").performScrollTo().performClick()
         compose.waitUntilShown { shown(hasText("Saved")) }
