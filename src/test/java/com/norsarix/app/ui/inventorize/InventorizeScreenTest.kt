@@ -36,5 +36,6 @@ class InventorizeScreenTest {
         compose.waitUntilShown { shown(hasText("Saved")) }
         val saved = app.local.snapshot(app.inventory).items.values.single { it.name == "Red item" }
         assertEquals(app.shelf, app.local.item(app.inventory, saved.id).parentId)
+        assertEquals(1, saved.photos.size)
     }
 }

@@ -47,6 +47,7 @@ class BatchAddScreenTest {
         compose.waitUntilShown { shown(hasTestTag("batch.done")) && !shown(hasTestTag("batch.shot.0")) }
         compose.onNodeWithTag("batch.done").performClick()
         compose.waitUntilShown { left }
-        assertEquals(listOf("Red item"), app.local.snapshot(app.inventory).items.values.map { it.name } - "Shelf")
+        val items = app.local.snapshot(app.inventory).items.values.filter { it.id != app.shelf }
+        assertEquals(listOf("Red item" to 1), items.map { it.name to it.photos.size })
     }
 }

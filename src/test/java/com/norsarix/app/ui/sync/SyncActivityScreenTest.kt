@@ -1,0 +1,65 @@
+package com.norsarix.app.ui.sync
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.SavedStateHandle
+import com.norsarix.app.CloudApp
+import com.norsarix.app.data.model.ItemCreateRequest
+import com.norsarix.app.shown
+import com.norsarix.app.waitUntilShown
+import com.norsarix.identity.CloudUse
+import com.norsarix.identity.PersonAuthorization
+import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.Store
+import com.norsarix.storage.installReplica
+import com.norsarix.storage.prepareReplica
+import com.norsarix.storage.reviewMove
+import com.norsarix.storage.saveMoveReview
+import com.norsarix.sync.CloudSynchronizer
+import com.norsarix.sync.R2ReplicaTransport
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.Services
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class SyncActivityScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    @Test fun moveThatWouldFileTwoBoxesInEachOtherIsWithdrawn() = CloudApp(compose.activity, "google-oauth2|505").use { app ->
+        runBlocking {
+            val repository = app.repository.forSelectedInventory()
+            val box = repository.getTypes().single { it.label == "Box" }.id
+            val crate = repository.createItem(ItemCreateRequest(typeId = box, name = "Crate")).id
+            app.coordinator.synchronize()
+            // Another device of the Person files the Shelf in the Crate, while this one adds a Bin and then
+            // files the Crate in the Shelf: a later action (by logical time), which cannot take effect.
+            val transport = R2ReplicaTransport(Services.API_ORIGIN, OkHttpClient())
+            val authorization = PersonAuthorization(app.person, app.identity.session.tokenFor(CloudUse.ForegroundAction, app.person)!!)
+            Store(compose.activity, "other.sqlite").use { other ->
+                other.prepareReplica(app.person, app.inventory, transport.snapshot(authorization, ReplicaInventoryId(app.inventory)))
+                other.installReplica(app.person, app.inventory)
+                other.saveMoveReview(app.person, app.inventory, other.reviewMove(app.person, app.inventory, listOf(app.shelf), crate))
+                CloudSynchronizer(other, app.identity.session, transport).synchronize()
+            }
+            repository.createItem(ItemCreateRequest(typeId = box, name = "Bin"))
+            repository.saveMoveReview(repository.reviewMove(listOf(crate), app.shelf))
+            app.coordinator.synchronize()
+        }
+        app.show(compose) { SyncActivityScreen({}, SyncActivityViewModel(app.catalog, app.coordinator, app.changes, app.repository, SavedStateHandle())) }
+        compose.waitUntilShown { shown(hasText(SyncFailureReason.FilingCycle.explanation)) }
+        compose.onNodeWithText("Cancel syncing").performClick()
+        compose.waitUntilShown { shown(hasText("Withdraw change?")) }
+        compose.onNodeWithText("Withdraw change").performClick()
+        compose.waitUntilShown { shown(hasText("Withdrawn. Review its values to save a new action.")) && !shown(hasText(SyncFailureReason.FilingCycle.explanation)) }
+    }
+}
