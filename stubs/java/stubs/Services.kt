@@ -103,24 +103,24 @@ object Services {
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(tls, CharArray(0)) }.keyManagers, null, null)
         }
-        val server = MockWebServer().apply {
-            useHttps(context.socketFactory, false)
-            protocols = listOf(Protocol.HTTP_1_1)
-            dispatcher = this@Services.dispatcher
-        }
-        // Another test JVM on this machine may hold the port for a while.
+        // Another test JVM on this machine may hold the port for a while. A MockWebServer starts
+        // only once, so each try takes a new one.
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
+            val server = MockWebServer().apply {
+                useHttps(context.socketFactory, false)
+                protocols = listOf(Protocol.HTTP_1_1)
+                dispatcher = this@Services.dispatcher
+            }
             try {
                 server.start(InetAddress.getByAddress(byteArrayOf(127, 0, 0, 1)), 443)
-                break
+                properties["stubs.server"] = AutoCloseable { server.shutdown() }
+                return server
             } catch (busy: BindException) {
                 if (System.currentTimeMillis() > deadline) throw busy
                 Thread.sleep(500)
             }
         }
-        properties["stubs.server"] = AutoCloseable { server.shutdown() }
-        return server
     }
 
     /** A self-signed certificate for all the names, made the only entry of the JVM's trust store. */
