@@ -104,7 +104,8 @@ object Services {
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(tls, CharArray(0)) }.keyManagers, null, null)
         }
-        // Another test JVM on this machine may hold the port for a while; a server starts only once.
+        // Another test JVM on this machine may hold the port for a while. A MockWebServer starts
+        // only once, so each try takes a new one.
         val deadline = System.currentTimeMillis() + 120_000
         while (true) {
             val server = MockWebServer().apply {
