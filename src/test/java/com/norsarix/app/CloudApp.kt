@@ -5,11 +5,8 @@ import android.app.Activity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.norsarix.app.ai.InventoryAi
 import com.norsarix.app.data.model.InventoryStorage
 import com.norsarix.app.data.model.ItemCreateRequest
@@ -107,10 +104,10 @@ class CloudApp(activity: Activity, subject: String, entitled: Boolean = true) : 
     }
 }
 
-/** Lets the app's background work (IO dispatchers) run until [condition] holds, for up to 30 s. */
-fun ComposeTestRule.waitUntilShown(condition: SemanticsNodeInteractionsProvider.() -> Boolean) {
-    repeat(600) { if (condition()) return; Thread.sleep(50); waitForIdle() }
-    check(condition()) { "Not shown in time:\n" + onRoot().printToString() }
+/** Waits in real time, as [awaitShown] does, until [condition] holds. */
+internal fun ComposeTestRule.awaitThat(condition: () -> Boolean) {
+    repeat(600) { waitForIdle(); if (condition()) return; Thread.sleep(50) }
+    throw AssertionError("Not so within 30 s; showing ${texts()}")
 }
 
-fun SemanticsNodeInteractionsProvider.shown(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
+internal fun ComposeTestRule.shows(matcher: SemanticsMatcher) = onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()

@@ -11,8 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import com.norsarix.app.ui.navigation.AddStartingPlaceTarget
 import com.norsarix.app.ui.navigation.InventorizeDestination
 import com.norsarix.app.CloudApp
-import com.norsarix.app.shown
-import com.norsarix.app.waitUntilShown
+import com.norsarix.app.awaitShown
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -27,13 +26,13 @@ class InventorizeScreenTest {
 
     @Test fun photoAnalyzedInsideAPlaceIsSavedThere() = CloudApp(compose.activity, "google-oauth2|502").use { app ->
         app.show(compose) { InventorizeScreen({}, InventorizeViewModel(InventorizeDestination.savedState(AddStartingPlaceTarget(app.shelf)), app.repository, app.telemetry)) }
-        compose.waitUntilShown { shown(hasText("Take photo")) }
+        compose.awaitShown(hasText("Take photo"), 60)
         app.offerPhoto(compose.activity.cacheDir)
         compose.onNodeWithTag("inventorize.capture").performClick()
         compose.onNodeWithTag("camera.shutter").performClick()
-        compose.waitUntilShown { shown(hasText("Red item")) }
+        compose.awaitShown(hasText("Red item"), 60)
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        compose.waitUntilShown { shown(hasText("Saved")) }
+        compose.awaitShown(hasText("Saved"), 60)
         val saved = app.local.snapshot(app.inventory).items.values.single { it.name == "Red item" }
         assertEquals(app.shelf, app.local.item(app.inventory, saved.id).parentId)
         assertEquals(1, saved.photos.size)

@@ -10,8 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import com.norsarix.app.CloudApp
-import com.norsarix.app.shown
-import com.norsarix.app.waitUntilShown
+import com.norsarix.app.awaitShown
+import com.norsarix.app.awaitThat
+import com.norsarix.app.shows
 import java.awt.Color
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -29,24 +30,25 @@ class BatchAddScreenTest {
         val viewModel = BatchAddViewModel(SavedStateHandle(), app.repository, app.telemetry)
         var left = false
         app.show(compose) { BatchAddScreen({ left = true }, viewModel) }
-        compose.waitUntilShown { !viewModel.uiState.value.loading }
+        compose.awaitThat { !viewModel.uiState.value.loading }
         listOf(Color.RED, Color.BLUE).forEachIndexed { shots, subject ->
             app.offerPhoto(compose.activity.cacheDir, subject)
             compose.onNodeWithTag("camera.shutter").performClick()
-            compose.waitUntilShown { shown(hasText("${shots + 1} shots taken")) }
+            compose.awaitShown(hasText("${shots + 1} shots taken"), 60)
         }
         compose.onNodeWithTag("batch.review").performClick()
-        compose.waitUntilShown { shown(hasText("Red item")) && shown(hasText("Blue item")) }
+        compose.awaitShown(hasText("Red item"), 60)
+        compose.awaitShown(hasText("Blue item"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
-        compose.waitUntilShown { shown(hasTestTag("batch.approve")) }
+        compose.awaitShown(hasTestTag("batch.approve"), 60)
         compose.onNodeWithTag("batch.approve").performScrollTo().performClick()
-        compose.waitUntilShown { shown(hasText("Added 1 so far")) }
+        compose.awaitShown(hasText("Added 1 so far"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
-        compose.waitUntilShown { shown(hasTestTag("batch.discard")) }
+        compose.awaitShown(hasTestTag("batch.discard"), 60)
         compose.onNodeWithTag("batch.discard").performClick()
-        compose.waitUntilShown { shown(hasTestTag("batch.done")) && !shown(hasTestTag("batch.shot.0")) }
+        compose.awaitThat { compose.shows(hasTestTag("batch.done")) && !compose.shows(hasTestTag("batch.shot.0")) }
         compose.onNodeWithTag("batch.done").performClick()
-        compose.waitUntilShown { left }
+        compose.awaitThat { left }
         val items = app.local.snapshot(app.inventory).items.values.filter { it.id != app.shelf }
         assertEquals(listOf("Red item" to 1), items.map { it.name to it.photos.size })
     }

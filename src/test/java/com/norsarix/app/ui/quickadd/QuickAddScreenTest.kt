@@ -10,8 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.SavedStateHandle
 import com.norsarix.app.CloudApp
-import com.norsarix.app.shown
-import com.norsarix.app.waitUntilShown
+import com.norsarix.app.awaitShown
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,13 +25,13 @@ class QuickAddScreenTest {
 
     @Test fun photoIsSavedWhereThePlacementSuggests() = CloudApp(compose.activity, "google-oauth2|501").use { app ->
         app.show(compose) { QuickAddScreen({}, QuickAddViewModel(app.repository, SavedStateHandle(), app.telemetry)) }
-        compose.waitUntilShown { shown(hasText("Take photo")) }
+        compose.awaitShown(hasText("Take photo"), 60)
         app.offerPhoto(compose.activity.cacheDir)
         compose.onNodeWithTag("quickAdd.capture").performClick()
         compose.onNodeWithTag("camera.shutter").performClick()
-        compose.waitUntilShown { shown(hasText("Red item")) }
+        compose.awaitShown(hasText("Red item"), 60)
         compose.onNodeWithText("Save").performScrollTo().performClick()
-        compose.waitUntilShown { shown(hasText("Saved")) }
+        compose.awaitShown(hasText("Saved"), 60)
         val saved = app.local.snapshot(app.inventory).items.values.single { it.name == "Red item" }
         assertEquals(app.shelf, app.local.item(app.inventory, saved.id).parentId)
         assertEquals(1, saved.photos.size)

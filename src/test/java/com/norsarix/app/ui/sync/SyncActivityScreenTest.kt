@@ -9,8 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.SavedStateHandle
 import com.norsarix.app.CloudApp
 import com.norsarix.app.data.model.ItemCreateRequest
-import com.norsarix.app.shown
-import com.norsarix.app.waitUntilShown
+import com.norsarix.app.awaitShown
+import com.norsarix.app.shows
+import com.norsarix.app.awaitThat
 import com.norsarix.identity.CloudUse
 import com.norsarix.identity.PersonAuthorization
 import com.norsarix.storage.ReplicaInventoryId
@@ -56,10 +57,10 @@ class SyncActivityScreenTest {
             app.coordinator.synchronize()
         }
         app.show(compose) { SyncActivityScreen({}, SyncActivityViewModel(app.catalog, app.coordinator, app.changes, app.repository, SavedStateHandle())) }
-        compose.waitUntilShown { shown(hasText(SyncFailureReason.FilingCycle.explanation)) }
+        compose.awaitShown(hasText(SyncFailureReason.FilingCycle.explanation), 60)
         compose.onNodeWithText("Cancel syncing").performClick()
-        compose.waitUntilShown { shown(hasText("Withdraw change?")) }
+        compose.awaitShown(hasText("Withdraw change?"), 60)
         compose.onNodeWithText("Withdraw change").performClick()
-        compose.waitUntilShown { shown(hasText("Withdrawn. Review its values to save a new action.")) && !shown(hasText(SyncFailureReason.FilingCycle.explanation)) }
+        compose.awaitThat { compose.shows(hasText("Withdrawn. Review its values to save a new action.")) && !compose.shows(hasText(SyncFailureReason.FilingCycle.explanation)) }
     }
 }
