@@ -22,6 +22,7 @@ class InventoryAiTest {
 
     @Test fun connectedInventoryHasAiThatNamesTheThingInAPhoto() = runBlocking<Unit> {
         val person = client.signIn()
+        stubs.backend.AiService.entitled += person
         val inventory = client.local.store.cloudInventory(person)
         SyncCoordinator(client.local, client.identity, DataChangeNotifier(), client.telemetry).synchronize()
         val ai = InventoryAi(client.local, client.identity, client.telemetry)
