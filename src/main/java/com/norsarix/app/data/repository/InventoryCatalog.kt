@@ -74,6 +74,9 @@ class InventoryCatalog internal constructor(
     // A failed refresh must not end collection, so only cancellation escapes. This suspends for as
     // long as the change flow runs.
     changes.changes.collect {
+      // Like the picker's refresh, skipped while saving: the store notifies during a save, and a
+      // refresh then would supersede it and leave saving set. The save notifies again when done.
+      if (state.value.saving) return@collect
       try {
         refresh()
       } catch (e: CancellationException) {
