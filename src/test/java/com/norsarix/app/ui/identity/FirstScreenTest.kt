@@ -3,6 +3,7 @@ package com.norsarix.app.ui.identity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.await
+import com.norsarix.app.ui.leaveWizard
 import com.norsarix.app.ui.useLocally
 import org.junit.Rule
 import org.junit.Test
@@ -16,8 +17,7 @@ class FirstScreenTest {
     @Test
     fun localOnlyChoiceReachesInventoryList() {
         compose.useLocally()
-        // The wizard opens for an empty device; leaving it shows the (empty) list.
-        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.leaveWizard()
         compose.await("inventories.empty")
     }
 }

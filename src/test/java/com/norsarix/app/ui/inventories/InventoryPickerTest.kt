@@ -1,14 +1,17 @@
 package com.norsarix.app.ui.inventories
 
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.createLocally
 import com.norsarix.app.ui.listed
+import com.norsarix.app.ui.useLocally
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +24,16 @@ class InventoryPickerTest {
     @Test
     fun wizardCreatesListedLocalInventory() {
         compose.createLocally("Garage")
+    }
+
+    @Test
+    fun skippingSetupCreatesWithGeneralSetup() {
+        compose.useLocally()
+        compose.onNodeWithTag("setups.name").performTextInput("Shed")
+        compose.onNodeWithTag("setups.skip").performClick()
+        compose.onNodeWithTag("setups.review.setup").assertTextEquals("Setup: General")
+        compose.onNodeWithTag("setups.review.save").performClick()
+        compose.listed(hasText("Shed", substring = true))
     }
 
     @Test
