@@ -1,6 +1,8 @@
 package com.norsarix.app.ui.identity
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.test.core.app.ActivityScenario
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.leaveWizard
@@ -19,5 +21,15 @@ class FirstScreenTest {
         compose.useLocally()
         compose.leaveWizard()
         compose.await("inventories.empty")
+    }
+
+    @Test
+    fun localChoiceIsRememberedOnRestart() {
+        compose.useLocally()
+        compose.runOnUiThread { compose.activity.finish() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.await("setups.creation")
+            compose.onNodeWithTag("first.screen").assertDoesNotExist()
+        }
     }
 }

@@ -3,11 +3,13 @@ package com.norsarix.app.ui.settings
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.createLocally
@@ -42,5 +44,10 @@ class SettingsScreenTest {
         compose.openSettings("settings.eraseClient.open")
         compose.onNodeWithTag("settings.eraseClient.open").performClick()
         compose.await("settings.eraseClient.inventory.$id")
+        // Cancelling keeps everything and offers the review again.
+        compose.onNodeWithTag("settings.eraseClient.cancel").performClick()
+        compose.await("settings.content")
+        compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.eraseClient.open"))
+        compose.onNodeWithTag("settings.eraseClient.open").assertIsEnabled()
     }
 }
