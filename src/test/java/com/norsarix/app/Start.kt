@@ -29,7 +29,8 @@ class Start {
 internal fun ComposeTestRule.awaitShown(matcher: SemanticsMatcher, seconds: Int = 20) {
     repeat(seconds * 20) {
         waitForIdle()
-        if (onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()) return
+        // Until MainActivity has set its content (after its start check) there is no hierarchy to query.
+        if (runCatching { onAllNodes(matcher).fetchSemanticsNodes() }.getOrNull().orEmpty().isNotEmpty()) return
         Thread.sleep(50)
     }
     throw AssertionError("Not shown within $seconds s: ${matcher.description}; showing ${texts()}")
