@@ -5,10 +5,9 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.leaveWizard
 import com.norsarix.app.ui.openSettings
-import com.norsarix.app.ui.shown
-import com.norsarix.app.ui.until
 import com.norsarix.app.ui.useLocally
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +24,7 @@ class IdentitySettingsTest {
         compose.leaveWizard()
         compose.openSettings("settings.identity")
         compose.onNodeWithTag("settings.identity").performClick()
-        compose.until { compose.shown(hasText("This Person uses Inventor on this device only. Connect an Inventory to sign in.")) }
+        compose.awaitShown(hasText("This Person uses Inventor on this device only. Connect an Inventory to sign in."))
         compose.onNodeWithTag("identity.signOut.open").assertDoesNotExist()
     }
 }

@@ -1,6 +1,7 @@
 package com.norsarix.app.ui.inventories
 
 import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,7 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.createLocally
-import com.norsarix.app.ui.listed
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.useLocally
 import org.junit.Rule
 import org.junit.Test
@@ -33,16 +34,17 @@ class InventoryPickerTest {
         compose.onNodeWithTag("setups.skip").performClick()
         compose.onNodeWithTag("setups.review.setup").assertTextEquals("Setup: General")
         compose.onNodeWithTag("setups.review.save").performClick()
-        compose.listed(hasText("Shed", substring = true))
+        compose.awaitShown(hasText("Shed", substring = true) and !hasTestTag("setups.name"))
     }
 
     @Test
     fun renameChangesListedName() {
         val id = compose.createLocally("Garage")
-        compose.listed(hasText("Rename") and isEnabled())
+        compose.awaitShown(hasTestTag("inventories.rename.$id") and isEnabled())
         compose.onNodeWithTag("inventories.rename.$id").performClick()
         compose.onNodeWithTag("inventories.name").performTextReplacement("Workshop")
         compose.onNodeWithTag("inventories.save").performClick()
-        compose.listed(hasText("Workshop", substring = true))
+        compose.awaitShown(hasTestTag("inventories.row.$id") and hasText("Workshop", substring = true))
+        compose.onNodeWithTag("inventories.name").assertDoesNotExist()
     }
 }

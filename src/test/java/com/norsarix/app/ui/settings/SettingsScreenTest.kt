@@ -11,12 +11,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.createLocally
 import com.norsarix.app.ui.leaveWizard
 import com.norsarix.app.ui.openSettings
-import com.norsarix.app.ui.shown
-import com.norsarix.app.ui.until
 import com.norsarix.app.ui.useLocally
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +34,7 @@ class SettingsScreenTest {
         val switch = compose.onNodeWithTag("settings.analytics")
         val after = if (switch.fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On) ToggleableState.Off else ToggleableState.On
         switch.performClick()
-        compose.until { compose.shown(hasTestTag("settings.analytics") and isEnabled() and SemanticsMatcher.expectValue(SemanticsProperties.ToggleableState, after)) }
+        compose.awaitShown(hasTestTag("settings.analytics") and isEnabled() and SemanticsMatcher.expectValue(SemanticsProperties.ToggleableState, after))
     }
 
     @Test
