@@ -1,0 +1,31 @@
+package com.norsarix.app.ui.setups
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.norsarix.app.MainActivity
+import com.norsarix.app.ui.await
+import com.norsarix.app.ui.openInventory
+import com.norsarix.app.ui.tap
+import com.norsarix.app.ui.tapText
+import com.norsarix.app.ui.type
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1400dp")
+class InventorySetupTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun savesSetupChange() {
+        rule.openInventory()
+        rule.tapText("Settings"); rule.tap("settings.setup")
+        rule.type("setup.newKind", "Garage"); rule.tapText("Add Kind")
+        rule.tapText("Review"); rule.tapText("Save")
+        rule.await("saved") { rule.onAllNodesWithText("Setup saved") }
+        rule.tapText("Back"); rule.tapText("Browse")
+        rule.await("Garage kind") { rule.onAllNodesWithText("Garage") }
+    }
+}
