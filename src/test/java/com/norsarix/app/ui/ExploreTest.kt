@@ -1,7 +1,10 @@
 package com.norsarix.app.ui
 
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import com.norsarix.app.MainActivity
 import org.junit.Rule
@@ -17,8 +20,12 @@ class ExploreTest {
 
     @Test fun explore() {
         rule.openInventory()
-        rule.addItem("Hammer")
-        rule.addItem("Drill")
-        println(rule.onRoot().printToString())
+        rule.tap("browse.owners")
+        rule.await("owners.add") { rule.onAllNodesWithTag("owners.add") }
+        println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+        val me = Thread.currentThread()
+        Thread { repeat(4) { Thread.sleep(8000); println("DUMP"); me.stackTrace.take(120).forEach { println("  $it") } } }.apply { isDaemon = true }.start()
+        rule.onNodeWithTag("owners.add").performClick()
+        println(rule.onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
     }
 }

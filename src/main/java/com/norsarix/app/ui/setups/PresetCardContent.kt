@@ -40,7 +40,7 @@ fun PresetRow(
                 TextButton(
                     onClick = remember(viewModel, preset) { PresetCardAction2(viewModel, preset) },
                     enabled = !state.busy,
-                ) { Text("Bearbeiten") }
+                ) { Text("Löschen") }
             }
             // Copying to the cloud is only offered for local presets when a cloud location exists.
             if (preset.location.storage == PresetStorage.Local &&
