@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
@@ -30,5 +31,7 @@ class BrowseTest {
         rule.onNodeWithTag("browse.search").performTextInput("Ham")
         rule.await("result") { rule.onAllNodes(tagged("browse.result.") and hasText("Hammer")) }
         rule.onAllNodesWithText("Drill", substring = true).assertCountEquals(0)
+        rule.onNodeWithTag("browse.search").performTextReplacement("Saw")
+        rule.await("no results") { rule.onAllNodesWithText("No results") }
     }
 }

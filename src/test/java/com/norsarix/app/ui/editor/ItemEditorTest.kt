@@ -9,13 +9,14 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
-import com.norsarix.app.ui.Rule
+import com.norsarix.app.ui.UiRule
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
 import com.norsarix.app.ui.tapText
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp")
 class ItemEditorTest {
-    @get:org.junit.Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test fun renamesAndAddsExtraDetail() {
         rule.openInventory()
@@ -35,7 +36,7 @@ class ItemEditorTest {
 }
 
 /** Opens [item] in the editor, renames it to [name], adds the extra detail Colour: Red and saves. */
-fun Rule.editItem(item: String, name: String) {
+fun UiRule.editItem(item: String, name: String) {
     tapTagged("node.card.", item)
     tap("nodeDetail.menu"); tap("nodeDetail.menu.edit")
     await("editor") { onAllNodesWithText("Extra detail label") }

@@ -1,10 +1,14 @@
 package com.norsarix.app.ui.nodedetail
 
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.norsarix.app.MainActivity
 import com.norsarix.app.ui.addItem
+import com.norsarix.app.ui.await
 import com.norsarix.app.ui.until
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
@@ -29,6 +33,9 @@ class NodeDetailTest {
         rule.addItem("Rake") { rule.tap("nodeDetail.addChild") }
         rule.tapTagged("node.card.", "Saw")
         rule.tap("nodeDetail.menu"); rule.tap("nodeDetail.menu.delete")
+        // Delete waits for the acknowledgement of the reviewed impact.
+        rule.await("impact review") { rule.onAllNodes(hasTestTag("nodeDetail.deleteAcknowledge") and isEnabled()) }
+        rule.onNodeWithText("Delete").assertIsNotEnabled()
         rule.tap("nodeDetail.deleteAcknowledge"); rule.tapText("Delete")
         rule.until("Saw gone") { rule.onAllNodesWithText("Saw").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Shed").assertExists()
