@@ -3,67 +3,59 @@ package com.norsarix.app.ui
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-
-typealias UiRule = AndroidComposeTestRule<*, *>
+import com.norsarix.app.awaitShown
+import com.norsarix.app.texts
 
 /**
  * Waits in real time (the store works on IO threads) until [done]; MainActivity sets its content
  * only after its start-up check, so "no compose hierarchies" counts as not yet.
  */
-fun UiRule.until(what: String, done: () -> Boolean) {
+fun ComposeTestRule.until(what: String, done: () -> Boolean) {
     repeat(1000) { if (runCatching(done).getOrDefault(false)) return; Thread.sleep(20); waitForIdle() }
-    error("not $what in " + onAllNodes(isRoot()).printToString(Int.MAX_VALUE))
+    throw AssertionError("Not $what; showing ${texts()}")
 }
 
-fun UiRule.await(what: String, nodes: () -> SemanticsNodeInteractionCollection) =
-    until("shown: $what") { nodes().fetchSemanticsNodes().isNotEmpty() }
-
 /** Taps [tag] once it is enabled (buttons wait for the writes behind them). */
-fun UiRule.tap(tag: String) { await(tag) { onAllNodes(hasTestTag(tag) and isEnabled()) }; onNodeWithTag(tag).performClick() }
-fun UiRule.tapText(text: String) { await(text) { onAllNodes(hasText(text) and isEnabled()) }; onNodeWithText(text).performClick() }
-fun UiRule.type(tag: String, text: String) { await(tag) { onAllNodesWithTag(tag) }; onNodeWithTag(tag).performTextInput(text) }
+fun ComposeTestRule.tap(tag: String) { awaitShown(hasTestTag(tag) and isEnabled()); onNodeWithTag(tag).performClick() }
+fun ComposeTestRule.tapText(text: String) { awaitShown(hasText(text) and isEnabled()); onNodeWithText(text).performClick() }
+fun ComposeTestRule.type(tag: String, text: String) { awaitShown(hasTestTag(tag)); onNodeWithTag(tag).performTextInput(text) }
 
 /** From MainActivity's first screen: use the device only, create inventory [name] from the Home setup, open it on Browse. */
-fun UiRule.openInventory(name: String = "Home") {
-    await("first.local") { onAllNodesWithTag("first.local") }
+fun ComposeTestRule.openInventory(name: String = "Home") {
+    until("started") { onAllNodesWithTag("first.local").fetchSemanticsNodes().isNotEmpty() }
     onNodeWithTag("first.local").performScrollTo().performClick()
     tap("first.local.confirm")
     type("setups.name", name)
     tap("setups.preset.home"); tap("setups.use"); tap("inventories.save")
     // The row is disabled while the catalog reloads after the save.
-    await("open row") { onAllNodes(hasText("Open Inventory") and isEnabled()) }
-    onNodeWithText("Open Inventory").performClick()
-    await("browse.search") { onAllNodesWithTag("browse.search") }
+    tapText("Open Inventory")
+    awaitShown(hasTestTag("browse.search"))
 }
 
 /** Nodes whose test tag starts with [prefix]. */
 fun tagged(prefix: String) = SemanticsMatcher(prefix) { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true }
 
 /** Taps the first node tagged [prefix]… that shows [text]. */
-fun UiRule.tapTagged(prefix: String, text: String) {
+fun ComposeTestRule.tapTagged(prefix: String, text: String) {
     val node = tagged(prefix) and hasText(text)
-    await("$prefix $text") { onAllNodes(node) }
+    awaitShown(node)
     onAllNodes(node)[0].performClick()
 }
 
 /** Saves a new Item [name] of [kind] through the add sheet ([open] taps what opens it). */
-fun UiRule.addItem(name: String, kind: String? = null, open: () -> Unit = { tap("browse.addRoot"); tap("browse.addMenu.add") }) {
+fun ComposeTestRule.addItem(name: String, kind: String? = null, open: () -> Unit = { tap("browse.addRoot"); tap("browse.addMenu.add") }) {
     open(); type("addItem.name", name)
     if (kind != null) { tap("addItem.type"); tapTagged("addItem.type.", kind) }
     tap("addItem.create"); tap("addItem.done")
-    await(name) { onAllNodesWithText(name) }
+    awaitShown(hasText(name))
 }

@@ -1,14 +1,14 @@
 package com.norsarix.app.ui.add
 
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import com.norsarix.app.MainActivity
-import com.norsarix.app.ui.await
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tagged
 import com.norsarix.app.ui.tap
@@ -30,11 +30,11 @@ class RetainedAddsTest {
         rule.tap("browse.addRoot"); rule.tap("browse.addMenu.add")
         rule.type("addItem.name", "Kettle"); rule.tap("addItem.keep")
         rule.tap("browse.retainedAdds")
-        rule.await("retained Kettle") { rule.onAllNodes(tagged("retainedAdds.entry.") and hasAnyDescendant(hasText("Kettle"))) }
+        rule.awaitShown(tagged("retainedAdds.entry.") and hasAnyDescendant(hasText("Kettle")))
         rule.onAllNodesWithText("Continue").onFirst().performClick()
         rule.tap("addItem.create"); rule.tap("addItem.done")
-        rule.await("no retained Adds") { rule.onAllNodesWithTag("retainedAdds.empty") }
+        rule.awaitShown(hasTestTag("retainedAdds.empty"))
         rule.tapText("Back")
-        rule.await("saved Kettle") { rule.onAllNodes(tagged("node.card.") and hasText("Kettle")) }
+        rule.awaitShown(tagged("node.card.") and hasText("Kettle"))
     }
 }

@@ -8,8 +8,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.addItem
-import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tagged
 import org.junit.Rule
@@ -29,9 +29,9 @@ class BrowseTest {
         rule.addItem("Drill")
         rule.onAllNodesWithText("Drill", substring = true).assertCountEquals(1)
         rule.onNodeWithTag("browse.search").performTextInput("Ham")
-        rule.await("result") { rule.onAllNodes(tagged("browse.result.") and hasText("Hammer")) }
+        rule.awaitShown(tagged("browse.result.") and hasText("Hammer"))
         rule.onAllNodesWithText("Drill", substring = true).assertCountEquals(0)
         rule.onNodeWithTag("browse.search").performTextReplacement("Saw")
-        rule.await("no results") { rule.onAllNodesWithText("No results") }
+        rule.awaitShown(hasText("No results"))
     }
 }

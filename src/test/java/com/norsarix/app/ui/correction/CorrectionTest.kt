@@ -1,11 +1,11 @@
 package com.norsarix.app.ui.correction
 
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.addItem
-import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
@@ -27,7 +27,7 @@ class CorrectionTest {
         rule.tap("nodeDetail.menu"); rule.tap("nodeDetail.menu.correct")
         rule.tap("correction.changeKind"); rule.tapTagged("correction.kind.", "Lamp")
         rule.tap("correction.review"); rule.tap("correction.save")
-        rule.await("node detail") { rule.onAllNodesWithTag("nodeDetail.menu") }
-        rule.await("kind Lamp") { rule.onAllNodesWithText("Lamp") }
+        rule.awaitShown(hasTestTag("nodeDetail.menu"))
+        rule.awaitShown(hasText("Lamp"))
     }
 }

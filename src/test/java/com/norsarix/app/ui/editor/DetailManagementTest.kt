@@ -1,10 +1,10 @@
 package com.norsarix.app.ui.editor
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.addItem
-import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapText
@@ -27,6 +27,6 @@ class DetailManagementTest {
         rule.tapText("Use Same Standard")
         rule.tapText("Review")
         rule.tapText("Save")
-        rule.await("standard Colour") { rule.onAllNodesWithText("Remove") }
+        rule.awaitShown(hasText("Remove"))
     }
 }

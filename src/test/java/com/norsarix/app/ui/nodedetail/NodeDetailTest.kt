@@ -7,13 +7,13 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.addItem
-import com.norsarix.app.ui.await
-import com.norsarix.app.ui.until
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
 import com.norsarix.app.ui.tapText
+import com.norsarix.app.ui.until
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class NodeDetailTest {
         rule.tapTagged("node.card.", "Saw")
         rule.tap("nodeDetail.menu"); rule.tap("nodeDetail.menu.delete")
         // Delete waits for the acknowledgement of the reviewed impact.
-        rule.await("impact review") { rule.onAllNodes(hasTestTag("nodeDetail.deleteAcknowledge") and isEnabled()) }
+        rule.awaitShown(hasTestTag("nodeDetail.deleteAcknowledge") and isEnabled())
         rule.onNodeWithText("Delete").assertIsNotEnabled()
         rule.tap("nodeDetail.deleteAcknowledge"); rule.tapText("Delete")
         rule.until("Saw gone") { rule.onAllNodesWithText("Saw").fetchSemanticsNodes().isEmpty() }

@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.norsarix.app.MainActivity
-import com.norsarix.app.ui.await
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapText
@@ -29,14 +29,14 @@ class OwnersTest {
         rule.openInventory()
         rule.tap("browse.owners")
         rule.tap("owners.add"); rule.type("owners.name", "Alice"); rule.tapText("Save")
-        rule.await("Alice's row") { rule.onAllNodes(hasText("Delete")) }
+        rule.awaitShown(hasText("Delete"))
         // Rows are not semantics nodes: Alice's Rename is the one on her line.
         val y = rule.onNodeWithText("Alice").fetchSemanticsNode().boundsInRoot.center.y
         rule.onNode(hasText("Rename") and SemanticsMatcher("on Alice's line") { y in it.boundsInRoot.top..it.boundsInRoot.bottom }).performClick()
-        rule.await("rename") { rule.onAllNodesWithText("Rename Owner") }
+        rule.awaitShown(hasText("Rename Owner"))
         rule.onNodeWithTag("owners.name").performTextReplacement("Alicia")
         rule.tapText("Save")
-        rule.await("Alicia") { rule.onAllNodesWithText("Alicia") }
+        rule.awaitShown(hasText("Alicia"))
         rule.until("Alice gone") { rule.onAllNodesWithText("Alice").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -2,8 +2,8 @@ package com.norsarix.app.ui.relationships
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.addItem
-import com.norsarix.app.ui.await
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tagged
 import com.norsarix.app.ui.tap
@@ -27,6 +27,6 @@ class PartOfTest {
         rule.tap("relations.addPart"); rule.tap("relations.existing")
         rule.tapTagged("relations.candidate:", "Bell")
         rule.tap("relations.save")
-        rule.await("part Bell") { rule.onAllNodes(tagged("relations.unlinkPart:")) }
+        rule.awaitShown(tagged("relations.unlinkPart:"))
     }
 }

@@ -1,9 +1,9 @@
 package com.norsarix.app.ui.setups
 
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import com.norsarix.app.MainActivity
-import com.norsarix.app.ui.await
+import com.norsarix.app.awaitShown
 import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapText
@@ -24,8 +24,8 @@ class InventorySetupTest {
         rule.tapText("Settings"); rule.tap("settings.setup")
         rule.type("setup.newKind", "Garage"); rule.tapText("Add Kind")
         rule.tapText("Review"); rule.tapText("Save")
-        rule.await("saved") { rule.onAllNodesWithText("Setup saved") }
+        rule.awaitShown(hasText("Setup saved"))
         rule.tapText("Back"); rule.tapText("Browse")
-        rule.await("Garage kind") { rule.onAllNodesWithText("Garage") }
+        rule.awaitShown(hasText("Garage"))
     }
 }
