@@ -1,0 +1,94 @@
+package com.norsarix.app.identity
+
+import android.app.Activity
+import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
+import com.norsarix.app.DaggerInventorApp_HiltComponents_SingletonC
+import com.norsarix.app.Hilt_InventorApp
+import com.norsarix.app.InventorApp
+import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
+import com.norsarix.app.util.ServiceEndpoints
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import java.security.Security
+import org.robolectric.Shadows.shadowOf
+import stubs.Services
+import stubs.auth0Configuration
+import stubs.keystore.AndroidKeyStoreProvider
+
+/**
+ * The Client started as a new process while ServiceEndpoints point at the stand-ins (stubs.Services),
+ * MainActivity launched on it; the person's taps and the browser step (played by the provider stand-in).
+ */
+internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseable {
+    val app = ApplicationProvider.getApplicationContext<InventorApp>()
+    private val scenario: ActivityScenario<MainActivity>
+
+    init {
+        Services.start(app)
+        Security.addProvider(AndroidKeyStoreProvider())
+        ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
+        // The application Robolectric made started its services without the setting: start the Client afresh.
+        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
+        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
+            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
+        })
+        set(Hilt_InventorApp::class.java, "injected", false)
+        set(InventorApp::class.java, "clientStarted", false)
+        app.onCreate()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    fun tap(tag: String) {
+        compose.awaitShown(hasTestTag(tag))
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
+
+    /** The activity in front. */
+    fun activity(): Activity = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+
+    /** Plays the browser the app opened: the person signs in there as [subject]. */
+    fun browse(subject: String, email: String? = null) {
+        val activity = activity()
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (shadowOf(activity).peekNextStartedActivity() != null) {
+                Services.provider.login(activity, subject, email)
+                return
+            }
+            Thread.sleep(50)
+        }
+        throw AssertionError("The browser was not opened")
+    }
+
+    /** Signs in from the first screen with the method [subject]'s prefix names, up to the Inventory list. */
+    fun signIn(subject: String, email: String = "${subject.substringAfter('|')}@example.com") {
+        when (subject.substringBefore('|')) {
+            "google-oauth2" -> tap("first.google")
+            "auth0" -> tap("first.password")
+            else -> {
+                tap("first.email")
+                compose.awaitShown(hasTestTag("first.email.input"))
+                compose.onNodeWithTag("first.email.input").performTextInput(email)
+                tap("first.send-code")
+            }
+        }
+        browse(subject, email)
+        compose.awaitShown(hasTestTag("inventories.settings"))
+    }
+
+    override fun close() {
+        scenario.close()
+        ServiceEndpoints.configured = null
+    }
+}
