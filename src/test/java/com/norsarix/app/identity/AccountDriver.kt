@@ -1,12 +1,14 @@
 package com.norsarix.app.identity
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +24,7 @@ import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
 import java.security.Security
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
 import stubs.Services
 import stubs.auth0Configuration
 import stubs.keystore.AndroidKeyStoreProvider
@@ -32,13 +35,19 @@ import stubs.keystore.AndroidKeyStoreProvider
  */
 internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseable {
     val app = ApplicationProvider.getApplicationContext<InventorApp>()
-    private val scenario: ActivityScenario<MainActivity>
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     init {
         Services.start(app)
         Security.addProvider(AndroidKeyStoreProvider())
         ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
-        // The application Robolectric made started its services without the setting: start the Client afresh.
+        // The application Robolectric made started its services without the setting.
+        newClientProcess()
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** A new process of the Client: InventorApp created again on a fresh Hilt graph. */
+    fun newClientProcess() {
         fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
         set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
             DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
@@ -46,12 +55,34 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
         set(Hilt_InventorApp::class.java, "injected", false)
         set(InventorApp::class.java, "clientStarted", false)
         app.onCreate()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    /** The next activity the app started, once its work (on IO threads) got that far. */
+    fun started(): Intent {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(50)
+        }
+        throw AssertionError("No activity started")
+    }
+
+    /** Starts [intent] as Android would; LocalClientErasureActivity in its ":erasure" process, after which the Client starts anew. */
+    fun launch(intent: Intent) {
+        val erasure = intent.component?.className == LocalClientErasureActivity::class.java.name
+        if (erasure) ShadowApplication.setProcessName("${app.packageName}:erasure")
+        scenarios += ActivityScenario.launch<Activity>(intent)
+        if (!erasure) return
+        val relaunch = started()
+        ShadowApplication.setProcessName(app.packageName)
+        newClientProcess()
+        launch(relaunch)
     }
 
     fun tap(tag: String) {
         compose.awaitShown(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        // Only nodes in a scrolling column scroll into view.
+        compose.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick()
     }
 
     /** The activity in front. */
@@ -87,8 +118,20 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
         compose.awaitShown(hasTestTag("inventories.settings"))
     }
 
+    /** Starts the activity the app asked for. */
+    fun follow() = launch(started())
+
+    /** Opens Person settings from the Inventory list, once the profile is loaded. */
+    fun openIdentity() {
+        tap("inventories.settings")
+        compose.awaitShown(hasTestTag("settings.content"))
+        compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.identity"))
+        tap("settings.identity")
+        compose.awaitShown(hasTestTag("identity.name.value"))
+    }
+
     override fun close() {
-        scenario.close()
+        scenarios.forEach { it.close() }
         ServiceEndpoints.configured = null
     }
 }
