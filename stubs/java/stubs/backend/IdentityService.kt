@@ -19,7 +19,7 @@ import stubs.r2.ObjectStore
 class IdentityService(private val provider: Auth0Provider, private val replicas: ReplicaService) {
     private class Challenge(val id: String, val nonce: String, val purpose: String?, val createdAt: Long, val expiresAt: Long)
     private class Identity(val subject: String, val email: String?)
-    private class Person(val id: String, var name: String, val identities: MutableList<Identity>, var notBefore: Long = 0)
+    private class Person(val id: String, var name: String, val identities: MutableList<Identity>)
     private class Review(val id: String, val person: String, val expiresAt: Long)
 
     private val challenges = mutableMapOf<String, Challenge>()
@@ -41,7 +41,6 @@ class IdentityService(private val provider: Auth0Provider, private val replicas:
         val claims = call.bearer?.let { provider.verify(it, provider.audience) } ?: throw Refusal(401, "unauthorized")
         val subject = claims["sub"].asString
         val bound = boundTo(subject)
-        if (bound != null && claims["iat"].asLong < bound.notBefore) throw Refusal(401, "unauthorized")
         val expected = call.headers["X-Inventor-Person"]
         if (expected != null && expected in deleted) throw Refusal(410, "person_deleted")
         if ((expected != null || person) && bound == null) throw Refusal(409, "identity_unbound")
@@ -118,9 +117,10 @@ class IdentityService(private val provider: Auth0Provider, private val replicas:
                 val proof = proof(challenge, text("id_token"), "revoke")
                 val person = mine()
                 if (boundTo(proof.subject) !== person) throw Refusal(409, "identity_conflict")
-                // Every session of the Person ends: refresh tokens, and access tokens issued before now.
+                // Every session of the Person ends: its refresh tokens. Access tokens already issued
+                // stay good until they expire ("up to 24 hours", as the app tells the person), so the
+                // app can still finish the revocation with the token it started it with.
                 provider.revoke(person.identities.map { it.subject })
-                person.notBefore = System.currentTimeMillis() / 1000
                 revocations[challenge!!] = person.id
                 call.json(200, revocation(challenge, ready = false))
             }
