@@ -19,6 +19,7 @@ import com.norsarix.app.Hilt_InventorApp
 import com.norsarix.app.InventorApp
 import com.norsarix.app.MainActivity
 import com.norsarix.app.awaitShown
+import com.norsarix.app.texts
 import com.norsarix.app.util.ServiceEndpoints
 import dagger.hilt.android.internal.managers.ApplicationComponentManager
 import dagger.hilt.android.internal.modules.ApplicationContextModule
@@ -60,11 +61,12 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
     /** The next activity the app started, once its work (on IO threads) got that far. */
     fun started(): Intent {
         repeat(400) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // Screens start some in effects: their frames need the Compose clock run too.
+            compose.waitForIdle()
             shadowOf(app).nextStartedActivity?.let { return it }
             Thread.sleep(50)
         }
-        throw AssertionError("No activity started")
+        throw AssertionError("No activity started; showing ${compose.texts()}")
     }
 
     /** Starts [intent] as Android would; LocalClientErasureActivity in its ":erasure" process, after which the Client starts anew. */
