@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -40,13 +41,13 @@ class BatchAddScreenTest {
         compose.awaitShown(hasText("Red item"), 60)
         compose.awaitShown(hasText("Blue item"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
-        compose.awaitShown(hasTestTag("batch.approve"), 60)
+        compose.awaitShown(hasTestTag("batch.approve") and isEnabled(), 60)
         compose.onNodeWithTag("batch.approve").performScrollTo().performClick()
         compose.awaitShown(hasText("Added 1 so far"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
         compose.awaitShown(hasTestTag("batch.discard"), 60)
         compose.onNodeWithTag("batch.discard").performClick()
-        compose.awaitThat { compose.shows(hasTestTag("batch.done")) && !compose.shows(hasTestTag("batch.shot.0")) }
+        compose.awaitThat { compose.shows(hasTestTag("batch.done") and isEnabled()) && !compose.shows(hasTestTag("batch.shot.0")) }
         compose.onNodeWithTag("batch.done").performClick()
         compose.awaitThat { left }
         val items = app.local.snapshot(app.inventory).items.values.filter { it.id != app.shelf }
