@@ -339,7 +339,7 @@ class InventoryCatalog internal constructor(
                 )
                 PendingLocalClone(
                     source = before.source,
-                    personId = withContext(Dispatchers.IO) { local.person },
+                    personId = withContext(Dispatchers.IO) { local.personFor(inventoryId) },
                     inventoryId = inventoryId,
                     destinationId = Store.id(),
                 )
