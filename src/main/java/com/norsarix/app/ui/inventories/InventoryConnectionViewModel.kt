@@ -229,7 +229,7 @@ class InventoryConnectionViewModel @Inject constructor(
             InventoryConnector(catalog.local.store, checkNotNull(transport))
                 .connect(InventoryConnectionTarget(pending.localPersonId, person, pending.inventoryId, pending.trackingOwnerId), token)
         } else ConnectionPhase.Connected
-        if (phase == ConnectionPhase.Connected) catalog.finishOnboarding(pending)
+        if (phase == ConnectionPhase.Connected) catalog.finishOnboarding(catalog.rememberOnboardingDestination(pending))
         update(inventoryId) { it.copy(phase = phase, canAuthenticate = phase == ConnectionPhase.SignInRequired) }
     }
 
