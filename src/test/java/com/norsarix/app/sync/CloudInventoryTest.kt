@@ -1,0 +1,233 @@
+package com.norsarix.app.sync
+
+import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.norsarix.app.CloudClient
+import com.norsarix.app.DaggerInventorApp_HiltComponents_SingletonC
+import com.norsarix.app.Hilt_InventorApp
+import com.norsarix.app.InventorApp
+import com.norsarix.app.MainActivity
+import com.norsarix.app.awaitShown
+import com.norsarix.app.data.model.InventoryStorage
+import com.norsarix.app.data.repository.LocalPhotoProvider
+import com.norsarix.app.ui.addItem
+import com.norsarix.app.ui.await
+import com.norsarix.app.ui.components.UiTestHooks
+import com.norsarix.app.ui.tagged
+import com.norsarix.app.ui.tap
+import com.norsarix.app.ui.tapTagged
+import com.norsarix.app.ui.tapText
+import com.norsarix.app.ui.type
+import com.norsarix.app.ui.until
+import com.norsarix.app.util.ServiceEndpoints
+import com.norsarix.sync.cloudInventory
+import com.norsarix.sync.newItem
+import com.norsarix.reconciliation.SnapshotItem
+import dagger.hilt.android.EntryPointAccessors
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
+import dagger.hilt.android.internal.modules.ApplicationContextModule
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Services
+import stubs.auth0Configuration
+import stubs.backend.AiService
+import stubs.r2.ObjectStore
+
+/** Cloud Inventories from MainActivity against the stand-ins (stubs.Services). */
+@RunWith(RobolectricTestRunner::class)
+class CloudInventoryTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<InventorApp>()
+    private val subject = "google-oauth2|1201"
+
+    @After fun reset() {
+        ServiceEndpoints.configured = null
+        UiTestHooks.reset()
+    }
+
+    private fun configure() {
+        ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
+    }
+
+    /** A new process of the Client on this device, its app services built while ServiceEndpoints point at the stand-ins. */
+    private fun newProcess() {
+        configure()
+        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
+        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
+            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
+        })
+        set(Hilt_InventorApp::class.java, "injected", false)
+        set(InventorApp::class.java, "clientStarted", false)
+        app.onCreate()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** The Person signed in on this device (not through its UI); returns the Person's id. */
+    private fun signIn(client: CloudClient = CloudClient()) = runBlocking { client.signIn(subject) }.also { configure() }
+
+    private fun local() = EntryPointAccessors.fromApplication(app, LocalPhotoProvider.Access::class.java).inventories()
+
+    /** The device's app data gone, as on a second device of the Person; then a new process. */
+    private fun freshDevice() {
+        local().store.close()
+        listOf(app.noBackupFilesDir, app.filesDir, app.cacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+        newProcess()
+    }
+
+    /** A red square on white, queued for the camera, which takes it at once. */
+    private fun offerPhoto() {
+        val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+        image.createGraphics().apply { color = java.awt.Color.WHITE; fillRect(0, 0, 64, 64); color = java.awt.Color.RED; fillRect(16, 16, 32, 32); dispose() }
+        val file = File(app.cacheDir, "shot-${System.nanoTime()}.png").also { ImageIO.write(image, "png", it) }
+        UiTestHooks.autoShutter = true
+        UiTestHooks.offerPhoto(file)
+    }
+
+    /** From the Inventory list: creates the cloud Inventory "Home" with the Home setup and opens it. */
+    private fun openCloudInventory() {
+        compose.tap("inventories.create")
+        compose.type("setups.name", "Home")
+        compose.tap("setups.preset.home"); compose.tap("setups.use")
+        compose.tap("setups.storage.cloud"); compose.tap("inventories.save")
+        compose.tapText("Open Inventory")
+    }
+
+    /** From Browse: Settings, Sync activity, Sync now, and back to Browse. */
+    private fun syncNow(activity: ActivityScenario<MainActivity>) {
+        compose.tapText("Settings")
+        compose.tap("settings.syncActivity")
+        compose.tapText("Sync now")
+        compose.awaitShown(hasText("Sync now") and isEnabled())
+        repeat(2) { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+    }
+
+    private fun openPresets() {
+        compose.await("settings.content")
+        compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.presets"))
+        compose.tap("settings.presets")
+    }
+
+    /** Whether the Person's cloud Inventory on the backend holds an Item [name] that passes [check]. */
+    private fun backendHolds(person: String, name: String, check: (SnapshotItem) -> Boolean = { true }) =
+        Services.replicas.inventories(person).any { (id, _) -> Services.replicas.host.inventorySnapshot(person, id).items.values.any { it.name == name && check(it) } }
+
+    @Test fun anItemWithAPhotoSyncsToTheBackendAndShowsOnASecondFreshDevice() {
+        newProcess()
+        val person = signIn()
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        openCloudInventory()
+        compose.addItem("Lamp", "Box")
+        compose.tapTagged("node.card.", "Lamp")
+        compose.tap("nodeDetail.menu"); compose.tap("nodeDetail.menu.photo")
+        offerPhoto()
+        compose.tap("portrait.source.camera")
+        compose.awaitShown(tagged("nodeDetail.photo."))
+        first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        syncNow(first)
+        compose.until("synced") { backendHolds(person, "Lamp") { it.photos.isNotEmpty() } }
+        first.close()
+
+        freshDevice()
+        lateinit var second: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { second = it }
+        compose.await("first.google")
+        compose.onNodeWithTag("first.google").performScrollTo().performClick()
+        compose.until("at the login page") { shadowOf(second).peekNextStartedActivity() != null }
+        Services.provider.login(second, subject)
+        compose.tapTagged("node.card.", "Lamp")
+        compose.awaitShown(tagged("nodeDetail.photo."))
+        // The photo shown there is the one the first device uploaded.
+        val inventory = Services.replicas.inventories(person).single().first
+        val tag = compose.onAllNodes(tagged("nodeDetail.photo.")).fetchSemanticsNodes().single().config[SemanticsProperties.TestTag]
+        val bytes = local().store.photo(person, inventory, tag.substringAfterLast('.')).second
+        assertArrayEquals(bytes, Services.objects.get(ObjectStore.hex(ObjectStore.sha(bytes))))
+    }
+
+    @Test fun aLocalInventoryConnectsToTheCloud() {
+        newProcess()
+        val client = CloudClient()
+        val person = signIn(client)
+        val home = client.localInventory()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("inventories.connect.$home")
+        compose.tap("connection.confirm")
+        // Connected, it opens in Browse, and the backend holds it.
+        compose.await("browse.title")
+        assertEquals(listOf(home to "Home"), Services.replicas.inventories(person))
+        assertEquals(InventoryStorage.Cloud, local().all(person).single().storage)
+    }
+
+    @Test fun aCloudInventoryIsCopiedToTheDevice() {
+        newProcess()
+        val person = signIn()
+        val home = local().store.cloudInventory(person).also { local().store.newItem(person, it, "Lamp") }
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("inventories.clone.$home")
+        compose.tap("inventories.clone.confirm")
+        compose.awaitShown(hasText("Lamp"))
+        val copy = local().all(person).single { it.id != home }
+        assertEquals("Home" to InventoryStorage.Local, copy.name to copy.storage)
+        assertEquals(listOf("Lamp"), local().snapshot(copy.id).items.values.map { it.name })
+    }
+
+    @Test fun aPresetMadeOnOneDeviceReachesTheOther() {
+        newProcess()
+        val client = CloudClient()
+        signIn(client)
+        client.localInventory()
+        val first = ActivityScenario.launch(MainActivity::class.java)
+        compose.tapText("Open Inventory")
+        compose.tapText("Settings")
+        openPresets()
+        compose.tapText("New preset from Home")
+        compose.tap("preset.save")
+        compose.tapText("Synchronize")
+        compose.awaitShown(hasText("Sync: ", substring = true) and hasText("0 pending", substring = true))
+        first.close()
+
+        freshDevice()
+        signIn()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.tap("inventories.settings")
+        openPresets()
+        compose.tapText("Synchronize")
+        compose.awaitShown(hasText("Home"))
+    }
+
+    @Test fun quickAddSuggestsAndSavesAnItemFromAPhoto() {
+        newProcess()
+        val person = signIn().also { AiService.entitled += it }
+        val activity = ActivityScenario.launch(MainActivity::class.java)
+        openCloudInventory()
+        compose.addItem("Shelf", "Box")
+        syncNow(activity)
+        compose.until("synced") { backendHolds(person, "Shelf") }
+        compose.tap("browse.addRoot"); compose.tap("browse.addMenu.quickAdd")
+        offerPhoto()
+        compose.tap("quickAdd.capture")
+        compose.awaitShown(hasText("Red item"), 60)
+        compose.onNodeWithText("Save").performScrollTo().performClick()
+        compose.awaitShown(hasText("Saved"), 60)
+    }
+}
