@@ -122,6 +122,12 @@ class CloudInventoryTest {
         repeat(2) { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
     }
 
+    /** Adds a Box [name] in Browse, and waits until the add sheet has gone. */
+    private fun addBox(name: String) {
+        compose.addItem(name, "Box")
+        compose.until("the add sheet closed") { compose.onAllNodes(hasTestTag("browse.addDialog")).fetchSemanticsNodes().isEmpty() }
+    }
+
     private fun openPresets() {
         compose.await("settings.content")
         compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.presets"))
@@ -137,7 +143,7 @@ class CloudInventoryTest {
         val person = signIn()
         val first = ActivityScenario.launch(MainActivity::class.java)
         openCloudInventory()
-        compose.addItem("Lamp", "Box")
+        addBox("Lamp")
         compose.tapTagged("node.card.", "Lamp")
         compose.tap("nodeDetail.menu"); compose.tap("nodeDetail.menu.photo")
         offerPhoto()
@@ -211,6 +217,7 @@ class CloudInventoryTest {
         ActivityScenario.launch(MainActivity::class.java)
         compose.tap("inventories.settings")
         openPresets()
+        compose.awaitShown(hasText("No presets yet."))
         compose.tapText("Synchronize")
         compose.awaitShown(hasText("Home"))
     }
@@ -220,7 +227,7 @@ class CloudInventoryTest {
         val person = signIn().also { AiService.entitled += it }
         val activity = ActivityScenario.launch(MainActivity::class.java)
         openCloudInventory()
-        compose.addItem("Shelf", "Box")
+        addBox("Shelf")
         syncNow(activity)
         compose.until("synced") { backendHolds(person, "Shelf") }
         compose.tap("browse.addRoot"); compose.tap("browse.addMenu.quickAdd")
