@@ -15,8 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norsarix.app.identity.LocalClientErasureActivity
-import dagger.hilt.android.internal.managers.ApplicationComponentManager
-import dagger.hilt.android.internal.modules.ApplicationContextModule
 import java.io.File
 import java.security.Security
 import org.junit.Assert.assertEquals
@@ -35,17 +33,6 @@ class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<InventorApp>()
-
-    /** A new process of the Client (Robolectric has one): InventorApp created again on a fresh Hilt graph. */
-    private fun newClientProcess() {
-        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
-        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
-            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
-        })
-        set(Hilt_InventorApp::class.java, "injected", false)
-        set(InventorApp::class.java, "clientStarted", false)
-        app.onCreate()
-    }
 
     /** The next activity the app started, once its work (on IO threads) got that far. */
     private fun nextStarted(): Intent {
@@ -109,7 +96,7 @@ class MainActivityTest {
         val relaunch = nextStarted()
         ShadowApplication.setProcessName(app.packageName)
         assertNotNull(relaunch.getStringExtra("com.norsarix.app.ERASURE_START"))
-        newClientProcess()
+        app.newClientProcess()
         ActivityScenario.launch<MainActivity>(relaunch)
         compose.awaitShown(hasText("Use on this device only"))
     }

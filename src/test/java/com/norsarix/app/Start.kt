@@ -1,6 +1,8 @@
 package com.norsarix.app
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import dagger.hilt.android.internal.managers.ApplicationComponentManager
+import dagger.hilt.android.internal.modules.ApplicationContextModule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -40,3 +42,15 @@ internal fun ComposeTestRule.awaitShown(matcher: SemanticsMatcher, seconds: Int 
 internal fun ComposeTestRule.texts(): List<String> =
     onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
         .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }.filter { it.isNotBlank() }
+
+/** A new process of the Client (Robolectric has one): InventorApp created again on a fresh Hilt graph. */
+internal fun InventorApp.newClientProcess() {
+    val app = this
+        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
+        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
+            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
+        })
+        set(Hilt_InventorApp::class.java, "injected", false)
+        set(InventorApp::class.java, "clientStarted", false)
+        app.onCreate()
+}

@@ -14,15 +14,12 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
-import com.norsarix.app.DaggerInventorApp_HiltComponents_SingletonC
-import com.norsarix.app.Hilt_InventorApp
 import com.norsarix.app.InventorApp
+import com.norsarix.app.newClientProcess
 import com.norsarix.app.MainActivity
 import com.norsarix.app.awaitShown
 import com.norsarix.app.texts
 import com.norsarix.app.util.ServiceEndpoints
-import dagger.hilt.android.internal.managers.ApplicationComponentManager
-import dagger.hilt.android.internal.modules.ApplicationContextModule
 import java.security.Security
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowApplication
@@ -43,19 +40,8 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
         Security.addProvider(AndroidKeyStoreProvider())
         ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
         // The application Robolectric made started its services without the setting.
-        newClientProcess()
+        app.newClientProcess()
         scenarios += ActivityScenario.launch(MainActivity::class.java)
-    }
-
-    /** A new process of the Client: InventorApp created again on a fresh Hilt graph. */
-    fun newClientProcess() {
-        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
-        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
-            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
-        })
-        set(Hilt_InventorApp::class.java, "injected", false)
-        set(InventorApp::class.java, "clientStarted", false)
-        app.onCreate()
     }
 
     /** The next activity the app started, once its work (on IO threads) got that far. */
@@ -77,7 +63,7 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
         if (!erasure) return
         val relaunch = started()
         ShadowApplication.setProcessName(app.packageName)
-        newClientProcess()
+        app.newClientProcess()
         launch(relaunch)
     }
 

@@ -14,9 +14,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norsarix.app.CloudClient
-import com.norsarix.app.DaggerInventorApp_HiltComponents_SingletonC
-import com.norsarix.app.Hilt_InventorApp
 import com.norsarix.app.InventorApp
+import com.norsarix.app.newClientProcess
 import com.norsarix.app.MainActivity
 import com.norsarix.app.awaitShown
 import com.norsarix.app.data.model.InventoryStorage
@@ -35,8 +34,6 @@ import com.norsarix.sync.cloudInventory
 import com.norsarix.sync.newItem
 import com.norsarix.reconciliation.SnapshotItem
 import dagger.hilt.android.EntryPointAccessors
-import dagger.hilt.android.internal.managers.ApplicationComponentManager
-import dagger.hilt.android.internal.modules.ApplicationContextModule
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
@@ -61,7 +58,13 @@ class CloudInventoryTest {
     private val app = ApplicationProvider.getApplicationContext<InventorApp>()
     private val subject = "google-oauth2|1201"
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** MainActivity launched; closed after the test, so its work does not run on into the next. */
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
     @After fun reset() {
+        scenarios.forEach { it.close() }
         ServiceEndpoints.configured = null
         UiTestHooks.reset()
     }
@@ -73,13 +76,7 @@ class CloudInventoryTest {
     /** A new process of the Client on this device, its app services built while ServiceEndpoints point at the stand-ins. */
     private fun newProcess() {
         configure()
-        fun set(owner: Class<*>, field: String, value: Any) = owner.getDeclaredField(field).apply { isAccessible = true }.set(app, value)
-        set(Hilt_InventorApp::class.java, "componentManager", ApplicationComponentManager {
-            DaggerInventorApp_HiltComponents_SingletonC.builder().applicationContextModule(ApplicationContextModule(app)).build()
-        })
-        set(Hilt_InventorApp::class.java, "injected", false)
-        set(InventorApp::class.java, "clientStarted", false)
-        app.onCreate()
+        app.newClientProcess()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     }
 
@@ -141,7 +138,7 @@ class CloudInventoryTest {
     @Test fun anItemWithAPhotoSyncsToTheBackendAndShowsOnASecondFreshDevice() {
         newProcess()
         val person = signIn()
-        val first = ActivityScenario.launch(MainActivity::class.java)
+        val first = launch()
         openCloudInventory()
         addBox("Lamp")
         compose.tapTagged("node.card.", "Lamp")
@@ -156,7 +153,7 @@ class CloudInventoryTest {
 
         freshDevice()
         lateinit var second: MainActivity
-        ActivityScenario.launch(MainActivity::class.java).onActivity { second = it }
+        launch().onActivity { second = it }
         compose.await("first.google")
         compose.onNodeWithTag("first.google").performScrollTo().performClick()
         compose.until("at the login page") { shadowOf(second).peekNextStartedActivity() != null }
@@ -175,7 +172,7 @@ class CloudInventoryTest {
         val client = CloudClient()
         val person = signIn(client)
         val home = client.localInventory()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.tap("inventories.connect.$home")
         compose.tap("connection.confirm")
         // Connected, it opens in Browse, and the backend holds it.
@@ -188,7 +185,7 @@ class CloudInventoryTest {
         newProcess()
         val person = signIn()
         val home = local().store.cloudInventory(person).also { local().store.newItem(person, it, "Lamp") }
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.tap("inventories.clone.$home")
         compose.tap("inventories.clone.confirm")
         compose.awaitShown(hasText("Lamp"))
@@ -202,7 +199,7 @@ class CloudInventoryTest {
         val client = CloudClient()
         signIn(client)
         client.localInventory()
-        val first = ActivityScenario.launch(MainActivity::class.java)
+        val first = launch()
         compose.tapText("Open Inventory")
         compose.tapText("Settings")
         openPresets()
@@ -214,7 +211,7 @@ class CloudInventoryTest {
 
         freshDevice()
         signIn()
-        ActivityScenario.launch(MainActivity::class.java)
+        launch()
         compose.tap("inventories.settings")
         openPresets()
         compose.awaitShown(hasText("No presets yet."))
@@ -225,7 +222,7 @@ class CloudInventoryTest {
     @Test fun quickAddSuggestsAndSavesAnItemFromAPhoto() {
         newProcess()
         val person = signIn().also { AiService.entitled += it }
-        val activity = ActivityScenario.launch(MainActivity::class.java)
+        val activity = launch()
         openCloudInventory()
         addBox("Shelf")
         syncNow(activity)
