@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.norsarix.app.identity.LocalClientErasureActivity
+import com.norsarix.app.ui.tap
 import java.io.File
 import java.security.Security
 import org.junit.Assert.assertEquals
@@ -44,21 +45,16 @@ class MainActivityTest {
         throw AssertionError("No activity started")
     }
 
-    private fun clickWhenShown(tag: String) {
-        compose.awaitShown(hasTestTag(tag))
-        compose.onNodeWithTag(tag).performClick()
-    }
-
     /** First launch, "Use on this device only", a new Inventory "Home" opened: Browse with its bottom bar. */
     private fun openLocalInventory(): ActivityScenario<MainActivity> {
         val activity = ActivityScenario.launch(MainActivity::class.java)
         compose.awaitShown(hasTestTag("first.local"))
         compose.onNodeWithTag("first.local").performScrollTo().performClick()
-        clickWhenShown("first.local.confirm")
+        compose.tap("first.local.confirm")
         compose.awaitShown(hasTestTag("setups.name"))
         compose.onNodeWithTag("setups.name").performTextInput("Home")
-        clickWhenShown("setups.skip")
-        clickWhenShown("setups.review.save")
+        compose.tap("setups.skip")
+        compose.tap("setups.review.save")
         compose.awaitShown(hasText("Open Inventory") and isEnabled())
         compose.onNodeWithText("Open Inventory").performClick()
         compose.awaitShown(hasTestTag("browse.title"))
@@ -85,8 +81,8 @@ class MainActivityTest {
         compose.onNodeWithText("Settings").performClick()
         compose.awaitShown(hasTestTag("settings.content"))
         compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.eraseClient.open"))
-        clickWhenShown("settings.eraseClient.open")
-        clickWhenShown("settings.eraseClient.confirm")
+        compose.tap("settings.eraseClient.open")
+        compose.tap("settings.eraseClient.confirm")
         val erasure = nextStarted()
         assertEquals(LocalClientErasureActivity::class.java.name, erasure.component?.className)
         // The erasure process stops the Client's process before it erases; the relaunch starts a new one.
