@@ -119,12 +119,6 @@ class CloudInventoryTest {
         repeat(2) { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
     }
 
-    /** Adds a Box [name] in Browse, and waits until the add sheet has gone. */
-    private fun addBox(name: String) {
-        compose.addItem(name, "Box")
-        compose.until("the add sheet closed") { compose.onAllNodes(hasTestTag("browse.addDialog")).fetchSemanticsNodes().isEmpty() }
-    }
-
     private fun openPresets() {
         compose.await("settings.content")
         compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.presets"))
@@ -140,7 +134,7 @@ class CloudInventoryTest {
         val person = signIn()
         val first = launch()
         openCloudInventory()
-        addBox("Lamp")
+        compose.addItem("Lamp", "Box")
         compose.tapTagged("node.card.", "Lamp")
         compose.tap("nodeDetail.menu"); compose.tap("nodeDetail.menu.photo")
         offerPhoto()
@@ -224,7 +218,7 @@ class CloudInventoryTest {
         val person = signIn().also { AiService.entitled += it }
         val activity = launch()
         openCloudInventory()
-        addBox("Shelf")
+        compose.addItem("Shelf", "Box")
         syncNow(activity)
         compose.until("synced") { backendHolds(person, "Shelf") }
         compose.tap("browse.addRoot"); compose.tap("browse.addMenu.quickAdd")

@@ -57,5 +57,7 @@ fun ComposeTestRule.addItem(name: String, kind: String? = null, open: () -> Unit
     open(); type("addItem.name", name)
     if (kind != null) { tap("addItem.type"); tapTagged("addItem.type.", kind) }
     tap("addItem.create"); tap("addItem.done")
+    // The next tap waits for the sheet to have gone: while it closes, a tap lands on it.
+    until("the add sheet closed") { onAllNodesWithTag("addItem.name").fetchSemanticsNodes().isEmpty() }
     awaitShown(hasText(name))
 }
