@@ -34,7 +34,8 @@ class FeedbackCommandReceiverTest {
     fun closeComposer() = FeedbackKit.controller.cancel()
 
     private fun broadcast(action: String, debuggable: Boolean = true, extra: String? = null) {
-        if (debuggable) app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        // The build is debuggable (aapt --debug-mode); a release build is not.
+        if (!debuggable) app.applicationInfo.flags = app.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
         app.sendBroadcast(Intent(action).setPackage(app.packageName).putExtra(FeedbackCommandReceiver.EXTRA_SCREENSHOT, extra))
         shadowOf(Looper.getMainLooper()).idle()
     }

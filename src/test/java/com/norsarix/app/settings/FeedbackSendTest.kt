@@ -1,6 +1,7 @@
 package com.norsarix.app.settings
 
 import android.accessibilityservice.AccessibilityService
+import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -16,7 +17,10 @@ import com.norsarix.app.MainActivity
 import com.norsarix.app.awaitShown
 import com.norsarix.app.awaitThat
 import com.norsarix.app.util.ServiceEndpoints
+import feedback.kit.FeedbackCommandReceiver
+import feedback.kit.FeedbackKit
 import feedback.kit.FeedbackScreenshotService
+import feedback.kit.screenshotPng
 import feedback.server.FeedbackServer
 import java.io.File
 import javax.imageio.ImageIO
@@ -34,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.experimental.LazyApplication
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad
 
-/** Settings' "Send feedback" on a running app: the report lands on the feedback stand-in. */
+/** Settings' "Send feedback" on a running app: the report lands on the feedback stand-in; the debug build's OPEN_COMPOSER command opens the composer. */
 @RunWith(RobolectricTestRunner::class)
 @LazyApplication(LazyLoad.ON) // InventorApp (which hands FeedbackKit the feedback origin) starts after the setting is set
 class FeedbackSendTest {
@@ -84,6 +88,18 @@ class FeedbackSendTest {
             assertNotNull(ImageIO.read(File(report, "screenshot.jpg")))
         } finally {
             capture.onUnbind(null)
+        }
+    }
+
+    @Test fun theOpenComposerBroadcastToTheRunningAppOpensTheComposer() {
+        val app = ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitShown(hasTestTag("first.screen"))
+        val shot = screenshotPng(tmp.newFile("cap.png"), 300, 600)
+        try {
+            app.onActivity { it.sendBroadcast(Intent(FeedbackCommandReceiver.ACTION_OPEN_COMPOSER).setPackage(it.packageName).putExtra(FeedbackCommandReceiver.EXTRA_SCREENSHOT, shot.path)) }
+            compose.awaitShown(hasText("What happened? (optional)"))
+        } finally {
+            FeedbackKit.controller.cancel()
         }
     }
 }
