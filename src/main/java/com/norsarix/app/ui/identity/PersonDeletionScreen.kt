@@ -17,8 +17,11 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
@@ -37,8 +40,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.norsarix.app.MainActivity
+import com.norsarix.app.R
 import com.norsarix.app.util.PendingClientWorkKind
 import com.norsarix.identity.SignInMethod
 import java.util.concurrent.CancellationException
@@ -118,7 +123,9 @@ fun PersonDeletionScreen(
                 title = {},
                 navigationIcon = {
                     if (!state.closed) {
-                        IconButton(onClick = cancel, enabled = !state.busy) {}
+                        IconButton(onClick = cancel, enabled = !state.busy) {
+                            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+                        }
                     }
                 },
             )
@@ -153,17 +160,17 @@ fun PersonDeletionScreen(
                             onClick = { activity?.let { model.authenticate(SignInMethod.Google, it) } },
                             enabled = !state.busy && activity != null,
                             modifier = Modifier.testTag("deletion.confirmation.google"),
-                        ) {}
+                        ) { Text(stringResource(R.string.deletion_verify_google)) }
                         OutlinedButton(
                             onClick = { activity?.let { model.authenticate(SignInMethod.EmailOtp, it) } },
                             enabled = !state.busy && activity != null,
                             modifier = Modifier.testTag("deletion.confirmation.email"),
-                        ) {}
+                        ) { Text(stringResource(R.string.deletion_verify_email)) }
                         OutlinedButton(
                             onClick = { activity?.let { model.authenticate(SignInMethod.EmailPassword, it) } },
                             enabled = !state.busy && activity != null,
                             modifier = Modifier.testTag("deletion.confirmation.password"),
-                        ) {}
+                        ) { Text(stringResource(R.string.deletion_verify_password)) }
                     }
                     // Shows nothing for this step while review is null.
                     PersonDeletionStep.CloudLoss -> state.review?.let { review ->
@@ -180,7 +187,7 @@ fun PersonDeletionScreen(
                             onClick = { model.confirmCloud(review) },
                             enabled = !state.busy,
                             modifier = Modifier.testTag("deletion.confirmation.cloud.confirm"),
-                        ) {}
+                        ) { Text(stringResource(R.string.deletion_confirm_cloud)) }
                     }
                     // Shows nothing for this step while review is null.
                     PersonDeletionStep.DeviceLoss -> state.review?.let { review ->
@@ -214,7 +221,7 @@ fun PersonDeletionScreen(
                             onClick = { model.confirmDevice(review) },
                             enabled = !state.busy,
                             modifier = Modifier.testTag("deletion.confirmation.device.confirm"),
-                        ) {}
+                        ) { Text(stringResource(R.string.deletion_confirm_device)) }
                     }
                     PersonDeletionStep.Recovery -> {
                         Text(if (state.remoteDeleted) "This Person was deleted" else "Preparing deletion", style = MaterialTheme.typography.titleLarge)
@@ -226,7 +233,7 @@ fun PersonDeletionScreen(
                         // Retry is offered only when nothing is running and no relaunch is
                         // pending. This avoids competing with an in-flight recovery or navigation.
                         if (!state.busy && !state.openRecovery) {
-                            Button(onClick = model::retryRecovery) {}
+                            Button(onClick = model::retryRecovery) { Text(stringResource(R.string.retry)) }
                         }
                     }
                 }
@@ -236,7 +243,7 @@ fun PersonDeletionScreen(
                         onClick = cancel,
                         enabled = !state.busy,
                         modifier = Modifier.testTag("deletion.confirmation.cancel"),
-                    ) {}
+                    ) { Text(stringResource(R.string.cancel)) }
                 }
             }
         }
