@@ -124,8 +124,9 @@ internal fun FirstScreenBody(
 private fun InventoryReviewLabel(inventory: Inventory) {
     Column(horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
         Text(inventory.name, fontWeight = FontWeight.SemiBold)
-        // An unknown item count is left out.
-        val lines = listOfNotNull(inventory.itemCount?.let { "$it Items" }, "On this device")
+        val lines = listOfNotNull(
+            "Sync on",
+        )
         lines.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
     }
 }
