@@ -3,6 +3,7 @@ package com.norsarix.app
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.lifecycle.lifecycleScope
 import com.norsarix.app.identity.LocalClientErasureHandoff
 import com.norsarix.app.identity.LocalClientErasureLaunchFailure
@@ -11,6 +12,8 @@ import com.norsarix.app.identity.LocalDataStartupScreen
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchException
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchFailure
 import com.norsarix.app.telemetry.ClientTelemetry
+import com.norsarix.app.ui.components.LocalCameraPhotoSource
+import com.norsarix.app.ui.components.rememberDeviceCamera
 import com.norsarix.app.ui.identity.AppEntry
 import com.norsarix.app.ui.theme.InventorTheme
 import dagger.Lazy
@@ -53,7 +56,7 @@ class MainActivity : Hilt_MainActivity() {
                 InventorTheme {
                     // enter() throws unwrapped only when the erasure activity can't be started.
                     when (failure) {
-                        null -> AppEntry(telemetry = telemetry.get())
+                        null -> CompositionLocalProvider(LocalCameraPhotoSource provides rememberDeviceCamera()) { AppEntry(telemetry = telemetry.get()) }
                         is LocalDataStartupException -> LocalDataStartupScreen(failure, ::start)
                         is PersonDeletionRecoveryLaunchException -> PersonDeletionRecoveryLaunchFailure(::start)
                         else -> LocalClientErasureLaunchFailure(::start)
