@@ -1,12 +1,12 @@
 package com.norsarix.app
 
 import android.Manifest
-import android.app.Activity
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.norsarix.app.ai.InventoryAi
 import com.norsarix.app.data.model.InventoryStorage
 import com.norsarix.app.data.model.ItemCreateRequest
@@ -14,61 +14,55 @@ import com.norsarix.app.data.model.SetupSelection
 import com.norsarix.app.data.repository.DataChangeNotifier
 import com.norsarix.app.data.repository.InventorRepository
 import com.norsarix.app.data.repository.InventoryCatalog
-import com.norsarix.app.data.repository.LocalInventories
 import com.norsarix.app.data.repository.PersonalPresets
-import com.norsarix.app.identity.CloudIdentity
 import com.norsarix.app.sync.SyncCoordinator
-import com.norsarix.app.telemetry.ClientTelemetry
-import com.norsarix.app.ui.components.CameraPhotoSource
-import com.norsarix.app.ui.components.LocalCameraPhotoSource
-import com.norsarix.app.ui.components.UiTestHooks
+import com.norsarix.app.ui.tap
 import com.norsarix.app.util.PreferencesManager
 import com.norsarix.app.util.ServiceEndpoints
-import com.norsarix.storage.Store
-import com.norsarix.storage.resumeCloudPerson
 import java.awt.Color
 import java.awt.image.BufferedImage
-import java.io.File
-import java.security.Security
-import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.Services
 import stubs.auth0Configuration
 import stubs.backend.AiService
-import stubs.cloudPerson
-import stubs.keystore.AndroidKeyStoreProvider
+import stubs.camera.takePicture
 
 /**
- * The app's services joined as Hilt joins them, for a Person signed in on this device whose cloud
- * Inventory "Home" (Setup "home") holds a Box "Shelf", through the stand-ins (stubs.Services).
- * [close] puts the endpoints setting and the photo queue back.
+ * MainActivity on a new process of the Client, for a Person signed in on this device whose cloud
+ * Inventory "Home" (Setup "home") holds a Box "Shelf", through the stand-ins (stubs.Services). The
+ * Inventory is made with the app's services joined as Hilt joins them, on the Client's store; a test
+ * may add to it before [open] launches MainActivity; [takePhoto] plays the device's camera app (stubs.camera).
+ * [close] closes MainActivity and puts the endpoints setting back.
  */
-class CloudApp(activity: Activity, subject: String, entitled: Boolean = true) : AutoCloseable {
+class CloudApp(private val compose: ComposeTestRule, subject: String, entitled: Boolean = true) : AutoCloseable {
+    private val client: CloudClient
+
     init {
-        Services.start(activity)
-        Security.addProvider(AndroidKeyStoreProvider())
-        ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
-        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        val app = ApplicationProvider.getApplicationContext<InventorApp>()
+        Services.start(app)
+        configure()
+        app.newClientProcess()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // A new process starts without FileProvider's roots (a static cache; each test's data directory is another).
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        client = CloudClient()
     }
-    private val signedIn = runBlocking { cloudPerson(activity, subject) }
-    val person = signedIn.first
-    val telemetry = ClientTelemetry(activity)
-    val identity = CloudIdentity(activity, telemetry)
-    val changes = DataChangeNotifier()
-    val local = LocalInventories(activity, changes)
-    val catalog = InventoryCatalog(PreferencesManager(activity, ServiceEndpoints.builtIn) { local.store }, changes, local, PersonalPresets(local, changes, identity), identity)
+    val person = runBlocking { client.signIn(subject) }.also { configure() }
+    private val telemetry = client.telemetry
+    val identity = client.identity
+    private val changes = DataChangeNotifier()
+    val local = client.local
+    private val catalog = InventoryCatalog(PreferencesManager(client.app, ServiceEndpoints.builtIn) { local.store }, changes, local, PersonalPresets(local, changes, identity), identity)
     val repository = InventorRepository(changes, catalog, InventoryAi(local, identity, telemetry))
     val coordinator = SyncCoordinator(local, identity, changes, telemetry)
     val inventory: String
     val shelf: String
+    private var scenario: ActivityScenario<MainActivity>? = null
 
     init {
         if (entitled) AiService.entitled += person
         val made = runBlocking {
-            val attachment = Store.id()
-            identity.session.attach(person, signedIn.second, attachment)
-            local.store.resumeCloudPerson(person, attachment)
             catalog.refresh()
             check(catalog.save("Home", null, SetupSelection("home", 1), InventoryStorage.Cloud))
             val id = catalog.state.value.inventories.single().id
@@ -82,25 +76,27 @@ class CloudApp(activity: Activity, subject: String, entitled: Boolean = true) : 
         shelf = made.second
     }
 
-    /** A camera whose shutter takes the next photo queued in UiTestHooks. */
-    val camera = object : CameraPhotoSource {
-        override fun capture(onSaved: (File) -> Unit, onError: () -> Unit) = UiTestHooks.consumePendingPhoto()?.let(onSaved) ?: onError()
+    private fun configure() {
+        ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
     }
 
-    /** Shows [content] with [camera] as the device's camera. */
-    fun show(compose: ComposeContentTestRule, content: @Composable () -> Unit) =
-        compose.setContent { CompositionLocalProvider(LocalCameraPhotoSource provides camera, content = content) }
+    /** Launches MainActivity, which opens the Inventory on Browse. */
+    fun open() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.awaitShown(hasTestTag("browse.title"))
+    }
 
-    /** A photo of a [subject] square on white, queued for the camera. */
-    fun offerPhoto(directory: File, subject: Color = Color.RED) = UiTestHooks.offerPhoto(File(directory, "shot-${Store.id()}.png").apply {
+    /** Takes a photo with the app's camera: its shutter, and the camera app's photo of a [subject] square on white. */
+    fun takePhoto(subject: Color = Color.RED) {
+        compose.tap("camera.shutter")
         val image = BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply { color = Color.WHITE; fillRect(0, 0, 64, 64); color = subject; fillRect(16, 16, 32, 32); dispose() }
-        ImageIO.write(image, "png", this)
-    })
+        scenario!!.onActivity { check(takePicture(it, image)) { "The camera was not asked for a photo" } }
+    }
 
     override fun close() {
+        scenario?.close()
         ServiceEndpoints.configured = null
-        UiTestHooks.reset()
     }
 }
 

@@ -1,43 +1,40 @@
 package com.norsarix.app.ui.quickadd
 
-import android.app.Application
-import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.SavedStateHandle
 import com.norsarix.app.CloudApp
 import com.norsarix.app.awaitShown
 import com.norsarix.app.awaitThat
 import com.norsarix.app.shows
+import com.norsarix.app.ui.tap
 import java.awt.Color
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class BatchAddScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun oneOfTwoShotsIsApprovedAndTheOtherDiscarded() = CloudApp(compose.activity, "google-oauth2|504").use { app ->
-        val viewModel = BatchAddViewModel(SavedStateHandle(), app.repository, app.telemetry)
-        var left = false
-        app.show(compose) { BatchAddScreen({ left = true }, viewModel) }
-        compose.awaitThat { !viewModel.uiState.value.loading }
+    @Test fun oneOfTwoShotsIsApprovedAndTheOtherDiscarded() = CloudApp(compose, "google-oauth2|504").use { app ->
+        app.open()
+        compose.tap("browse.addRoot"); compose.tap("browse.addMenu.batch")
+        // A shot taken while the session loads is not kept.
+        compose.awaitThat { !compose.shows(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)) }
         listOf(Color.RED, Color.BLUE).forEachIndexed { shots, subject ->
-            app.offerPhoto(compose.activity.cacheDir, subject)
-            compose.onNodeWithTag("camera.shutter").performClick()
+            app.takePhoto(subject)
             compose.awaitShown(hasText("${shots + 1} shots taken"), 60)
         }
-        compose.onNodeWithTag("batch.review").performClick()
+        compose.tap("batch.review")
         compose.awaitShown(hasText("Red item"), 60)
         compose.awaitShown(hasText("Blue item"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
@@ -45,11 +42,10 @@ class BatchAddScreenTest {
         compose.onNodeWithTag("batch.approve").performScrollTo().performClick()
         compose.awaitShown(hasText("Added 1 so far"), 60)
         compose.onNodeWithTag("batch.shot.0").performClick()
-        compose.awaitShown(hasTestTag("batch.discard"), 60)
-        compose.onNodeWithTag("batch.discard").performClick()
+        compose.tap("batch.discard")
         compose.awaitThat { compose.shows(hasTestTag("batch.done") and isEnabled()) && !compose.shows(hasTestTag("batch.shot.0")) }
         compose.onNodeWithTag("batch.done").performClick()
-        compose.awaitThat { left }
+        compose.awaitShown(hasTestTag("browse.title"))
         val items = app.local.snapshot(app.inventory).items.values.filter { it.id != app.shelf }
         assertEquals(listOf("Red item" to 1), items.map { it.name to it.photos.size })
     }

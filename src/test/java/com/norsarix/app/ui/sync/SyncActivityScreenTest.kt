@@ -1,17 +1,17 @@
 package com.norsarix.app.ui.sync
 
-import android.app.Application
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
 import com.norsarix.app.CloudApp
 import com.norsarix.app.data.model.ItemCreateRequest
 import com.norsarix.app.awaitShown
 import com.norsarix.app.shows
 import com.norsarix.app.awaitThat
+import com.norsarix.app.ui.tap
+import com.norsarix.app.ui.tapText
 import com.norsarix.identity.CloudUse
 import com.norsarix.identity.PersonAuthorization
 import com.norsarix.storage.ReplicaInventoryId
@@ -28,15 +28,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.Services
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SyncActivityScreenTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun moveThatWouldFileTwoBoxesInEachOtherIsWithdrawn() = CloudApp(compose.activity, "google-oauth2|505").use { app ->
+    @Test fun moveThatWouldFileTwoBoxesInEachOtherIsWithdrawn() = CloudApp(compose, "google-oauth2|505").use { app ->
         runBlocking {
             val repository = app.repository.forSelectedInventory()
             val box = repository.getTypes().single { it.label == "Box" }.id
@@ -46,7 +44,7 @@ class SyncActivityScreenTest {
             // files the Crate in the Shelf: a later action (by logical time), which cannot take effect.
             val transport = R2ReplicaTransport(Services.API_ORIGIN, OkHttpClient())
             val authorization = PersonAuthorization(app.person, app.identity.session.tokenFor(CloudUse.ForegroundAction, app.person)!!)
-            Store(compose.activity, "other.sqlite").use { other ->
+            Store(ApplicationProvider.getApplicationContext(), "other.sqlite").use { other ->
                 other.prepareReplica(app.person, app.inventory, transport.snapshot(authorization, ReplicaInventoryId(app.inventory)))
                 other.installReplica(app.person, app.inventory)
                 other.saveMoveReview(app.person, app.inventory, other.reviewMove(app.person, app.inventory, listOf(app.shelf), crate))
@@ -56,7 +54,9 @@ class SyncActivityScreenTest {
             repository.saveMoveReview(repository.reviewMove(listOf(crate), app.shelf))
             app.coordinator.synchronize()
         }
-        app.show(compose) { SyncActivityScreen({}, SyncActivityViewModel(app.catalog, app.coordinator, app.changes, app.repository, SavedStateHandle())) }
+        app.open()
+        compose.tapText("Settings")
+        compose.tap("settings.syncActivity")
         compose.awaitShown(hasText(SyncFailureReason.FilingCycle.explanation), 60)
         compose.onNodeWithText("Cancel syncing").performClick()
         compose.awaitShown(hasText("Withdraw change?"), 60)
