@@ -90,8 +90,8 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
         throw AssertionError("The browser was not opened")
     }
 
-    /** Signs in from the first screen with the method [subject]'s prefix names, up to the Inventory list. */
-    fun signIn(subject: String, email: String = "${subject.substringAfter('|')}@example.com") {
+    /** Signs in from the first screen with the method [subject]'s prefix names, up to the Inventory list (or [until]). */
+    fun signIn(subject: String, email: String = "${subject.substringAfter('|')}@example.com", until: String = "inventories.settings") {
         when (subject.substringBefore('|')) {
             "google-oauth2" -> tap("first.google")
             "auth0" -> tap("first.password")
@@ -103,7 +103,15 @@ internal class AccountDriver(private val compose: ComposeTestRule) : AutoCloseab
             }
         }
         browse(subject, email)
-        compose.awaitShown(hasTestTag("inventories.settings"))
+        compose.awaitShown(hasTestTag(until))
+    }
+
+    /** The Client's process ends with its activities (a sign-in page left open) and starts anew on MainActivity. */
+    fun restart() {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
+        app.newClientProcess()
+        scenarios += ActivityScenario.launch(MainActivity::class.java)
     }
 
     /** Starts the activity the app asked for. */

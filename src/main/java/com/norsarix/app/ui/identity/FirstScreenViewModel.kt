@@ -485,14 +485,18 @@ class FirstScreenViewModel internal constructor(
         if (state.value.busy) return
         mutableState.value = state.value.copy(busy = true, error = null)
         workJob = viewModelScope.launch {
-            runCatching { block() }
-                .onFailure { error ->
-                    if (error is kotlinx.coroutines.CancellationException) throw error
-                    mutableState.value = FirstScreenState(
-                        step = FirstScreenStep.Recovery,
-                        error = "Couldn't load this inventory. Retry.",
-                    )
-                }
+            try {
+                runCatching { block() }
+                    .onFailure { error ->
+                        if (error is kotlinx.coroutines.CancellationException) throw error
+                        mutableState.value = FirstScreenState(
+                            step = FirstScreenStep.Recovery,
+                            error = "Couldn't load this inventory. Retry.",
+                        )
+                    }
+            } finally {
+                mutableState.value = state.value.copy(busy = false)
+            }
         }
     }
 
