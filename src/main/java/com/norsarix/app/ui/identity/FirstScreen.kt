@@ -104,7 +104,6 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
                 }
             }
             val content: @Composable () -> Unit = {
-                hero(false)
                 AnimatedContent(state.step, transitionSpec = {
                     val forward = targetState.ordinal >= initialState.ordinal
                     slideInHorizontally { if (forward) it / 3 else -it / 3 } + fadeIn() togetherWith
@@ -150,10 +149,15 @@ fun FirstScreen(viewModel: FirstScreenViewModel, state: FirstScreenState) {
             // that is about 493 dp and 547 dp, and the card gives up 32 dp of its share as end
             // padding.
             if (wide) Row(Modifier.widthIn(max = 1040.dp).fillMaxWidth()) { Box(Modifier.weight(.9f), contentAlignment = Alignment.CenterStart) { hero(true) }; Surface(shape = MaterialTheme.shapes.extraLarge, modifier = Modifier.weight(1f).padding(end = 32.dp), content = content) }
-            else Surface(
-                Modifier.widthIn(max = 520.dp).fillMaxWidth(), shape = MaterialTheme.shapes.extraLarge,
-                color = MaterialTheme.colorScheme.surface, content = content
-            )
+            // The narrow layout stacks the hero above the card; the card is measured first and the
+            // hero scrolls in the height left over.
+            else Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Box(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState())) { hero(false) }
+                Surface(
+                    Modifier.widthIn(max = 520.dp).fillMaxWidth(), shape = MaterialTheme.shapes.extraLarge,
+                    color = MaterialTheme.colorScheme.surface, content = content
+                )
+            }
         }
     }
 
