@@ -6,22 +6,25 @@ import dagger.hilt.android.internal.modules.ApplicationContextModule
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.norsarix.app.identity.AccountDriver
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The app's start on its host: Robolectric launches MainActivity (InventorApp from the manifest,
- * Hilt injecting it) and this prints the texts the first screen shows. Not part of the suite (no
- * "Test" in its name); run it with `mvn -B test -Dtest=Start -Dsurefire.useFile=false`.
+ * The app's start on its host: the stand-ins (stubs.Services) start and ServiceEndpoints point the
+ * app at them before the Client starts (AccountDriver), Robolectric launches MainActivity
+ * (InventorApp from the manifest, Hilt injecting it) and this prints the texts the first screen
+ * shows. Not part of the suite (no "Test" in its name); run it with
+ * `mvn -B test -Dtest=Start -Dsurefire.useFile=false`.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
 
-    @Test fun start() {
+    @Test fun start() = AccountDriver(compose).use {
         compose.awaitShown(hasTestTag("first.screen"))
         println("First screen:\n" + compose.texts().joinToString("\n") { "  $it" })
     }
