@@ -10,6 +10,7 @@ import com.norsarix.app.identity.LocalDataStartupException
 import com.norsarix.app.identity.LocalDataStartupScreen
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchException
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchFailure
+import com.norsarix.app.sync.SyncCoordinator
 import com.norsarix.app.telemetry.ClientTelemetry
 import com.norsarix.app.ui.identity.AppEntry
 import com.norsarix.app.ui.theme.InventorTheme
@@ -30,6 +31,9 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var telemetry: Lazy<ClientTelemetry>
 
+    @Inject
+    lateinit var sync: Lazy<SyncCoordinator>
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         start()
@@ -47,6 +51,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             if (failure == null) {
                 (application as InventorApp).startClient()
+                sync.get().start()
                 FeedbackKit.attach(this@MainActivity)
             }
             setContent {

@@ -34,7 +34,9 @@ fun Store.saveEffectiveIntent(
     actionId: String,
     kind: SupportedOperationKind,
     body: JsonObject,
-): InventorySnapshot {
+): InventorySnapshot = synchronized(this) {
+    // Under the store's lock before the transaction, as every other write takes them: a transaction
+    // opened first waited for the lock while a sync held it and waited for the transaction.
     val operation = transaction {
         val candidate = draft(person, inv, actionId, kind, body)
         val checkpoint = replicaCheckpoint(person, inv)
@@ -65,7 +67,7 @@ fun Store.saveEffectiveIntent(
         "These changes cannot take effect (${outcome.code}). Your Item has not been changed."
     }
     hit(Store.Boundary.Committed)
-    return InventoryReader.read(execution.evaluatedState())
+    InventoryReader.read(execution.evaluatedState())
 }
 
 fun Store.editorSnapshot(person: String, inv: String, itemId: String): EditorSnapshotDocument = synchronized(this) {

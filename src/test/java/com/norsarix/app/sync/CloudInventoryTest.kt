@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -110,15 +109,6 @@ class CloudInventoryTest {
         compose.tapText("Open Inventory")
     }
 
-    /** From Browse: Settings, Sync activity, Sync now, and back to Browse. */
-    private fun syncNow(activity: ActivityScenario<MainActivity>) {
-        compose.tapText("Settings")
-        compose.tap("settings.syncActivity")
-        compose.tapText("Sync now")
-        compose.awaitShown(hasText("Sync now") and isEnabled())
-        repeat(2) { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-    }
-
     private fun openPresets() {
         compose.await("settings.content")
         compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.presets"))
@@ -141,7 +131,7 @@ class CloudInventoryTest {
         compose.tap("portrait.source.camera")
         compose.awaitShown(tagged("nodeDetail.photo."))
         first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        syncNow(first)
+        // No Sync now: the change starts a sync by itself.
         compose.until("synced") { backendHolds(person, "Lamp") { it.photos.isNotEmpty() } }
         first.close()
 
@@ -216,10 +206,9 @@ class CloudInventoryTest {
     @Test fun quickAddSuggestsAndSavesAnItemFromAPhoto() {
         newProcess()
         val person = signIn().also { AiService.entitled += it }
-        val activity = launch()
+        launch()
         openCloudInventory()
         compose.addItem("Shelf", "Box")
-        syncNow(activity)
         compose.until("synced") { backendHolds(person, "Shelf") }
         compose.tap("browse.addRoot"); compose.tap("browse.addMenu.quickAdd")
         offerPhoto()
