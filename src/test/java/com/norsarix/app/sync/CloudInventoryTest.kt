@@ -22,6 +22,7 @@ import com.norsarix.app.data.repository.LocalPhotoProvider
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.components.UiTestHooks
+import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tagged
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
@@ -35,6 +36,7 @@ import com.norsarix.reconciliation.SnapshotItem
 import dagger.hilt.android.EntryPointAccessors
 import java.awt.image.BufferedImage
 import java.io.File
+import java.security.Security
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,6 +50,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Services
 import stubs.auth0Configuration
 import stubs.backend.AiService
+import stubs.keystore.AndroidKeyStoreProvider
 import stubs.r2.ObjectStore
 
 /** Cloud Inventories from MainActivity against the stand-ins (stubs.Services). */
@@ -72,8 +75,10 @@ class CloudInventoryTest {
         ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
     }
 
-    /** A new process of the Client on this device, its app services built while ServiceEndpoints point at the stand-ins. */
+    /** A new process of the Client on this device (the stand-ins and the device KeyStore there), its app services built while ServiceEndpoints point at the stand-ins. */
     private fun newProcess() {
+        Services.start(app)
+        Security.addProvider(AndroidKeyStoreProvider())
         configure()
         app.newClientProcess()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -163,6 +168,28 @@ class CloudInventoryTest {
         compose.await("browse.title")
         assertEquals(listOf(home to "Home"), Services.replicas.inventories(person))
         assertEquals(InventoryStorage.Cloud, local().all(person).single().storage)
+    }
+
+    @Test fun aLocalInventoryConnectsWhileSignedOut() {
+        newProcess()
+        val scenario = launch()
+        compose.openInventory("Pantry shelf")
+        compose.addItem("Jar", "Box")
+        compose.tap("browse.title")
+        val home = local().all().single().id
+        compose.tap("inventories.connect.$home")
+        compose.tap("connection.google")
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        compose.until("at the login page") { shadowOf(activity).peekNextStartedActivity() != null }
+        Services.provider.login(activity, subject)
+        compose.tap("connection.confirm")
+        // Connected, it opens in Browse, the backend holds it and the list shows it in the cloud.
+        compose.await("browse.title")
+        val person = local().store.inventoryPerson(home)
+        assertEquals(listOf(home to "Pantry shelf"), Services.replicas.inventories(person))
+        compose.tap("browse.title")
+        compose.awaitShown(hasText("In the cloud", substring = true))
     }
 
     @Test fun aCloudInventoryIsCopiedToTheDevice() {

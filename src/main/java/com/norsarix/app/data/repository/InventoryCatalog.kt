@@ -388,6 +388,8 @@ class InventoryCatalog internal constructor(
   suspend fun rememberOnboardingDestination(
       pending: PendingInventoryOnboarding
   ): PendingInventoryOnboarding {
+    // The creation key is recorded locally before the destination is stored in preferences.
+    withContext(Dispatchers.IO) { local.rememberInventoryOnboardingCreationKey(pending) }
     return preferences.rememberOnboardingDestination(pending)
   }
 

@@ -20,6 +20,7 @@ import com.norsarix.storage.pendingCloudCreation
 import com.norsarix.storage.pendingSyncProgress
 import com.norsarix.storage.prepareReplica
 import com.norsarix.storage.reconfirmLocalDiscard
+import com.norsarix.storage.resumeCloudPerson
 import com.norsarix.storage.stageReplicaBlob
 import com.norsarix.sync.CloudInventoryTransport
 import com.norsarix.sync.ConnectionPhase
@@ -152,6 +153,20 @@ class InventoryOnboarding(
         review: ConnectionReview,
         discardLocal: Boolean,
     ): Unit = locked { beginExistingCloudOnboarding(review, discardLocal) }
+
+    /**
+     * Finishes the provisional sign-in of a connection started while signed out: establishes its
+     * Person, binds the pending connection to that Person and attaches the sign-in to the session.
+     */
+    suspend fun finishSignIn(): PendingInventoryOnboarding = locked {
+        val pending = checkNotNull(pending()) { "This connection is no longer pending." }
+        val person = pending.personId ?: signIn.establish(pending.attemptId, pending.localPersonId, pending.acknowledgeSeparate).id
+        local.store.resumeCloudPerson(person, pending.attemptId)
+        preferences.resumeCloudPerson(local.source, person)
+        val resolved = preferences.resolveOnboarding(pending, person)
+        if (signIn.state()?.id == pending.attemptId) signIn.attach(pending.attemptId, session)
+        resolved
+    }
 
     suspend fun reconfirmDiscard(confirmationId: String): Unit = locked {
         val pending = checkNotNull(pending())

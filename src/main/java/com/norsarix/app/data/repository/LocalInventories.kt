@@ -17,8 +17,11 @@ import com.norsarix.app.data.model.ItemSearchResult
 import com.norsarix.app.data.model.ItemUpdateRequest
 import com.norsarix.app.data.model.NodeContainment
 import com.norsarix.app.data.model.NodeType
+import com.norsarix.app.data.model.OnboardingChoice
 import com.norsarix.app.data.model.Owner
+import com.norsarix.app.data.model.PendingClientWorkCodec
 import com.norsarix.app.data.model.PendingInventoryCreation
+import com.norsarix.app.data.model.PendingInventoryOnboarding
 import com.norsarix.app.data.model.Photo
 import com.norsarix.app.data.model.SetupPreset
 import com.norsarix.app.data.model.SetupPresetCodec
@@ -184,6 +187,15 @@ class LocalInventories @Inject constructor(
         // Only cloud creations need a sync signal. Local ones have nothing to upload.
         if (location.storage == InventoryStorage.Cloud) changes.notifyLocalIntent()
         return inventory(snapshot(id))
+    }
+
+    /**
+     * Records the creation key of the cloud Inventory a connection makes of a local one, where its
+     * local creation left none: the store reads it when it attributes the tracking Owner.
+     */
+    fun rememberInventoryOnboardingCreationKey(pending: PendingInventoryOnboarding) = synchronized(store) {
+        val key = "creation:${pending.inventoryId}"
+        if (pending.choice == OnboardingChoice.ConnectLocal && store.metadata(key) == null) store.saveMetadata(key, PendingClientWorkCodec.onboarding(pending))
     }
 
     internal fun creationLocation(pending: PendingInventoryCreation): InventoryLocation {

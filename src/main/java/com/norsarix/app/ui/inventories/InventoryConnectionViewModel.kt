@@ -5,7 +5,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.norsarix.app.data.model.OnboardingChoice
 import com.norsarix.app.data.repository.ConnectionChoice
-import com.norsarix.app.data.repository.FirstSignIn
 import com.norsarix.app.data.repository.InventoryCatalog
 import com.norsarix.app.data.repository.InventoryConnectionPreview
 import com.norsarix.app.data.repository.InventoryOnboarding
@@ -218,11 +217,8 @@ class InventoryConnectionViewModel @Inject constructor(
      */
     private suspend fun connect(inventoryId: String) {
         val flow = checkNotNull(onboarding)
-        val pending = checkNotNull(flow.pendingConnection()) { "This connection is no longer pending." }
-        if (!pending.usingActiveSession && identity.session.personId() == null) {
-            FirstSignIn(catalog.local, catalog, preferences, identity.pendingSignIn, identity.session, checkNotNull(transport))
-                .complete(pending.attemptId, pending.acknowledgeSeparate)
-        }
+        var pending = checkNotNull(flow.pendingConnection()) { "This connection is no longer pending." }
+        if (!pending.usingActiveSession && identity.session.personId() == null) pending = flow.finishSignIn()
         val person = checkNotNull(identity.session.personId()) { "Sign in again to finish this connection." }
         val phase = if (pending.choice == OnboardingChoice.ConnectLocal) {
             val token = checkNotNull(identity.session.tokenFor(CloudUse.ForegroundAction, person)) { "Sign in again to finish this connection." }
