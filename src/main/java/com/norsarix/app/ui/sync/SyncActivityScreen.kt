@@ -331,7 +331,7 @@ private fun DetailValues(
 private fun PhotoValues(operation: SyncOperation, photos: List<RetainedPhoto>) {
     photos.forEach { photo ->
         AsyncImage(
-            model = "content://com.norsarix.app.dev.inventory-photos/" +
+            model = "content://com.norsarix.app.inventory-photos/" +
                 "${operation.inventoryId}/${operation.id}/${photo.id}",
             contentDescription = "Original Photo",
             modifier = Modifier
