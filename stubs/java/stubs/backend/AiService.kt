@@ -2,8 +2,8 @@
 // /ai/requests/{analyze|placement|refine|crop}) in the shapes app/ai/AiHttpCodec checks. No model
 // can be had here: the suggestion is worked out from the request itself, the photo's main colour
 // and the box of what stands out from its background, named with a kind of the Inventory's Setup;
-// placements offer the Inventory's items that may hold that kind. AI needs a cloud Inventory and
-// an AI entitlement of the Person ([entitled]).
+// a placement files that one Item in the requested parent, else in the first Item that may hold its
+// kind. AI needs a cloud Inventory and an AI entitlement of the Person ([entitled]).
 package stubs.backend
 
 import com.google.gson.JsonArray
@@ -94,13 +94,13 @@ object AiService {
         }
         val suggestions = JsonArray()
         if (action == "placement") {
-            // Items that may hold the kind, the requested parent first.
+            // One placement for the one Item found: in an Item that may hold the kind, the requested parent first.
             fun holds(itemKind: String) = when (val contains = setup.kinds[KindId(itemKind)]?.contains) {
                 Containment.AnyKind -> true
                 is Containment.Selected -> kindId in contains.kinds
                 null -> false
             }
-            snapshot.items.values.filter { holds(it.kindId) }.sortedBy { if (it.id == parent) "" else it.name }.take(3).forEach { item ->
+            snapshot.items.values.filter { holds(it.kindId) }.sortedBy { if (it.id == parent) "" else it.name }.take(1).forEach { item ->
                 suggestions.add(JsonObject().apply {
                     addProperty("parent_id", item.id); addProperty("parent_path", snapshot.pathLabels(item.id).joinToString(" / ")); add("item", suggestion)
                 })
