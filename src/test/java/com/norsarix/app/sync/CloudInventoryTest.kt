@@ -30,6 +30,16 @@ import com.norsarix.app.ui.tapText
 import com.norsarix.app.ui.type
 import com.norsarix.app.ui.until
 import com.norsarix.app.util.ServiceEndpoints
+import com.norsarix.identity.CloudUse
+import com.norsarix.identity.PersonAuthorization
+import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.Store
+import com.norsarix.storage.installReplica
+import com.norsarix.storage.prepareReplica
+import com.norsarix.storage.reviewDelete
+import com.norsarix.storage.saveDeleteReview
+import com.norsarix.sync.CloudSynchronizer
+import com.norsarix.sync.R2ReplicaTransport
 import com.norsarix.sync.cloudInventory
 import com.norsarix.sync.newItem
 import com.norsarix.reconciliation.SnapshotItem
@@ -39,6 +49,7 @@ import java.io.File
 import java.security.Security
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -203,6 +214,40 @@ class CloudInventoryTest {
         val copy = local().all(person).single { it.id != home }
         assertEquals("Home" to InventoryStorage.Local, copy.name to copy.storage)
         assertEquals(listOf("Lamp"), local().snapshot(copy.id).items.values.map { it.name })
+    }
+
+    @Test fun aWithdrawnItemIsReplacedAndTheReplacementSynchronized() {
+        newProcess()
+        val client = CloudClient()
+        val person = signIn(client)
+        val store = local().store
+        val home = store.cloudInventory(person)
+        val shelf = store.newItem(person, home, "Shelf").id
+        runBlocking {
+            val transport = R2ReplicaTransport(Services.API_ORIGIN, OkHttpClient())
+            CloudSynchronizer(store, client.identity.session, transport).synchronize()
+            // Another device of the Person deletes the Shelf: this device's Add Item no longer takes effect.
+            val authorization = PersonAuthorization(person, checkNotNull(client.identity.session.tokenFor(CloudUse.ForegroundAction, person)))
+            Store(app, "other.sqlite").use { other ->
+                other.prepareReplica(person, home, transport.snapshot(authorization, ReplicaInventoryId(home)))
+                other.installReplica(person, home)
+                other.saveDeleteReview(person, home, other.reviewDelete(person, home, shelf))
+                CloudSynchronizer(other, client.identity.session, transport).synchronize()
+            }
+        }
+        launch()
+        compose.tapText("Open Inventory")
+        compose.tapText("Settings")
+        compose.tap("settings.syncActivity")
+        compose.tapText("Sync now")
+        // The notice's buttons are below the window's edge: a tap there lands on nothing.
+        compose.awaitShown(hasText("Cancel syncing"))
+        compose.onNodeWithText("Cancel syncing").performScrollTo().performClick()
+        compose.tapText("Withdraw change")
+        compose.tapText("Replace")
+        compose.tapText("Save")
+        compose.tapText("Sync now")
+        compose.until("synced") { backendHolds(person, "Shelf") }
     }
 
     @Test fun aPresetMadeOnOneDeviceReachesTheOther() {
