@@ -11,6 +11,7 @@ import com.norsarix.app.identity.LocalDataStartupException
 import com.norsarix.app.identity.LocalDataStartupScreen
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchException
 import com.norsarix.app.identity.PersonDeletionRecoveryLaunchFailure
+import com.norsarix.app.sync.SyncCoordinator
 import com.norsarix.app.telemetry.ClientTelemetry
 import com.norsarix.app.ui.components.LocalCameraPhotoSource
 import com.norsarix.app.ui.components.rememberDeviceCamera
@@ -33,6 +34,9 @@ class MainActivity : Hilt_MainActivity() {
     @Inject
     lateinit var telemetry: Lazy<ClientTelemetry>
 
+    @Inject
+    lateinit var sync: Lazy<SyncCoordinator>
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         start()
@@ -50,6 +54,7 @@ class MainActivity : Hilt_MainActivity() {
             }
             if (failure == null) {
                 (application as InventorApp).startClient()
+                sync.get().start()
                 FeedbackKit.attach(this@MainActivity)
             }
             setContent {

@@ -4,7 +4,6 @@ import android.Manifest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +22,7 @@ import com.norsarix.app.data.repository.LocalPhotoProvider
 import com.norsarix.app.ui.addItem
 import com.norsarix.app.ui.await
 import com.norsarix.app.ui.components.UiTestHooks
+import com.norsarix.app.ui.openInventory
 import com.norsarix.app.ui.tagged
 import com.norsarix.app.ui.tap
 import com.norsarix.app.ui.tapTagged
@@ -30,14 +30,26 @@ import com.norsarix.app.ui.tapText
 import com.norsarix.app.ui.type
 import com.norsarix.app.ui.until
 import com.norsarix.app.util.ServiceEndpoints
+import com.norsarix.identity.CloudUse
+import com.norsarix.identity.PersonAuthorization
+import com.norsarix.storage.ReplicaInventoryId
+import com.norsarix.storage.Store
+import com.norsarix.storage.installReplica
+import com.norsarix.storage.prepareReplica
+import com.norsarix.storage.reviewDelete
+import com.norsarix.storage.saveDeleteReview
+import com.norsarix.sync.CloudSynchronizer
+import com.norsarix.sync.R2ReplicaTransport
 import com.norsarix.sync.cloudInventory
 import com.norsarix.sync.newItem
 import com.norsarix.reconciliation.SnapshotItem
 import dagger.hilt.android.EntryPointAccessors
 import java.awt.image.BufferedImage
 import java.io.File
+import java.security.Security
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -49,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.Services
 import stubs.auth0Configuration
 import stubs.backend.AiService
+import stubs.keystore.AndroidKeyStoreProvider
 import stubs.r2.ObjectStore
 
 /** Cloud Inventories from MainActivity against the stand-ins (stubs.Services). */
@@ -73,8 +86,10 @@ class CloudInventoryTest {
         ServiceEndpoints.configured = ServiceEndpoints(Services.API_ORIGIN, "http://127.0.0.1:8001", auth0Configuration)
     }
 
-    /** A new process of the Client on this device, its app services built while ServiceEndpoints point at the stand-ins. */
+    /** A new process of the Client on this device (the stand-ins and the device KeyStore there), its app services built while ServiceEndpoints point at the stand-ins. */
     private fun newProcess() {
+        Services.start(app)
+        Security.addProvider(AndroidKeyStoreProvider())
         configure()
         app.newClientProcess()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
@@ -110,15 +125,6 @@ class CloudInventoryTest {
         compose.tapText("Open Inventory")
     }
 
-    /** From Browse: Settings, Sync activity, Sync now, and back to Browse. */
-    private fun syncNow(activity: ActivityScenario<MainActivity>) {
-        compose.tapText("Settings")
-        compose.tap("settings.syncActivity")
-        compose.tapText("Sync now")
-        compose.awaitShown(hasText("Sync now") and isEnabled())
-        repeat(2) { activity.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
-    }
-
     private fun openPresets() {
         compose.await("settings.content")
         compose.onNodeWithTag("settings.content").performScrollToNode(hasTestTag("settings.presets"))
@@ -141,7 +147,7 @@ class CloudInventoryTest {
         compose.tap("portrait.source.camera")
         compose.awaitShown(tagged("nodeDetail.photo."))
         first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        syncNow(first)
+        // No Sync now: the change starts a sync by itself.
         compose.until("synced") { backendHolds(person, "Lamp") { it.photos.isNotEmpty() } }
         first.close()
 
@@ -175,6 +181,28 @@ class CloudInventoryTest {
         assertEquals(InventoryStorage.Cloud, local().all(person).single().storage)
     }
 
+    @Test fun aLocalInventoryConnectsWhileSignedOut() {
+        newProcess()
+        val scenario = launch()
+        compose.openInventory("Pantry shelf")
+        compose.addItem("Jar", "Box")
+        compose.tap("browse.title")
+        val home = local().all().single().id
+        compose.tap("inventories.connect.$home")
+        compose.tap("connection.google")
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        compose.until("at the login page") { shadowOf(activity).peekNextStartedActivity() != null }
+        Services.provider.login(activity, subject)
+        compose.tap("connection.confirm")
+        // Connected, it opens in Browse, the backend holds it and the list shows it in the cloud.
+        compose.await("browse.title")
+        val person = local().store.inventoryPerson(home)
+        assertEquals(listOf(home to "Pantry shelf"), Services.replicas.inventories(person))
+        compose.tap("browse.title")
+        compose.awaitShown(hasText("In the cloud", substring = true))
+    }
+
     @Test fun aCloudInventoryIsCopiedToTheDevice() {
         newProcess()
         val person = signIn()
@@ -186,6 +214,40 @@ class CloudInventoryTest {
         val copy = local().all(person).single { it.id != home }
         assertEquals("Home" to InventoryStorage.Local, copy.name to copy.storage)
         assertEquals(listOf("Lamp"), local().snapshot(copy.id).items.values.map { it.name })
+    }
+
+    @Test fun aWithdrawnItemIsReplacedAndTheReplacementSynchronized() {
+        newProcess()
+        val client = CloudClient()
+        val person = signIn(client)
+        val store = local().store
+        val home = store.cloudInventory(person)
+        val shelf = store.newItem(person, home, "Shelf").id
+        runBlocking {
+            val transport = R2ReplicaTransport(Services.API_ORIGIN, OkHttpClient())
+            CloudSynchronizer(store, client.identity.session, transport).synchronize()
+            // Another device of the Person deletes the Shelf: this device's Add Item no longer takes effect.
+            val authorization = PersonAuthorization(person, checkNotNull(client.identity.session.tokenFor(CloudUse.ForegroundAction, person)))
+            Store(app, "other.sqlite").use { other ->
+                other.prepareReplica(person, home, transport.snapshot(authorization, ReplicaInventoryId(home)))
+                other.installReplica(person, home)
+                other.saveDeleteReview(person, home, other.reviewDelete(person, home, shelf))
+                CloudSynchronizer(other, client.identity.session, transport).synchronize()
+            }
+        }
+        launch()
+        compose.tapText("Open Inventory")
+        compose.tapText("Settings")
+        compose.tap("settings.syncActivity")
+        compose.tapText("Sync now")
+        // The notice's buttons are below the window's edge: a tap there lands on nothing.
+        compose.awaitShown(hasText("Cancel syncing"))
+        compose.onNodeWithText("Cancel syncing").performScrollTo().performClick()
+        compose.tapText("Withdraw change")
+        compose.tapText("Replace")
+        compose.tapText("Save")
+        compose.tapText("Sync now")
+        compose.until("synced") { backendHolds(person, "Shelf") }
     }
 
     @Test fun aPresetMadeOnOneDeviceReachesTheOther() {
@@ -216,10 +278,9 @@ class CloudInventoryTest {
     @Test fun quickAddSuggestsAndSavesAnItemFromAPhoto() {
         newProcess()
         val person = signIn().also { AiService.entitled += it }
-        val activity = launch()
+        launch()
         openCloudInventory()
         compose.addItem("Shelf", "Box")
-        syncNow(activity)
         compose.until("synced") { backendHolds(person, "Shelf") }
         compose.tap("browse.addRoot"); compose.tap("browse.addMenu.quickAdd")
         offerPhoto()
