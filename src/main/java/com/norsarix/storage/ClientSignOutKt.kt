@@ -81,7 +81,7 @@ fun Store.completeClientSignOut(plan: ClientSignOut): Unit = synchronized(this) 
     ) { "Resume the current sign-out." }
     transaction {
         eraseCloudCopies(plan.personId)
-        retainDeviceOnlyWork(plan.personId, replacePerson = false)
+        retainDeviceOnlyWork(plan.personId)
         // Removing the pending record and writing the completed record share one transaction, so a
         // crash leaves one or the other.
         db.execSQL(

@@ -4,14 +4,12 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.norsarix.app.awaitShown
 import com.norsarix.app.shows
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.cloudPerson
 
 /** Sign-in from MainActivity's first screen with each method it offers, its identity choice and an interrupted sign-in, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,9 +25,12 @@ class AccountSignInTest {
 
     @Test fun signInWithEmailAndPasswordReachesTheInventoryList() = client.signIn("auth0|3")
 
-    /** Ana's Person was made with Google on another device; here she signs in with an email code for the same address. */
+    /** Ana signs in with Google, signs out, then signs in with an email code for the same address. */
     private fun identityChoice() {
-        runBlocking { cloudPerson(client.activity(), "google-oauth2|ana-1", "ana.costa@example.org") }
+        client.signIn("google-oauth2|ana-1", "ana.costa@example.org")
+        client.openIdentity()
+        client.tap("identity.signOut.open")
+        client.tap("identity.signOut.continue")
         client.signIn("email|ana-2", "ana.costa@example.org", until = "identity.choice.separate")
     }
 
