@@ -198,7 +198,8 @@ fun AddCorrectionScreen(
                     val selected = review.effectiveFilingGroupId == destinationId &&
                         review.filingOutcome != "retiredFilingGroup" &&
                         review.filingOutcome != "drifted"
-                    val retiredSelection = selected && review.filingOutcome == "retiredFilingGroup"
+                    val retiredSelection = review.effectiveFilingGroupId == destinationId &&
+                        review.filingOutcome == "retiredFilingGroup"
                     Card(
                         onClick = { onLocation(destinationId) },
                         modifier = Modifier
