@@ -6,6 +6,7 @@ import com.norsarix.identity.SignInRequired
 
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -100,6 +101,8 @@ class HttpAiTransport(origin: String, private val client: OkHttpClient) : AiTran
             throw failure
         } catch (failure: AiFailure) {
             throw failure
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (error: Exception) {
             throw AiFailure(AiAccess.Unavailable)
         }
@@ -122,6 +125,8 @@ class HttpAiTransport(origin: String, private val client: OkHttpClient) : AiTran
             throw failure
         } catch (failure: AiFailure) {
             throw failure
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (error: Exception) {
             throw AiFailure(AiAccess.Unavailable)
         }
