@@ -369,8 +369,11 @@ class LocalInventories @Inject constructor(
         // The photo is staged under commandId before the list is replaced, so the new entry refers
         // to stored bytes. The lease is released only after the replace.
         val staged = store.stagePhoto(person, inv, commandId, file.readBytes())
-        store.replaceItemPhotos(person, inv, item, snapshot(inv).item(item).photos + staged, commandId)
-        store.releaseLease(person, inv, commandId)
+        try {
+            store.replaceItemPhotos(person, inv, item, snapshot(inv).item(item).photos + staged, commandId)
+        } finally {
+            store.releaseLease(person, inv, commandId)
+        }
         changes.notifyLocalIntent()
         // The staged photo was appended at the end, so the last photo is the new one.
         return photos(inv, item).last()

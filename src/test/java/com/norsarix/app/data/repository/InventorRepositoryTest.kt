@@ -100,10 +100,14 @@ class InventorRepositoryTest {
     fun deleteIsReviewedAndSaved() = runBlocking {
         val repo = create("Home")
         val attic = repo.createItem(ItemCreateRequest(typeId = repo.kind("Room"), name = "Attic"))
-        repo.createItem(ItemCreateRequest(attic.id, typeId = repo.kind("Lamp"), name = "Lamp"))
+        val lamp = repo.createItem(ItemCreateRequest(attic.id, typeId = repo.kind("Lamp"), name = "Lamp"))
         val snapshot = repo.saveDeleteReview(repo.reviewDelete(attic.id))
         assertEquals(emptyMap<String, Any>(), snapshot.items)
         assertEquals(emptyList<Any>(), repo.getItems())
+        // A photo for the deleted Item is refused, and its staged bytes are let go.
+        val shot = repo.photoInputs.copy { jpeg(40, 30).inputStream() }
+        assertTrue(runCatching { repo.uploadPhoto(lamp.id, shot) }.isFailure)
+        assertEquals("0", local.store.scalar("SELECT count(*) FROM blob_root WHERE category = ?", "lease"))
     }
 
     @Test
