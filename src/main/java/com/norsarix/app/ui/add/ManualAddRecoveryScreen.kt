@@ -1,5 +1,6 @@
 package com.norsarix.app.ui.add
 
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -49,9 +50,12 @@ fun ManualAddRecoveryScreen(
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         uri?.let {
-            // A cancelled pick gives a null uri and a failed copy gives null here; in both cases
-            // the workflow gets no photo and the state stays as it was.
+            // A cancelled pick gives a null uri and a failed copy shows a short message and gives
+            // null here; in both cases the workflow gets no photo and the state stays as it was.
             runCatching { context.copyUriToCache(it, workflow.photoInputs) }
+                .onFailure {
+                    Toast.makeText(context, "Could not attach the image", Toast.LENGTH_SHORT).show()
+                }
                 .getOrNull()
                 ?.also(workflow::shot)
         }
