@@ -127,7 +127,7 @@ class BrowseViewModel @Inject constructor(
     fun refresh() {
         session.action("browse.refresh")
         viewModelScope.launch {
-            _uiState.update { it.copy(isRefreshing = true) }
+            _uiState.update { it.copy(isRefreshing = true, error = null) }
             // Yielding lets other coroutines, such as state collectors, run with isRefreshing set
             // before the fetch starts.
             yield()
