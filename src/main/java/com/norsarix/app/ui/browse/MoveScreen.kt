@@ -89,7 +89,7 @@ fun MoveContent(
         topBar = {
             TopAppBar(
                 title = {
-                    Text(if (draft.review == null && draft.options == null) "Choose a location" else "Move selected Items?")
+                    Text(if (draft.review == null) "Choose a location" else "Move selected Items?")
                 },
                 navigationIcon = {
                     IconButton(onClick = back) {
