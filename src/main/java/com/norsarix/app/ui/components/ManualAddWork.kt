@@ -36,7 +36,7 @@ internal class ManualAddWork(
         workflow.mutable.update { state ->
             state.copy(
                 busy = false,
-                form = state.form?.copy(saved = false),
+                form = state.form,
             )
         }
     }
