@@ -67,6 +67,9 @@ class AccountSignInTest {
         // signing in again finishes the retained attempt.
         client.tap("first.retry")
         compose.awaitShown(hasTestTag("first.error"))
+        // Retrying the failure finds the retained attempt again.
+        client.tap("first.retry")
+        compose.awaitShown(hasTestTag("first.cancel"))
         client.signIn("google-oauth2|4")
     }
 }

@@ -351,9 +351,12 @@ class FirstScreenViewModel internal constructor(
             )
             return
         }
-        if (state.value.step == FirstScreenStep.Loading) work { route() }
+        if (
+            state.value.step == FirstScreenStep.Loading ||
+            (state.value.step == FirstScreenStep.Recovery && state.value.attemptId == null)
+        ) work { route() }
         else if (state.value.step == FirstScreenStep.Recovery && configured) {
-            // Retrying recovery resumes the shown attempt. With no attempt id, nothing happens.
+            // Retrying recovery resumes the shown attempt. With no attempt id, the screen is routed again.
             val attemptId = state.value.attemptId ?: return
             work {
                 finishOrOffer(attemptId)
