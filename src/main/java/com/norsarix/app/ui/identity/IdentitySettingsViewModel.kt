@@ -112,7 +112,7 @@ class IdentitySettingsViewModel internal constructor(
             } catch (cancelled: CancellationException) {
                 throw cancelled
             } catch (personDeleted: PersonDeleted) {
-                lost("Review your connection and try again.")
+                lost("This Person has been deleted.")
             } catch (required: SignInRequired) {
                 lost("Sign in again.")
             } catch (error: Throwable) {
