@@ -199,8 +199,8 @@ internal fun InitialIdentityChoiceContent(
     androidx.compose.material3.Text(
         "First verify this sign-in again, then verify the sign-in you already use with Inventor.",
     )
-    // The chosen method is for verifying this sign-in again, which the text above says comes
-    // first.
+    // The chosen method is for verifying the sign-in you already use, which the text above says
+    // comes second.
     OutlinedButton(
         onClick = { onLink(choice.offer, SignInMethod.Google) },
         enabled = !busy,
@@ -208,7 +208,7 @@ internal fun InitialIdentityChoiceContent(
             .fillMaxWidth()
             .testTag("identity.choice.google"),
     ) {
-        androidx.compose.material3.Text("First use Google")
+        androidx.compose.material3.Text("Then use Google")
     }
     OutlinedButton(
         onClick = { onLink(choice.offer, SignInMethod.EmailOtp) },
@@ -217,7 +217,7 @@ internal fun InitialIdentityChoiceContent(
             .fillMaxWidth()
             .testTag("identity.choice.email"),
     ) {
-        androidx.compose.material3.Text("First use email code")
+        androidx.compose.material3.Text("Then use email code")
     }
     OutlinedButton(
         onClick = { onLink(choice.offer, SignInMethod.EmailPassword) },
@@ -226,7 +226,7 @@ internal fun InitialIdentityChoiceContent(
             .fillMaxWidth()
             .testTag("identity.choice.password"),
     ) {
-        androidx.compose.material3.Text("First use email and password")
+        androidx.compose.material3.Text("Then use email and password")
     }
     // Keeping separate is offered only before any link has started.
     if (!choice.pending) {
