@@ -40,7 +40,7 @@ fun ComposeTestRule.createLocally(name: String): String {
     onNodeWithTag("setups.preset.home").performClick()
     onNodeWithTag("setups.use").performClick()
     onNodeWithTag("setups.review.save").performClick()
-    val row = hasText(name, substring = true) and !hasTestTag("setups.name")
+    val row = hasText(name, substring = true) and tagged("inventories.row.")
     awaitShown(row)
     return onAllNodes(row).fetchSemanticsNodes().first().config[SemanticsProperties.TestTag].removePrefix("inventories.row.")
 }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.asPaddingValues
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.WindowInsetsSides
 import androidx.compose.foundation.rememberScrollState
@@ -77,7 +77,7 @@ fun InventoryCreationScreen(
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxSize()
-                .padding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top).asPaddingValues())
+                .windowInsetsPadding(WindowInsets.safeDrawing.only(WindowInsetsSides.Horizontal + WindowInsetsSides.Top))
                 .imePadding(),
         ) {
             // Both layouts share this content, so the intro and the current step render the same
@@ -106,8 +106,8 @@ fun InventoryCreationScreen(
                 }
             }
             // At 600dp or wider the step content gets a side panel. Below that, a Scaffold with a
-            // title bar and bottom actions is used. CreationActions only appears in the narrow
-            // layout.
+            // title bar and bottom actions is used. In the wide layout CreationActions follows the
+            // step content.
             if (maxWidth >= 600.dp) {
                 Row(
                     modifier = Modifier
@@ -123,7 +123,10 @@ fun InventoryCreationScreen(
                             .fillMaxHeight()
                             .verticalScroll(rememberScrollState())
                             .padding(4.dp)
-                    ) { content() }
+                    ) {
+                        content()
+                        CreationActions(vm, draft, state)
+                    }
                     // The tree status panel is hidden on the Preview step, so the preview gets the
                     // full width.
                     if (draft.step != CreationStep.Preview) CompoundTreeStatus(

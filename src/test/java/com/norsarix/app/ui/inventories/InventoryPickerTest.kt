@@ -17,6 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class InventoryPickerTest {
@@ -24,6 +25,12 @@ class InventoryPickerTest {
 
     @Test
     fun wizardCreatesListedLocalInventory() {
+        compose.createLocally("Garage")
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1400dp")
+    fun wizardOnAWideScreenCreatesListedLocalInventory() {
         compose.createLocally("Garage")
     }
 
