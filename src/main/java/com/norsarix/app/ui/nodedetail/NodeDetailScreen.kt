@@ -1,6 +1,7 @@
 package com.norsarix.app.ui.nodedetail
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
@@ -102,7 +103,9 @@ fun NodeDetailScreen(
     val context = LocalContext.current
     val gallery = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
         uri ?: return@rememberLauncherForActivityResult
-        runCatching { copyUriToCache(context, uri, viewModel.manualAdd.photoInputs) }.getOrNull()?.let(viewModel::setShot)
+        runCatching { copyUriToCache(context, uri, viewModel.manualAdd.photoInputs) }
+            .onFailure { Toast.makeText(context, "Couldn't open that photo", Toast.LENGTH_SHORT).show() }
+            .getOrNull()?.let(viewModel::setShot)
     }
     val snackbar = remember { SnackbarHostState() }
     LaunchedEffect(ui.toast) {
