@@ -297,7 +297,7 @@ class OwnersViewModel @Inject constructor(
     }
 
     fun retryOwnerAction() {
-        val action = _uiState.value.unconfirmedAction ?: return
+        val action = _uiState.value.unconfirmedAction?.takeIf { !_uiState.value.isSaving } ?: return
         session.action("owners.retryAction", "ownerId" to action.request.change.ownerId)
         // The fallback problem matches the kind of the retried action.
         val fallback = when (action) {
@@ -336,6 +336,7 @@ class OwnersViewModel @Inject constructor(
                     )
                 }
                 rememberState()
+                if (problem.hasRecordedResult) load()
             }
         }
     }
