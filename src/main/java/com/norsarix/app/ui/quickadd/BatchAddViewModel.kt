@@ -489,7 +489,7 @@ class BatchAddViewModel @Inject constructor(
         val itemId = correctionItem(shotId) ?: return@enqueue
         change(itemId)
         restoreCorrection(shotId)
-        _uiState.update { it.copy(review = null) }
+        refreshReview()
     }
 
     fun applyCorrection(shotId: String) = enqueue("applyKindReview") {
