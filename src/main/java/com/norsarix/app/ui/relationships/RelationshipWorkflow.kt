@@ -90,7 +90,16 @@ class RelationshipWorkflow(
         val current = checkNotNull(mutable.value.draft)
         check(!current.attempted)
         // Clears the target, review and designated Item left from an earlier choice.
-        draft(current.copy(page = RelationshipPage.Existing, targetId = null, review = null, roleItemId = null))
+        draft(
+            current.copy(
+                page = RelationshipPage.Existing,
+                targetId = null,
+                review = null,
+                roleItemId = null,
+                action = RelationshipDraftAction.Link,
+                newItem = null,
+            ),
+        )
         loadOptions()
     }
 
