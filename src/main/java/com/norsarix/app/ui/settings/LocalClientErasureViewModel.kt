@@ -63,7 +63,7 @@ class LocalClientErasureViewModel(private val local: LocalInventories, private v
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Exception) {
-                mutableState.value = LocalClientErasureState(error = "Couldn't review this Client. Check your sign-in and any pending cloud changes, then try again.")
+                mutableState.value = LocalClientErasureState(available = true, error = "Couldn't review this Client. Check your sign-in and any pending cloud changes, then try again.")
             }
         }
     }
