@@ -21,6 +21,7 @@ object Correction {
   fun propose(state: JsonObject, itemId: String, setup: JsonObject, kindId: String): CorrectionProposal {
     val projection = readInventory(state)
     val target = Setups.readSetup(setup)
+    id(JsonPrimitive(kindId))
     return proposeValidated(projection, ItemId(itemId), target, KindId(kindId))
   }
 
