@@ -133,7 +133,11 @@ private fun readDraftValue(value: JsonElement, tokens: DraftChoiceTokens): Draft
                 DetailValue.Date(text(value.required(value.date))),
             )
             DraftDetailControl.Boolean -> DraftDisplayValue.Literal(
-                DetailValue.Boolean(value.required(value.boolean).asBoolean),
+                DetailValue.Boolean(
+                    value.required(value.boolean).let {
+                        if (it is JsonPrimitive && it.isBoolean) it.asBoolean else throw Invalid("input_shape")
+                    },
+                ),
             )
             DraftDetailControl.Choice -> DraftDisplayValue.Choice
             is DraftDetailControl.Unsupported -> throw Invalid("detail_value")
