@@ -216,14 +216,16 @@ public object AnnotationCoords {
         val inFrameRegion = viewX >= r.left - border && viewX <= r.right + border &&
             viewY >= r.top - border && viewY <= r.bottom + border
         if (!inFrameRegion) return null
-        val nearLeft = kotlin.math.abs(viewX - r.left) <= border
-        val nearRight = kotlin.math.abs(viewX - r.right) <= border
-        val nearTop = kotlin.math.abs(viewY - r.top) <= border
-        val nearBottom = kotlin.math.abs(viewY - r.bottom) <= border
+        val nearLeft = kotlin.math.abs(viewX - r.left) <= border &&
+            kotlin.math.abs(viewX - r.left) <= kotlin.math.abs(viewX - r.right)
+        val nearRight = kotlin.math.abs(viewX - r.right) <= border && !nearLeft
+        val nearTop = kotlin.math.abs(viewY - r.top) <= border &&
+            kotlin.math.abs(viewY - r.top) <= kotlin.math.abs(viewY - r.bottom)
+        val nearBottom = kotlin.math.abs(viewY - r.bottom) <= border && !nearTop
         val insideX = viewX >= r.left && viewX <= r.right
         val insideY = viewY >= r.top && viewY <= r.bottom
-        // Corners are tested before edges. On a rect narrower than twice [border], both near-left
-        // and near-right hold, so left (W, NW, SW) wins.
+        // Corners are tested before edges. On a rect narrower than twice [border], only the nearer
+        // of left and right counts, and left (W, NW, SW) wins a tie.
         return when {
             nearTop && nearLeft -> SnipHandle.NW
             nearTop && nearRight -> SnipHandle.NE
