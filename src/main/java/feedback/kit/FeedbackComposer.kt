@@ -230,12 +230,13 @@ fun FeedbackComposer(state: ComposerUiState.Open, onCancel: () -> Unit, onMessag
                                     editingIndex = index
                                     annotationText = noteDraft(annotation.text)
                                 }, enabled = !state.submitting) { Text("Edit") }
-                                // Only a selection on the removed row is cleared here. The
-                                // size-keyed effect above corrects any index that falls out of
-                                // range.
+                                // A selection on the removed row is cleared here, and a later one
+                                // shifts down by one. The size-keyed effect above corrects any
+                                // index that falls out of range.
                                 IconButton(onClick = {
                                     onRemoveAnnotation(index)
-                                    if (selectedIndex == index) selectedIndex = null
+                                    val current = selectedIndex
+                                    if (current == index) selectedIndex = null else if (current != null && current > index) selectedIndex = current - 1
                                 }, enabled = !state.submitting) { Text("X", style = MaterialTheme.typography.labelLarge) }
                             }
                         }
