@@ -154,6 +154,7 @@ class FeedbackController(
             // If the sheet was cancelled mid-request, the result is dropped. On failure, the
             // latest state is kept and only the error is added.
             val current = _state.value as? ComposerUiState.Open ?: return@launch
+            if (current.dump !== open.dump) return@launch
             result.fold(
                 onSuccess = {
                     current.screenshot.delete()

@@ -10,12 +10,17 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import com.sun.net.httpserver.HttpServer
 import feedback.server.FeedbackServer
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -75,6 +80,41 @@ class FeedbackComposerTest {
         compose.onNodeWithText("Feedback server URL is empty").assertExists()
         compose.onNodeWithText("Cancel").performClick()
         compose.settle { !FeedbackKit.controller.isOpen }
+    }
+
+    @Test
+    fun aSubmitCancelledMidRequestLeavesTheNextComposerAlone() {
+        val received = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val answered = CountDownLatch(1)
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.requestBody.readBytes()
+            received.countDown()
+            answer.await()
+            exchange.sendResponseHeaders(500, -1)
+            exchange.close()
+            answered.countDown()
+        }
+        server.start()
+        try {
+            openComposer("http://127.0.0.1:${server.address.port}")
+            compose.onNodeWithText("Submit").performClick()
+            check(received.await(10, TimeUnit.SECONDS))
+            compose.runOnUiThread {
+                FeedbackKit.controller.cancel()
+                FeedbackKit.openComposer(screenshotPng(tmp.newFile("next.png"), 1440, 2560))
+            }
+            compose.settle { FeedbackKit.controller.isComposing }
+            answer.countDown()
+            check(answered.await(10, TimeUnit.SECONDS))
+            repeat(25) { Thread.sleep(20); compose.waitForIdle() }
+            val next = FeedbackKit.controller.state.value as ComposerUiState.Open
+            assertNull(next.error)
+            assertTrue(next.screenshot.exists())
+        } finally {
+            server.stop(0)
+        }
     }
 }
 
