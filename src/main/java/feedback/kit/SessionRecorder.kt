@@ -108,9 +108,10 @@ class SessionRecorder(
             if (events.size >= maxEvents) events.removeFirst()
             events.addLast(event)
             if (type == "state") {
-                // LinkedHashMap keeps insertion order, and re-putting an existing screen does not
-                // move it. So "last" in latestState means the screen first recorded most recently,
-                // not the one updated most recently.
+                // LinkedHashMap keeps insertion order, so the screen is removed before re-putting
+                // to move it to the end. So "last" in latestState means the screen updated most
+                // recently.
+                latestStateByScreen.remove(name)
                 latestStateByScreen[name] = attrs
             }
         }
