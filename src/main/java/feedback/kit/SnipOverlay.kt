@@ -129,7 +129,6 @@ fun SnipOverlay(
                     var activeHandle: SnipHandle? = null
                     var isCreate = false
                     var targetIdx: Int? = selIdx
-                    var lastPos = down.position
                     var selectedAnnAtStart: RegionAnnotation? = null
 
                     // 1a. selected region handles
@@ -176,6 +175,7 @@ fun SnipOverlay(
                     }
 
                     // --- phase 2: drag tracking ---
+                    val annAtDown = selectedAnnAtStart
                     var dragging = false
                     // Because this reset sits in finally, it also runs when the gesture coroutine
                     // is cancelled, so a draft or its guides never stay on screen.
@@ -233,15 +233,15 @@ fun SnipOverlay(
                                     activeGuides = snapped.second
                                 }
                             } else if (activeHandle != null && targetIdx != null && selectedAnnAtStart != null) {
-                                // Base is the previous event's snapped result, not the region as
-                                // it was at touch-down. Move adds the finger's movement since the
-                                // last event to it, while resize puts the dragged edge at the
+                                // Base is the previous event's snapped result. Move adds the
+                                // finger's movement since touch-down to the region as it was at
+                                // touch-down, while resize puts the dragged edge of base at the
                                 // finger's absolute position.
                                 val base: RegionAnnotation = selectedAnnAtStart
                                 val (nxF, nyF) = AnnotationCoords.viewToNormalized(pos.x, pos.y, FitR2)
                                 val next = if (activeHandle == SnipHandle.Move) {
-                                    val (oxF, oyF) = AnnotationCoords.viewToNormalized(lastPos.x, lastPos.y, FitR2)
-                                    AnnotationCoords.translate(base, nxF - oxF, nyF - oyF)
+                                    val (oxF, oyF) = AnnotationCoords.viewToNormalized(down.position.x, down.position.y, FitR2)
+                                    AnnotationCoords.translate(annAtDown ?: base, nxF - oxF, nyF - oyF)
                                 } else {
                                     AnnotationCoords.resize(base, activeHandle, nxF, nyF)
                                 }
@@ -252,11 +252,6 @@ fun SnipOverlay(
                                 activeGuides = snapped.second
                                 dragHandle = activeHandle
                             }
-
-                            // This is reached only once dragging has started, so the first Move
-                            // step measures from down.position and the distance covered inside the
-                            // slop is not lost.
-                            lastPos = pos
                         }
                     } finally {
                         // --- phase 3: commit ---
