@@ -48,8 +48,8 @@ object WindowRoots {
   fun belongsToActivity(view: View, activity: Activity): Boolean {
     val ctx = view.context
     val act = unwrapActivity(ctx) ?: unwrapActivity(view.rootView.context)
-    // Matching componentName also accepts another instance of the same activity class.
-    return act === activity || act?.componentName == activity.componentName
+    // Only this exact activity instance matches, not another instance of the same class.
+    return act === activity
   }
 
   fun unwrapActivity(context: Context?): Activity? {
