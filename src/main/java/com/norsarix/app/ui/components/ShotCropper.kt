@@ -191,14 +191,16 @@ internal fun cropRect(image: FittedRect, box: CropBox): Rect =
 
 private fun hitHandle(pos: Offset, crop: Rect, slop: Float): CropHandle {
     // Each corner zone is a 2*slop square. When the box is smaller than that, the zones overlap
-    // and the first match wins in the order Nw, Ne, Sw, Se. Every other touch, including one
-    // outside the box, moves the box.
+    // and only the corner on the nearer side of each axis counts (left and top win a tie). Every
+    // other touch, including one outside the box, moves the box.
     fun near(x: Float, y: Float) = pos.x in (x - slop)..(x + slop) && pos.y in (y - slop)..(y + slop)
+    val left = pos.x - crop.left <= crop.right - pos.x
+    val top = pos.y - crop.top <= crop.bottom - pos.y
     return when {
-        near(crop.left, crop.top) -> CropHandle.Nw
-        near(crop.right, crop.top) -> CropHandle.Ne
-        near(crop.left, crop.bottom) -> CropHandle.Sw
-        near(crop.right, crop.bottom) -> CropHandle.Se
+        left && top && near(crop.left, crop.top) -> CropHandle.Nw
+        !left && top && near(crop.right, crop.top) -> CropHandle.Ne
+        left && !top && near(crop.left, crop.bottom) -> CropHandle.Sw
+        !left && !top && near(crop.right, crop.bottom) -> CropHandle.Se
         else -> CropHandle.Move
     }
 }
