@@ -121,11 +121,11 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private fun confirmRevocationStep1(person: String) {
+    private fun rebindBeforeRevocationChallenge(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun confirmRevocationStep3(person: String) {
+    private suspend fun rebindAfterRevocationLogin(person: String) {
         local.rebind(person)
     }
 
@@ -188,7 +188,7 @@ class IdentitySettingsViewModel internal constructor(
         session.action("identitySettings.revoke.confirm")
         work {
             withContext(Dispatchers.IO) {
-                confirmRevocationStep1(person)
+                rebindBeforeRevocationChallenge(person)
             }
             // A pending sign-in must be resolved before a revocation can begin.
             if (signIn?.state() != null) error("Resolve the pending sign-in first.")
@@ -198,7 +198,7 @@ class IdentitySettingsViewModel internal constructor(
             val challenge = identity.challenge(token, ProofPurpose.Revoke, person)
             val replacement = checkNotNull(browser).login(activity, method, challenge.nonce, false)
             withContext(Dispatchers.IO) {
-                confirmRevocationStep3(person)
+                rebindAfterRevocationLogin(person)
             }
             // Records the revocation locally and moves the screen to Pending before asking the
             // server. If the revoke call fails, resumeRevocation can still find the pending id and
@@ -223,7 +223,7 @@ class IdentitySettingsViewModel internal constructor(
         session.action("identitySettings.revoke.resume")
         work {
             withContext(Dispatchers.IO) {
-                resumeRevocationStep1(person)
+                rebindBeforeResumingRevocation(person)
             }
             val cloud = checkNotNull(active)
             val token = checkNotNull(cloud.tokenForRevocation(person))
@@ -234,7 +234,7 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun resumeRevocationStep1(person: String) {
+    private suspend fun rebindBeforeResumingRevocation(person: String) {
         local.rebind(person)
     }
 
@@ -249,7 +249,7 @@ class IdentitySettingsViewModel internal constructor(
         )
         work {
             withContext(Dispatchers.IO) {
-                authenticateRevocationStep1(person)
+                rebindBeforeRevocationSignIn(person)
             }
             val cloud = checkNotNull(active)
             val revocationId = checkNotNull(cloud.pendingRevocation(person))
@@ -266,17 +266,17 @@ class IdentitySettingsViewModel internal constructor(
             // person may finish the revocation.
             if (discovered?.id != person) throw IdentityConflict()
             withContext(Dispatchers.IO) {
-                authenticateRevocationStep2(person)
+                rebindAfterRevocationSignIn(person)
             }
             finishRevocation(person, login.accessToken, revocationId)
         }
     }
 
-    private suspend fun authenticateRevocationStep1(person: String) {
+    private suspend fun rebindBeforeRevocationSignIn(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun authenticateRevocationStep2(person: String) {
+    private suspend fun rebindAfterRevocationSignIn(person: String) {
         local.rebind(person)
     }
 
@@ -293,7 +293,7 @@ class IdentitySettingsViewModel internal constructor(
             identity.continueRevocation(accessToken, revocationId, person)
         } catch (_: RevocationNotStarted) {
             withContext(Dispatchers.IO) {
-                finishRevocationProgress(person)
+                rebindAfterRevocationNotStarted(person)
             }
             cloud.revocationNotStarted(revocationId, person)
             mutableState.value = IdentitySettingsState(
@@ -305,7 +305,7 @@ class IdentitySettingsViewModel internal constructor(
         }
         if (progress.id != revocationId) throw ProviderUnavailable()
         withContext(Dispatchers.IO) {
-            finishRevocationStep2(person)
+            rebindAfterRevocationProgress(person)
         }
         // When the server is not ready yet, the state stays at Pending and resumeRevocation can be
         // tried again.
@@ -318,11 +318,11 @@ class IdentitySettingsViewModel internal constructor(
         )
     }
 
-    private suspend fun finishRevocationProgress(person: String) {
+    private suspend fun rebindAfterRevocationNotStarted(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun finishRevocationStep2(person: String) {
+    private suspend fun rebindAfterRevocationProgress(person: String) {
         local.rebind(person)
     }
 
@@ -368,7 +368,7 @@ class IdentitySettingsViewModel internal constructor(
         )
         work {
             withContext(Dispatchers.IO) {
-                linkIdentityStep1(person)
+                rebindBeforeLinkChallenge(person)
             }
             // On a pending revocation, work() ends with busy cleared and the state written by
             // revocationPending kept.
@@ -384,7 +384,7 @@ class IdentitySettingsViewModel internal constructor(
             val proof = authentication.login(activity, method, challenge.nonce, false)
             val replacement = authentication.login(activity, additional, challenge.nonce, false)
             withContext(Dispatchers.IO) {
-                linkIdentityStep4(person)
+                rebindBeforeLink(person)
             }
             // The link call is made outside request(), so a rejected token is reported here before
             // the sign-out handling in work().
@@ -407,11 +407,11 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun linkIdentityStep1(person: String) {
+    private suspend fun rebindBeforeLinkChallenge(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun linkIdentityStep4(person: String) {
+    private suspend fun rebindBeforeLink(person: String) {
         local.rebind(person)
     }
 
@@ -480,7 +480,7 @@ class IdentitySettingsViewModel internal constructor(
         )
         work {
             withContext(Dispatchers.IO) {
-                unlinkIdentityStep1(person)
+                rebindBeforeUnlinkChallenge(person)
             }
             if (revocationPending(person)) return@work
             if (signIn?.state() != null) error("Resolve the pending sign-in first.")
@@ -490,7 +490,7 @@ class IdentitySettingsViewModel internal constructor(
             }
             val login = checkNotNull(browser).login(activity, keptMethod, challenge.nonce, false)
             withContext(Dispatchers.IO) {
-                unlinkIdentityStep4(person)
+                rebindBeforeUnlink(person)
             }
             try {
                 identity.unlink(
@@ -512,11 +512,11 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun unlinkIdentityStep1(person: String) {
+    private suspend fun rebindBeforeUnlinkChallenge(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun unlinkIdentityStep4(person: String) {
+    private suspend fun rebindBeforeUnlink(person: String) {
         local.rebind(person)
     }
 
@@ -552,7 +552,7 @@ class IdentitySettingsViewModel internal constructor(
             // A renewal whose login has already completed is finished without opening the browser.
             if (pending != null && !pending.needsAuthentication) {
                 withContext(Dispatchers.IO) {
-                    openedStep1(person)
+                    rebindBeforeRenewal(person)
                 }
                 checkNotNull(signIn).renewSession(pending.id, checkNotNull(active))
                 telemetry.analytics(
@@ -566,7 +566,7 @@ class IdentitySettingsViewModel internal constructor(
                 state.value.editing
             ) {
                 withContext(Dispatchers.IO) {
-                    openedStep2(person)
+                    rebindWhileEditingName(person)
                 }
                 if (pending != null && !pending.needsAuthentication) {
                     mutableState.value = state.value.copy(
@@ -580,11 +580,11 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun openedStep1(person: String) {
+    private suspend fun rebindBeforeRenewal(person: String) {
         local.rebind(person)
     }
 
-    private fun openedStep2(person: String) {
+    private fun rebindWhileEditingName(person: String) {
         local.rebind(person)
     }
 
@@ -628,7 +628,7 @@ class IdentitySettingsViewModel internal constructor(
         )
         work {
             withContext(Dispatchers.IO) {
-                authenticateStep1(person)
+                rebindBeforeSignIn(person)
             }
             if (revocationPending(person)) return@work
             val provisional = checkNotNull(signIn)
@@ -660,7 +660,7 @@ class IdentitySettingsViewModel internal constructor(
             )
             provisional.receive(pending.id, pending.challenge.id, result)
             withContext(Dispatchers.IO) {
-                authenticateStep2(person)
+                rebindBeforeRenewingSession(person)
             }
             provisional.renewSession(pending.id, checkNotNull(active))
             telemetry.analytics(
@@ -670,11 +670,11 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun authenticateStep1(person: String) {
+    private suspend fun rebindBeforeSignIn(person: String) {
         local.rebind(person)
     }
 
-    private suspend fun authenticateStep2(person: String) {
+    private suspend fun rebindBeforeRenewingSession(person: String) {
         local.rebind(person)
     }
 
@@ -685,7 +685,7 @@ class IdentitySettingsViewModel internal constructor(
         session.action("identitySettings.signIn.cancel")
         work {
             withContext(Dispatchers.IO) {
-                cancelAuthenticationStep1(person)
+                rebindBeforeCancellingSignIn(person)
             }
             val provisional = checkNotNull(signIn)
             val pending = provisional.state()
@@ -701,7 +701,7 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun cancelAuthenticationStep1(person: String) {
+    private suspend fun rebindBeforeCancellingSignIn(person: String) {
         local.rebind(person)
     }
 
