@@ -591,7 +591,7 @@ class IdentitySettingsViewModel internal constructor(
     /** Reloads the profile, keeping an open name edit for the same person. */
     private suspend fun loadProfile(person: String) {
         val profile = request(person) { current ->
-            loadProfileProfile(person, current)
+            fetchProfile(person, current)
         }
         // A profile for another person is rejected instead of being shown.
         if (profile.person.id != person) throw IdentityConflict()
@@ -612,7 +612,7 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun loadProfileProfile(person: String, token: String): PersonProfile {
+    private suspend fun fetchProfile(person: String, token: String): PersonProfile {
         local.rebind(person)
         return checkNotNull(api).profile(token, person)
     }
@@ -756,7 +756,7 @@ class IdentitySettingsViewModel internal constructor(
             val renamed = request(
                 person,
             ) { token ->
-                saveNamePerson(current, name, token)
+                sendDisplayName(current, name, token)
             }
             // A rename answered for another person is treated as a conflict.
             if (renamed.id != current.profile.person.id) throw IdentityConflict()
@@ -768,7 +768,7 @@ class IdentitySettingsViewModel internal constructor(
         }
     }
 
-    private suspend fun saveNamePerson(
+    private suspend fun sendDisplayName(
         current: IdentitySettingsState,
         name: String,
         token: String,
