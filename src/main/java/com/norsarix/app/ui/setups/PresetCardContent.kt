@@ -34,11 +34,11 @@ fun PresetRow(
                 // remember keyed on viewModel and preset keeps the same click handler across
                 // recompositions and builds a new one only when either key changes.
                 TextButton(
-                    onClick = remember(viewModel, preset) { PresetCardAction1(viewModel, preset) },
+                    onClick = remember(viewModel, preset) { EditPresetAction(viewModel, preset) },
                     enabled = !state.busy,
                 ) { Text("Im Editor öffnen") }
                 TextButton(
-                    onClick = remember(viewModel, preset) { PresetCardAction2(viewModel, preset) },
+                    onClick = remember(viewModel, preset) { DeletePresetAction(viewModel, preset) },
                     enabled = !state.busy,
                 ) { Text("Löschen") }
             }
@@ -47,7 +47,7 @@ fun PresetRow(
                 state.locations.any { it.storage == PresetStorage.Cloud }
             ) {
                 TextButton(
-                    onClick = remember(viewModel, preset) { PresetCardAction3(viewModel, preset) },
+                    onClick = remember(viewModel, preset) { CopyPresetToCloudAction(viewModel, preset) },
                     enabled = !state.busy,
                 ) { Text("In die Cloud kopieren (als Kopie)") }
             }
