@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Function value that hands each repair unchanged to codec.repair.
  */
-private class CorrectionCodecBodyRepair5(private val codec: CorrectionCodec) :
+private class ItemBodyRepairEncoder(private val codec: CorrectionCodec) :
   (CorrectionRepair) -> JsonObject {
     override fun invoke(repair: CorrectionRepair) = codec.repair(repair)
 }

@@ -7,7 +7,7 @@ import com.norsarix.app.ai.RetainedItemDetail
 /**
  * Function value that encodes each detail through codec.encodeDetail.
  */
-private class CorrectionCodecRepair3(private val codec: RetainedAddDraftCodec) :
+private class RetainedDetailEncoder(private val codec: RetainedAddDraftCodec) :
   (RetainedItemDetail) -> JsonObject {
     override fun invoke(detail: RetainedItemDetail) = codec.encodeDetail(detail)
 }

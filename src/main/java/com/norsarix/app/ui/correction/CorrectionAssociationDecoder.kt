@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Function value that decodes each element through codec.association.
  */
-private class CorrectionCodecInventoryAssociations1(private val codec: CorrectionCodec) :
+private class CorrectionAssociationDecoder(private val codec: CorrectionCodec) :
   (JsonElement) -> CorrectionAssociation {
     override fun invoke(element: JsonElement) = codec.association(element)
 }

@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 /**
  * Function value that encodes each mapping through codec.encodeMapping.
  */
-private class CorrectionCodecRepair4(private val codec: CorrectionCodec) :
+private class CorrectionMappingEncoder(private val codec: CorrectionCodec) :
   (CorrectionMapping) -> JsonObject {
     override fun invoke(mapping: CorrectionMapping) = codec.encodeMapping(mapping)
 }

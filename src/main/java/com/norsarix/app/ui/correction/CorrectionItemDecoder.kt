@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Function value that decodes each element through codec.item.
  */
-private class CorrectionCodecInventoryItems1(private val codec: CorrectionCodec) :
+private class CorrectionItemDecoder(private val codec: CorrectionCodec) :
   (JsonElement) -> CorrectionItem {
     override fun invoke(element: JsonElement) = codec.item(element)
 }

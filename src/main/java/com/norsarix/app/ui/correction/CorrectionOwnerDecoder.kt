@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 /**
  * Function value that decodes each element through codec.owner.
  */
-private class CorrectionCodecInventoryOwners1(private val codec: CorrectionCodec) :
+private class CorrectionOwnerDecoder(private val codec: CorrectionCodec) :
   (JsonElement) -> CorrectionOwner {
     override fun invoke(element: JsonElement) = codec.owner(element)
 }
