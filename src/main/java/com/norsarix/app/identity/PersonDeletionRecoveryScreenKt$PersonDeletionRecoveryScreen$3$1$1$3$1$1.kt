@@ -3,7 +3,7 @@ package com.norsarix.app.identity
 /**
  * Click handler for the copy button that calls the model's copyReceipt.
  */
-internal class PersonDeletionRecoveryCopyReceipt3(
+internal class PersonDeletionRecoveryCopyReceipt(
     private val model: PersonDeletionRecoveryViewModel,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -30,7 +30,7 @@ internal class PersonDeletionRecoveryReceiptActions(
         scope: FlowRowScope,
     ) {
         OutlinedButton(
-            onClick = remember(model) { PersonDeletionRecoveryCopyReceipt3(model) },
+            onClick = remember(model) { PersonDeletionRecoveryCopyReceipt(model) },
             enabled = !stateDelegate.value.busy,
             content = { Text("Copy receipt") },
         )
@@ -44,7 +44,7 @@ internal class PersonDeletionRecoveryReceiptActions(
             content = { Text("Save receipt") },
         )
         OutlinedButton(
-            onClick = remember(model) { PersonDeletionRecoveryOpenReceipt3(model) },
+            onClick = remember(model) { PersonDeletionRecoveryOpenReceipt(model) },
             enabled = !stateDelegate.value.busy,
             content = { Text("Open receipt") },
         )
