@@ -20,10 +20,10 @@ import com.norsarix.identity.ClientDeletionReceipt
 @OptIn(ExperimentalLayoutApi::class)
 internal class PersonDeletionRecoveryReceiptActions(
     private val model: PersonDeletionRecoveryViewModel,
-    private val savingRequestDelegate: MutableState<String?>,
+    private val savingRequest: MutableState<String?>,
     private val receipt: ClientDeletionReceipt,
     private val launcher: ManagedActivityResultLauncher<String, Uri?>,
-    private val stateDelegate: State<PersonDeletionRecoveryState>,
+    private val state: State<PersonDeletionRecoveryState>,
 ) {
     @Composable
     operator fun invoke(
@@ -31,39 +31,39 @@ internal class PersonDeletionRecoveryReceiptActions(
     ) {
         OutlinedButton(
             onClick = remember(model) { PersonDeletionRecoveryCopyReceipt(model) },
-            enabled = !stateDelegate.value.busy,
+            enabled = !state.value.busy,
             content = { Text("Copy receipt") },
         )
         OutlinedButton(
-            onClick = remember(savingRequestDelegate, receipt, launcher, model) {
+            onClick = remember(savingRequest, receipt, launcher, model) {
             {
-                saveReceipt(savingRequestDelegate, receipt, launcher, model)
+                saveReceipt(savingRequest, receipt, launcher, model)
             }
         },
-            enabled = !stateDelegate.value.busy,
+            enabled = !state.value.busy,
             content = { Text("Save receipt") },
         )
         OutlinedButton(
             onClick = remember(model) { PersonDeletionRecoveryOpenReceipt(model) },
-            enabled = !stateDelegate.value.busy,
+            enabled = !state.value.busy,
             content = { Text("Open receipt") },
         )
     }
 
     // Marks the receipt's request as being saved before launching; a failed launch clears the mark.
     private fun saveReceipt(
-        savingRequestDelegate: MutableState<String?>,
+        savingRequest: MutableState<String?>,
         receipt: ClientDeletionReceipt,
         launcher: ManagedActivityResultLauncher<String, Uri?>,
         model: PersonDeletionRecoveryViewModel,
     ) {
         val requestId = receipt.requestId
-        savingRequestDelegate.value = requestId
+        savingRequest.value = requestId
         try {
             // The string is the suggested file name for the document the user saves.
             launcher.launch("inventor-deletion-status.txt")
         } catch (error: Exception) {
-            savingRequestDelegate.value = null
+            savingRequest.value = null
             // The failure is reported only after the saving mark is cleared.
             model.navigationFailed()
         }

@@ -13,10 +13,10 @@ import com.norsarix.app.R
 
 // Back action shown in the identity settings header.
 @Composable
-internal fun IdentityBackButton(back: () -> Unit, stateDelegate: State<IdentitySettingsState>) {
+internal fun IdentityBackButton(back: () -> Unit, state: State<IdentitySettingsState>) {
     // Disabled while an operation is in progress.
     IconButton(onClick = back,
-        enabled = !stateDelegate.value.busy,
+        enabled = !state.value.busy,
         modifier = Modifier.testTag("identity.back")) {
         // The AutoMirrored arrow flips in right-to-left layouts, and the localized back string is
         // the content description that screen readers announce for this button.

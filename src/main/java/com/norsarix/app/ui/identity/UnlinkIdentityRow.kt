@@ -26,7 +26,7 @@ import com.norsarix.identity.BoundIdentity
 import com.norsarix.identity.PersonProfile
 
 /**
- * Column content for one bound identity. It reads stateDelegate.value during composition, so state
+ * Column content for one bound identity. It reads state.value during composition, so state
  * changes recompose the row.
  */
 internal class UnlinkIdentityRow(
@@ -35,7 +35,7 @@ internal class UnlinkIdentityRow(
     private val activity: Activity?,
     private val index: Int,
     private val viewModel: IdentitySettingsViewModel,
-    private val stateDelegate: State<IdentitySettingsState>,
+    private val state: State<IdentitySettingsState>,
 ) : (ColumnScope, Composer, Int) -> Unit {
     override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int) {
         sourceInformation(composer, "C150@12531L860:IdentitySettingsScreen.kt#ssbd21")
@@ -103,16 +103,16 @@ internal class UnlinkIdentityRow(
             sourceInformation(composer, "154@12994L53,154@12969L262,156@13284L43")
             // Unlink controls are hidden while editing, while authentication is possible, or while
             // a renewal is pending. Only the identity details show then.
-            if (!this.stateDelegate.value.editing &&
-                !this.stateDelegate.value.canAuthenticate &&
-                !this.stateDelegate.value.pendingRenewal
+            if (!this.state.value.editing &&
+                !this.state.value.canAuthenticate &&
+                !this.state.value.pendingRenewal
             ) {
                 // Another identity must still be able to authenticate after unlinking this one.
                 val hasIdentityToAuthenticateWith = this.profile.identities
                     .any { it != this.identity && authenticationMethod(it) != null }
                 // The button stays visible but disabled while busy, without an Activity, or when
                 // no other identity can authenticate.
-                val enabled = !this.stateDelegate.value.busy && this.activity != null && hasIdentityToAuthenticateWith
+                val enabled = !this.state.value.busy && this.activity != null && hasIdentityToAuthenticateWith
                 // The index keeps tags distinct per row, for example "identity.unlink.open.2".
                 val testTag = Modifier.testTag("identity.unlink.open.${this.index}")
                 composer.startReplaceGroup(676933250)
