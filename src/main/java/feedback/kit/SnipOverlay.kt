@@ -115,7 +115,7 @@ fun SnipOverlay(
 
                     // These are read once at touch-down, so the hit-test uses the annotations and
                     // selection as they were when the finger landed.
-                    val FitR = fittedRef.value
+                    val fittedAtDown = fittedRef.value
                     val anns = annotationsRef.value
                     val selIdx = selectedRef.value
 
@@ -133,7 +133,7 @@ fun SnipOverlay(
 
                     // 1a. selected region handles
                     if (selAnn != null) {
-                        activeHandle = AnnotationCoords.hitHandle(selAnn, startX, startY, FitR, slop, handleRadiusPx)
+                        activeHandle = AnnotationCoords.hitHandle(selAnn, startX, startY, fittedAtDown, slop, handleRadiusPx)
                         // The region is only captured when a handle is hit. A touch inside the
                         // selected region but off its handles falls through to the top-most search
                         // below.
@@ -147,15 +147,15 @@ fun SnipOverlay(
                         // hit on that region.
                         val hitIdx = anns.indices.lastOrNull { i ->
                             val a = anns[i]
-                            if (AnnotationCoords.contains(a, startX, startY, FitR)) return@lastOrNull true
-                            if (AnnotationCoords.hitHandle(a, startX, startY, FitR, slop, handleRadiusPx) != null) return@lastOrNull true
+                            if (AnnotationCoords.contains(a, startX, startY, fittedAtDown)) return@lastOrNull true
+                            if (AnnotationCoords.hitHandle(a, startX, startY, fittedAtDown, slop, handleRadiusPx) != null) return@lastOrNull true
                             false
                         }
                         if (hitIdx != null) {
                             targetIdx = hitIdx
                             selectedAnnAtStart = anns[hitIdx]
                             // determine handle within this region
-                            val h = AnnotationCoords.hitHandle(anns[hitIdx], startX, startY, FitR, slop, handleRadiusPx)
+                            val h = AnnotationCoords.hitHandle(anns[hitIdx], startX, startY, fittedAtDown, slop, handleRadiusPx)
                             // A touch inside a region but away from its handles moves the whole
                             // region.
                             activeHandle = h ?: SnipHandle.Move
@@ -206,7 +206,7 @@ fun SnipOverlay(
                             }
                             pointer.consume()
 
-                            val FitR2 = fittedRef.value
+                            val fittedNow = fittedRef.value
                             val boxes = snapRef.value
 
                             if (isCreate) {
@@ -214,7 +214,7 @@ fun SnipOverlay(
                                 dragHandle = null
                                 // snap guides for the draft rect preview
                                 val s = draftStart ?: down.position
-                                val raw = AnnotationCoords.viewBoxToNormalized(s.x, s.y, pos.x, pos.y, FitR2)
+                                val raw = AnnotationCoords.viewBoxToNormalized(s.x, s.y, pos.x, pos.y, fittedNow)
                                 if (raw != null) {
                                     // Only the edges that follow the finger snap, and the start
                                     // corner stays where the touch began. A drag from (100,100) to
@@ -238,9 +238,9 @@ fun SnipOverlay(
                                 // touch-down, while resize puts the dragged edge of base at the
                                 // finger's absolute position.
                                 val base: RegionAnnotation = selectedAnnAtStart
-                                val (nxF, nyF) = AnnotationCoords.viewToNormalized(pos.x, pos.y, FitR2)
+                                val (nxF, nyF) = AnnotationCoords.viewToNormalized(pos.x, pos.y, fittedNow)
                                 val next = if (activeHandle == SnipHandle.Move) {
-                                    val (oxF, oyF) = AnnotationCoords.viewToNormalized(down.position.x, down.position.y, FitR2)
+                                    val (oxF, oyF) = AnnotationCoords.viewToNormalized(down.position.x, down.position.y, fittedNow)
                                     AnnotationCoords.translate(annAtDown ?: base, nxF - oxF, nyF - oyF)
                                 } else {
                                     AnnotationCoords.resize(base, activeHandle, nxF, nyF)
