@@ -1645,13 +1645,13 @@ class InventorRepository private constructor(
      */
     suspend fun reviewDelete(itemId: String): DeleteReview = withContext(Dispatchers.IO) {
         val adapter = local
-        val it = adapter.store.reviewDelete(adapter.personFor(inventoryId()), inventoryId(), itemId)
+        val review = adapter.store.reviewDelete(adapter.personFor(inventoryId()), inventoryId(), itemId)
         // Throws IllegalArgumentException if the returned review names a different inventory or
         // item than the one requested, so callers only ever get a review for their own target.
-        require(it.inventoryId == inventoryId() && it.request.itemId == itemId) {
+        require(review.inventoryId == inventoryId() && review.request.itemId == itemId) {
             "Delete review changed the requested Inventory or Item"
         }
-        it
+        review
     }
 
     suspend fun saveDeleteReview(review: DeleteReview): InventorySnapshot = withContext(Dispatchers.IO) {

@@ -19,10 +19,10 @@ internal class LinkIdentityAction(
         val current = model.state.value ?: return
         // Only acts while the screen still shows this inventory unconfirmed; otherwise the call
         // does nothing.
-        val it = if (current.inventoryId == inventoryId && !current.confirmed) current else null
-        if (it == null) return
+        val unconfirmed = if (current.inventoryId == inventoryId && !current.confirmed) current else null
+        if (unconfirmed == null) return
         // Marks the screen busy and drops any earlier review before linking starts.
-        model.mutableState.value = it.copy(
+        model.mutableState.value = unconfirmed.copy(
             busy = true,
             review = null,
         )
