@@ -7,7 +7,7 @@ private class BatchAddScreenItemKey<T>(
     private val key: Function2<Int, T, Any>, private val items: List<T>
 ) : Function1<Int, Any> {
     /**
-     * Throws IndexOutOfBoundsException when p1 is outside items.
+     * Throws IndexOutOfBoundsException when index is outside items.
      */
-    override fun invoke(p1: Int): Any = this.key.invoke(p1, this.items.get(p1))
+    override fun invoke(index: Int): Any = this.key.invoke(index, this.items.get(index))
 }

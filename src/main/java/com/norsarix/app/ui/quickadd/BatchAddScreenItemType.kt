@@ -6,9 +6,9 @@ package com.norsarix.app.ui.quickadd
 private class BatchAddScreenItemType<T>(
     private val items: List<T>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The item is discarded, but an out-of-range index still throws.
-        this.items.get(p1)
+        this.items.get(index)
         return null
     }
 }

@@ -22,7 +22,7 @@ internal class EncodeDetailRef(private val boundReceiver: Any) : FunctionReferen
     /**
      * Throws ClassCastException here if boundReceiver is not a RetainedAddDraftCodec.
      */
-    override fun invoke(p1: RetainedItemDetail): JsonObject {
-        return (boundReceiver as RetainedAddDraftCodec).encodeDetail(p1)
+    override fun invoke(detail: RetainedItemDetail): JsonObject {
+        return (boundReceiver as RetainedAddDraftCodec).encodeDetail(detail)
     }
 }

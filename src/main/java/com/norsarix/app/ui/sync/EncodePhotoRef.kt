@@ -19,7 +19,7 @@ internal class EncodePhotoRef(private val boundReceiver: Any) : FunctionReferenc
 ),
     Function1<RetainedPhoto, Any?> {
 
-    override fun invoke(p1: RetainedPhoto): JsonObject {
-        return (boundReceiver as RetainedAddDraftCodec).encodePhoto(p1)
+    override fun invoke(photo: RetainedPhoto): JsonObject {
+        return (boundReceiver as RetainedAddDraftCodec).encodePhoto(photo)
     }
 }
