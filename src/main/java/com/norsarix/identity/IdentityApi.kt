@@ -2,12 +2,8 @@ package com.norsarix.identity
 
 import com.norsarix.identity.http.CancelDeletionRequest
 import com.norsarix.identity.http.ChallengeRequest
-import com.norsarix.identity.http.ChallengeResponse
 import com.norsarix.identity.http.CommitDeletionRequest
-import com.norsarix.identity.http.DeletionAcceptedResponse
 import com.norsarix.identity.http.DeletionReviewId
-import com.norsarix.identity.http.DeletionReviewResponse
-import com.norsarix.identity.http.DiscoveryResponse
 import com.norsarix.identity.http.EmptyRequest
 import com.norsarix.identity.http.EstablishRequest
 import com.norsarix.identity.http.IdentityAuthorization
@@ -15,21 +11,14 @@ import com.norsarix.identity.http.IdentityEndpoint
 import com.norsarix.identity.http.IdentityHttp
 import com.norsarix.identity.http.LinkRequest
 import com.norsarix.identity.http.NameRequest
-import com.norsarix.identity.http.PersonResponse
-import com.norsarix.identity.http.ProfileResponse
 import com.norsarix.identity.http.ProofRequest
 import com.norsarix.identity.http.ReviewDeletionRequest
 import com.norsarix.identity.http.RevocationId
-import com.norsarix.identity.http.RevocationResponse
 import com.norsarix.identity.http.UnlinkRequest
 import com.norsarix.identity.http.validIdentifier
 
 import okhttp3.OkHttpClient
 
-/**
- * Every call casts the result of http.execute to the response type its endpoint returns, so a
- * response of another type throws ClassCastException.
- */
 public class IdentityApi(baseUrl: String, client: OkHttpClient) {
     /**
      * This constructor gives each instance its own new OkHttpClient; pass a shared client to the
@@ -44,7 +33,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
      */
     public suspend fun startSignIn(): IdentityChallenge =
         http.execute(IdentityEndpoint.Start, EmptyRequest, IdentityAuthorization.Anonymous)
-            .let { it as ChallengeResponse }.toModel()
+            .toModel()
 
     public suspend fun challenge(
         token: String,
@@ -54,7 +43,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.Challenge,
         ChallengeRequest(purpose),
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as ChallengeResponse }.toModel()
+    ).toModel()
 
     public suspend fun discover(
         token: String,
@@ -65,7 +54,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.Discover,
         ProofRequest(challenge.id, proof),
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as DiscoveryResponse }.toModel()
+    ).toModel()
 
     public suspend fun establish(
         token: String,
@@ -81,7 +70,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
             IdentityEndpoint.Establish,
             EstablishRequest(challenge.id, proof, acknowledgeSeparate, localPersonId),
             IdentityAuthorization.Authenticated(token),
-        ).let { it as PersonResponse }.toModel()
+        ).toModel()
     }
 
     public suspend fun link(
@@ -95,7 +84,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
             IdentityEndpoint.Link,
             LinkRequest(challenge.id, currentProof, additionalProof),
             IdentityAuthorization.Authenticated(token, expectedPerson),
-        ).let { it as PersonResponse }.toModel()
+        ).toModel()
 
     public suspend fun linkTo(
         token: String,
@@ -112,7 +101,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
             IdentityEndpoint.Link,
             LinkRequest(challenge.id, currentProof, additionalProof, expectedPerson),
             IdentityAuthorization.Authenticated(token),
-        ).let { it as PersonResponse }.toModel()
+        ).toModel()
     }
 
     public suspend fun unlink(
@@ -137,7 +126,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
             IdentityEndpoint.Revoke,
             ProofRequest(challenge.id, proof),
             IdentityAuthorization.Authenticated(token, expectedPerson),
-        ).let { it as RevocationResponse }.toModel()
+        ).toModel()
 
     /**
      * The revocation id goes into the endpoint itself, and the body is empty.
@@ -150,7 +139,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.ResumeRevocation(RevocationId(id).value),
         EmptyRequest,
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as RevocationResponse }.toModel()
+    ).toModel()
 
     public suspend fun person(
         token: String,
@@ -159,7 +148,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.Person,
         Unit,
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as PersonResponse }.toModel()
+    ).toModel()
 
     /**
      * expectedPerson has no default here, so callers must pass it, even as null.
@@ -171,7 +160,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.Profile,
         Unit,
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as ProfileResponse }.toModel()
+    ).toModel()
 
     public suspend fun displayName(
         token: String,
@@ -181,7 +170,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.DisplayName,
         NameRequest(expectedPerson, name),
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as PersonResponse }.toModel()
+    ).toModel()
 
     /**
      * The person is sent both in the body and in the authorization. The response model also gets
@@ -196,7 +185,7 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
         IdentityEndpoint.ReviewDeletion,
         ReviewDeletionRequest(challenge.id, proof, expectedPerson),
         IdentityAuthorization.Authenticated(token, expectedPerson),
-    ).let { it as DeletionReviewResponse }.toModel(expectedPerson, challenge)
+    ).toModel(expectedPerson, challenge)
 
     /**
      * Uses the review's own id and personId, so the cancel goes to the same person that was
@@ -226,6 +215,6 @@ public class IdentityApi(baseUrl: String, client: OkHttpClient) {
             IdentityEndpoint.CommitDeletion,
             CommitDeletionRequest(challenge.id, proof, review.personId, review.id, confirmed),
             IdentityAuthorization.Authenticated(token, review.personId),
-        ).let { http.receipt(it as DeletionAcceptedResponse) }
+        ).let { http.receipt(it) }
     }
 }
