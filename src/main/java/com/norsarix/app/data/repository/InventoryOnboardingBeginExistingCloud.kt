@@ -5,7 +5,6 @@ import com.norsarix.app.data.model.OnboardingChoice
 import com.norsarix.app.data.model.PendingInventoryOnboarding
 import com.norsarix.storage.prepareLocalDiscard
 import com.norsarix.storage.resumeCloudPerson
-import com.norsarix.sync.ReplicaTransport
 
 internal suspend fun InventoryOnboarding.beginExistingCloudOnboarding(
     review: ConnectionReview,
@@ -41,7 +40,7 @@ internal suspend fun InventoryOnboarding.beginExistingCloudOnboarding(
     // Re-inspecting current state must reproduce the caller's review, so a stale review is
     // rejected before anything changes.
     check(
-        InventoryConnectionPreview(local, signIn, session, transport as ReplicaTransport)
+        InventoryConnectionPreview(local, signIn, session, transport)
             .inspect(review.attemptId, review.inventoryId, preferences.getFirstSignIn(local.source)) ==
             review,
     ) { "The connection choices changed. Review them again." }

@@ -22,7 +22,6 @@ import com.norsarix.identity.ProvisionalSignIn
 import com.norsarix.identity.SignInMethod
 import com.norsarix.sync.CloudInventoryTransport
 import com.norsarix.sync.R2ReplicaTransport
-import com.norsarix.sync.ReplicaTransport
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
@@ -92,7 +91,7 @@ class FirstScreenViewModel internal constructor(
             preferences = preferences,
             signIn = checkNotNull(signIn),
             session = checkNotNull(active),
-            transport = checkNotNull(transport) as ReplicaTransport,
+            transport = checkNotNull(transport),
         )
     }
 
