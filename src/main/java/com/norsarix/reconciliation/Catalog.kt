@@ -130,11 +130,10 @@ fun validateSetup(value: JsonElement): Setup {
             val choices = if (parsed.control == DefinitionInputControl.Choice) validateChoices(requireNotNull(parsed.choices)) else null
             // A definition is registered only after its choices pass validation, so a rejected
             // definition never becomes a sharing target.
-            val definition = parsed.toDomain(choices).also {
+            parsed.toDomain(choices).also {
                 localDefinitionIds += definitionId
                 admittedDefinitions[definitionId] = rawDefinition to it
             }
-            definition
         }
         KindId(kindId) to Kind(kind.label.text(), kind.root.asBoolean, kindContains, details)
     }.toTypedArray())

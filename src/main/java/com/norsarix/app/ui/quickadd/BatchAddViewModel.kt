@@ -460,22 +460,19 @@ class BatchAddViewModel @Inject constructor(
 
     fun correctionKind(shotId: String, kind: String) {
         changeCorrection(shotId = shotId, action = "reviewKind") { id ->
-            val snapshot = repository.chooseAddCorrectionKind(id, kind)
-            snapshot
+            repository.chooseAddCorrectionKind(id, kind)
         }
     }
 
     fun correctionMapping(shotId: String, mapping: AddCorrectionMapping) {
         changeCorrection(shotId = shotId, action = "reviewMapping") { id ->
-            val snapshot = repository.changeAddCorrectionMapping(id, mapping)
-            snapshot
+            repository.changeAddCorrectionMapping(id, mapping)
         }
     }
 
     fun correctionLocation(shotId: String, parentId: String?) {
         changeCorrection(shotId = shotId, action = "reviewLocation") { id ->
-            val snapshot = repository.changeAddCorrectionLocation(id, parentId)
-            snapshot
+            repository.changeAddCorrectionLocation(id, parentId)
         }
     }
 
