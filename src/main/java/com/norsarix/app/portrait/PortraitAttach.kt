@@ -13,6 +13,12 @@ class PortraitAttach {
     fun snapshot(): PortraitSnapshot =
         shot?.let { PortraitSnapshot.Pending(it, box, box.isWhole) } ?: PortraitSnapshot.Empty
 
+    /** A new shot replaces the pending one, and its box starts whole. */
+    fun setShot(shot: File) {
+        this.shot = shot
+        box = CropBox.WHOLE
+    }
+
     /** Without a shot there is nothing to crop, so the box is kept only while one is pending. */
     fun setBox(box: CropBox) {
         if (shot != null) this.box = box.clamped()

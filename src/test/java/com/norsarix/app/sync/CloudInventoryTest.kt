@@ -145,6 +145,8 @@ class CloudInventoryTest {
         compose.tap("nodeDetail.menu"); compose.tap("nodeDetail.menu.photo")
         offerPhoto()
         compose.tap("portrait.source.camera")
+        // The shot waits in the crop until it is added.
+        compose.tapText("Add this photo")
         compose.awaitShown(tagged("nodeDetail.photo."))
         first.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         // No Sync now: the change starts a sync by itself.

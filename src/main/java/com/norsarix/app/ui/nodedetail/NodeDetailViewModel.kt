@@ -270,7 +270,7 @@ class NodeDetailViewModel @Inject constructor(
 
     /**
      * Where the shot goes depends on who started the capture: a child shot goes to the add form,
-     * and a shot for this node is uploaded at once.
+     * and a shot for this node waits in the crop until addThisPhoto uploads it.
      */
     fun setShot(file: File) {
         val forChild = _uiState.value.shotForChild
@@ -280,15 +280,14 @@ class NodeDetailViewModel @Inject constructor(
             _uiState.update { it.copy(showCamera = false, showPhotoSource = false) }
         } else {
             // Any pending crop is discarded, since the new shot replaces it.
-            portrait.clearShot()
+            portrait.setShot(file)
             _uiState.update {
                 it.copy(
                     showCamera = false,
                     showPhotoSource = false,
-                    portraitSnapshot = PortraitSnapshot.Empty,
+                    portraitSnapshot = portrait.snapshot(),
                 )
             }
-            uploadPhoto(file)
         }
     }
 
