@@ -32,6 +32,9 @@ object UiBoundsCollector {
         // An exception here skips only this root's accessibility walk. The view boxes already
         // added for it stay.
         val info = rootView.createAccessibilityNodeInfo() ?: continue
+        // A node made here has no accessibility connection, so its children can be looked up only
+        // once it is joined to its view root (API 34 on).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) info.setQueryFromAppProcessEnabled(rootView, true)
         try {
           walkA11y(info, screenLoc[0], screenLoc[1], windowW, windowH, out, 0)
         } finally {
@@ -88,11 +91,12 @@ object UiBoundsCollector {
     // or below MAX_BOXES.
     if (out.size >= MAX_BOXES || depth > 24) return
     val rect = Rect()
-    // From API 34 the bounds come straight in window coordinates. Older versions take screen
-    // bounds and subtract this root's screen position.
+    // From API 34 the bounds come straight in window coordinates where the node has them (Compose
+    // nodes give only screen bounds). Otherwise screen bounds less this root's screen position.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       node.getBoundsInWindow(rect)
-    } else {
+    }
+    if (rect.isEmpty) {
       node.getBoundsInScreen(rect)
       rect.offset(-windowScreenX, -windowScreenY)
     }

@@ -1,6 +1,9 @@
 package feedback.kit
 
 import androidx.activity.ComponentActivity
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -37,9 +40,9 @@ class FeedbackComposerTest {
     @After
     fun closeComposer() = FeedbackKit.controller.cancel()
 
-    private fun openComposer(serverUrl: String) {
+    private fun openComposer(serverUrl: String, content: @Composable () -> Unit = {}) {
         FeedbackKit.init(compose.activity.application, FeedbackConfig(serverUrl, "inventor", "c0ffee"))
-        compose.setContent { }
+        compose.setContent(content)
         compose.runOnUiThread {
             FeedbackKit.attach(compose.activity)
             FeedbackKit.openComposer(screenshotPng(tmp.newFile("shot.png"), 1440, 2560))
@@ -70,6 +73,19 @@ class FeedbackComposerTest {
             val image = ImageIO.read(File(stored, "screenshot.jpg"))
             assertEquals(1080, maxOf(image.width, image.height))
         }
+    }
+
+    @Test
+    fun theScreensControlsAreOfferedAsBoxes() {
+        // A device shows the activity's window; Robolectric leaves it hidden, and accessibility
+        // lookups pass over a hidden window.
+        compose.runOnUiThread {
+            val root = compose.activity.window.decorView.viewRootImpl
+            root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.java).invoke(root, true)
+        }
+        openComposer("") { Button(onClick = {}) { Text("Save") } }
+        val open = FeedbackKit.controller.state.value as ComposerUiState.Open
+        assertTrue(open.snapBoxes.toString(), open.snapBoxes.any { it.label == "Save" })
     }
 
     @Test
